@@ -1,0 +1,49 @@
+package print.io;
+
+import unnamed.ApiClient;
+import unnamed.DialogUtils;
+import unnamed.ViewUtils;
+
+class ActivityProductDetails$2 implements Runnable {
+	int productId;
+	final ActivityProductDetails activity;
+	ActivityProductDetails$2(final ActivityProductDetails activity) {
+		this.activity = activity;
+	}
+
+	@Override public void run() {
+		this.activity.prepareLoad();
+		// Any earlier batch is released before a new one replaces it in fetchTask.
+		ViewUtils.releaseQuietly(this.activity.fetchTask);
+		if (!this.activity.loadCountryAndCurrency()) {
+			this.activity.finishLoad();
+			if (this.activity.isResumed()) {
+				DialogUtils.showLoadError(this.activity);
+			}
+			return;
+		}
+		this.productId = this.activity.getIntent().getIntExtra("PRODUCT_ID", -1);
+		// -1 is the default for a missing extra and ends the activity.
+		if (this.productId == -1) {
+			ActivityProductDetails.logger.error("Product ID must be defined for this activity.");
+			this.activity.finish();
+			return;
+		}
+
+		// The batch is assigned before the requests are queued, because each request is attached
+		// to it.
+		this.activity.fetchTask = new ActivityProductDetails$2$1(this, this.activity);
+
+		// Product, its variants and the shipping estimate are fetched in one batch
+		ApiClient.getAllProducts(this.activity.fetchTask, this.activity, new ActivityProductDetails$2$2(this));
+
+		ApiClient.getProductVariants(this.productId, this.activity.fetchTask, this.activity, new ActivityProductDetails$2$3(this));
+
+		ApiClient.getShipPriceEstimate(this.productId, this.activity.fetchTask, this.activity, new ActivityProductDetails$2$4(this));
+
+		// The batch starts only after all three requests are added, and onFinish then runs once
+		// for them together.
+		this.activity.fetchTask.start();
+		this.activity.finishLoad();
+	}
+}

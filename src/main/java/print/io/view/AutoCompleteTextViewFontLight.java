@@ -1,0 +1,30 @@
+package print.io.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AutoCompleteTextView;
+
+import print.io.PIO;
+
+import unnamed.ViewUtils;
+
+/**
+ * Auto-complete field drawn with the light font from the config path in assets.
+ */
+public class AutoCompleteTextViewFontLight extends AutoCompleteTextView {
+
+    public AutoCompleteTextViewFontLight(Context context) {
+        this(context, null);
+    }
+
+    public AutoCompleteTextViewFontLight(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.autoCompleteTextViewStyle);
+    }
+
+    public AutoCompleteTextViewFontLight(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Reads the global config, so it must be set up before this view is inflated.
+        ViewUtils.setTypefaceFromAsset(this, PIO.getConfig().getFontPathInAssetsLight());
+    }
+
+}

@@ -1,0 +1,29 @@
+package print.io.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import print.io.PIO;
+
+import unnamed.ViewUtils;
+
+/**
+ * Edit text drawn with the title font; the config must be set before the view is inflated.
+ */
+public class EditTextFontTitle extends EditText {
+
+    public EditTextFontTitle(Context context) {
+        this(context, null);
+    }
+
+    public EditTextFontTitle(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.editTextStyle);
+    }
+
+    public EditTextFontTitle(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        ViewUtils.setTypefaceFromAsset(this, PIO.getConfig().getFontPathInAssetsTitle());
+    }
+
+}

@@ -1,0 +1,29 @@
+package print.io.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import print.io.PIO;
+
+import unnamed.ViewUtils;
+
+/**
+ * Text view drawn with the light font; the config must be set before the view is inflated.
+ */
+public class TextViewFontLight extends TextView {
+
+    public TextViewFontLight(Context context) {
+        this(context, null);
+    }
+
+    public TextViewFontLight(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+    public TextViewFontLight(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        ViewUtils.setTypefaceFromAsset(this, PIO.getConfig().getFontPathInAssetsLight());
+    }
+
+}

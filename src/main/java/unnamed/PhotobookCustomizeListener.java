@@ -1,0 +1,26 @@
+package unnamed;
+
+import print.io.ActivityCustomizePhotobook;
+import print.io.view.CustomizeProductView;
+
+/**
+ * Passes swipe gestures from the product view on to the photobook activity.
+ */
+public class PhotobookCustomizeListener implements CustomizeProductView.OnSwipeListener {
+
+    private ActivityCustomizePhotobook activity;
+
+    public PhotobookCustomizeListener(ActivityCustomizePhotobook activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        activity.handleSwipeLeft();
+    }
+
+    @Override
+    public void onSwipeRight() {
+        activity.handleSwipeRight();
+    }
+}

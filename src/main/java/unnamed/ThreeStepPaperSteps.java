@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+import print.io.R;
+import print.io.beans.productvariants.Option;
+
+public class ThreeStepPaperSteps extends BaseStepProvider {
+
+    public ThreeStepPaperSteps(StepHost host) {
+        super(host);
+    }
+
+    @Override
+    public int getStepCount() {
+        return 3;
+    }
+
+    @Override
+    protected OptionStep createStep(int stepIndex, List<Option> options) {
+        // Any index outside 0..2 yields null.
+        if (stepIndex == 0) {
+            return new HorizontalOptionStep(host, options, "Shape", R.string.step_choose_shape);
+        } else if (stepIndex == 1) {
+            return new HorizontalOptionStep(host, options, "Paper Finish", R.string.step_choose_paper_finish);
+        } else if (stepIndex == 2) {
+            return new SizeStep(host, options, "Size", R.string.step_choose_size);
+        }
+
+        return null;
+    }
+
+    @Override
+    public int getGroupIndex(int step) {
+        // Shape and paper finish share group 0, size is group 1, and any other step number falls
+        // through to 2.
+        switch (step) {
+            case 0:
+            case 1:
+                // shape, paper finish
+                return 0;
+
+            case 2:
+                return 1;
+        }
+
+        return 2;
+    }
+
+    @Override
+    protected List<String> getStepNames() {
+        return Arrays.asList("Shape", "Paper Finish", "Size");
+    }
+
+}

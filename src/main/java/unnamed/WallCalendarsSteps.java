@@ -1,0 +1,15 @@
+package unnamed;
+
+public class WallCalendarsSteps extends DefaultProductSteps {
+
+	public WallCalendarsSteps(ProductSelection productSelection) {
+		super(productSelection);
+	}
+
+	@Override
+	public OptionStep createReviewStep(int stepIndex) {
+		// stepIndex is ignored; the review step is always built with 2 and true.
+		return new ReviewStep(context, 2, true);
+	}
+
+}
