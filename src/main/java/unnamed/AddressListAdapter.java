@@ -32,7 +32,7 @@ public class AddressListAdapter extends BaseAdapter{
         addresses = new ArrayList<Address>(0);
 
         // The listener is given the group's touch listener once, at construction.
-        this.itemListener.attachTouchListener(swipeGroup.getTouchListener());
+        this.itemListener.attachTouchListener(swipeGroup.getOutsideTouchListener());
     }
 
     public void openAllSwipes() {
@@ -48,7 +48,7 @@ public class AddressListAdapter extends BaseAdapter{
     }
 
     public void setSwipesOpen(boolean open) {
-        swipeGroup.setOpen(open);
+        swipeGroup.setAllOpen(open);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class AddressListAdapter extends BaseAdapter{
         if (convertView == null) {
             itemView = new ShippingAddressItemView(context);
             // Only newly created views join the group; recycled views are already in it.
-            swipeGroup.addItem(itemView);
+            swipeGroup.register(itemView);
         } else {
             itemView = (ShippingAddressItemView)convertView;
             // A recycled view is reset to open before it is rebound to another address.

@@ -115,7 +115,7 @@ public class Analytics {
 					// only so the stream can be closed.
 					conn.getResponseCode();
 					InputStream in = conn.getInputStream();
-					String responseText = StreamUtils.readString(in);
+					String responseText = StreamUtil.readString(in);
 					if (StringUtils.isBlank(responseText)) {
 
 					}
@@ -193,7 +193,7 @@ public class Analytics {
 
 	private static boolean storeClientId(Context context, String clientId) {
 		try {
-			LogUtils.verbose("PIOGoogleAnalytics", "Storing clientId.");
+			AppLog.verbose("PIOGoogleAnalytics", "Storing clientId.");
 			FileOutputStream out = context.openFileOutput("gaClientId", Context.MODE_PRIVATE);
 			// A lowercase UUID is plain ASCII, so the default charset does not change its bytes.
 			out.write(clientId.getBytes());
@@ -201,11 +201,11 @@ public class Analytics {
 			return true;
 
 		} catch (FileNotFoundException e) {
-			LogUtils.error("PIOGoogleAnalytics", "Error creating clientId file.");
+			AppLog.error("PIOGoogleAnalytics", "Error creating clientId file.");
 			return false;
 
 		} catch (IOException e) {
-			LogUtils.error("PIOGoogleAnalytics", "Error writing to clientId file.");
+			AppLog.error("PIOGoogleAnalytics", "Error writing to clientId file.");
 			return false;
 		}
 	}
@@ -225,13 +225,13 @@ public class Analytics {
 			// Bytes still available after a full 128-byte read mean the file is longer than any id
 			// this class writes.
 			if (fin.available() > 0) {
-				LogUtils.error("PIOGoogleAnalytics", "clientId file seems corrupted, deleting it.");
+				AppLog.error("PIOGoogleAnalytics", "clientId file seems corrupted, deleting it.");
 				fin.close();
 				context.deleteFile("gaClientId");
 				clientId = null;
 
 			} else if (length <= 0) {
-				LogUtils.error("PIOGoogleAnalytics", "clientId file seems empty, deleting it.");
+				AppLog.error("PIOGoogleAnalytics", "clientId file seems empty, deleting it.");
 				fin.close();
 				context.deleteFile("gaClientId");
 				clientId = null;
@@ -242,14 +242,14 @@ public class Analytics {
 					fin.close();
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
-					LogUtils.error("PIOGoogleAnalytics", "Error reading clientId file, deleting it.");
+					AppLog.error("PIOGoogleAnalytics", "Error reading clientId file, deleting it.");
 					context.deleteFile("gaClientId");
 				}
 			}
 		} catch (FileNotFoundException e) {
 			clientId = null;
 		} catch (IOException e) {
-			LogUtils.error("PIOGoogleAnalytics", "Error reading clientId file, deleting it.");
+			AppLog.error("PIOGoogleAnalytics", "Error reading clientId file, deleting it.");
 			context.deleteFile("gaClientId");
 			clientId = null;
 		}

@@ -21,6 +21,7 @@ import print.io.beans.response.PaymentValidationResponse;
 import print.io.beans.response.PlaceOrderResponse;
 import print.io.beans.response.PriceEstimateResponse;
 import print.io.beans.response.ProductBuildInfoResponse;
+import print.io.beans.response.ProductBuildOptionsResponse;
 import print.io.beans.response.ProductVariantsResponse;
 import print.io.beans.response.ProductsResponse;
 import print.io.beans.response.ShipPriceEstimateResponse;
@@ -56,11 +57,11 @@ public class ApiClient {
 	}
 
 	/**
-	 * The tag must equal the one set by the matching method below. Note that getPriceEstimate uses
-	 * "priceEstimate", not its method name.
+	 * Sends, in the background and without a callback, the address given on a coming-soon
+	 * product to be told when it arrives (the product details screens pass the entered email).
 	 */
 	public static void cancelRequest(final int styleCode, final String tag) {
-		ViewUtils.releaseQuietly(ApiRequestFactory.findRequest(styleCode, tag));
+		ViewUtils.startThread(ApiRequestFactory.findRequest(styleCode, tag));
 	}
 
 	/**
@@ -144,6 +145,24 @@ public class ApiClient {
 		callback.setTask(task);
 		callback.setDeserializer(ResponseParsers.productBuildInfo);
 		callback.setCache(cache.productBuildInfo(build));
+		if (batch != null)
+			batch.addRequest(callback);
+		else
+			callback.execute();
+	}
+
+	/**
+	 * The build options (layouts) of a product, for screens that start from the product rather
+	 * than from one of its SKUs.
+	 */
+	public static void getProductBuildOptions(int productId, ApiRequestBatch batch,
+											  ActivitySideMenu activity,
+											  BaseRequest<ProductBuildOptionsResponse> callback) {
+		RequestTask task = ApiRequestFactory.productBuildOptions(productId, activity.getLanguage2(), callback);
+		callback.setTag("getProductBuildOptions");
+		callback.setActivity(activity);
+		callback.setTask(task);
+		callback.setDeserializer(ResponseParsers.productBuildOptions);
 		if (batch != null)
 			batch.addRequest(callback);
 		else

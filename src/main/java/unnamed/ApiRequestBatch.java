@@ -66,12 +66,12 @@ public abstract class ApiRequestBatch {
 				finished = true;
 				// onFinish is skipped when the menu is not resumed, yet the batch still counts as
 				// finished.
-				if(menu.isResumed()) {
+				if(menu.isActivityResumed()) {
 					logger.info("API batch finished.");
 					menu.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(menu.isResumed()) {
+							if(menu.isActivityResumed()) {
 								try {
 									onFinish();
 								} catch(Exception e) {
@@ -117,7 +117,7 @@ public abstract class ApiRequestBatch {
 			if(pendingRequests.contains(request)) {
 				return;
 			}
-			request.onResponse(callbacks);
+			request.setBatch(callbacks);
 			pendingRequests.add(request);
 			this.retryRequests.remove(request);
 			if(started) {
@@ -130,7 +130,7 @@ public abstract class ApiRequestBatch {
 	public void start() {
 		synchronized(this){
 			// If the menu is not resumed, start shuts the batch down instead.
-			if(!menu.isResumed()) {
+			if(!menu.isActivityResumed()) {
 				shutdown();
 				return;
 			}

@@ -20,7 +20,7 @@ public abstract class BaseRequest<R> {
 
     protected R result;
 
-    protected ApiRequestBatch.BatchCallback batch;
+    protected ApiRequestBatch.BatchCallbacks batch;
     protected Deserializer<R> deserializer;
 
     protected ResponseCache cache;
@@ -72,7 +72,7 @@ public abstract class BaseRequest<R> {
      * valid, error-free response, and a null result marks the response invalid. Only a
      * successfully deserialized body is written to the cache.
      */
-    public void onResponse(HttpRequests.Response response) {
+    public void onResponse(HttpRequests.HttpResult response) {
         this.connected = response.connected;
         this.serverError = response.completed;
         this.responseValid = response.successful;
@@ -130,7 +130,7 @@ public abstract class BaseRequest<R> {
         this.activity = activity;
     }
 
-    public void setBatch(ApiRequestBatch.BatchCallback batch) {
+    public void setBatch(ApiRequestBatch.BatchCallbacks batch) {
         this.batch = batch;
     }
 

@@ -10,10 +10,10 @@ public class BitmapMemoryCache {
      * The budget is one eighth of the maximum heap, in bytes, because sizeOf reports bitmap bytes.
      * Example: a 64 MB heap gives 8 MB.
      */
-    private static LruCache<String, LoadedImage> cache = new LruCache((int) (Runtime.getRuntime().maxMemory() / 8)) {
+    private static LruCache<String, RecyclableBitmapDrawable> cache = new LruCache((int) (Runtime.getRuntime().maxMemory() / 8)) {
 
         @SuppressLint("NewApi")
-        private int bitmapSize(LoadedImage loadedImage) {
+        private int bitmapSize(RecyclableBitmapDrawable loadedImage) {
             if (loadedImage != null) {
                 Bitmap bitmap = loadedImage.getBitmap();
                 if (bitmap != null) {
@@ -29,13 +29,13 @@ public class BitmapMemoryCache {
             }
         }
 
-        protected int entrySize(String key, LoadedImage value) {
+        protected int entrySize(String key, RecyclableBitmapDrawable value) {
             // The extra 10 means an entry without a bitmap still counts toward the budget and
             // never has size 0.
             return bitmapSize(value) + 10;
         }
 
-        protected void onEntryRemoved(boolean evicted, String key, LoadedImage oldValue, LoadedImage newValue) {
+        protected void onEntryRemoved(boolean evicted, String key, RecyclableBitmapDrawable oldValue, RecyclableBitmapDrawable newValue) {
             super.entryRemoved(evicted, key, oldValue, newValue);
 
             // reset holding flag
@@ -44,17 +44,17 @@ public class BitmapMemoryCache {
 
         @Override
         protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
-            onEntryRemoved(evicted, (String) key, (LoadedImage) oldValue, (LoadedImage) newValue);
+            onEntryRemoved(evicted, (String) key, (RecyclableBitmapDrawable) oldValue, (RecyclableBitmapDrawable) newValue);
         }
 
         @Override
         protected int sizeOf(Object key, Object value) {
-            return entrySize((String) key, (LoadedImage) value);
+            return entrySize((String) key, (RecyclableBitmapDrawable) value);
         }
     };
 
-    public static LoadedImage get(SizedImageKey key) {
-        LoadedImage result = null;
+    public static RecyclableBitmapDrawable get(SizedImageKey key) {
+        RecyclableBitmapDrawable result = null;
 
         if (key != null) {
             // The lookup and the removal must happen under one lock, so they act as a single step.
@@ -75,15 +75,15 @@ public class BitmapMemoryCache {
         return result;
     }
 
-    public static void put(SizedImageKey key, LoadedImage info) {
+    public static void put(SizedImageKey key, RecyclableBitmapDrawable info) {
         if (key != null) {
             // set holding flag
             info.setHeld(true);
 
             synchronized (cache) {
-                LoadedImage existingInfo = cache.get(key.getKey());
+                RecyclableBitmapDrawable existingInfo = cache.get(key.getKey());
                 if (existingInfo != null && existingInfo.getBitmap() != null && !existingInfo.getBitmap().isRecycled()) {
-                    DebugLog.debug("BitmapRAMCache", (Object) "Bitmap loaded multiple times.");
+                    AppLog.debug("BitmapRAMCache", (Object) "Bitmap loaded multiple times.");
                 }
 
                 cache.put(key.getKey(), info);

@@ -60,15 +60,15 @@ public class BugReportSender implements Runnable
     {
         // Locking on the store class keeps two senders from loading and posting the same reports
         // at once, as long as every store user locks the same way.
-        synchronized (CrashReportStore.class) {
-            List<CrashReport> reports = CrashReportStore.loadReports(appContext);
+        synchronized (ReportStorage.class) {
+            List<CrashReport> reports = ReportStorage.loadReports(appContext);
             if (reports == null) {
                 return;
             }
 
             for (CrashReport crashData : reports) {
                 if (postReport(crashData)) {
-                    CrashReportStore.deleteReport(appContext, crashData);
+                    ReportStorage.removeReport(appContext, crashData);
                 }
             }
         }

@@ -24,10 +24,10 @@ public class CartAdapter extends BaseAdapter {
   private Context context;
   private List<CartItem> items;
   private boolean editMode;
-  private ShoppingCartItemView.ItemListener itemListener;
+  private ShoppingCartItemView.QuantityListener itemListener;
   private int margin;
 
-  public CartAdapter(Context context, ShoppingCartItemView.ItemListener itemListener,
+  public CartAdapter(Context context, ShoppingCartItemView.QuantityListener itemListener,
       List<CartItem> items, Currency currency, Country country) {
     this.context = context;
     // Starts as the screen width, then follows the margin of recycled views.

@@ -23,7 +23,7 @@ public class CartController {
 		startTask(context, null);
 	}
 
-	public static void startTask(Context context, ShoppingCartPriceUpdater.OnFinishedListener listener) {
+	public static void startTask(Context context, ShoppingCartPriceUpdater.FinishedListener listener) {
 		synchronized (CartController.class) {
 			// A new price updater starts only when none exists or the last one has finished.
 			// Otherwise the running one keeps going and just gets the new listener, which replaces

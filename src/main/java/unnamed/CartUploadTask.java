@@ -181,7 +181,7 @@ public class CartUploadTask extends AsyncTask<String, Void, List<OrderItem>> {
                         this.completedLayers++;
                         publishProgress();
                         continue;
-                    } else if (!UrlUtils.isEmpty(photo.getImageUrl()) && photo.isImageUrlPubliclyAccessible()) {
+                    } else if (!StringUtils.isEmpty(photo.getImageUrl()) && photo.isImageUrlPubliclyAccessible()) {
                         // image is publicly accessible via the URL provided
                         photo.setUploadedImageUrl(photo.getImageUrl());
                         logger.info("Image publicly available:" + photo.getUploadedImageUrl());

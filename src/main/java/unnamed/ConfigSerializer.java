@@ -4,13 +4,22 @@ import android.content.Context;
 
 import java.lang.reflect.Type;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import print.io.PIOConfig;
 import print.io.photosource.PhotoSource;
 
 public class ConfigSerializer {
 	
 	public static String toJson(PIOConfig config) {
-		return new JsonBuilder().registerTypeAdapter(PhotoSource.class, new ConfigTypeAdapter()).create().toJson(config);
+		return new GsonBuilder().registerTypeAdapter(PhotoSource.class, new ConfigTypeAdapter()).create().toJson(config);
 	}
 	
 	public static PIOConfig loadConfig(Context context) {
@@ -26,7 +35,7 @@ public class ConfigSerializer {
 			String json = ImageStorage.readTextFile(context, initial ? "PIOInitialState.bin" : "PIOState.bin");
 			PIOConfig config = null;
 			if (json != null)
-				config = new JsonBuilder().registerTypeAdapter(PhotoSource.class, new ConfigTypeAdapter()).create()
+				config = new GsonBuilder().registerTypeAdapter(PhotoSource.class, new ConfigTypeAdapter()).create()
 						.fromJson(json, PIOConfig.class);
 			return config;
 		}
@@ -57,7 +66,7 @@ public class ConfigSerializer {
 		
 		@Override
 		public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
-			JsonObjectWrapper wrap = new JsonObjectWrapper();
+			JsonObject wrap = new JsonObject();
 			wrap.addProperty("type", src.getClass().getName());
 			
 			wrap.add("data", context.serialize(src));
@@ -67,7 +76,7 @@ public class ConfigSerializer {
 		@Override
 		public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 				throws JsonParseException {
-			JsonObjectWrapper wrap = (JsonObjectWrapper) json;
+			JsonObject wrap = (JsonObject) json;
 			JsonElement typeElm = getMember(wrap, "type");
 			JsonElement data = getMember(wrap, "data");
 			// The stored class name replaces the declared type; renaming or removing a class makes
@@ -84,7 +93,7 @@ public class ConfigSerializer {
 			}
 		}
 		
-		private JsonElement getMember(JsonObjectWrapper wrap, String name) {
+		private JsonElement getMember(JsonObject wrap, String name) {
 			JsonElement elm = wrap.get(name);
 			if (elm == null)
 				throw new JsonParseException("no '" + name + "' member found in what was expected to be an interface wrapper");

@@ -67,8 +67,8 @@ class CouchStepAdapter extends OptionStepAdapter {
             offset=15;
         }
 
-        width= NumberFormatter.formatNumber((size[0] + offset));
-        height=NumberFormatter.formatNumber((size[1] + offset));
+        width= FormatUtils.formatNumber((size[0] + offset));
+        height=FormatUtils.formatNumber((size[1] + offset));
 
         // The title shows the frame size, while the subtitle below shows the unchanged print size.
         String title = width + "x" + height + " " + (brokenPillowSize.length > 1 ? brokenPillowSize[1] + " " : "") + context.getString(R.string.frame);

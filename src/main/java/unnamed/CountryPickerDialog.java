@@ -62,7 +62,7 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
                         @Override
                         public void run() {
                                 final ActivitySideMenu activity = (ActivitySideMenu) getActivity();
-                                activity.showProgress();
+                                activity.acquire();
 
                                 // Any earlier batch is released before a new one replaces it, so
                                 // two batches never write the same fields.
@@ -70,30 +70,30 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
 
                                 fetchTask = new ApiRequestBatch(activity) {
                                         @Override
-                                        public void onFinished() {
+                                        public void onFinish() {
                                                 // The callback only stores the countries; if it
                                                 // produced nothing the batch ends here with an error
                                                 // and the progress indicator is left showing.
                                                 if (ViewUtils.isEmptyOrNull(countries)) {
-                                                        DialogUtils.showError(activity);
+                                                        DialogUtils.showErrorDialog(activity);
                                                         LOG.error("Something was not fetched by batch API call.");
                                                         return;
                                                 }
                                                 LOG.info("Data fetched successfully.");
                                                 countriesLoaded = true;
                                                 populateList();
-                                                activity.hideProgress();
+                                                activity.release();
                                         }
 
                                         @Override
-                                        public void onCancelled() {
+                                        public void onStart() {
                                                 dismiss();
                                         }
                                 };
 
-                                ApiClient.requestCountries(fetchTask, activity, new ApiCallback<CountriesResponse>() {
+                                ApiClient.getAllCountries(fetchTask, activity, new ResponseCallback<CountriesResponse>() {
                                         @Override
-                                        public void onSuccess(CountriesResponse result) {
+                                        public void onResponse(CountriesResponse result) {
                                                 countries = result.getCountries();
                                         }
                                 });
@@ -117,7 +117,7 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
 
                 // Clears a query typed before the data arrived; the text watcher then runs an
                 // empty filter over the new adapter.
-                if (StringTools.hasText(searchField.getText().toString())) {
+                if (StringUtils.hasText(searchField.getText().toString())) {
                         searchField.setText("");
                 }
         }

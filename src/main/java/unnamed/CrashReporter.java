@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google.gson.Gson;
+
 import print.io.PIO;
 import print.io.R;
 
@@ -52,7 +54,7 @@ public class CrashReporter {
                                           List<print.io.beans.productvariants.Error> errors) {
         out.append("Erro Info\n");
         out.append("-------------------------\n");
-        String msg = new JsonConverter().toJson(errors);
+        String msg = new Gson().toJson(errors);
         String msgHash = ViewUtils.md5Hex(msg);
         out.append("Hash: ").append(msgHash).append("\n");
         out.append("Errors: ").append(msg).append("\n");
@@ -105,7 +107,7 @@ public class CrashReporter {
      */
     public static void sendUnexpectedMessage(Context context, String subTitle, String message) {
         String title = "[SHOULD NOT HAPPEN]" +
-                (StringHelper.isNotEmpty(subTitle) ? (" [" + subTitle + "]") : "");
+                (StringUtils.isNotEmpty(subTitle) ? (" [" + subTitle + "]") : "");
 
         CrashReport report = buildMessageReport(context, title, message);
 
@@ -114,7 +116,7 @@ public class CrashReporter {
 
     public static void sendUnexpectedException(Context context, String subTitle, Throwable ex) {
         String title = "[SHOULD NOT HAPPEN]" +
-                (StringHelper.isNotEmpty(subTitle) ? (" [" + subTitle + "]") : "");
+                (StringUtils.isNotEmpty(subTitle) ? (" [" + subTitle + "]") : "");
 
         CrashReport report = buildReport(context, ex, title);
 
@@ -138,7 +140,7 @@ public class CrashReporter {
 
         out.append("Report created: ").append(dateFormat.format(new Date())).append("\n\n");
 
-        out.append("UID: ").append(DeviceIdProvider.getUid(context)).append("\n\n");
+        out.append("UID: ").append(DeviceIdProvider.getUserId(context)).append("\n\n");
 
         if (errors != null) {
             String errorsHash = appendErrorInfo(out, errors);
@@ -191,7 +193,7 @@ public class CrashReporter {
 
         out.append("Report created: ").append(dateFormat.format(new Date())).append("\n\n");
 
-        out.append("UID: ").append(DeviceIdProvider.getUid(context)).append("\n\n");
+        out.append("UID: ").append(DeviceIdProvider.getUserId(context)).append("\n\n");
 
         // The title gets the MD5 of the stack trace, so repeats of the same crash share one title.
         if (ex != null) {
@@ -220,7 +222,7 @@ public class CrashReporter {
 
         out.append("Report created: ").append(dateFormat.format(new Date())).append("\n\n");
 
-        out.append("UID: ").append(DeviceIdProvider.getUid(context)).append("\n\n");
+        out.append("UID: ").append(DeviceIdProvider.getUserId(context)).append("\n\n");
 
         if (msg != null) {
             String msgHash = appendMessageInfo(out, msg);
@@ -275,10 +277,10 @@ public class CrashReporter {
         out.append("-------------------------\n");
 
         String initialConfigString =
-                ConfigSerializer.serialize(ConfigSerializer.loadConfig(context, true));
+                ConfigSerializer.toJson(ConfigSerializer.loadConfig(context, true));
 
         String currentConfigString =
-                ConfigSerializer.serialize(PIO.getRestoredPIOConfig(context));
+                ConfigSerializer.toJson(PIO.getRestoredPIOConfig(context));
 
         // The initial config is printed in full only when it differs from the current one, to keep
         // reports short.

@@ -28,25 +28,25 @@ public class CustomizeViewFactory implements CustomizeProductView.LayerDoubleTap
      */
     private void showResolutionWarning() {
         Dimension dimension = new Dimension(layer.getMinRequiredPhotoWidth(), layer.getMinRequiredPhotoHeight());
-        PhotoActionDialog.PhotoActionListener listener = new PhotoActionDialog.PhotoActionListener() {
+        PhotoActionDialog.Listener listener = new PhotoActionDialog.Listener() {
 
             @Override
-            public void onConfirm(BaseDialogFragment dialog) {
+            public void onKeepPhoto(BaseDialogFragment dialog) {
                 layer.dismissResolutionWarnings();
                 productView.invalidate();
             }
 
             @Override
-            public void onCheckChanged(BaseDialogFragment dialog, boolean checked) {
+            public void onClosed(BaseDialogFragment dialog, boolean checked) {
             }
 
             @Override
-            public void onRemove(BaseDialogFragment dialog) {
+            public void onReplacePhoto(BaseDialogFragment dialog) {
                 layer.removeImage();
                 productView.invalidate();
             }
         };
-        DialogUtils.showResolutionDialog(activity, dimension, listener);
+        DialogUtils.showResolutionWarning(activity, dimension, listener);
     }
 
     private void openImageEditor() {
@@ -62,7 +62,7 @@ public class CustomizeViewFactory implements CustomizeProductView.LayerDoubleTap
             Bitmap bitmap;
 
             @Override
-            public void onBitmapLoaded(BitmapHolder held) {
+            public void onBitmapLoaded(RecyclableBitmapDrawable held) {
                 if (held != null) {
                     bitmap = held.getBitmap();
                     // The holder's index is used as the bitmap's rotation.

@@ -114,19 +114,19 @@ public class FeaturedProductPagerAdapter extends PagerAdapter {
         imageLayout.setTag(product);
 
         // title
-        String category = TextHelper.toUpper(context.getString(
+        String category = StringUtils.toUpper(context.getString(
                 CategoryStrings.getNameRes(((ProductCategory) product.getCategories().get(0)).getId())));
         ((TextView) imageLayout.findViewById(R.id.textview_title)).setText(category);
 
         // product name
-        ((TextView) imageLayout.findViewById(R.id.textview_subtitle)).setText(TextHelper.toUpper(product.getName()));
+        ((TextView) imageLayout.findViewById(R.id.textview_subtitle)).setText(StringUtils.toUpper(product.getName()));
 
         // image
         MyImageView imageView = (MyImageView) imageLayout.findViewById(R.id.imageview_product_image);
         imageView.setLoadingView(imageLayout.findViewById(R.id.progress));
 
         // Placeholder 0 and width half the screen, matching the pager's image size.
-        ImageLoader.loadImage(context, product.getFeaturedImage(), imageView, 0, imageWidth, null);
+        ImageLoader.load(context, product.getFeaturedImage(), imageView, 0, imageWidth, null);
 
         pager.addView(imageLayout);
 

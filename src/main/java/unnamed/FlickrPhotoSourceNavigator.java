@@ -241,7 +241,7 @@ public class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Flic
 
         if (json != null) {
             // A photo with no "originalformat" gives an empty extension and is skipped.
-            String extension = StringUtils.toLowerCase(json.optString("originalformat"));
+            String extension = StringUtils.toLower(json.optString("originalformat"));
 
             if (IMAGE_EXTENSIONS.contains(extension)) {
                 String farm = json.optString("farm");

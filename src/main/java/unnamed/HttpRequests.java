@@ -115,7 +115,7 @@ public class HttpRequests {
             body = StreamUtil.readString(in);
 
             // A 200 reply with an empty body is still reported as unsuccessful.
-            if (TextChecks.isEmpty(body)) {
+            if (StringUtils.isEmpty(body)) {
                 successful = false;
             }
 
@@ -196,8 +196,8 @@ public class HttpRequests {
             // this point.
             statusCode = urlConnection.getResponseCode();
 
-            in = urlConnection.getInputStream();
             responded = true;
+            in = urlConnection.getInputStream();
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 successful = true;
@@ -205,7 +205,7 @@ public class HttpRequests {
 
             body = StreamUtil.readString(in);
 
-            if (TextChecks.isEmpty(body)) {
+            if (StringUtils.isEmpty(body)) {
                 successful = false;
             }
 

@@ -63,7 +63,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 					// The quality reported by the task can differ from imageQuality, so the path
 					// is rebuilt from it rather than reused.
 					String path = ImageStorage.buildImagePath(cachePath, mainSize, mainSize, quality);
-					ImageLoader.loadImage(activity, path, imageView, 0, mainSize, null);
+					ImageLoader.load(activity, path, imageView, 0, mainSize, null);
 				}
 			});
 		}
@@ -124,7 +124,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			String path = ImageStorage.buildImagePath(cachePath, mainSize, mainSize, imageQuality);
 			if (ImageStorage.fileExists(path)) {
-				ImageLoader.loadImage(activity, path, imageView, 0, mainSize, null);
+				ImageLoader.load(activity, path, imageView, 0, mainSize, null);
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
 				imageView.setImageDrawable(null);
@@ -137,7 +137,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		else
 		{
 			// Shift by one because page 0 holds the preview.
-			ImageLoader.loadImage(activity, imageUrls.get(position - 1), imageView, 0, thumbSize, null);
+			ImageLoader.load(activity, imageUrls.get(position - 1), imageView, 0, thumbSize, null);
 		}
 		
 		((ViewPager) view).addView(imageLayout);

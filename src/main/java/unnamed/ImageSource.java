@@ -60,7 +60,7 @@ public class ImageSource {
 		}
 
 		@Override
-		public void onBitmapLoaded(BitmapHolder input) {
+		public void onBitmapLoaded(RecyclableBitmapDrawable input) {
 			// A null holder from a failed load is still delivered to every waiting callback.
 			if (input == null) {
 				LOG.debug("Bitmap download finished unsuccessfully.");

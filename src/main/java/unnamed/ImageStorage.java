@@ -19,7 +19,7 @@ import java.util.Random;
  *
  */
 public class ImageStorage {
-    private final static Logger log = new Logger(ImageStorage.class);
+    private final static TaggedLogger log = new TaggedLogger(ImageStorage.class);
 
     public static final String THUMBNAIL_DIR = "StickerbooksThumbnails";
 
@@ -202,7 +202,7 @@ public class ImageStorage {
      */
     public static boolean deleteFile(String fileLocation) {
         boolean isSuccessful = false;
-        if (TextChecks.isNotEmpty(fileLocation)) {
+        if (StringUtils.isNotEmpty(fileLocation)) {
             try {
                 File file = new File(fileLocation);
                 isSuccessful = file.delete();

@@ -43,7 +43,7 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
         Bundle params = new Bundle();
         params.putString("access_token", Instagram.getAccessToken(activity));
 
-        HttpRequests.getAsync("https://api.instagram.com/v1/users/self/media/recent", params, new HttpRequests.ResponseCallback() {
+        HttpRequests.getAsync("https://api.instagram.com/v1/users/self/media/recent", params, new HttpRequests.ResultCallback() {
             @Override
             public void onResult(boolean success, String responseString) {
                 if (success) {
@@ -80,7 +80,7 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
                                 // Only an expired or invalid token on the first attempt triggers
                                 // re-authorization; other errors go straight to the message.
                                 if (errorType != null && errorType.equals("OAuthAccessTokenException") && attemptCount < 1) {
-                                    Instagram.authorize(activity, new PhotoSource.AuthorizationCompleteCallback() {
+                                    Instagram.startLogin(activity, new PhotoSource.AuthorizationCompleteCallback() {
 
                                         @Override
                                         public void call(boolean destroyed, boolean result, String accessToken) {
@@ -110,7 +110,7 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
                     catch (JSONException e) {
                         // A parse failure leaves asyncResult without ready(), so waitOnResult
                         // depends on its own handling of that case.
-                        AppLogger.error("PictureApp", responseString);
+                        AppLog.error("PictureApp", responseString);
                         e.printStackTrace();
                     }
                 } else {

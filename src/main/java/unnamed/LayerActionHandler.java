@@ -23,7 +23,7 @@ import print.io.view.CustomizeProductView;
  * Handles taps on photobook layers, either showing a resolution warning or a menu of layer
  * actions.
  */
-public class LayerActionHandler implements CustomizeProductView.OnLayerTapListener {
+public class LayerActionHandler implements CustomizeProductView.LayerSingleTapListener {
 	/**
 	 * Guards against opening a second actions dialog while one is already showing.
 	 */
@@ -68,7 +68,7 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 				// Cancelling clears the flag and the selection so the next tap can open the dialog
 				// again.
 				dialogShowing = false;
-				((ActivityCustomizePhotobook)fragment.getActivity()).getProductView().clearSelection();
+				((ActivityCustomizePhotobook)fragment.getActivity()).getCustomizeView().clearSelection();
 			}
 
 			@Override
@@ -89,7 +89,7 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 			public void onClosed(BaseDialogFragment fragment, boolean yes) {}
 
 			public void onKeepPhoto(BaseDialogFragment fragment) {
-				CustomizeProductView pv = ((ActivityCustomizePhotobook)fragment.getActivity()).getProductView();
+				CustomizeProductView pv = ((ActivityCustomizePhotobook)fragment.getActivity()).getCustomizeView();
 				// Keeping the photo dismisses the warnings on that layer and redraws the view.
 				pv.getSpace().getLayerById(layerId).dismissResolutionWarnings();
 				pv.invalidate();
@@ -97,14 +97,14 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 
 			public void onReplacePhoto(BaseDialogFragment fragment) {
 				ActivityCustomizePhotobook a = (ActivityCustomizePhotobook)fragment.getActivity();
-				a.replacePhoto(a.getProductView().getSpace().getLayerById(layerId));
+				a.openReplacePhotoDrawer(a.getCustomizeView().getSpace().getLayerById(layerId));
 			}
 		});
 	}
 
 	private void handleLayerAction(BaseDialogFragment fragment, int whichAction) {
 		final ActivityCustomizePhotobook activity = (ActivityCustomizePhotobook)fragment.getActivity();
-		final CustomizeProductView view = activity.getProductView();
+		final CustomizeProductView view = activity.getCustomizeView();
 		final Layer layer = view.getSpace().getLayerById(layerId);
 
 		// Selection is cleared before any action runs.
@@ -127,16 +127,16 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 							private Bitmap bitmap;
 
 							@Override
-							public void onBitmapLoaded(LoadedBitmap bitmapRef) {
+							public void onBitmapLoaded(RecyclableBitmapDrawable bitmapRef) {
 								// Nothing is shown if the bitmap could not be loaded.
 								if (bitmapRef == null) { return; }
 
 								bitmap = bitmapRef.getBitmap();
 
-								ImageEditDialog dialog = new ImageEditDialog(Boolean.valueOf(Boolean.FALSE.equals(activity.getEditFlag())));
-								dialog.setListener(new ImageEditDialog.Listener() {
+								ImageEditDialog dialog = new ImageEditDialog(Boolean.valueOf(Boolean.FALSE.equals(activity.getStatusBarOverride())));
+								dialog.setEditListener(new ImageEditDialog.EditListener() {
 									@Override
-									public void onImageChanged(LayerImageContainer newImageContainer) {
+									public void onEditSaved(LayerImageContainer newImageContainer) {
 										// Edits are copied into the existing container, so the
 										// layer keeps the same container object.
 										layer.getContainer().copyFrom(newImageContainer);
@@ -144,7 +144,7 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 									}
 
 									@Override
-									public void onDismissed() {
+									public void onEditCancelled() {
 										// The loaded bitmap is recycled once the editor closes, so
 										// it must not be used after that.
 										ViewUtils.recycleBitmap(bitmap);
@@ -154,18 +154,18 @@ public class LayerActionHandler implements CustomizeProductView.OnLayerTapListen
 								});
 								// The sample size is passed so the editor can relate the reduced
 								// bitmap to the full photo.
-								dialog.setup(layer, bitmap, bitmapRef.getSampleSize(), view.getGlobalScale(), false, view.getSelectedColor());
+								dialog.setImageData(layer, bitmap, bitmapRef.getIndex(), view.getGlobalScale(), false, view.getSelectedColor());
 								dialog.show(activity.getSupportFragmentManager(), null);
 							}
 						});
 				break;
 			}
 			case 1: {
-				activity.replacePhoto(layer);
+				activity.openReplacePhotoDrawer(layer);
 				break;
 			}
 			case 2: {
-				activity.addText(view);
+				activity.addTextEditors(view);
 				break;
 			}
 			// Index -1 opens the layout choice.

@@ -43,12 +43,12 @@ public class LayerPhotoEditor implements CustomizeProductView.LayerDoubleTapList
 		// Requests the image at half the screen width; for example, a 1080 px screen asks for 540
 		// px.
 		int imageSize = ViewUtils.getScreenWidth(activity) / 2;
-		ImageLoader.loadImage(activity, imagePath, imageSize, new BitmapLoadCallback() {
+		ImageLoader.loadBitmap(activity, imagePath, imageSize, new BitmapLoadCallback() {
 
 			Bitmap bitmap;
 			
 			@Override
-			public void onBitmapLoaded(BitmapHolder holder) {
+			public void onBitmapLoaded(RecyclableBitmapDrawable holder) {
 				if (holder != null) {
 					bitmap = holder.getBitmap();
 					Boolean statusBar = false;

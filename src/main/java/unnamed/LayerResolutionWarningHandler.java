@@ -9,7 +9,7 @@ import print.io.view.CustomizeProductView;
 /**
  * On a tap, offers to keep or remove a photo whose resolution is below what the layer needs.
  */
-public class LayerResolutionWarningHandler implements CustomizeProductView.OnLayerTapListener {
+public class LayerResolutionWarningHandler implements CustomizeProductView.LayerSingleTapListener {
 
     private FragmentActivity activity;
     private CustomizeProductView productView;
@@ -34,7 +34,7 @@ public class LayerResolutionWarningHandler implements CustomizeProductView.OnLay
                     layer.getMinRequiredPhotoWidth(),
                     layer.getMinRequiredPhotoHeight());
 
-            DialogUtils.showResolutionWarningDialog(activity, dim, new PhotoActionDialog.ActionListener() {
+            DialogUtils.showResolutionWarning(activity, dim, new PhotoActionDialog.Listener() {
 
                 @Override
                 public void onKeepPhoto(BaseDialogFragment pd) {
@@ -44,7 +44,7 @@ public class LayerResolutionWarningHandler implements CustomizeProductView.OnLay
                 }
 
                 @Override
-                public void onRemovePhoto(BaseDialogFragment dialog) {
+                public void onReplacePhoto(BaseDialogFragment dialog) {
                     layer.removeImage();
 
                     LayerResolutionWarningHandler.this.productView.invalidate();

@@ -43,13 +43,13 @@ public class OptionGridAdapter extends BaseListAdapter<ProductBuildOption> {
     }
 
     @Override
-    protected View inflateItemView(LayoutInflater inflater, ViewGroup container)
+    protected View createItemView(LayoutInflater inflater, ViewGroup container)
     {
         return inflater.inflate(R.layout.item_custom_step_product_layout, container, false);
     }
 
     @Override
-    protected BaseListAdapter.ViewHolder createHolder(View view)
+    protected BaseListAdapter.ViewHolder createViewHolder(View view)
     {
         return new ViewHolder(view);
     }

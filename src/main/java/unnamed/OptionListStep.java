@@ -109,7 +109,7 @@ class OptionListStep implements OptionStep {
 			MyImageView imageView      = (MyImageView)buildOptionView.findViewById(R.id.imageview_phone_case);
 			TextView    photosCountView= (TextView)buildOptionView.findViewById(R.id.textview_phone_photos_count);
 			imageView.setLoadingView(buildOptionView.findViewById(R.id.progress));
-			ImageLoader.loadImage(context, buildOptions.get(i).getImageUrl(), imageView, R.drawable.placeholder_three_dots, thumbnailSize, null);
+			ImageLoader.load(context, buildOptions.get(i).getImageUrl(), imageView, R.drawable.placeholder_three_dots, thumbnailSize, null);
 			// Each build option needs at least one space response. Its image layer count drives
 			// the "Photos" plural label.
 			int photosCount = ((SpaceResponse) buildOptions.get(i).getSpaceResponses().get(0)).getImageLayersCount();

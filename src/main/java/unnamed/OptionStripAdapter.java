@@ -39,12 +39,12 @@ public class OptionStripAdapter extends BaseListAdapter<Option> {
 	}
 	
 	@Override
-	protected View newItemView(LayoutInflater inflater,ViewGroup parent) {
+	protected View createItemView(LayoutInflater inflater,ViewGroup parent) {
 		return inflater.inflate(R.layout.item_custom_step_list_item_strip, parent,false);
 	}
 	
 	@Override
-	protected ViewHolder newViewHolder(View view) {
+	protected ViewHolder createViewHolder(View view) {
 		return new OptionViewHolder(view);
 	}
 	

@@ -38,7 +38,7 @@ public class PhotoDownloader2 {
 	private int					maxConcurrent;
 	private List<PhotoDownloader>	activeTasks;
 	private List<GenericPhoto>	pendingPhotos;
-	private PhotoDownloader.Callbacks	taskCallback;
+	private PhotoDownloader.Listener	taskCallback;
 	private DownloadListener	listener;
 	private AbstractMap<Integer, PhotoSource>	serviceSources;
 	private long				bytesDownloaded;
@@ -105,7 +105,7 @@ public class PhotoDownloader2 {
 			serviceSources.put(source.getServiceId(), source);
 	}
 	
-	static class DownloaderCallback implements PhotoDownloader.Callbacks {
+	static class DownloaderCallback implements PhotoDownloader.Listener {
 		
 		private PhotoDownloader2		owner;
 		

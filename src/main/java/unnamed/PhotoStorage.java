@@ -7,6 +7,9 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Set;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import print.io.beans.GenericPhoto;
 
 /**
@@ -24,8 +27,8 @@ public class PhotoStorage {
         Bundle bundle = null;
 
         HashMap<String, GenericPhoto> map = null;
-        if(StringHelper.hasText(photoJSON)) {
-            map = new ErrorListFormatter().fromJson(photoJSON, new JsonType<HashMap<String, GenericPhoto>>() {}.getType());
+        if(StringUtils.isNotBlank(photoJSON)) {
+            map = new Gson().fromJson(photoJSON, new TypeToken<HashMap<String, GenericPhoto>>() {}.getType());
         }
 
         if (map != null) {
@@ -51,7 +54,7 @@ public class PhotoStorage {
             photoMap.put(key, photo);
         }
         SharedPreferences preferences = ViewUtils.getAppPreferences(context);
-        preferences.edit().putString("PHOTOS", new ErrorListFormatter().toJson(photoMap)).apply();
+        preferences.edit().putString("PHOTOS", new Gson().toJson(photoMap)).apply();
     }
 
     public static void clearPhotos(Context context) {

@@ -6,7 +6,7 @@ import print.io.view.CustomizeProductView;
 /**
  * Passes swipe gestures from the product view on to the photobook activity.
  */
-public class PhotobookCustomizeListener implements CustomizeProductView.OnSwipeListener {
+public class PhotobookCustomizeListener implements CustomizeProductView.SwipeListener {
 
     private ActivityCustomizePhotobook activity;
 
@@ -16,11 +16,11 @@ public class PhotobookCustomizeListener implements CustomizeProductView.OnSwipeL
 
     @Override
     public void onSwipeLeft() {
-        activity.handleSwipeLeft();
+        activity.goToNextPage();
     }
 
     @Override
     public void onSwipeRight() {
-        activity.handleSwipeRight();
+        activity.goToPreviousPage();
     }
 }

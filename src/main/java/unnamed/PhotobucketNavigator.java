@@ -8,6 +8,7 @@ import print.io.R;
 import print.io.photosource.PhotoSourceNavigatorHolder;
 import print.io.photosource.defaultgenericimpl.AsyncLoadMediaResult;
 import print.io.photosource.defaultgenericimpl.DefaultPhotoSourceNavigator;
+import print.io.photosource.defaultgenericimpl.items.Album;
 import print.io.photosource.defaultgenericimpl.items.Folder;
 import print.io.photosource.defaultgenericimpl.items.Photo;
 import print.io.photosource.impl.photobucket.PhotobucketPhotoSource;

@@ -23,6 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.gson.JsonParseException;
+
+import print.io.photosource.defaultgenericimpl.items.Album;
 import print.io.photosource.defaultgenericimpl.items.Photo;
 import print.io.photosource.impl.photobucket.PhotobucketAccess;
 import print.io.photosource.impl.photobucket.PhotobucketPhotoSource;
@@ -84,7 +87,7 @@ public class PhotobucketSession {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
-    } catch (JsonParseFailure e) {
+    } catch (JsonParseException e) {
       e.printStackTrace();
     }
 
@@ -303,7 +306,7 @@ public class PhotobucketSession {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
-    } catch (JsonParseFailure e) {
+    } catch (JsonParseException e) {
       e.printStackTrace();
     }
 

@@ -86,7 +86,7 @@ public class PrintSizeStep extends HorizontalOptionStep {
                 R.drawable.placeholder_three_dots, imageWidth, null);
 
         // The inch value is shown when useValue is set or no centimetre value exists.
-        boolean showImperial = useValue || StringHelper.isBlank(option.getCmValue());
+        boolean showImperial = useValue || StringUtils.isBlank(option.getCmValue());
         ((TextView) optionView.findViewById(R.id.textview_title)).setText((showImperial ? option.getValue() : option.getCmValue()) + " " + context.getString(R.string.print));
         if (variant != null && showPrices()) {
             TextView priceView = (TextView) optionView.findViewById(R.id.textview_price);

@@ -41,7 +41,7 @@ public class ProductFilter extends Filter {
             String prefixString = prefix.toString();
             // Both prefix and names go through the same normalization so the comparison stays
             // consistent.
-            prefixString = TextHelper.normalize(prefixString);
+            prefixString = StringUtils.normalize(prefixString);
 
             final ArrayList<Product> values;
             synchronized (lock) {
@@ -53,7 +53,7 @@ public class ProductFilter extends Filter {
 
             for (int i = 0; i < count; i++) {
                 final Product value = values.get(i);
-                String valueText = TextHelper.normalize(value.getName().toString());
+                String valueText = StringUtils.normalize(value.getName().toString());
 
                 // First match against the whole, non-splitted value
                 if (valueText.startsWith(prefixString)) {

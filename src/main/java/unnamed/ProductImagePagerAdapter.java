@@ -59,7 +59,7 @@ public class ProductImagePagerAdapter extends PagerAdapter {
         View progressView = imageLayout.findViewById(R.id.progress);
         productImage.setLoadingView(progressView);
 
-        ImageLoader.loadImage(context, imageUrls.get(position),
+        ImageLoader.load(context, imageUrls.get(position),
                 productImage, 0, imageSize, null);
 
         ((ViewPager) container).addView(imageLayout);

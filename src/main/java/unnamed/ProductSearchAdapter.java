@@ -99,7 +99,7 @@ public class ProductSearchAdapter extends BaseListAdapter<Product> implements Fi
                 rootView.findViewById(R.id.dummy2).setVisibility(View.GONE);
             }
 
-            ImageLoader.loadImage(activity,
+            ImageLoader.load(context,
                     product.getFeaturedImage(),
                     productImage,
                     R.drawable.placeholder_search_product,
@@ -144,9 +144,9 @@ public class ProductSearchAdapter extends BaseListAdapter<Product> implements Fi
                 // Both query and names go through the same normalisation, so matching is a
                 // substring test on normalised text, e.g. "mug" matches "Coffee Mug" if
                 // normalising folds case.
-                String pattern = StringTools.normalizeForSearch(constraint.toString());
+                String pattern = StringUtils.normalizeForSearch(constraint.toString());
                 for (int i = 0; i < size; i++) {
-                    if (StringTools.normalizeForSearch(products.get(i).getName()).contains(pattern))
+                    if (StringUtils.normalizeForSearch(products.get(i).getName()).contains(pattern))
                         newValues.add(products.get(i));
                 }
                 results.values = newValues;

@@ -141,10 +141,10 @@ public class ShoppingCartPriceUpdater extends Thread {
 
             concurrentTasks.incrementAndGet();
 
-            boolean started = ApiClient.loadProductVariants(context, productId, null,
-                    new AbstractResponseCallback<ProductVariantsResponse>() {
+            boolean started = ApiClient.tryGetProductVariants(context, productId, null,
+                    new ResponseCallback<ProductVariantsResponse>() {
                         @Override
-                        public void onSuccess(ProductVariantsResponse response) {
+                        public void onResponse(ProductVariantsResponse response) {
                             responses.put(productId, response);
 
                             concurrentTasks.decrementAndGet();
@@ -152,7 +152,7 @@ public class ShoppingCartPriceUpdater extends Thread {
                         }
 
                         @Override
-                        public void onNetworkFailure() {
+                        public void onNetworkError() {
                             networkFailed = true;
 
                             concurrentTasks.decrementAndGet();
@@ -160,7 +160,7 @@ public class ShoppingCartPriceUpdater extends Thread {
                         }
 
                         @Override
-                        public void onServerFailure() {
+                        public void onFailure() {
                             serverFailed = true;
 
                             concurrentTasks.decrementAndGet();
@@ -199,7 +199,7 @@ public class ShoppingCartPriceUpdater extends Thread {
                     String sku = cartItem.getProductVariant() != null ?
                             cartItem.getProductVariant().getSku() : null;
 
-                    if (StringHelper.isNotEmpty(sku)) {
+                    if (StringUtils.isNotEmpty(sku)) {
                         ProductVariantsResponse downloadedProduct =
                                 responses.get(cartItem.getProductId());
 

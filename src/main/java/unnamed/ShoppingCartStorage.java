@@ -70,7 +70,7 @@ public class ShoppingCartStorage {
 
         String cartJson = ImageStorage.readTextFile(context, "PIOCart.json");
 
-        if (StringHelper.isNotEmpty(cartJson)) {
+        if (StringUtils.isNotEmpty(cartJson)) {
             try {
                 ShoppingCart c = new ShoppingCart(cartJson);
 

@@ -110,11 +110,11 @@ public class SizeThicknessStep extends BaseStep {
 
         // image
         MyImageView imageView = (MyImageView) view.findViewById(R.id.imageview_image);
-        ImageLoader.loadImage(appContext, size.getImageUrl(), imageView,
+        ImageLoader.load(appContext, size.getImageUrl(), imageView,
                 R.drawable.placeholder_three_dots, imageSize, null);
 
         // text
-        boolean imperial = usCountry || TextHelper.isBlank(size.getCmValue());
+        boolean imperial = usCountry || StringUtils.isBlank(size.getCmValue());
 
         // title
         TextView titleText = (TextView) view.findViewById(R.id.textview_title);

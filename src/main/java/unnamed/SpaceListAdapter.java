@@ -27,7 +27,7 @@ import print.io.piopublic.Dimension;
 
 public class SpaceListAdapter extends BaseAdapter
 {
-	private final static Logger LOG = new Logger(SpaceListAdapter.class);
+	private final static TaggedLogger LOG = new TaggedLogger(SpaceListAdapter.class);
 	private CustomizeProduct product;
 	private Space spaceTemplate;
 	private LayoutInflater inflater;
@@ -87,23 +87,23 @@ public class SpaceListAdapter extends BaseAdapter
 				// later swipe can open a new one.
 				if (dialog == null) {
 					// Position of the layer that showed the warning
-					position = ((SpaceRowHolder)view.getTag()).position;
+					position = ((SpaceRowHolder)view.getTag()).index;
 					layer = ((Space)getItem(position)).getFirstImageLayer();
 					Dimension minDim = new Dimension(layer.getMinRequiredPhotoWidth(), layer.getMinRequiredPhotoHeight());
-					dialog = DialogUtils.showResolutionWarning(activity, minDim, new PhotoActionDialog.Callback() {
+					dialog = DialogUtils.showResolutionWarning(activity, minDim, new PhotoActionDialog.Listener() {
 						
 						@Override
-						public void onRetry(BaseDialogFragment dialog) {
+						public void onReplacePhoto(BaseDialogFragment dialog) {
 							listener.onSpaceSelected(position);
 						}
 						
 						@Override
-						public void onDismiss(BaseDialogFragment fragment, boolean dontShowAgain) {
+						public void onClosed(BaseDialogFragment fragment, boolean dontShowAgain) {
 							dialog = null;
 						}
 						
 						@Override
-						public void onConfirm(BaseDialogFragment dialog) {
+						public void onKeepPhoto(BaseDialogFragment dialog) {
 							// Dismissing the warnings changes what hasResolutionWarning returns,
 							// so the list is redrawn to hide the warning icon.
 							layer.dismissResolutionWarnings();
@@ -126,17 +126,17 @@ public class SpaceListAdapter extends BaseAdapter
 				String uri = thumbnailDir.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg";
 				
 				
-				ImageLoader.load(SpaceListAdapter.this.activity, uri, screenWidth, new BitmapLoadCallback() {
+				ImageLoader.loadBitmap(SpaceListAdapter.this.activity, uri, screenWidth, new BitmapLoadCallback() {
 					
 					@Override
-					public void onBitmapLoaded(RecyclableBitmap recyclable) {
+					public void onBitmapLoaded(RecyclableBitmapDrawable recyclable) {
 						if (recyclable != null) {
 							final Bitmap bitmap = recyclable.getBitmap();
 							final ImageEditDialog dialog = new ImageEditDialog(false);
-							dialog.setCallback(new ImageEditDialog.Callback() {
+							dialog.setEditListener(new ImageEditDialog.EditListener() {
 								
 								@Override
-								public void onSave(final LayerImageContainer editedContainer) {
+								public void onEditSaved(final LayerImageContainer editedContainer) {
 									// After copying the edit, the thumbnail is regenerated from
 									// the edited bitmap and the old file is deleted first so it is
 									// not left orphaned.
@@ -157,17 +157,17 @@ public class SpaceListAdapter extends BaseAdapter
 									// full-size bitmap alive; the saved thumbnail replaces it.
 									container.bitmap = null;
 
-									((ActivityCustomizeList)dialog.getActivity()).refreshSpaces();
+									((ActivityCustomizeList)dialog.getActivity()).refreshAdapter();
 								}
 								
 								@Override
-								public void onCancel() {
+								public void onEditCancelled() {
 									ViewUtils.recycleBitmap(bitmap);
 								}
 							});
 
 							
-							dialog.setup(layer, bitmap, recyclable.getIndex(), SpaceListAdapter.this.scale, false, -1);
+							dialog.setImageData(layer, bitmap, recyclable.getIndex(), SpaceListAdapter.this.scale, false, -1);
 							dialog.show(SpaceListAdapter.this.activity.getSupportFragmentManager(), null);
 						}
 					}
@@ -220,12 +220,12 @@ public class SpaceListAdapter extends BaseAdapter
 		LayerImageContainer container = layer.getContainer();
 		final GenericPhoto photoData = container != null ? container.photoData : null;
 
-		viewHolder.position = position;
-		viewHolder.productView.setLayer(layer);
+		viewHolder.index = position;
+		viewHolder.pageImage.setLayer(layer);
 
-		viewHolder.qtyText.setText("Qty " + space.getQuantity());
+		viewHolder.quantityText.setText("Qty " + space.getQuantity());
 		boolean sizeOk = !layer.hasResolutionWarning(true);
-		ViewUtils.setVisibleOrGone(!sizeOk, viewHolder.warningView);
+		ViewUtils.setVisibleOrGone(!sizeOk, viewHolder.resolutionWarning);
 		
 		if (canvasWidth != 0 && canvasHeight != 0) {
 			// The overlay is requested once, on the first row drawn after the canvas is measured;
@@ -233,15 +233,15 @@ public class SpaceListAdapter extends BaseAdapter
 			if (overlayPending) {
 				overlayPending = false;
 				final Layer overlayLayer = space.getLayerHoldingOverlay();
-				ImageLoader.loadOverlay(activity, overlayLayer.getOverlayImageUrl(), Math.max(canvasWidth, canvasHeight), new BitmapLoadCallback() {
+				ImageLoader.loadBitmap(activity, overlayLayer.getOverlayImageUrl(), Math.max(canvasWidth, canvasHeight), new BitmapLoadCallback() {
 					
 					@Override
-					public void onBitmapLoaded(RecyclableBitmap recyclable) {
+					public void onBitmapLoaded(RecyclableBitmapDrawable recyclable) {
 						if (recyclable != null) {
 							overlayBitmap = recyclable.getBitmap();
 							// Posted so the refresh runs on the UI thread after the load callback,
 							// redrawing rows with the shared overlay.
-							viewHolder.thumbView.post(new Runnable() {
+							viewHolder.overlayImage.post(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -259,7 +259,7 @@ public class SpaceListAdapter extends BaseAdapter
 			}
 			
 			if (overlayBitmap != null) {
-				viewHolder.thumbView.setImageBitmap(overlayBitmap);
+				viewHolder.overlayImage.setImageBitmap(overlayBitmap);
 			}
 		} else {
 			LOG.error("Overlay not measured");
@@ -277,10 +277,10 @@ public class SpaceListAdapter extends BaseAdapter
 					return convertView;
 				}
 				
-				ImageLoader.load(activity, url, viewHolder.productView, 0, screenWidth, new ImageLoader.ImageLoadCallback() {
+				ImageLoader.load(activity, url, viewHolder.pageImage, 0, screenWidth, new ImageLoader.ImageLoadCallback() {
 					
 					@Override
-					public void onResult(boolean isLoaded, RecyclableBitmap recyclable) {
+					public void onImageLoaded(boolean isLoaded, RecyclableBitmapDrawable recyclable) {
 						recycleHeldBitmap(viewHolder);
 					}
 				});
@@ -299,7 +299,7 @@ public class SpaceListAdapter extends BaseAdapter
 			@Override
 			public void run()
 			{
-				ViewUtils.setVisibleOrGone(false, viewHolder.loadingView);
+				ViewUtils.setVisibleOrGone(false, viewHolder.progressBar);
 			}
 		});
 	}
@@ -324,10 +324,10 @@ public class SpaceListAdapter extends BaseAdapter
 			final CountDownLatch latch = new CountDownLatch(1);
 
 			// Blocks until the thumbnail has been drawn onto the canvas
-			ImageLoader.load(activity, container.photoData.getLocalThumbnailUrl(), screenWidth, new BitmapLoadCallback() {
+			ImageLoader.loadBitmap(activity, container.photoData.getLocalThumbnailUrl(), screenWidth, new BitmapLoadCallback() {
 
 				@Override
-				public void onBitmapLoaded(RecyclableBitmap recyclable) {
+				public void onBitmapLoaded(RecyclableBitmapDrawable recyclable) {
 					if (recyclable != null) {
 						Bitmap thumb = recyclable.getBitmap();
 
@@ -358,10 +358,10 @@ public class SpaceListAdapter extends BaseAdapter
 			if (overlayBitmap == null) {
 				final CountDownLatch overlayLatch = new CountDownLatch(1);
 				Layer overlayLayer = space.getLayerHoldingOverlay();
-				ImageLoader.loadOverlay(activity, overlayLayer.getOverlayImageUrl(), Math.max(canvasWidth, canvasHeight), new BitmapLoadCallback() {
+				ImageLoader.loadBitmap(activity, overlayLayer.getOverlayImageUrl(), Math.max(canvasWidth, canvasHeight), new BitmapLoadCallback() {
 
 					@Override
-					public void onBitmapLoaded(RecyclableBitmap recyclable) {
+					public void onBitmapLoaded(RecyclableBitmapDrawable recyclable) {
 						if (recyclable != null) {
 							overlayBitmap = recyclable.getBitmap();
 						} else {

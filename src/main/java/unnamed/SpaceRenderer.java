@@ -20,14 +20,14 @@ public class SpaceRenderer {
    * on another thread.
    */
   public static Bitmap renderSpace(Context context, Space space,
-      PooledBitmap croppedOrderImage, int screenWidth, int screenHeight) {
+      RecyclableBitmapDrawable croppedOrderImage, int screenWidth, int screenHeight) {
 
     float[] required = computeFitSize(space, screenWidth, screenHeight);
     final int renderWidth = (int) required[0];
     final int renderHeight = (int) required[1];
     float globalLayerScale = required[2];
 
-    final BitmapHolder<Bitmap> unscaledDesignHolder = new BitmapHolder<Bitmap>();
+    final ValueHolder<Bitmap> unscaledDesignHolder = new ValueHolder<Bitmap>();
     final List<Bitmap> unreferencedBitmaps = new ArrayList<Bitmap>(5);
     // Lets layer drawing overlap the design load. Both branches must count down, or await never
     // returns.
@@ -38,7 +38,7 @@ public class SpaceRenderer {
       ImageLoader.loadBitmap(context, designUrl,
           ViewUtils.getScreenWidth(context), new BitmapLoadCallback() {
             @Override
-            public void onBitmapLoaded(PooledBitmap designInThumbnailSize) {
+            public void onBitmapLoaded(RecyclableBitmapDrawable designInThumbnailSize) {
               if (designInThumbnailSize != null) {
                 final Bitmap unscaledDesign = designInThumbnailSize.getBitmap();
                 unscaledDesignHolder.value = Bitmap.createScaledBitmap(unscaledDesign, renderWidth,

@@ -140,7 +140,7 @@ class SquareRectangleStep extends BaseStep {
 		View view = inflater.inflate(R.layout.item_custom_step_list_item_square_subtitle, container, false);
 
 		MyImageView imageView = (MyImageView) view.findViewById(R.id.imageview_image);
-		ImageLoader.loadImage(appContext, option.getImageUrl(), imageView, R.drawable.placeholder_three_dots, imageSize, null);
+		ImageLoader.load(appContext, option.getImageUrl(), imageView, R.drawable.placeholder_three_dots, imageSize, null);
 
 		TextView textViewTitle = (TextView) view.findViewById(R.id.textview_title);
 		textViewTitle.setText(option.getValue());

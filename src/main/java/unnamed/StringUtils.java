@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.text.Normalizer;
+import java.util.Locale;
+
 public class StringUtils {
 	
 	public static boolean isEmpty(String str) {
@@ -43,6 +46,49 @@ public class StringUtils {
 	
 	public static String trim(String str) {
 		return str != null ? str.trim() : null;
+	}
+	
+	/**
+	 * True when the text has at least one non-whitespace character.
+	 */
+	public static boolean hasText(String str) {
+		return !isBlank(str);
+	}
+	
+	/**
+	 * Lower case (default locale) without accents, for matching typed filters: "Côte" gives "cote".
+	 * Null gives "".
+	 */
+	public static String normalize(String str) {
+		if (str == null) {
+			return "";
+		}
+		return Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("\\p{M}+", "").toLowerCase();
+	}
+	
+	/**
+	 * normalize, with runs of whitespace and punctuation made one space and the ends trimmed, so
+	 * "T-Shirts" and "t shirts" match.
+	 */
+	public static String normalizeForSearch(String str) {
+		return normalize(str).replaceAll("[\\p{Punct}\\s]+", " ").trim();
+	}
+	
+	/**
+	 * The first letter upper case, the rest as given. Null passes through as null.
+	 */
+	public static String capitalize(String str) {
+		if (isEmpty(str)) {
+			return str;
+		}
+		return str.substring(0, 1).toUpperCase() + str.substring(1);
+	}
+	
+	/**
+	 * A country code as the country list has it: trimmed, upper case. Null passes through as null.
+	 */
+	public static String toCountryCode(String code) {
+		return code != null ? code.trim().toUpperCase(Locale.US) : null;
 	}
 	
 }

@@ -29,7 +29,7 @@ public class TaggedLogger {
 	}
 
 	public void debug(String message) {
-		if (enabled) LogPrinter.debug(tagPrefix + message);
+		if (enabled) AppLog.debug(tagPrefix + message);
 	}
 
 	public void debugWithException(String message, Throwable t) {
@@ -38,7 +38,7 @@ public class TaggedLogger {
 	}
 
 	public void info(String message) {
-		if (enabled) LogPrinter.debug((Object) (tagPrefix + message));
+		if (enabled) AppLog.debug((Object) (tagPrefix + message));
 	}
 
 	public void infoWithException(String message, Throwable t) {
@@ -47,6 +47,6 @@ public class TaggedLogger {
 	}
 
 	public void error(String message) {
-		if (enabled) LogPrinter.error(tagPrefix + message);
+		if (enabled) AppLog.error(tagPrefix + message);
 	}
 }

@@ -42,12 +42,12 @@ public class ThumbnailTask implements Runnable {
      * polls every 10 ms. It returns false on timeout or when a loaded bitmap is null or recycled.
      */
     private boolean waitForBitmap() {
-        BitmapWrapper bitmapWrapper = callback.getBitmap();
+        RecyclableBitmapDrawable bitmapWrapper = callback.getBitmap();
         if (bitmapWrapper == null || bitmapWrapper.getBitmap().isRecycled()) {
             loader.loadBitmap(imageKey, imageSize, imageSize, new BitmapLoadCallback() {
 
                 @Override
-                public void onBitmapLoaded(BitmapWrapper bitmapWrapper) {
+                public void onBitmapLoaded(RecyclableBitmapDrawable bitmapWrapper) {
                     callback.setBitmap(bitmapWrapper);
                     loaded = true;
                 }
@@ -89,10 +89,10 @@ public class ThumbnailTask implements Runnable {
 
             String path = TemplateStore.getTemplatePath(ViewUtils.getProductType(index));
             String string = TemplateStore.readTemplate(path);
-            ProductBuildOption defaultBuildOption = Parsers.productTemplateParser.parse(string).getOptions().get(0);
+            ProductBuildOption defaultBuildOption = ResponseParsers.productBuildInfo.deserialize(string).getOptions().get(0);
             Space space = new Space(defaultBuildOption.getSpaceResponses().get(0));
 
-            bmp = SpaceRenderer.render(context, space, callback.getBitmap(), size, size);
+            bmp = SpaceRenderer.renderSpace(context, space, callback.getBitmap(), size, size);
 
             ImageStorage.saveSizedImage(context, bmp, outputPath, size, size, index);
 
@@ -101,6 +101,7 @@ public class ThumbnailTask implements Runnable {
             callback.onSuccess(index);
         } catch (Exception e) {
             log.debugWithException("Failed to create thumbnail.", e);
+            callback.onFailed(index);
         } finally {
             // The rendered bitmap is recycled after saving, even on failure.
             ViewUtils.recycleBitmap(bmp);
@@ -110,9 +111,9 @@ public class ThumbnailTask implements Runnable {
     }
 
     public interface Callback {
-        public BitmapWrapper getBitmap();
+        public RecyclableBitmapDrawable getBitmap();
 
-        public void setBitmap(BitmapWrapper bitmap);
+        public void setBitmap(RecyclableBitmapDrawable bitmap);
         
         public void onSuccess(int index);
         

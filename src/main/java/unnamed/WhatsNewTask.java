@@ -18,7 +18,7 @@ public class WhatsNewTask implements Runnable {
         String lastShownText = ViewUtils.getAppPreferences(activity).getString("LAST_SHOWN_WHAT_NEW_DIALOG_TEXT", null);
         // The dialog shows only when the text is non-blank and differs from the last text shown,
         // so changing the string resource shows it again once.
-        if(StringHelper.isNotBlank(text) && !text.equals(lastShownText)) {
+        if(StringUtils.isNotBlank(text) && !text.equals(lastShownText)) {
             activity.runWhenResumed(new Runnable() {
                 @Override public void run() {
                     DialogUtils.showMessage(activity, Html.fromHtml(text));

@@ -35,7 +35,7 @@ import print.io.beans.response.ValidateAddressResponse;
 import print.io.view.AutoCompleteTextViewFont;
 import print.io.view.OverlayView;
 
-import unnamed.ApiCallback;
+import unnamed.ResponseCallback;
 import unnamed.AnalyticsEvent;
 import unnamed.BaseHelpDialog;
 import unnamed.ConfirmDialogs;
@@ -97,7 +97,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_address);
 
-        if(getConfig().isHideStatusBar()) {
+        if(getPIOConfig().isHideStatusBar()) {
             ContentHeightAdjuster.attach(this);
         }
 
@@ -208,7 +208,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 
         placeAdapter = new PlaceAdapter(this, R.layout.list_item_place_autocomplete);
-        placeAdapter.setCountryCode(getSelectedCountry().getCode());
+        placeAdapter.setCountryCode(getCountry().getCode());
         street1Field.setAdapter(placeAdapter);
 
         street1Field.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -235,9 +235,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 street1Field.setText(sb.toString());
                 street2Field.requestFocus();
 
-                ApiClient.getGooglePlacesDetails(autocompletePlace.reference, ActivityAddAddress.this, new ApiCallback<print.io.beans.Address>() {
+                ApiClient.getGooglePlacesDetails(autocompletePlace.reference, ActivityAddAddress.this, new ResponseCallback<print.io.beans.Address>() {
                     @Override
-                    public void onResult(print.io.beans.Address address) {
+                    public void onResponse(print.io.beans.Address address) {
                         streetProgressBar.setVisibility(View.INVISIBLE);
 
                         // Decided by the country name in the place details: numeric keyboard for
@@ -257,15 +257,15 @@ public class ActivityAddAddress extends ActivitySideMenu {
             }
         });
 
-        if(getConfig().isChangeableCountry()){
+        if(getPIOConfig().isChangeableCountry()){
             countryField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogUtils.showConfirmation(ActivityAddAddress.this,
+                    DialogUtils.showConfirmDialog(ActivityAddAddress.this,
                             getString(R.string.country_edit_text_warning_message),
-                            new ConfirmDialogs.Listener() {
+                            new ConfirmDialogs.Callback() {
                                 @Override
-                                public void onDialogResult(BaseHelpDialog dialog, boolean success) {
+                                public void onResult(BaseHelpDialog dialog, boolean success) {
                                     // Only on confirmation. The new country is applied when this
                                     // activity resumes.
                                     if (success) {
@@ -312,9 +312,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
         ViewUtils.startThread(new Runnable() {
             @Override
             public void run() {
-                if (!isCountryLoaded()) {
-                    if (isResumed()) {
-                        DialogUtils.showAlert(ActivityAddAddress.this);
+                if (!loadCountryAndCurrency()) {
+                    if (isActivityResumed()) {
+                        DialogUtils.showErrorDialog(ActivityAddAddress.this);
                     }
 
                     return;
@@ -331,16 +331,16 @@ public class ActivityAddAddress extends ActivitySideMenu {
     }
 
     private void getSavedCurrency() {
-        Analytics.sendScreenView(this, "Add Address");
-        if (getSelectedCountry() != null) {
-            countryField.setText(getSelectedCountry().getName());
+        Analytics.sendScreen(this, "Add Address");
+        if (getCountry() != null) {
+            countryField.setText(getCountry().getName());
             // The country can't be typed in. When changes are allowed, it is changed through the
             // confirmation dialog and ActivityCountry.
             countryField.setFocusable(false);
             // Runs on every resume, so a country chosen in ActivityCountry updates the place
             // search, the ZIP keyboard and the state suggestions.
-            placeAdapter.setCountryCode(getSelectedCountry().getCode());
-            if (CountryCode.US.equalsCode(getSelectedCountry().getCode())) {
+            placeAdapter.setCountryCode(getCountry().getCode());
+            if (CountryCode.US.equalsCode(getCountry().getCode())) {
                 zipCodeField.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
                 zipCodeField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -491,12 +491,12 @@ public class ActivityAddAddress extends ActivitySideMenu {
     }
 
     private void refreshCountryAndCurrencyViews() {
-        ArrayList<Object> states = new ArrayList<>();
+        ArrayList<FilterableListAdapter.FilterableItem> states = new ArrayList<>();
         // State suggestions are offered only for the US and Canada. Other countries get an empty
         // adapter.
-        if (CountryCode.US.equalsCode(getSelectedCountry().getCode()) || CountryCode.CA.equalsCode(getSelectedCountry().getCode())) {
+        if (CountryCode.US.equalsCode(getCountry().getCode()) || CountryCode.CA.equalsCode(getCountry().getCode())) {
             this.states = State.loadStates(this);
-            for (State state : State.filterStates(this.states, getSelectedCountry().getCode())) {
+            for (State state : State.filterStates(this.states, getCountry().getCode())) {
                 states.add(new StateItem(state));
             }
         }
@@ -528,7 +528,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
     /**
      * Shows the state name in the list. toString gives the state code.
      */
-    class StateItem implements FilterableListAdapter.LabelProvider {
+    class StateItem implements FilterableListAdapter.FilterableItem {
         private State state;
 
         public StateItem(State state) {
@@ -768,7 +768,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         zipCode = zipCodeField.getText().toString();
         // ZIP is required only for the US.
-        if (StringUtils.isBlank(zipCode) && CountryCode.US.equalsCode(getSelectedCountry().getCode())) {
+        if (StringUtils.isBlank(zipCode) && CountryCode.US.equalsCode(getCountry().getCode())) {
             showMessageId(R.string.zip_code_empty);
             markInvalid(zipCodeField);
             return;
@@ -787,7 +787,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         // For US and Canada, a typed state name is turned into its code. The match is exact and
         // case-sensitive. Text that matches no name, such as a code inserted from a suggestion, is
         // kept as typed. states is null until the state list has been loaded.
-        if (CountryCode.US.equalsCode(getSelectedCountry().getCode()) || CountryCode.CA.equalsCode(getSelectedCountry().getCode())) {
+        if (CountryCode.US.equalsCode(getCountry().getCode()) || CountryCode.CA.equalsCode(getCountry().getCode())) {
             if(states != null) {
                 for (State state : states) {
                     if(stateField.getText().toString().equals(state.getName())){
@@ -807,7 +807,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         // State is required only for the US. This checks the raw field text, not the resolved
         // stateName.
-        if (StringUtils.isBlank(stateField.getText().toString()) && CountryCode.US.equalsCode(getSelectedCountry().getCode())) {
+        if (StringUtils.isBlank(stateField.getText().toString()) && CountryCode.US.equalsCode(getCountry().getCode())) {
             showMessageId(R.string.state_empty);
             markInvalid(stateField);
             return;
@@ -817,7 +817,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         // US numbers need at least 10 digits, others at least 5. An empty phone fails the
         // digits-only check first, so it gets that message.
-        int minSize = CountryCode.US.equalsCode(getSelectedCountry().getCode()) ? 10 : 5;
+        int minSize = CountryCode.US.equalsCode(getCountry().getCode()) ? 10 : 5;
         if (!phone.matches("[0-9]+")) {
             showMessageId(R.string.phone_number_digits_only);
             markInvalid(phoneField);
@@ -875,12 +875,12 @@ public class ActivityAddAddress extends ActivitySideMenu {
         newAddress = new Address(StringUtils.toUpper(firstName), StringUtils.toUpper(lastName),
                 StringUtils.toUpper(street1), StringUtils.toUpper(street2),
                 StringUtils.toUpper(city), StringUtils.toUpper(stateName),
-                getSelectedCountry().getCode(), zipCode, isBusinessAddress, phone, email);
+                getCountry().getCode(), zipCode, isBusinessAddress, phone, email);
 
-        ApiClient.validateAddress(newAddress, this, new ApiCallback<ValidateAddressResponse>() {
+        ApiClient.validateAddress(newAddress, this, new ResponseCallback<ValidateAddressResponse>() {
             @Override
-            public void onResult(final ValidateAddressResponse response) {
-                hideProgress();
+            public void onResponse(final ValidateAddressResponse response) {
+                release();
                 populatePhotoSourceButtons();
 
                 // Saving runs off the UI thread. The activity finishes only after the keep-alive
@@ -890,9 +890,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
                     public void run() {
                         saveValidatedAddress(response);
 
-                        acquireKeepAlive(new KeepAliveLock.Listener() {
+                        release(new KeepAliveLock.Callback() {
                             @Override
-                            public void onComplete(boolean status) {
+                            public void onResult(boolean status) {
                                 setResult(Activity.RESULT_OK);
                                 finish();
                                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

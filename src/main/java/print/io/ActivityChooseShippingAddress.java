@@ -27,11 +27,11 @@ import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.BaseHelpDialog;
 import unnamed.CartController;
-import unnamed.ConfirmCallbacks;
+import unnamed.ResultDialogs;
 import unnamed.ConfirmDialogs;
 import unnamed.DialogUtils;
-import unnamed.EventData;
-import unnamed.PriceFormatter;
+import unnamed.AnalyticsEvent;
+import unnamed.FormatUtils;
 import unnamed.ResponseCallback;
 import unnamed.ViewUtils;
 
@@ -40,7 +40,7 @@ import unnamed.ViewUtils;
  * review when there are several carriers, or payment when there is one.
  */
 @SuppressLint("NewApi")
-public class ActivityChooseShippingAddress extends ActivitySideMenu implements SwipeItemView.SwipeListener<Address> {
+public class ActivityChooseShippingAddress extends ActivitySideMenu implements SwipeItemView.ItemListener<Address> {
 	/**
 	 * Reloaded from storage on every resume. Positions in this list are what ActivityAddAddress
 	 * and ActivityShipmentReview receive as extras.
@@ -55,13 +55,13 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	 * an unfinished one.
 	 */
 	private void useAddress(final Address address) {
-		Analytics.sendEvent(this, new EventData("Addresses", "Shipping Address - Use Existing", "Shipping Address - Use Existing", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Addresses", "Shipping Address - Use Existing", "Shipping Address - Use Existing", 0L));
 		ViewUtils.startThread(new Runnable() {
 			ShippingPricesResponse response;
 
 			@Override
 			public void run() {
-				showLoading();
+				acquire();
 				ViewUtils.releaseQuietly(pricesTask);
 				
 				pricesTask = new ApiRequestBatch(ActivityChooseShippingAddress.this)
@@ -76,10 +76,10 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 							// this screen.
 							DialogUtils.showMessage(ActivityChooseShippingAddress.this,
 									response.getErrors().get(0).getErrorMessage(),
-									new ConfirmCallbacks.Callback()
+									new ResultDialogs.ResultListener()
 									{
 										@Override
-										public void onResult(boolean button2)
+										public void onDismissed(boolean button2)
 										{
 											ActivityChooseShippingAddress.this.finish();
 										}
@@ -122,7 +122,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 								// Total is shipping plus the discounted cart total, in the current
 								// currency. For example, 4.99 shipping and a 20.00 cart give
 								// 24.99.
-								info.setTotal(PriceFormatter.formatPrice(
+								info.setTotal(FormatUtils.formatPrice(
 										getCurrency(),
 										0d + (shippingPrice + getShoppingCart().getTotalWithDiscount())));
 								
@@ -162,7 +162,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 				// Started only after the price request has been registered with the batch.
 				pricesTask.start();
 				
-				hideLoading();
+				release();
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	}
 	
 	@Override
-	public void deleteAddress(final Address address) {
+	public void onDeleteClick(final Address address) {
 		DialogUtils.showConfirmDialog(ActivityChooseShippingAddress.this,
 				getString(R.string.delete_address), new ConfirmDialogs.Callback() {
 					@Override
@@ -217,7 +217,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	}
 	
 	@Override
-	public void editAddress(final Address address) {
+	public void onEditClick(final Address address) {
 		Intent intent = new Intent(ActivityChooseShippingAddress.this, ActivityAddAddress.class);
 		intent.putExtra("ADDRESS_TO_EDIT", addresses.indexOf(address));
 		startActivity(intent);
@@ -225,7 +225,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	}
 	
 	@Override
-	public void selectAddress(final Address address) {
+	public void onContentClick(final Address address) {
 		// An address in the current country is used directly. Another country needs the config to
 		// allow changing country, plus a confirmation.
 		if (address.getCountryCode().equalsIgnoreCase(getCountry().getCode())) {
@@ -250,7 +250,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 						});
 			} else {
 				
-				DialogUtils.showAlert(ActivityChooseShippingAddress.this,
+				DialogUtils.showMessage(ActivityChooseShippingAddress.this,
 						getString(R.string.ship_to_different_country_not_changeable,
 								getCountry().getName()));
 			}
@@ -274,7 +274,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	
 	
 	public void onClickAddAddress(View v) {
-		Analytics.sendEvent(this, new EventData("Addresses", "Shipping Address - Create New", "Shipping Address - Create New", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Addresses", "Shipping Address - Create New", "Shipping Address - Create New", 0L));
 		Intent intent = new Intent(ActivityChooseShippingAddress.this, ActivityAddAddress.class);
 		intent.putExtra("ADDRESS_TO_EDIT", -1);
 		startActivity(intent);

@@ -24,11 +24,11 @@ import unnamed.Analytics;
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.BaseHelpDialog;
-import unnamed.ConfirmCallbacks;
+import unnamed.ResultDialogs;
 import unnamed.ConfirmDialogs;
 import unnamed.CountryListAdapter;
 import unnamed.DialogUtils;
-import unnamed.MessageDialogFragment;
+import unnamed.ConfirmDialogs;
 import unnamed.ResponseCallback;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
@@ -61,16 +61,16 @@ public class ActivityCountry extends ActivitySideMenu {
 			@Override
 			public void run() {
 				
-				showLoading();
+				acquire();
 				ViewUtils.releaseQuietly(fetchTask);
 				
 				// Stops if the stored country and currency cannot be loaded. The error is only
 				// shown while the screen is resumed.
 				if (!loadCountryAndCurrency()) {
-					hideLoading();
+					release();
 					
-					if (isResumed()) {
-						DialogUtils.showLoadingError(ActivityCountry.this);
+					if (isActivityResumed()) {
+						DialogUtils.showErrorDialog(ActivityCountry.this);
 					}
 					return;
 				}
@@ -87,7 +87,7 @@ public class ActivityCountry extends ActivitySideMenu {
 						// IF nothing available, unsuccessfully loaded.
 						if (ViewUtils.isEmptyOrNull(countries)) {
 							
-							DialogUtils.showLoadingError(ActivityCountry.this);
+							DialogUtils.showErrorDialog(ActivityCountry.this);
 							logger.error("Something was not fetched by batch API call.");
 						}
 						// Otherwise loaded successfully
@@ -108,7 +108,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					}
 				};
 				
-				ApiClient.getCountries(fetchTask, ActivityCountry.this,
+				ApiClient.getAllCountries(fetchTask, ActivityCountry.this,
 						new ResponseCallback<CountriesResponse>() {
 							@Override
 							public void onResponse(CountriesResponse response) {
@@ -119,7 +119,7 @@ public class ActivityCountry extends ActivitySideMenu {
 				
 				fetchTask.start();
 				
-				hideLoading();
+				release();
 			}
 		});
 	}
@@ -142,7 +142,7 @@ public class ActivityCountry extends ActivitySideMenu {
 		
 		// Shows the current shipping country. Confirming it closes the picker without changes.
 		if (selectedCountry != null) {
-			MessageDialogFragment diag = new MessageDialogFragment();
+			ConfirmDialogs diag = new ConfirmDialogs();
 			diag.setMessage(getString(R.string.shipping_to, selectedCountry.getName()));
 			diag.setCallback(new ConfirmDialogs.Callback() {
 				@Override
@@ -188,9 +188,9 @@ public class ActivityCountry extends ActivitySideMenu {
 				// selection updates now but is committed when the message is dismissed, whichever
 				// button is pressed.
 				if (selectedCountry != null && clickedCountry != null && !clickedCountry.getCode().equals(selectedCountry.getCode()) && getShoppingCart().getItems().size() > 0) {
-					DialogUtils.showMessage(ActivityCountry.this, getString(R.string.change_country_notification), new ConfirmCallbacks.Callback() {
+					DialogUtils.showMessage(ActivityCountry.this, getString(R.string.change_country_notification), new ResultDialogs.ResultListener() {
 						@Override
-						public void onResult(boolean okay) {
+						public void onDismissed(boolean okay) {
 							clearCachedPrices();
 						}
 					});

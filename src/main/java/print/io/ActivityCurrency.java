@@ -51,16 +51,16 @@ public class ActivityCurrency extends ActivitySideMenu {
 			@Override
 			public void run() {
 				
-				showLoading();
+				acquire();
 				ViewUtils.releaseQuietly(fetchTask);
 				
 				// Stops if the stored country and currency cannot be loaded. The error is only
 				// shown while the screen is resumed.
 				if (!loadCountryAndCurrency()) {
-					hideLoading();
+					release();
 					
-					if (isResumed()) {
-						DialogUtils.showLoadingError(ActivityCurrency.this);
+					if (isActivityResumed()) {
+						DialogUtils.showErrorDialog(ActivityCurrency.this);
 					}
 					return;
 				}
@@ -72,7 +72,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 						// IF nothing available, unsuccessfully loaded.
 						if (ViewUtils.isEmptyOrNull(currencies)) {
 							
-							DialogUtils.showLoadingError(ActivityCurrency.this);
+							DialogUtils.showErrorDialog(ActivityCurrency.this);
 							logger.error("Something was not fetched by batch API call.");
 						}
 						// Otherwise loaded successfully
@@ -104,7 +104,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 				
 				fetchTask.start();
 				
-				hideLoading();
+				release();
 			}
 		});
 	}

@@ -2,12 +2,12 @@ package print.io;
 
 import java.util.Collection;
 
-import print.io.beans.products.Product;
+import print.io.beans.Product;
 import print.io.beans.productvariants.ProductVariant;
-import print.io.beans.response.AllProductsResponse;
 import print.io.beans.response.ProductBuildInfoResponse;
 import print.io.beans.response.ProductBuildOptionsResponse;
 import print.io.beans.response.ProductVariantsResponse;
+import print.io.beans.response.ProductsResponse;
 
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
@@ -33,9 +33,9 @@ class ActivityCustomizeList$1 implements Runnable {
     public void run() {
         // Any previous batch is released before a new one is assigned to list.loadTask, so two
         // batches never write into the same screen.
-        list.resetState();
+        list.acquire();
         ViewUtils.releaseQuietly(list.loadTask);
-        if (list.isLaunchedWithProduct()) {
+        if (list.getIntent().hasExtra("PRODUCT_ID")) {
             boolean productOptionsSkipped;
             productOptionsSkipped = list.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
             // -1 is the "not supplied" default, so a missing extra ends the activity here instead
@@ -65,10 +65,10 @@ class ActivityCustomizeList$1 implements Runnable {
                     if (list.product != null && list.productVariant != null && !ViewUtils.isEmptyOrNull((Collection) list.buildOptions)) {
                         ActivityCustomizeList.logger.info("Data fetched successfully.");
                         list.resumeBlocked = true;
-                        list.updateViews();
+                        list.setupCustomization();
                         return;
                     }
-                    DialogUtils.showLoadError(list);
+                    DialogUtils.showErrorDialog(list);
                     ActivityCustomizeList.logger.error("Something was not fetched by batch API call.");
                 }
 
@@ -81,19 +81,16 @@ class ActivityCustomizeList$1 implements Runnable {
 
             // Build options are requested only after the product is found in the full list, inside
             // the same batch, so onFinish still waits for them.
-            ApiClient.getAllProducts(list.loadTask, list, new ResponseCallback<AllProductsResponse>() {
+            ApiClient.getAllProducts(list.loadTask, list, new ResponseCallback<ProductsResponse>() {
                 @Override
-                public void onResponse(AllProductsResponse response) {
-                    list.setProduct(Product.findById(response.getProducts(), productId));
+                public void onResponse(ProductsResponse response) {
+                    list.product = Product.findById(response.getProducts(), productId);
                     if (list.product != null) {
                         ApiClient.getProductBuildOptions(productId, list.loadTask, list, new ResponseCallback<ProductBuildOptionsResponse>() {
                             @Override
                             public void onResponse(ProductBuildOptionsResponse response) {
                                 if (!ViewUtils.isEmptyOrNull((Collection) response.getProductBuildOptions())) {
-                                    list.setBuildOptions(response.getProductBuildOptions());
-                                    // The first build option becomes the default choice.
-                                    list.setChosenBuildOption(list.buildOptions.get(0));
-                                    list.applyBuildOptionToList();
+                                    list.buildOptions = response.getProductBuildOptions();
                                 }
                             }
                         });
@@ -130,13 +127,13 @@ class ActivityCustomizeList$1 implements Runnable {
             });
             // Every request is registered on the batch before start().
             list.loadTask.start();
-            list.refreshState();
+            list.release();
         } else {
-            list.refreshState();
+            list.release();
             // Not launched with a product: the screen works from data it already holds and shows
             // the load error if any is missing.
-            if (list.hasMissingData()) {
-                DialogUtils.showLoadError(list);
+            if (list.product == null || list.productVariant == null || ViewUtils.isEmptyOrNull((Collection) list.buildOptions)) {
+                DialogUtils.showErrorDialog(list);
             }
         }
     }

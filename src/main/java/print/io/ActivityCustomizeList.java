@@ -48,7 +48,7 @@ import unnamed.ImageLoader;
 import unnamed.ImageStorage;
 import unnamed.KeepAliveLock;
 import unnamed.KeepAliveLockImpl;
-import unnamed.ManagedBitmap;
+import unnamed.RecyclableBitmapDrawable;
 import unnamed.PhotoDownloadListener;
 import unnamed.PhotoDownloader2;
 import unnamed.PhotoStorage;
@@ -410,10 +410,9 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 @Override
                 public void run()
                 {
-                    if (isActivityAlive())
+                    if (isActivityResumed())
                     {
-                        buildOptions = getBuildOptions(product.getId());
-                        setupCustomization();
+                        new ActivityCustomizeList$1(ActivityCustomizeList.this).run();
                     }
                 }
             });
@@ -520,7 +519,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 {
                     downloadLatch.await();
 
-                    if (!isActivityAlive())
+                    if (!isActivityResumed())
                     {
                         return;
                     }
@@ -642,11 +641,11 @@ public class ActivityCustomizeList extends ActivitySideMenu
                     {
                         final LayerImageContainer container = ((Layer) target.getLayers().get(1)).getContainer();
 
-                        pendingFutures.add(ImageLoader.load(ActivityCustomizeList.this, photoDir.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg", imageSize, new BitmapLoadCallback() {
+                        pendingFutures.add(ImageLoader.loadBitmap(ActivityCustomizeList.this, photoDir.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg", imageSize, new BitmapLoadCallback() {
                             @Override
-                            public void onBitmapLoaded(final ManagedBitmap bmpRef)
+                            public void onBitmapLoaded(final RecyclableBitmapDrawable bmpRef)
                             {
-                                if (!isActivityAlive())
+                                if (!isActivityResumed())
                                 {
                                     return;
                                 }
@@ -736,7 +735,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         adapter =
             new SpaceListAdapter(
                 this,
-                new SpaceListAdapter.Listener()
+                new SpaceListAdapter.OnSpaceSelectedListener()
                 {
                     @Override
                     public void onSpaceSelected(int index)
@@ -814,7 +813,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         {
             return;
         }
-        lockInput();
+        acquire();
         ViewUtils.startThread(new Runnable()
         {
             @Override
@@ -892,7 +891,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 KeepAliveLock.Callback callback = new KeepAliveLock.Callback()
                 {
                     @Override
-                    public void onFinished(boolean successfully)
+                    public void onResult(boolean successfully)
                     {
                         setResult(RESULT_OK);
                         finish();
@@ -901,7 +900,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                     }
                 };
                 // The activity finishes only once the progress callback reports.
-                showProgress(callback);
+                release(callback);
             }
         });
     }
@@ -948,7 +947,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
      * 100px from each side. A 300x600 portrait bitmap rotates, and its factor is max(600/600,
      * 400/300) = 1.333.
      */
-    public void fitPhotoToContainer(LayerImageContainer container, ManagedBitmap bmpRef)
+    public void fitPhotoToContainer(LayerImageContainer container, RecyclableBitmapDrawable bmpRef)
     {
         // Get image dimensions
         Bitmap bmp = bmpRef.getBitmap();
@@ -998,7 +997,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         ConfirmDialogs.Callback callback = new ConfirmDialogs.Callback()
         {
             @Override
-            public void onConfirm(BaseHelpDialog helpDialog, boolean confirmed)
+            public void onResult(BaseHelpDialog helpDialog, boolean confirmed)
             {
                 if (confirmed)
                 {
@@ -1063,7 +1062,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
             ConfirmDialogs.Callback callback = new ConfirmDialogs.Callback()
             {
                 @Override
-                public void onConfirm(BaseHelpDialog helpDialog, boolean confirmed)
+                public void onResult(BaseHelpDialog helpDialog, boolean confirmed)
                 {
                     if (confirmed)
                     {

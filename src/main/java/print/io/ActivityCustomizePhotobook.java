@@ -39,13 +39,13 @@ import unnamed.LayerActionHandler;
 import unnamed.LayerPhotoEditor;
 import unnamed.OnCompleteListener;
 import unnamed.OptionGridAdapter;
-import unnamed.PageLabelProvider;
+import unnamed.PageLabels;
 import unnamed.PageSpinnerAdapter;
-import unnamed.PhotoAdapter;
+import unnamed.PhotobookPhotoAdapter;
 import unnamed.PhotobookCustomizeListener;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
-import unnamed.ToggleCallback;
+import unnamed.ToggleListener;
 import unnamed.ViewUtils;
 
 @SuppressLint("ClickableViewAccessibility")
@@ -62,7 +62,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     private Animation drawerSlideOutAnimation;
     private Animation drawerSlideInAnimation;
     private View forwardButtonLayout, saveToCartView;
-    private PhotoAdapter<GenericPhoto> photoAdapter;
+    private PhotobookPhotoAdapter<GenericPhoto> photoAdapter;
 
     private boolean changeBookTemplateShown;
 
@@ -71,16 +71,16 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
      * user once. The method returns after opening the dialog, so callback2 fires exactly once:
      * from the dialog, or with true when no layer matches.
      */
-    private void checkDefaultTextsChanged(final ToggleCallback callback2) {
+    private void checkDefaultTextsChanged(final ToggleListener callback2) {
         for (int spaceIndex=0;spaceIndex<getCustomizeProduct().getSpaces().size();spaceIndex++) {
             Space space=getCustomizeProduct().getSpaces().get(spaceIndex);
 
             for (Layer layer : space.getLayers(Layer.LayerType.TEXT)) {
                 if (StringUtils.isNotBlank(layer.getDefaultText()) && layer.getDefaultText().equals(layer.getText())) {
                     final int capturedSpaceIndex=spaceIndex;
-                    DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmDialogs.ConfirmCallback() {
+                    DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmDialogs.Callback() {
                         @Override
-                        public void onConfirm(BaseHelpDialog dialog, boolean confirmed) {
+                        public void onResult(BaseHelpDialog dialog, boolean confirmed) {
                             if (!confirmed) {
                                 // Declining jumps to the page holding the unchanged text so it can
                                 // be edited.
@@ -120,11 +120,11 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     private void loadProductDetails() {
         // 4 and 0 are View.INVISIBLE and View.VISIBLE. On the last page the forward button is
         // hidden but keeps its space: with 10 pages, index 9 hides it.
-        ViewUtils.setVisibilityAll(getCurrentPageIndex() == getTotalPages() - 1 ? 4 : 0, forwardButtonLayout);
+        ViewUtils.setVisibilityAll(getCurrentPage() == getTotalPages() - 1 ? 4 : 0, forwardButtonLayout);
 
     }
 
-    private void checkSpaceFull(ToggleCallback callback) {
+    private void checkSpaceFull(ToggleListener callback) {
         // Reports "not full" while a random fill is running or when there is no current space.
         if (isFillingSpaces || getCustomizeView().getSpace() == null || !getCustomizeView().getSpace().isFull()) {
             callback.onToggle(false);
@@ -145,10 +145,10 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
             }
             // The old bitmap is cleared first, so a layer without a matching photo shows nothing
             // rather than the previous image.
-            currentImageView.setImageBitmap(null);
+            currentImageView.setImageDrawable(null);
             if (matchingPhoto != null) {
                 // Decoded at half the screen width.
-                ImageLoader.display(this, matchingPhoto.getImageUrl(), currentImageView, 0, ViewUtils.getScreenWidth(this) / 2, null);
+                ImageLoader.load(this, matchingPhoto.getImageUrl(), currentImageView, 0, ViewUtils.getScreenWidth(this) / 2, null);
                 return;
             }
         }
@@ -175,7 +175,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
             ViewUtils.startThread(new Runnable() {
                 @Override
                 public void run() {
-                    resetLayoutState();
+                    acquire();
                     // The margin is doubled to cover both sides: a 16px margin on a 1000px-wide
                     // container leaves 968px.
                     int parentPadding = Math.round(2.0f * getResources().getDimension(R.dimen.customize_product_view_margins));
@@ -196,7 +196,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                                 isFillingSpaces = false;
                                 spacesFilled = true;
                                 getCustomizeView().postInvalidate();
-                                refreshPagerState();
+                                release();
                             }
                         }
                     };
@@ -229,7 +229,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected void saveState(Bundle outState) {
+    public void saveState(Bundle outState) {
         super.saveState(outState);
         // These keys must match the ones read in restoreState.
         outState.putString("REPLACE_PHOTO_LAYER_ID", replacePhotoLayerId);
@@ -278,9 +278,9 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
             }
         }
         if (showPopup) {
-            DialogUtils.showConfirmDialog(this, getString(R.string.change_template_changes_will_be_lost), new ConfirmDialogs.ConfirmCallback() {
+            DialogUtils.showConfirmDialog(this, getString(R.string.change_template_changes_will_be_lost), new ConfirmDialogs.Callback() {
                 @Override
-                public void onConfirm(BaseHelpDialog dialog, boolean confirmed) {
+                public void onResult(BaseHelpDialog dialog, boolean confirmed) {
                     if (confirmed) {
                         ((ActivityCustomizePhotobook) dialog.getActivity()).applyBuildOption(option, true);
                     } else {
@@ -343,7 +343,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
         replacePhotoLayerId = savedInstanceState.getString("REPLACE_PHOTO_LAYER_ID");
         ViewUtils.setVisibleOrGone(savedInstanceState.getBoolean("IS_DRAWER_REPLACE_PHOTO_SHOWN"), replacePhotoDrawer);
@@ -370,12 +370,12 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected CustomizeProductView.LayerDoubleTapListener createLayerDoubleTapListener() {
+    protected CustomizeProductView.LayerDoubleTapListener createDoubleTapListener() {
         return new LayerPhotoEditor();
     }
 
     @Override
-    protected CustomizeProductView.LayerSingleTapListener createLayerSingleTapListener() {
+    protected CustomizeProductView.LayerSingleTapListener createSingleTapListener() {
         return new LayerActionHandler();
     }
 
@@ -413,7 +413,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
             }
             // Only editable pages get labels. Spaces with indices 2, 3 and 4 give pairs (1, label
             // 0), (2, label 1) and (3, label 2); the first value is the page passed to goToPage.
-            PageLabelProvider labelProvider = new PageLabelProvider(this, editablePageIndex);
+            PageLabels labelProvider = new PageLabels(this, editablePageIndex);
             List<Pair<Object, String>> itemsList = new ArrayList<>();
             int pageIndex = 0;
             for (Space space2 : getCustomizeProduct().getSpaces()) {
@@ -427,12 +427,12 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         if (adapter != null) {
             getPageTitlesSpinner().setAdapter(adapter);
             if (adapter instanceof PageSpinnerAdapter) {
-                int position = ((PageSpinnerAdapter) adapter).getPositionForPage(getCurrentPageIndex());
+                int position = ((PageSpinnerAdapter) adapter).getPositionForPage(getCurrentPage());
                 if (position != -1) {
                     getPageTitlesSpinner().setSelection(position);
                 }
             } else {
-                getPageTitlesSpinner().setSelection(getCurrentPageIndex());
+                getPageTitlesSpinner().setSelection(getCurrentPage());
             }
             getPageTitlesSpinner().setOnItemSelectedListener(new OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -459,7 +459,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     protected void populatePhotoSourceButtons() {
         PageSpinnerAdapter adapter = (PageSpinnerAdapter) getPageTitlesSpinner().getAdapter();
         if (adapter != null) {
-            int position = adapter.getPositionForPage(getCurrentPageIndex());
+            int position = adapter.getPositionForPage(getCurrentPage());
             if (position != -1) {
                 getPageTitlesSpinner().setSelection(position);
             }
@@ -473,7 +473,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         // A book not yet filled whose first page is empty and showing gets a random fill.
         // Otherwise the current state is restored: an empty page is filled, the replace drawer
         // reloads its layer, and the template panel reopens.
-        if (spacesFilled || !getCustomizeView().getSpace().isEmpty() || getCurrentPageIndex() != 0) {
+        if (spacesFilled || !getCustomizeView().getSpace().isEmpty() || getCurrentPage() != 0) {
             if (getCustomizeView().getSpace().isEmpty()) {
                 fillLayersWithPhotos();
             }
@@ -538,7 +538,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     public void goToNextPage() {
         // Leaving the first page exports the design preview first; the page changes once the
         // export completes, whatever its result.
-        if (getCurrentPageIndex() == 0) {
+        if (getCurrentPage() == 0) {
             exportDesignPreview(new OnCompleteListener() {
                 @Override
                 public void onComplete(boolean success) {
@@ -607,15 +607,15 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         // A page that is not full goes straight to confirmAddOrFinish. A full page first passes
         // the default-text check, and declining that check does nothing further here. On the first
         // page the preview is exported before confirming.
-        checkSpaceFull(new ToggleCallback() {
+        checkSpaceFull(new ToggleListener() {
             @Override
             public void onToggle(boolean isFull) {
                 if (isFull) {
-                    checkDefaultTextsChanged(new ToggleCallback() {
+                    checkDefaultTextsChanged(new ToggleListener() {
                         @Override
                         public void onToggle(boolean changed) {
                             if (changed) {
-                                if (getCurrentPageIndex() != 0) {
+                                if (getCurrentPage() != 0) {
                                     confirmAddOrFinish();
                                     return;
                                 }
@@ -648,7 +648,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         drawerSlideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
         currentImageView = (MyImageView) findViewById(R.id.imageview_current_image);
         replacePhotoGrid = (GridView) replacePhotoDrawer.findViewById(R.id.gridview_drawer_replace_photo);
-        photoAdapter = new PhotoAdapter<>(this);
+        photoAdapter = new PhotobookPhotoAdapter<>(this);
         replacePhotoGrid.setAdapter(photoAdapter);
         replacePhotoGrid.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

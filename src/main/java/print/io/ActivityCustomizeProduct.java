@@ -26,8 +26,8 @@ import unnamed.AnalyticsEvent;
 import unnamed.Analytics;
 import unnamed.ArrangeDialog;
 import unnamed.BaseHelpDialog;
-import unnamed.BooleanCallback;
-import unnamed.ConfirmDialog;
+import unnamed.ToggleListener;
+import unnamed.ConfirmDialogs;
 import unnamed.CustomizeViewFactory;
 import unnamed.DialogUtils;
 import unnamed.DragTouchListener;
@@ -60,21 +60,22 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	private View editToolsView;
 
 	private ArrangeDialog arrangeDialog;
+	private boolean firstResumeDone;
 
 	/**
 	 * Asks the callback at most once. The first text layer whose non-empty default text is still
 	 * unchanged opens a confirm dialog and stops the scan, so the callback then waits for the
 	 * user's answer. If no layer matches, the callback gets true right away.
 	 */
-	private void checkDefaultText(final BooleanCallback callback) {
+	private void checkDefaultText(final ToggleListener callback) {
 		for (Layer l : getCustomizeView().getSpace().getLayers(Layer.LayerType.TEXT)) {
 			if (StringUtils.isNotEmpty(l.getDefaultText())) {
 				if (l.getDefaultText().equals(l.getText())) {
-					DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmDialog.ConfirmCallback() {
+					DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmDialogs.Callback() {
 
 						@Override
-						public void onConfirm(BaseHelpDialog dialog, boolean confirmed) {
-							callback.onResult(confirmed);
+						public void onResult(BaseHelpDialog dialog, boolean confirmed) {
+							callback.onToggle(confirmed);
 						}
 
 					});
@@ -86,7 +87,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			}
 		}
 
-		callback.onResult(true);
+		callback.onToggle(true);
 	}
 
 	@Override
@@ -95,13 +96,13 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected BaseAdapter createOptionAdapter(List<ProductBuildOption> options) {
+	protected BaseAdapter createOptionsAdapter(List<ProductBuildOption> options) {
 		// Builds the option grid that this screen shows inside its edit tools panel.
 		return new OptionGridAdapter(this, options, 0, 4, false);
 	}
 
 	@Override
-	protected void removePhotoFromAdapter(GenericPhoto photo) {
+	protected void onPhotoRemoved(GenericPhoto photo) {
 		// The adapter exists only when photos are shown in customize, so calls made without it do
 		// nothing.
 		if (photoAdapter != null) {
@@ -111,7 +112,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void addPhotoToAdapter(GenericPhoto photo, boolean incrementCount) {
+	protected void onPhotoSelectionChanged(GenericPhoto photo, boolean incrementCount) {
 		if (photoAdapter != null) {
 			photoAdapter.getPhotos().add(photo);
 			photoAdapter.notifyDataSetChanged();
@@ -119,19 +120,19 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void showPhotoDownloadError(boolean showError) {
+	protected void onPhotosArranged(boolean showError) {
 		if (showError) {
-			DialogUtils.showAlertDialog(this, getString(R.string.problem_downloading_some_photos));
+			DialogUtils.showMessage(this, getString(R.string.problem_downloading_some_photos));
 		}
 	}
 
 	@Override
-	protected CustomizeProductView.LayerDoubleTapListener createCustomizeView() {
+	protected CustomizeProductView.LayerDoubleTapListener createDoubleTapListener() {
 		return new CustomizeViewFactory();
 	}
 
 	@Override
-	protected CustomizeProductView.LayerSingleTapListener createSpaceListener() {
+	protected CustomizeProductView.LayerSingleTapListener createSingleTapListener() {
 		return new LayerResolutionWarningHandler(this);
 	}
 
@@ -141,17 +142,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected CustomizeProductView.SwipeListener createGestureHandler() {
+	protected CustomizeProductView.SwipeListener getSavedCountry() {
 		return null;
 	}
 
 	@Override
-	protected String getTitleFormat() {
+	protected String getSavedCurrency() {
 		return "Customize Product - %s";
 	}
 
 	@Override
-	protected boolean isLayerEditable(Layer layer) {
+	protected boolean onLayerTapped(Layer layer) {
 		if (!isEditingEnabled()) {
 			return false;
 		}
@@ -160,10 +161,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void setEditMode(final boolean editMode) {
+	protected void onPhotoLoadingChanged(final boolean editMode) {
 		// The text editor and the tab bar always take opposite visibility. The photo strip follows
 		// the tab bar only when it is enabled in config.
-		ViewUtils.setVisibleOrGone(editMode, getTextEditorView());
+		ViewUtils.setVisibleOrGone(editMode, getTextEditorLayout());
 
 		final boolean notEditMode = !editMode;
 		ViewUtils.setVisibleOrGone(notEditMode, tabBar);
@@ -175,12 +176,12 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		// The soft keyboard is hidden only when edit mode is left; entering edit mode leaves input
 		// focus to the caller.
 		if (!editMode) {
-			ViewUtils.hideSoftInput(this, getTextEditorView());
+			ViewUtils.hideSoftInput(this, getTextEditorLayout());
 		}
 	}
 
 	@Override
-	protected void setupPageSpinner() {
+	protected void clearCachedPrices() {
 		// Only wall calendars and six-sided products get a page spinner. For other products no
 		// adapter is set, and refreshCustomizeState then skips re-selecting a page.
 		PageSpinnerAdapter adapter = null;
@@ -191,7 +192,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			List<String> titles = new ArrayList<String>(6);
 
 			// Side titles run from 1 to 6, while spinner positions run from 0 to 5. Position p
-			// passes straight to selectPage(p).
+			// passes straight to goToPage(p).
 			for (int i = 1; i <= 6; ++i) {
 				titles.add(getString(R.string.side_number, i));
 			}
@@ -200,15 +201,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		}
 
 		if (adapter != null) {
-			getPageSpinner().setAdapter(adapter);
+			getPageTitlesSpinner().setAdapter(adapter);
 			// The selection is set before the listener is attached, so this first selection does
 			// not trigger selectPage.
-			getPageSpinner().setSelection(getCurrentPageIndex());
-			getPageSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			getPageTitlesSpinner().setSelection(getCurrentPage());
+			getPageTitlesSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					ActivityCustomizeProduct.this.selectPage(position);
+					ActivityCustomizeProduct.this.goToPage(position);
 				}
 
 				@Override
@@ -216,22 +217,22 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 				}
 			});
 
-			ViewUtils.setVisibleOrGone(true, getPageSpinner());
+			ViewUtils.setVisibleOrGone(true, getPageTitlesSpinner());
 		}
 	}
 
 	@Override
-	protected void onPhotosChanged() {
+	protected void refreshCountryAndCurrencyViews() {
 		refreshPhotos();
 	}
 
 	@Override
-	protected void resetTabs() {
+	protected void getSearchTextWatcher() {
 		clearTabSelection();
 	}
 
 	@Override
-	protected void refreshCustomizeState() {
+	protected void populatePhotoSourceButtons() {
 		updateBottomBar();
 		refreshPhotos();
 
@@ -253,13 +254,13 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			ViewUtils.setVisibleOrGone(showBelowInfoTextMargin, findViewById(R.id.view_info_text_margin));
 		}
 
-		if (getPageSpinner().getAdapter() != null) {
-			getPageSpinner().setSelection(getCurrentPageIndex());
+		if (getPageTitlesSpinner().getAdapter() != null) {
+			getPageTitlesSpinner().setSelection(getCurrentPage());
 		}
 
 		// The change-background tool is hidden for products without background support. It is also
 		// hidden for the variant-background product when variant 2 is selected.
-		if (ViewUtils.supportsBackgroundChange(getProduct().getId())) {
+		if (ViewUtils.supportsBackgroundOption(getProduct().getId())) {
 			if (getProduct().getId() == Constants.ProductIds.VARIANT_BACKGROUND && getSelectedVariant() == 2) {
 				ViewUtils.setVisibleOrGone(false, findViewById(R.id.edit_tools_change_background));
 			}
@@ -268,16 +269,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		}
 	}
 
-	@Override
 	public void proceedToCheckout() {
 		// Only page 0 runs preparePages before moving on. Checkout continues in the completion
 		// callback, so nothing is returned or shown until preparation ends.
-		if (getCurrentPageIndex() == 0) {
-			preparePages(new OnCompleteListener() {
+		if (getCurrentPage() == 0) {
+			exportDesignPreview(new OnCompleteListener() {
 
 				@Override
 				public void onComplete(boolean refreshLayers) {
-					ActivityCustomizeProduct.super.proceedToCheckout();
+					ActivityCustomizeProduct.super.confirmAddOrFinish();
 				}
 
 			});
@@ -285,17 +285,16 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			return;
 		}
 
-		super.proceedToCheckout();
+		super.confirmAddOrFinish();
 	}
 
-	@Override
 	public void addToCart() {
-		if (getCurrentPageIndex() == 0) {
-			preparePages(new OnCompleteListener() {
+		if (getCurrentPage() == 0) {
+			exportDesignPreview(new OnCompleteListener() {
 
 				@Override
 				public void onComplete(boolean refreshLayers) {
-					ActivityCustomizeProduct.super.addToCart();
+					ActivityCustomizeProduct.super.confirmAddOrFinish();
 				}
 
 			});
@@ -303,7 +302,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			return;
 		}
 
-		super.addToCart();
+		super.confirmAddOrFinish();
 	}
 
 	/**
@@ -313,7 +312,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	 */
 	private void refreshPhotos() {
 		if (photoAdapter != null) {
-			photoAdapter.clearPhotos();
+			photoAdapter.clearSelection();
 
 			for (final Layer l : getCustomizeView().getSpace().getLayers()) {
 				if (l.getType() != Layer.LayerType.IMAGE) {
@@ -363,14 +362,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void onFirstResume() {
+	protected void getSideMenuClosedListener() {
 		// Runs once per activity instance. An empty space offers auto-arrange; a filled one only
 		// refreshes.
 		if (!firstResumeDone) {
 			if (getCustomizeView().getSpace().isEmpty()) {
 				showAutoArrangeDialog();
 			} else {
-				updateSpace(true);
+				showTooltipBalloon(true);
 			}
 
 			firstResumeDone = true;
@@ -387,34 +386,34 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	private void showAutoArrangeDialog() {
 		// Does nothing when a dialog is already open or no photos are selected. With zero image
 		// layers, nothing is arranged either.
-		if ((arrangeDialog != null) || (getSelectedPhotos().size() == 0)) {
+		if ((arrangeDialog != null) || (getAddedPhotos().size() == 0)) {
 			return;
 		}
 
 		int numImages = getCustomizeView().getSpace().getImageLayersCount();
 		// A single image has no arrangement to choose, so it is placed directly without asking.
 		if (numImages == 1) {
-			arrangePhotosRandomly();
-			updateSpace(true);
+			fillLayersWithPhotos();
+			showTooltipBalloon(true);
 		} else if (numImages > 1) {
 			if (getPIOConfig().isAutoArrange()) {
-				arrangePhotosRandomly();
-				updateSpace(true);
-			} else if (isResumed()) {
+				fillLayersWithPhotos();
+				showTooltipBalloon(true);
+			} else if (isActivityResumed()) {
 				arrangeDialog = DialogUtils.showArrangeDialog(this, new ArrangeDialog.ArrangeCallback() {
 
 					@Override
 					public void onManualDragAndDrop() {
-						Analytics.logEvent(ActivityCustomizeProduct.this,
+						Analytics.sendEvent(ActivityCustomizeProduct.this,
 								new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Manual Drag and Drop", "Customize Screen - Manual Drag and Drop", 0L));
 					}
 
 					@Override
 					public void onAutoRandomArrange() {
-						Analytics.logEvent(ActivityCustomizeProduct.this,
+						Analytics.sendEvent(ActivityCustomizeProduct.this,
 								new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Auto Random Arrange", "Customize Screen - Auto Random Arrange", 0L));
 
-						arrangePhotosRandomly();
+						fillLayersWithPhotos();
 					}
 
 					@Override
@@ -422,7 +421,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 						// Clearing the field lets showAutoArrangeDialog open the dialog again
 						// later.
 						arrangeDialog = null;
-						updateSpace(true);
+						showTooltipBalloon(true);
 					}
 
 				});
@@ -431,8 +430,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	private void hideLayoutPanel() {
-		if (getLayoutPanel().isShown()) {
-			ViewUtils.setVisibleOrGone(false, getLayoutPanel());
+		if (getProductOptionsLayout().isShown()) {
+			ViewUtils.setVisibleOrGone(false, getProductOptionsLayout());
 		}
 	}
 
@@ -455,26 +454,26 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		if (editToolsView.isShown()) {
 			clearTabSelection();
 			hideOptionsPanel();
-		} else if (getLayoutPanel().isShown()) {
+		} else if (getProductOptionsLayout().isShown()) {
 			clearTabSelection();
 			hideLayoutPanel();
-			resetTabs();
+			getSearchTextWatcher();
 		} else {
 			super.onBackPressed();
 		}
 	}
 
 	public void onClickRandomize(View view) {
-		Analytics.logEvent(ActivityCustomizeProduct.this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Shuffle", "Customize Screen - Shuffle", 0L));
+		Analytics.sendEvent(ActivityCustomizeProduct.this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Shuffle", "Customize Screen - Shuffle", 0L));
 
 		clearTabSelection();
 		hideLayoutPanel();
 		hideOptionsPanel();
-		arrangePhotosRandomly();
+		fillLayersWithPhotos();
 	}
 
 	public void onClickText(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Text", "Customize Screen - Text", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Text", "Customize Screen - Text", 0L));
 
 		clearTabSelection();
 		hideLayoutPanel();
@@ -486,15 +485,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			Layer l = textLayers.get(0);
 			getCustomizeView().setFocusedTextLayer(l);
 			getCustomizeView().setSelectedLayer(l);
-			editTextLayer(l);
-			setEditMode(true);
+			updateAlignmentButtons(l);
+			onPhotoLoadingChanged(true);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.product_does_not_support_text, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public void onClickEffects(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Effects", "Customize Screen - Effects", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Effects", "Customize Screen - Effects", 0L));
 
 		clearTabSelection();
 		hideLayoutPanel();
@@ -504,7 +503,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	public void onClickLayout(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Layout", "Customize Screen - Layout", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Layout", "Customize Screen - Layout", 0L));
 
 		clearTabSelection();
 
@@ -512,17 +511,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 
 		// Toggles the layout panel. The tab is marked selected only if showLayoutPanel reports
 		// that the panel opened.
-		if (getLayoutPanel().isShown()) {
+		if (getProductOptionsLayout().isShown()) {
 			view.setSelected(false);
 			hideLayoutPanel();
-			resetTabs();
+			getSearchTextWatcher();
 		} else {
-			view.setSelected(showLayoutPanel());
+			view.setSelected(showProductOptionsIfAvailable());
 		}
 	}
 
 	public void onClickOptions(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Options", "Customize Screen - Options", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Options", "Customize Screen - Options", 0L));
 
 		clearTabSelection();
 		hideLayoutPanel();
@@ -537,17 +536,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	public void onClickChangeBackground(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Change Background", "Customize Screen - Change Background", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Change Background", "Customize Screen - Change Background", 0L));
 
 		clearTabSelection();
 		hideLayoutPanel();
 		hideOptionsPanel();
 
-		changeBackground();
+		openBackgroundOptions();
 	}
 
 	public void onClickAddMorePhotos(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Add More Photos", "Customize Screen - Add More Photos", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Customization Screen Buttons", "Customize Screen - Add More Photos", "Customize Screen - Add More Photos", 0L));
 
 		hideAllPanels();
 		addMorePhotos();
@@ -563,15 +562,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		hideLayoutPanel();
 		hideOptionsPanel();
 
-		checkCompleteDesign(new BooleanCallback() {
+		checkCompleteDesign(new ToggleListener() {
 
 			@Override
-			public void onResult(boolean result) {
+			public void onToggle(boolean result) {
 				if (result) {
-					checkDefaultText(new BooleanCallback() {
+					checkDefaultText(new ToggleListener() {
 
 						@Override
-						public void onResult(boolean result) {
+						public void onToggle(boolean result) {
 							if (result) {
 								if (!isDirectCheckout()) {
 									addToCart();
@@ -639,24 +638,46 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		// The listener is not set again in onStart, so after a stop and restart, layer changes no
 		// longer refresh the photo strip.
 		Layer.setOnLayersModifiedListener(null);
 		super.onStop();
 	}
 
-	private void checkCompleteDesign(final BooleanCallback callback) {
+	/**
+	 * No setting asks for checkout straight from this screen, so the design always goes to the cart.
+	 */
+	/**
+	 * The chosen variant is kept as a SKU only, with no variant number on this screen, so no
+	 * numbered variant (such as variant 2 of the variant-background product) is ever reported.
+	 */
+	private int getSelectedVariant() {
+		return 0;
+	}
+
+	private boolean isDirectCheckout() {
+		return false;
+	}
+
+	/**
+	 * Layers can be touched while the shown space has image or text layers to edit.
+	 */
+	private boolean isEditingEnabled() {
+		return getCustomizeView().getSpace() != null && getCustomizeView().getSpace().isEditable();
+	}
+
+	private void checkCompleteDesign(final ToggleListener callback) {
 		// A missing space counts as incomplete. The alert needs the activity to be resumed, but
 		// the callback always receives false either way.
 		if ((getCustomizeView().getSpace() != null) && getCustomizeView().getSpace().isFull()) {
-			callback.onResult(true);
+			callback.onToggle(true);
 		} else {
-			if (isResumed()) {
-				DialogUtils.showAlertDialog(this, getString(R.string.complete_design));
+			if (isActivityResumed()) {
+				DialogUtils.showMessage(this, getString(R.string.complete_design));
 			}
 
-			callback.onResult(false);
+			callback.onToggle(false);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class ActivityHelp extends ActivitySideMenu {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(this, "Help");
+		Analytics.sendScreen(this, "Help");
 	}
 
 }

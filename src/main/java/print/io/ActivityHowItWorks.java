@@ -29,7 +29,7 @@ public class ActivityHowItWorks extends ActivitySideMenu {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(this, "How It Works");
+		Analytics.sendScreen(this, "How It Works");
 	}
 
 }

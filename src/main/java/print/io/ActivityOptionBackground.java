@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.json.JSONException;
-
 import print.io.beans.Product;
+import print.io.beans.response.ProductsResponse;
 
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
@@ -21,7 +20,8 @@ import unnamed.Analytics;
 import unnamed.ColorPickerDialog;
 import unnamed.DialogUtils;
 import unnamed.InstructionsDialog;
-import unnamed.StringHelper;
+import unnamed.ResponseCallback;
+import unnamed.StringUtils;
 import unnamed.TaggedLogger;
 import unnamed.ViewUtils;
 
@@ -134,17 +134,17 @@ public class ActivityOptionBackground extends ActivitySideMenu{
 
       @Override
       public void run() {
-        showProgress();
+        acquire();
         // Drops any batch left from an earlier load before a new one is assigned to pendingTask.
         ViewUtils.releaseQuietly(pendingTask);
 
         if(!loadCountryAndCurrency())
         {
-          hideProgress();
+          release();
 
           // The error dialog is shown only while the activity is resumed. If it has been paused,
           // only the progress indicator is hidden.
-          if (isResumed()){
+          if (isActivityResumed()){
             DialogUtils.showErrorDialog(ActivityOptionBackground.this);
           }
 
@@ -163,7 +163,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
 
         variantSku = getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
         // A null or empty SKU closes the activity the same way.
-        if (StringHelper.isEmpty(variantSku)){
+        if (StringUtils.isEmpty(variantSku)){
           logger.error("Product variant SKU must be defined.");
           finish();
           return;
@@ -172,62 +172,46 @@ public class ActivityOptionBackground extends ActivitySideMenu{
         pendingTask = new ApiRequestBatch(ActivityOptionBackground.this)
         {
           @Override
-          protected void onPostExecute(Boolean success)
+          public void onFinish()
           {
-            Product product = null;
-            if (!success){
-              setError(errors);
-            } else {
+            // getSavedCurrency reads product.getName() and product.getId(), so it runs only when
+            // the product was found. onFinish runs on the UI thread, where it updates views.
+            if (product != null)
+            {
+              getSavedCurrency();
+            } else
+            {
+              logger.error("No matching product in response.");
+              DialogUtils.showErrorDialog(ActivityOptionBackground.this);
+            }
+          }
 
-              try {
-                List<Product> products = Product.parseList(result);
+          @Override
+          public void onStart()
+          {
+            finish();
+          }
+          };
+
+        ApiClient.getAllProducts(pendingTask,  ActivityOptionBackground.this, new ResponseCallback<ProductsResponse>()
+        {
+          @Override
+          public void onResponse(ProductsResponse response)
+          {
+                List<Product> products = response.getProducts();
                 // The response holds a list of products. Only the one whose id matches the
                 // intent's PRODUCT_ID is kept, and the first match wins.
                 for(Product p : products)
                 {
                   if (p.getId() == productId){
-                    product = p;
+                    ActivityOptionBackground.this.product = p;
                     break;
                   }
                 }
-
-                // A successful response without the requested id is still an error. This leaves
-                // product null so the UI step is skipped.
-                if (product == null)
-                {
-                  setError("No matching product in response.");
-                }
-
-              } catch (JSONException e)
-              {
-                  logger.exception(e, "Couldn't parse product JSON.");
-                  setError(new print.io.Error("Error parsing product json.", errorLevel));
-              }
-            }
-
-            // getSavedCurrency reads product.getName() and product.getId(), so it runs only when
-            // no error was recorded. It is posted to the UI thread because it updates views.
-            if (!hasErrorTrouble)
-            {
-                ActivityOptionBackground.this.product = product;
-              runOnUiThread(ActivityOptionBackground.this::getSavedCurrency);
-            } else
-            {
-              DialogUtils.showMessage(ActivityOptionBackground.this, errorMessage, errorTroubleMessage);
-            }
-            }
-          };
-
-        ApiClient.getAllProducts(pendingTask,  ActivityOptionBackground.this, new ApiClient.GetDataListener()
-        {
-          @Override
-          protected Void onPostExecute(Void v)
-          {
-            return null;
           }
           });
         pendingTask.start();
-        hideProgress();
+        release();
       }
     });
   }

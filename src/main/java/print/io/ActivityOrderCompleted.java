@@ -37,7 +37,7 @@ import unnamed.OrderStorage;
 import unnamed.ResponseCallback;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
-import unnamed.TextFormatter;
+import unnamed.FormatUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -136,12 +136,12 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
                     TextView priceText = (TextView) itemView.findViewById(R.id.textview_shopping_cart_price);
 
                     // bind values
-                    ImageLoader.loadImage(this, cartItem.getProductImage(), shoppingCartImageView, 0, thumbnailSize, null);
+                    ImageLoader.load(this, cartItem.getProductImage(), shoppingCartImageView, 0, thumbnailSize, null);
                     productNameText.setSingleLine();
                     productNameText.setText(cartItem.getProductName());
                     priceText.setSingleLine();
                     // Line total is quantity times unit price, e.g. 3 at 4.50 shows 13.50.
-                    priceText.setText(TextFormatter.formatPrice(getCurrency(), cartItem.getQuantity() * cartItem.getPrice()));
+                    priceText.setText(FormatUtils.formatPrice(getCurrency(), cartItem.getQuantity() * cartItem.getPrice()));
 
                     // set last parameters
                     itemView.setPadding(0, 5, 0, 5);
@@ -176,7 +176,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 
             @Override
             public void run() {
-                showProgress();
+                acquire();
 
                 // release request
                 ViewUtils.releaseQuietly(batchRequest);
@@ -185,9 +185,9 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
                 // Country and currency must be loaded first, because the shipping request below
                 // uses getCurrency(). The dialog is shown only while the activity is resumed.
                 if (!loadCountryAndCurrency()) {
-                    hideProgress();
+                    release();
 
-                    if (isResumed()) {
+                    if (isActivityResumed()) {
                         DialogUtils.showErrorDialog(ActivityOrderCompleted.this);
                     }
                     return;
@@ -245,7 +245,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 
                 // run batch call
                 request.start();
-                hideProgress();
+                release();
             }
         });
     }
@@ -280,9 +280,9 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         // get ship to address
         Address shipToAddress = shipInfo.getShipToAddress();
 
-        nameText.setText(TextFormatter.joinWords(shipToAddress.getFirstName(), shipToAddress.getLastName()));
+        nameText.setText(FormatUtils.joinWords(shipToAddress.getFirstName(), shipToAddress.getLastName()));
         addressText.setText(shipToAddress.getLine1());
-        cityZipText.setText(TextFormatter.joinWithComma(shipToAddress.getCity(), shipToAddress.getState(),
+        cityZipText.setText(FormatUtils.joinWithComma(shipToAddress.getCity(), shipToAddress.getState(),
                 shipToAddress.getPostalCode()));
         // findByCode result is used directly, so the address country code must be in the fetched
         // list.
@@ -300,7 +300,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         // bind coupon savings
         if (couponSavings != 0) {
             couponSavingsContainer.setVisibility(View.VISIBLE);
-            couponSavingsText.setText("-" + TextFormatter.formatPrice(getCurrency(), couponSavings));
+            couponSavingsText.setText("-" + FormatUtils.formatPrice(getCurrency(), couponSavings));
         }
 
         totalText.setText(shipInfo.getTotal());
@@ -339,9 +339,9 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         ViewUtils.startThread(new Runnable() {
             @Override
             public void run() {
-                showProgress();
+                acquire();
                 boolean result = loadCountryAndCurrency();
-                hideProgress();
+                release();
 
                 if (!result) {
                     DialogUtils.showErrorDialog(ActivityOrderCompleted.this);
@@ -392,7 +392,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 
     @Override
     public void onClickHelp(View view) {
-        DialogUtils.showMessageDialog(this, getString(R.string.pop_up_order_completed));
+        DialogUtils.showMessage(this, getString(R.string.pop_up_order_completed));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ActivityOrderDetails extends ActivitySideMenu {
         ViewUtils.startThread(new Runnable() {
             @Override
             public void run() {
-                showProgress();
+                acquire();
 
                 // release request
                 ViewUtils.releaseQuietly(batchRequest);
@@ -101,7 +101,7 @@ public class ActivityOrderDetails extends ActivitySideMenu {
                         });
 
                 batchRequest.start();
-                hideProgress();
+                release();
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import print.io.beans.response.OrderDetailsResponse;
 
 import unnamed.ApiClient;
-import unnamed.OrderDetailsCallback;
+import unnamed.ResponseCallback;
 import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
@@ -37,7 +37,7 @@ public class ActivityOrderStatus extends ActivitySideMenu {
         // Blank input never reaches the API; the user gets a toast instead.
         if (StringUtils.isNotBlank(orderId)) {
             // send api call
-            ApiClient.getOrderDetails(orderId, this, new OrderDetailsCallback<OrderDetailsResponse>() {
+            ApiClient.getOrderDetails(orderId, this, new ResponseCallback<OrderDetailsResponse>() {
 
                 @Override
                 public void onResponse(OrderDetailsResponse response) {

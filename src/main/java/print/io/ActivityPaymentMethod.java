@@ -66,11 +66,11 @@ import print.io.beans.response.ShippingPricesResponse;
 import print.io.piopublic.PaymentOptionType;
 import print.io.piopublic.Screen;
 
-import unnamed.ApiCallback;
+import unnamed.ResponseCallback;
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.AnalyticsEvent;
-import unnamed.AnalyticsTracker;
+import unnamed.Analytics;
 import unnamed.BaseHelpDialog;
 import unnamed.BraintreeInfo;
 import unnamed.CartController;
@@ -82,10 +82,10 @@ import unnamed.CountryPickerDialog;
 import unnamed.CrashReporter;
 import unnamed.DialogUtils;
 import unnamed.MonthSpinnerAdapter;
-import unnamed.PriceFormatter;
+import unnamed.FormatUtils;
 import unnamed.ResultDialogs;
 import unnamed.ShipOptionAdapter;
-import unnamed.Strings;
+import unnamed.StringUtils;
 import unnamed.TaggedLogger;
 import unnamed.ViewUtils;
 import unnamed.YearSpinnerAdapter;
@@ -146,7 +146,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	 * defers it until onResume().
 	 */
 	private void startPlacingOrder() {
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					progressTextView.setText(getString(R.string.placing_order));
@@ -160,7 +160,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	private void onUploadFailed() {
 		cancelUpload();
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					progressDialogLayout.setVisibility(View.GONE);
@@ -173,11 +173,11 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	}
 
 	private void placeOrderRequest() {
-		ApiClient.placeOrder(order, this, new ApiCallback<PlaceOrderResponse>(false) {
+		ApiClient.placeOrder(order, this, new ResponseCallback<PlaceOrderResponse>(false) {
 			@Override
-			public void onSuccess(final PlaceOrderResponse response) {
+			public void onResponse(final PlaceOrderResponse response) {
 				if (!response.isHadError()) {
-					if (isResumed()) {
+					if (isActivityResumed()) {
 						orderId = response.getId();
 						proceedAfterPayment();
 					} else {
@@ -205,7 +205,6 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 			@Override
 			public void onNetworkError() {
-				handleNetworkError();
 				progressDialogLayout.setVisibility(View.GONE);
 				DialogUtils.showError(ActivityPaymentMethod.this, getString(R.string.error_ordering_product));
 			}
@@ -260,7 +259,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			switch (paymentOptionType) {
 				case PAY_PAL:
 					String partnerName;
-					if (Strings.isBlank(getPIOConfig().getPartnerName())) {
+					if (StringUtils.isBlank(getPIOConfig().getPartnerName())) {
 						partnerName = "Example Store";
 					} else {
 						partnerName = getPIOConfig().getPartnerName();
@@ -303,6 +302,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	private void navigateToOrderCompleted() {
 		LOG.info("Order ID: " + orderId);
 		getPIOConfig().setPromoCode(null);
+		CartController.cancelTask();
 		setResult(RESULT_OK);
 		Intent intent = new Intent(ActivityPaymentMethod.this, ActivityOrderCompleted.class);
 		intent.putExtra("ORDER_ID", orderId);
@@ -339,20 +339,20 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		}
 
 		Currency currency = getCurrency();
-		itemsPriceText.setText(PriceFormatter.formatPrice(currency, totalPrice));
-		shippingPriceText.setText(PriceFormatter.formatPrice(currency, shippingAndHandling));
-		taxPriceText.setText(PriceFormatter.formatPrice(currency, 0.0));
+		itemsPriceText.setText(FormatUtils.formatPrice(currency, totalPrice));
+		shippingPriceText.setText(FormatUtils.formatPrice(currency, shippingAndHandling));
+		taxPriceText.setText(FormatUtils.formatPrice(currency, 0.0));
 
 		if (totalDiscount != 0) {
-			couponSavingsText.setText("-" + PriceFormatter.formatPrice(currency, shownDiscount));
+			couponSavingsText.setText("-" + FormatUtils.formatPrice(currency, shownDiscount));
 			findViewById(R.id.layout_coupon_savings).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.layout_coupon_savings).setVisibility(View.GONE);
 		}
 
-		orderTotalText.setText(PriceFormatter.formatPrice(currency, orderTotal));
+		orderTotalText.setText(FormatUtils.formatPrice(currency, orderTotal));
 
-		shipInfo.setTotal(PriceFormatter.formatPrice(currency, orderTotal));
+		shipInfo.setTotal(FormatUtils.formatPrice(currency, orderTotal));
 		shipInfo.setDiscount(shownDiscount);
 		shipInfo.setCouponCode(getShoppingCart().getCouponCode());
 	}
@@ -386,9 +386,9 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			return;
 		}
 		paymentFinalizedView.setVisibility(View.VISIBLE);
-		ApiClient.validatePayment(orderId, paymentId, this, new ApiCallback<PaymentValidationResponse>() {
+		ApiClient.getPaymentValidation(orderId, paymentId, this, new ResponseCallback<PaymentValidationResponse>() {
 			@Override
-			public void onSuccess(PaymentValidationResponse response) {
+			public void onResponse(PaymentValidationResponse response) {
 				if (response.isValid()) {
 					onPaymentVerified();
 				} else {
@@ -401,7 +401,6 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 			@Override
 			public void onNetworkError() {
-				handleNetworkError();
 				validatePaymentWithRetries(paymentId, retries - 1);
 			}
 		});
@@ -417,7 +416,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	private void applyShippingOption(final ShipOption option) {
 		final String couponCode = getShoppingCart().getCouponCode();
-		if (Strings.isNotBlank(couponCode)) {
+		if (StringUtils.isNotBlank(couponCode)) {
 			// The user has a coupon applied so we need to check with server if this coupon applies
 			// to the selected shipping method (perhaps the coupon applies to Standard Shipping only and user selected Express)
 			Order order = null;
@@ -437,14 +436,14 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 
 			if (order != null) {
-				ApiClient.estimatePrice(order, this, new ApiCallback<PriceEstimateResponse>() {
+				ApiClient.getPriceEstimate(order, this, new ResponseCallback<PriceEstimateResponse>() {
 					@Override
-					public void onSuccess(PriceEstimateResponse response) {
+					public void onResponse(PriceEstimateResponse response) {
 						if (response.isHadCouponApply()) {
 							if ("FreeShipping".equalsIgnoreCase(response.getCouponInfo().getCouponType()) && !"Standard".equalsIgnoreCase(option.getName())) {
-								DialogUtils.showConfirm(ActivityPaymentMethod.this, new ConfirmDialogs.ConfirmListener() {
+								DialogUtils.showConfirmDialog(ActivityPaymentMethod.this, new ConfirmDialogs.Callback() {
 									@Override
-									public void onConfirmed(BaseHelpDialog dialog, boolean confirmed) {
+									public void onResult(BaseHelpDialog dialog, boolean confirmed) {
 										if (confirmed) {
 											getShoppingCart().setDiscountAmount(0);
 											getShoppingCart().setCouponCode(null);
@@ -526,13 +525,13 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 		ViewUtils.startThread(new Runnable() {
 			public void run() {
-				refreshPaymentState();
+				acquire();
 
 				ViewUtils.releaseQuietly(batchRequest);
 				if (!loadCountryAndCurrency()) {
-					hideProgressDialog();
-					if (isResumed()) {
-						DialogUtils.showDefaultDialog(ActivityPaymentMethod.this);
+					release();
+					if (isActivityResumed()) {
+						DialogUtils.showErrorDialog(ActivityPaymentMethod.this);
 					}
 					return;
 				}
@@ -556,31 +555,31 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 					}
 				};
 
-				ApiClient.loadBatch(batchRequest, ActivityPaymentMethod.this, new ApiCallback<CountriesResponse>() {
+				ApiClient.getAllCountries(batchRequest, ActivityPaymentMethod.this, new ResponseCallback<CountriesResponse>() {
 					@Override
-					public void onSuccess(CountriesResponse response) {
+					public void onResponse(CountriesResponse response) {
 						countries = response.getCountries();
 					}
 				});
 
 				if (orderItems.size() == 1) {
-					ApiClient.fetchShippingPrices(ShippingPricesRequest.create(getShoppingCart().getItems(), shipInfo.getShipToAddress(), getCurrency().getCode(), getLanguage2()),
-							batchRequest, ActivityPaymentMethod.this, new ApiCallback<ShippingPricesResponse>() {
+					ApiClient.getShippingPrices(ShippingPricesRequest.create(getShoppingCart().getItems(), shipInfo.getShipToAddress(), getCurrency().getCode(), getLanguage2()),
+							batchRequest, ActivityPaymentMethod.this, new ResponseCallback<ShippingPricesResponse>() {
 						@Override
-						public void onSuccess(ShippingPricesResponse response) {
+						public void onResponse(ShippingPricesResponse response) {
 							shipItems = response.getResult();
 						}
 					});
 				}
 
 				batchRequest.start();
-				hideProgressDialog();
+				release();
 			}
 		});
 	}
 
 	private void getSavedCurrency() {
-		AnalyticsTracker.track(this, "Select Payment Method");
+		Analytics.sendScreen(this, "Select Payment Method");
 		setupBillingCountries();
 		if (orderItems.size() == 1) {
 			setupShippingOptions();
@@ -680,7 +679,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		});
 		billingCountryText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				DialogUtils.showCountryPicker(ActivityPaymentMethod.this, new CountryPickerDialog.SelectionListener() {
+				DialogUtils.showCountryPicker(ActivityPaymentMethod.this, new CountryPickerDialog.CountrySelectionListener() {
 					@Override
 					public void onCountrySelected(Country selectedCountry, boolean exiting) {
 						if (selectedCountry != null) {
@@ -740,7 +739,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 				@Override
 				public void run() {
 					String ccNumberPlainText = cardNumberEdit.getText().toString().replaceAll("[^\\d]", "");
-					if (Strings.isNotEmpty(ccNumberPlainText) && ccNumberPlainText.length() >= 12) {
+					if (StringUtils.isNotEmpty(ccNumberPlainText) && ccNumberPlainText.length() >= 12) {
 						if (!isValidLuhn(ccNumberPlainText) || ccNumberPlainText.length() > 19) {
 							ViewUtils.setBackgroundResourceKeepPadding(cardNumberLayout, R.drawable.edit_text_invalid);
 							findViewById(R.id.imageview_check).setVisibility(View.GONE);
@@ -786,7 +785,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			public void afterTextChanged(Editable s) {
 				String ccNumberFormattedString = s.toString().replaceAll("[^\\d]", "");
 				cardNumberEdit.removeCallbacks(validateCardRunnable);
-				if (Strings.isEmpty(ccNumberFormattedString)) {
+				if (StringUtils.isEmpty(ccNumberFormattedString)) {
 					findViewById(R.id.imageview_check).setVisibility(View.GONE);
 					cardNumberLayout.setBackgroundColor(editTextBackgroundColor);
 				} else {
@@ -798,27 +797,27 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	private boolean validateBillingFields() {
 		ViewUtils.setBackgroundColorAll(getResources().getColor(R.color.edit_text_valid_data), billingEditTexts);
-		if (Strings.isBlank(billingFirstName.getText().toString())) {
+		if (StringUtils.isBlank(billingFirstName.getText().toString())) {
 			showToast(R.string.first_name_empty);
 			highlightInvalidField(billingFirstName);
 			return false;
 		}
-		if (Strings.isBlank(billingLastName.getText().toString())) {
+		if (StringUtils.isBlank(billingLastName.getText().toString())) {
 			showToast(R.string.last_name_empty);
 			highlightInvalidField(billingLastName);
 			return false;
 		}
-		if (Strings.isBlank(billingStreet1.getText().toString())) {
+		if (StringUtils.isBlank(billingStreet1.getText().toString())) {
 			showToast(R.string.street_empty);
 			highlightInvalidField(billingStreet1);
 			return false;
 		}
-		if (Strings.isBlank(billingZipCode.getText().toString()) && CountryCode.US.equalsCode(billingCountry.getCode())) {
+		if (StringUtils.isBlank(billingZipCode.getText().toString()) && CountryCode.US.equalsCode(billingCountry.getCode())) {
 			showToast(R.string.zip_code_empty);
 			highlightInvalidField(billingZipCode);
 			return false;
 		}
-		if (Strings.isBlank(billingCity.getText().toString())) {
+		if (StringUtils.isBlank(billingCity.getText().toString())) {
 			showToast(R.string.city_empty);
 			highlightInvalidField(billingCity);
 			return false;
@@ -834,7 +833,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 				}
 			}
 		}
-		if (Strings.isBlank(billingState.getText().toString()) && CountryCode.US.equalsCode(billingCountry.getCode())) {
+		if (StringUtils.isBlank(billingState.getText().toString()) && CountryCode.US.equalsCode(billingCountry.getCode())) {
 			showToast(R.string.state_empty);
 			highlightInvalidField(billingState);
 			return false;
@@ -878,7 +877,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	}
 
 	private void cancelUpload() {
-		CartController.clear();
+		CartController.cancelTask();
 	}
 
 	private void uploadImagesAndOrder() {
@@ -886,15 +885,15 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			return;
 		}
 
-		if (CartController.getUploadTask() == null) {
-			CartController.setUploadTask(new CartUploadTask(getApplicationContext(), getShoppingCart().getItems(), orderItems));
+		if (CartController.getTask() == null) {
+			CartController.executeTask(new CartUploadTask(getApplicationContext(), getShoppingCart().getItems(), orderItems));
 		}
 
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					final CartUploadTask uploadTask = CartController.getUploadTask();
+					final CartUploadTask uploadTask = CartController.getTask();
 					if (uploadCancelled || uploadTask != null) {
 						if (!uploadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 							runOnUiThread(new Runnable() {
@@ -909,7 +908,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 								}
 								@Override
 								public void onProgress(final int currentLayer, final int totalLayers) {
-								if (isResumed()) {
+								if (isActivityResumed()) {
 									runOnUiThread(new Runnable() {
 										public void run() {
 											progressTextView.setText(getString(R.string.uploading_images, currentLayer + 1, totalLayers));
@@ -1027,7 +1026,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	}
 
 	public void onClickCreditCard(View view) {
-		AnalyticsTracker.track(this, new AnalyticsEvent("Payment Method", "Payment Method Credit Card", "Payment Method Credit Card", 0));
+		Analytics.sendEvent(this, new AnalyticsEvent("Payment Method", "Payment Method Credit Card", "Payment Method Credit Card", 0));
 		paymentOptionType = PaymentOptionType.CREDIT_CARD;
 		if (!CountryCode.US.equalsCode(selectedCountry.getCode()) && !nonUsNoticeShown) {
 			nonUsNoticeShown = true;
@@ -1065,7 +1064,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	}
 
 	public void onClickPaypal(final View view) {
-		AnalyticsTracker.track(this, new AnalyticsEvent("Payment Method", "Payment Method PayPal", "Payment Method PayPal", 0));
+		Analytics.sendEvent(this, new AnalyticsEvent("Payment Method", "Payment Method PayPal", "Payment Method PayPal", 0));
 		paymentOptionType = PaymentOptionType.PAY_PAL;
 		if (!CountryCode.US.equalsCode(selectedCountry.getCode()) && !nonUsNoticeShown) {
 			nonUsNoticeShown = true;
@@ -1084,9 +1083,9 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 		int expMonth = Integer.parseInt((String) expirationMonthSpinner.getSelectedItem());
 		int expYear = Integer.parseInt((String) expirationYearSpinner.getSelectedItem());
-		if (paymentOptionType == PaymentOptionType.CREDIT_CARD && (fullNameEdit.getText() == null || Strings.isBlank(fullNameEdit.getText().toString()))) {
+		if (paymentOptionType == PaymentOptionType.CREDIT_CARD && (fullNameEdit.getText() == null || StringUtils.isBlank(fullNameEdit.getText().toString()))) {
 			DialogUtils.showError(this, getString(R.string.enter_fullname));
-		} else if (paymentOptionType == PaymentOptionType.CREDIT_CARD && (cvcEdit.getText() == null || Strings.isBlank(cvcEdit.getText().toString()))) {
+		} else if (paymentOptionType == PaymentOptionType.CREDIT_CARD && (cvcEdit.getText() == null || StringUtils.isBlank(cvcEdit.getText().toString()))) {
 			DialogUtils.showError(this, getString(R.string.enter_cvc));
 		} else if (paymentOptionType == PaymentOptionType.CREDIT_CARD && Calendar.getInstance().get(Calendar.YEAR) == expYear && (Calendar.getInstance().get(Calendar.MONTH) + 1) > expMonth) {
 			DialogUtils.showError(this, getString(R.string.exp_month_not_valid));
@@ -1104,9 +1103,9 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			String email = useShippingAsBilling ? shipToAddress.getEmail() : "";
 			billingAddress = new Address(firstName, lastName, street1, street2, city, state, country, zipCode, businessAddress, phone, email);
 			if (!defaultCurrency.equalsCode(currency2.getCode())) {
-				ApiClient.convertCurrency(currency2.getCode(), defaultCurrency.getCode(), String.valueOf(refreshCountryAndCurrencyViews()), this, new ApiCallback<ConvertedCurrencyResponse>() {
+				ApiClient.convertCurrency(currency2.getCode(), defaultCurrency.getCode(), String.valueOf(refreshCountryAndCurrencyViews()), this, new ResponseCallback<ConvertedCurrencyResponse>() {
 					@Override
-					public void onSuccess(ConvertedCurrencyResponse response) {
+					public void onResponse(ConvertedCurrencyResponse response) {
 						convertedTotal = response.getPrice();
 						submitPayment();
 					}
@@ -1191,7 +1190,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			shipInfo = intent.getParcelableExtra("SHIP_INFO");
 			shipToAddress = shipInfo.getShipToAddress();
 		}
-		orderItems = CartController.cartItems;
+		orderItems = CartController.orderItems;
 		getSearchTextWatcher();
 		populatePhotoSourceButtons();
 		startPayPalService();

@@ -16,7 +16,7 @@ class ActivityProductDetails$2$1 extends ApiRequestBatch {
 		// Both product and at least one variant are required before populating; shipPriceEstimate
 		// is not checked here.
 		if ((this.outer.activity.product == null) || (ViewUtils.isEmptyOrNull(this.outer.activity.productVariants))) {
-			DialogUtils.showLoadError(this.outer.activity);
+			DialogUtils.showErrorDialog(this.outer.activity);
 			ActivityProductDetails.logger.error("Something was not fetched by batch API call.");
 			return;
 		}

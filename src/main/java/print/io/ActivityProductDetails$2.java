@@ -12,13 +12,13 @@ class ActivityProductDetails$2 implements Runnable {
 	}
 
 	@Override public void run() {
-		this.activity.prepareLoad();
+		this.activity.acquire();
 		// Any earlier batch is released before a new one replaces it in fetchTask.
 		ViewUtils.releaseQuietly(this.activity.fetchTask);
 		if (!this.activity.loadCountryAndCurrency()) {
-			this.activity.finishLoad();
-			if (this.activity.isResumed()) {
-				DialogUtils.showLoadError(this.activity);
+			this.activity.release();
+			if (this.activity.isActivityResumed()) {
+				DialogUtils.showErrorDialog(this.activity);
 			}
 			return;
 		}
@@ -44,6 +44,6 @@ class ActivityProductDetails$2 implements Runnable {
 		// The batch starts only after all three requests are added, and onFinish then runs once
 		// for them together.
 		this.activity.fetchTask.start();
-		this.activity.finishLoad();
+		this.activity.release();
 	}
 }

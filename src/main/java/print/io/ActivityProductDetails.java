@@ -35,13 +35,13 @@ import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.Analytics;
 import unnamed.AnalyticsEvent;
-import unnamed.ConfirmDialog;
+import unnamed.ResultDialogs;
 import unnamed.CoastersTypeDialog;
 import unnamed.DialogUtils;
 import unnamed.EmailDialog;
 import unnamed.ImagePreviewDialog;
-import unnamed.Logger;
-import unnamed.PriceFormatter;
+import unnamed.TaggedLogger;
+import unnamed.FormatUtils;
 import unnamed.ProductImagePagerAdapter;
 import unnamed.TextShrinker;
 import unnamed.ValueHolder;
@@ -49,7 +49,7 @@ import unnamed.ViewUtils;
 import unnamed.WhatsNewTask;
 
 public class ActivityProductDetails extends ActivitySideMenu {
-	static final Logger logger = new Logger(ActivityProductDetails.class);
+	static final TaggedLogger logger = new TaggedLogger(ActivityProductDetails.class);
 	private static final StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
 
 	private LinearLayout indicatorContainer;
@@ -267,7 +267,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		ViewUtils.setVisibleOrGone(true, containerPriceHolderOriginal, containerPriceHolderSticky);
 
 		// The vendor logo is shown only for products with a special offer banner
-		boolean productHaveSpecialBanner = vendorLogoResId != null && ViewUtils.filterSupportedProducts(getPIOConfig().getProductsWithSpecialOfferBanner(), ViewUtils.getProductType(product.getId()));
+		boolean productHaveSpecialBanner = vendorLogoResId != null && ViewUtils.containsElement(getPIOConfig().getProductsWithSpecialOfferBanner(), ViewUtils.getProductType(product.getId()));
 		ViewUtils.setVisibleOrGone(productHaveSpecialBanner, vendorLogo, stickyVendorLogo);
 
 		// Retail price: derived from the configured discount percent, otherwise taken from the product
@@ -276,7 +276,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			// The configured discount is applied backwards to the current price; a price of 15.00
 			// with a 25 percent discount gives 100 * 15 / 75 = 20.00.
 			Double costBeforeDiscount = (100.0 * product.getPriceInfo().getPrice()) / (100.0F - getPIOConfig().getRetailDiscountPercent());
-			actualSmallestPriceFormatted = PriceFormatter.formatPrice(product.getPriceInfo().getCurrencyFormat(), costBeforeDiscount);
+			actualSmallestPriceFormatted = FormatUtils.formatPrice(product.getPriceInfo().getCurrencyFormat(), costBeforeDiscount);
 		} else {
 			// A null result hides the separate retail line and selects the plain price formats
 			// below.
@@ -431,7 +431,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					public void run() {
 						// The animation is skipped if the screen is no longer resumed; onDestroy
 						// clears any running animations.
-						if (isResumed()) {
+						if (isActivityResumed()) {
 							createItButton.startAnimation(pulseAnimation);
 							stickyCreateItButton.startAnimation(pulseAnimation);
 						}
@@ -481,8 +481,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 						title = getString(R.string.number_photo_magnets);
 					}
 
-					DialogUtils.showConfirmDialog(this, title, message, new ConfirmDialog.Listener() {
-						@Override public void onConfirmResult(boolean confirm) {
+					DialogUtils.showMessage(this, message, title, new ResultDialogs.ResultListener() {
+						@Override public void onDismissed(boolean confirm) {
 							// Photo selection starts only on a negative dialog result.
 							if (!confirm) {
 								PIOActivity.startPhotoSelection(ActivityProductDetails.this, holder.value);
@@ -521,7 +521,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		// If product type is not supported, we toast appropriate message:
 		if (holder.value != null) {
 			holder.value.putExtra("PRODUCT_ID", productId);
-			PIOActivity.startScreen(this, holder.value);
+			PIOActivity.startProductActivity(this, holder.value);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.product_not_supported, Toast.LENGTH_SHORT).show();
 		}

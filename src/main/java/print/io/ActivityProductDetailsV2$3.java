@@ -20,16 +20,16 @@ class ActivityProductDetailsV2$3 implements Runnable {
     @Override
     @SuppressWarnings("ConstantConditions")
     public void run() {
-        activity.beginLoad();
+        activity.acquire();
         // Any earlier batch is released before a new one replaces it.
         ViewUtils.releaseQuietly(activity.batchRequest);
 
         // Country and currency must load before the product requests; the error dialog appears
         // only while the activity is resumed.
         if (!activity.loadCountryAndCurrency()) {
-            activity.endLoad();
+            activity.release();
 
-            if (activity.isResumed()) {
+            if (activity.isActivityResumed()) {
                 DialogUtils.showErrorDialog(activity);
             }
 
@@ -62,6 +62,6 @@ class ActivityProductDetailsV2$3 implements Runnable {
         // Start batch loading.
         activity.batchRequest.start();
 
-        activity.endLoad();
+        activity.release();
     }
 }

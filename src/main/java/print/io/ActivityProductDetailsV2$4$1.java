@@ -1,6 +1,6 @@
 package print.io;
 
-import unnamed.BitmapHolder;
+import unnamed.RecyclableBitmapDrawable;
 import unnamed.ThumbnailTask;
 import unnamed.ViewUtils;
 
@@ -10,7 +10,7 @@ class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
      * Holds the bitmap passed to setBitmap until the task ends; both outcomes recycle it and clear
      * the reference.
      */
-    BitmapHolder pendingResult;
+    RecyclableBitmapDrawable pendingResult;
 
     final ActivityProductDetailsV2$4 owner;
 
@@ -19,7 +19,7 @@ class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
     }
 
     @Override
-    public BitmapHolder getBitmap() {
+    public RecyclableBitmapDrawable getBitmap() {
         return pendingResult;
     }
 
@@ -30,7 +30,7 @@ class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
     }
 
     @Override
-    public void setBitmap(BitmapHolder bitmap) {
+    public void setBitmap(RecyclableBitmapDrawable bitmap) {
         pendingResult = bitmap;
     }
 

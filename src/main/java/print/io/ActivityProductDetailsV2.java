@@ -30,14 +30,14 @@ import unnamed.AnalyticsEvent;
 import unnamed.Analytics;
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
-import unnamed.ConfirmationDialog;
-import unnamed.CoasterTypeDialog;
+import unnamed.ResultDialogs;
+import unnamed.CoastersTypeDialog;
 import unnamed.DialogUtils;
 import unnamed.EmailDialog;
 import unnamed.ImageSource;
-import unnamed.PriceFormatter;
+import unnamed.FormatUtils;
+import unnamed.ImagePagerAdapter;
 import unnamed.ProductImagePagerAdapter;
-import unnamed.ProductPreviewPagerAdapter;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
 import unnamed.ValueHolder;
@@ -102,7 +102,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	private LinearLayout countryDropDownLayout;
 
 	/** The preview pager adapter, released in {@link #onStop()}. */
-	private ProductPreviewPagerAdapter imageAdapter;
+	private ImagePagerAdapter imageAdapter;
 
 	/** The image source passed to the preview adapter and thumbnail task. */
 	ImageSource imageLoader;
@@ -142,7 +142,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		// image source; otherwise the plain image adapter is used.
 		String previewUrl = getPIOConfig().getScreenProductImageUrl();
 		if (StringUtils.isNotBlank(previewUrl)) {
-			ProductPreviewPagerAdapter previewAdapter = new ProductPreviewPagerAdapter(this, imageUrls, listener, product.getId(), imageLoader, previewUrl);
+			ImagePagerAdapter previewAdapter = new ImagePagerAdapter(this, imageUrls, listener, product.getId(), imageLoader, previewUrl);
 			viewPager.setAdapter(previewAdapter);
 		}
 		else {
@@ -205,7 +205,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 			double notDiscountedPrice = (product.getPriceInfo().getPrice() * 100.0) / (100.0F - getPIOConfig().getRetailDiscountPercent());
 			// The retail price is price * 100 / (100 - percent); e.g. 15.00 at 25 percent gives
 			// 1500 / 75 = 20.00. The percent must stay below 100 for a finite, positive result.
-			String formattedRetailPrice = PriceFormatter.formatPrice(product.getPriceInfo().getCurrencyFormat(), notDiscountedPrice);
+			String formattedRetailPrice = FormatUtils.formatPrice(product.getPriceInfo().getCurrencyFormat(), notDiscountedPrice);
 			retailPriceText.setText(formattedRetailPrice);
 			retailPriceText.setPaintFlags(retailPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			ViewUtils.setVisibleOrGone(true, retailPriceText);
@@ -327,7 +327,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		final ValueHolder<Intent> holder = new ValueHolder<>();
 		final int productId = product.getId();
 
-		if (ViewUtils.isTypeInGroupL(productId)) {
+		if (ViewUtils.opensPhotoSelection(productId)) {
 			// Product from group L
 			holder.value = new Intent();
 			holder.value.putExtra("PRODUCT_ID", productId);
@@ -357,18 +357,18 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 						dialogTitle = getString(R.string.number_photo_magnets);
 					}
 
-					DialogUtils.showConfirmationDialog(this, dialogTitle, dialogMessage, new ConfirmationDialog.Listener() {
+					DialogUtils.showMessage(this, dialogMessage, dialogTitle, new ResultDialogs.ResultListener() {
 
 						@Override
-						public void onResult(boolean isOk) {
+						public void onDismissed(boolean isOk) {
 							if (isOk)
 								return;
 
-							PIOActivity.startProductFlow(ActivityProductDetailsV2.this, holder.value);
+							PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
 						}
 					});
 				} else {
-					PIOActivity.startProductFlow(ActivityProductDetailsV2.this, holder.value);
+					PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
 				}
 
 			} else if (ViewUtils.isCoasterType(productId)) {
@@ -379,27 +379,27 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 				if (coastersType == 1 || coastersType == 4) {
 					// Use coasters type from PIO Config
 					holder.value.putExtra("PRODUCT_COASTERS_TYPE", coastersType);
-					PIOActivity.startProductFlow(ActivityProductDetailsV2.this, holder.value);
+					PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
 				} else {
 					// Set type from alert dialog
-					DialogUtils.showCoasterTypeDialog(this, new CoasterTypeDialog.Listener() {
+					DialogUtils.showCoastersTypeDialog(this, new CoastersTypeDialog.Listener() {
 
 						@Override
-						public void onTypeSelected(int type) {
+						public void onCoastersTypeSelected(int type) {
 							holder.value.putExtra("PRODUCT_COASTERS_TYPE", type);
-							PIOActivity.startProductFlow(ActivityProductDetailsV2.this, holder.value);
+							PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
 						}
 					});
 				}
 
 			} else {
-				PIOActivity.startProductFlow(ActivityProductDetailsV2.this, holder.value);
+				PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
 			}
 			// Group L is fully handled above; returning keeps it away from the generic launch
 			// below.
 			return;
 
-		} else if (ViewUtils.isKnownTypeM(productId)) {
+		} else if (ViewUtils.hasProductOptions(productId)) {
 
 			// Type M products use the product options activity
 			holder.value = new Intent(ActivityProductDetailsV2.this, ActivityProductOptions.class);
@@ -591,7 +591,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		countryDropDownText = (TextView) findViewById(R.id.textview_country_drop_down);
 		imageLoader = new ImageSource(this);
 
-		scrollView.setScrollViewChangedListener(new CustomScrollView.ScrollListener() {
+		scrollView.setScrollViewChangedListener(new CustomScrollView.ScrollViewChangedListener() {
 			// The scroll analytics event is sent only once per listener, so once per activity
 			// creation.
 			boolean scrolled;

@@ -48,7 +48,7 @@ import unnamed.ImageLoader;
 import unnamed.Analytics;
 import unnamed.ProductSearchAdapter;
 import unnamed.ResponseCallback;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 import unnamed.TaggedLogger;
 import unnamed.ViewUtils;
 import unnamed.WhatsNewTask;
@@ -340,7 +340,7 @@ public class ActivityProducts extends ActivitySideMenu {
         String googlePlayRateUrl = getPIOConfig().getGooglePlayRateUrl();
         // A blank URL does nothing; with no app to open it the error is printed and the screen
         // stays.
-        if (StringUtil.isNotBlank(googlePlayRateUrl)) {
+        if (StringUtils.isNotBlank(googlePlayRateUrl)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayRateUrl));
             try {
                 startActivity(intent);
@@ -508,7 +508,7 @@ public class ActivityProducts extends ActivitySideMenu {
 
             @Override
             public void run() {
-                showProgress();
+                acquire();
 
                 // Releases any earlier batch before a new one is assigned to fetchTask.
                 ViewUtils.releaseQuietly(fetchTask);
@@ -518,9 +518,9 @@ public class ActivityProducts extends ActivitySideMenu {
                 // Without country and currency no request is made; the error dialog only appears
                 // while the screen is resumed.
                 if (!hasCountryAndCurrency) {
-                    hideProgress();
+                    release();
 
-                    if (isResumed()) {
+                    if (isActivityResumed()) {
                         DialogUtils.showErrorDialog(ActivityProducts.this);
                     }
                     return;
@@ -548,7 +548,7 @@ public class ActivityProducts extends ActivitySideMenu {
                         // The map must be built before selectCategory and populateCategories,
                         // which both read it.
                         dataLoaded = true;
-                        setSearchProducts(products4);
+                        setProducts(products4);
                         productsByCategory = groupProductsByCategory(products4);
 
                         if (selectedCategory != null) {
@@ -584,7 +584,7 @@ public class ActivityProducts extends ActivitySideMenu {
 
                 fetchTask.start();
 
-                hideProgress();
+                release();
             }
 
         });

@@ -81,7 +81,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		applyConfigAsync();
 		Intent intent = new Intent();
 		intent.putExtra("PRODUCT_ID", product.getId());
-		PIOActivity.openActivity(this, intent);
+		PIOActivity.startProductActivity(this, intent);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
-				beginLoading();
+				acquire();
 				ViewUtils.releaseQuietly(productsFetchTask);
 				// If country and currency cannot be loaded, nothing is fetched, and the error
 				// dialog is shown only while the activity is resumed.
@@ -227,19 +227,19 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 							}
 						};	
 					};
-					ApiClient.fetchProducts(productsFetchTask, ActivityProductsV2.this, new ResponseCallback<ProductsResponse>() {
+					ApiClient.getAllProducts(productsFetchTask, ActivityProductsV2.this, new ResponseCallback<ProductsResponse>() {
 						@Override
-						public void onSuccess(final ProductsResponse object) {
+						public void onResponse(final ProductsResponse object) {
 							// Only the filtered list is kept. onFinish reads products2 after the
 							// batch ends, so this callback must run before it.
 							products2 = ViewUtils.filterSupportedProducts(object.getProducts(), getPIOConfig().isHideComingSoonProducts());
 						}
 					});
 					productsFetchTask.start();
-					endLoading();
+					release();
 				} else {
-					endLoading();
-					if (isResumed()) {
+					release();
+					if (isActivityResumed()) {
 						DialogUtils.showErrorDialog(ActivityProductsV2.this);
 					}
 				}
@@ -291,7 +291,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		// The featured list is rebuilt when it has no featured adapter or when the grid is still
 		// showing, so switching back from "all products" always takes effect.
 		if(productListView.getAdapter() == null || !(productListView.getAdapter() instanceof FeaturedImageAdapter) && !(productListView.getAdapter() instanceof FeaturedProductAdapter) || productGridView.isShown()) {
-			Analytics.trackScreen(this, "Featured Products");
+			Analytics.sendScreen(this, "Featured Products");
 			// The adapter is kept across refreshes and is reset only after a reload, so the
 			// selected category is applied once at creation.
 			if(featuredAdapter == null) {
@@ -325,7 +325,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		// Same rule as the featured list: rebuild when the grid lacks a product adapter or when
 		// the list is still visible.
 		if((productGridView.getAdapter() == null) || (!(productGridView.getAdapter() instanceof ProductListAdapter) && !(productGridView.getAdapter() instanceof PlainProductAdapter)) || productListView.isShown()) {
-			Analytics.trackScreen(this, "All Products");
+			Analytics.sendScreen(this, "All Products");
 			if(allProductsAdapter == null) {
 				final String screenProductImageUrl = getPIOConfig().getScreenProductImageUrl();
 				if(StringUtils.isNotEmpty(screenProductImageUrl)) {

@@ -41,7 +41,7 @@ import unnamed.DialogUtils;
 import unnamed.PhotoStorage;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
-import unnamed.TextFitter;
+import unnamed.TextShrinker;
 import unnamed.ViewUtils;
 import unnamed.WhatsNewTask;
 
@@ -116,7 +116,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         icon.setImageDrawable(source.getSelectImagesIcon(this));
         name.setText(source.getName(this));
-        TextFitter.shrinkToFit(name);
+        TextShrinker.shrinkToFit(name);
 
         view.setOnClickListener(new OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                                         navigator.resume();
                                         showEmptyMessage(!navigator.hasPrintableMedia());
                                     }
-                                    DialogUtils.showInformation(ActivitySelectPhotos.this, getString(R.string.failed_to_login_to_photo_source, source.getName(ActivitySelectPhotos.this)));
+                                    DialogUtils.showMessage(ActivitySelectPhotos.this, getString(R.string.failed_to_login_to_photo_source, source.getName(ActivitySelectPhotos.this)));
                                 }
                             }
                         }
@@ -254,7 +254,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             Dimension minDimension;
 
             @Override public void dismissProgressDialog() {
-                hideProgress();
+                release();
             }
             @Override public FragmentActivity getActivity() {
                 return ActivitySelectPhotos.this;
@@ -367,11 +367,11 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             }
             @Override
             public DialogFragment showInformationDialog(String message) {
-                return DialogUtils.showInformation(ActivitySelectPhotos.this, message);
+                return DialogUtils.showMessage(ActivitySelectPhotos.this, message);
             }
             @Override
             public void showProgressDialog() {
-                showProgress();
+                acquire();
             }
 
         };
@@ -444,16 +444,11 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         } else if (cartItem != null) {
             reloadProduct(false);
         } else {
-            ViewUtils.startThread(new Runnable() {
-                @Override
-                public void run() {
-                    batchTask = new DataFetchBatch(ActivitySelectPhotos.this);
-                }
-            });
+            ViewUtils.startThread(new ActivitySelectPhotos$2(this));
         }
     }
 
-    private final class DataFetchBatch extends ApiRequestBatch {
+    final class DataFetchBatch extends ApiRequestBatch {
         DataFetchBatch(ActivitySideMenu activity) {
             super(activity);
         }
@@ -465,8 +460,8 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         @Override
         public void onFinish() {
             if (product == null || productVariant == null
-                    || ViewUtils.isEmpty(productBuildOptions)) {
-                DialogUtils.showLoadFailure(ActivitySelectPhotos.this);
+                    || ViewUtils.isEmptyOrNull(productBuildOptions)) {
+                DialogUtils.showErrorDialog(ActivitySelectPhotos.this);
                 log.error("Something was not fetched by batch API call.");
                 return;
             }
@@ -526,7 +521,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         // from the product type, defaulting to 1.
         if (ViewUtils.isKnownProductType(productId)) {
             maxImageCount = customizeProduct.getTotalImageLayersCount();
-        } else if (ViewUtils.isTypeA(productId)) {
+        } else if (ViewUtils.isPhotobookType(productId)) {
             maxImageCount = customizeProduct.getTotalImageLayersCount();
         } else if (ViewUtils.isCoasterType(productId)) {
             if (cartItem != null) {
@@ -598,7 +593,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             activity = ActivityCustomizeProduct.class;
         } else if (ViewUtils.isLegacyType(productId)) {
             activity = ActivityCustomizeList.class;
-        } else if (ViewUtils.isTypeA(productId)) {
+        } else if (ViewUtils.isPhotobookType(productId)) {
             activity = ActivityCustomizePhotobook.class;
         } else if (ViewUtils.isCoasterType(productId)) {
             int productType;
@@ -718,7 +713,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 ) {
             fullMessage = getString(R.string.help_select_photos_general_2, product.getName(), product.getName(), product.getName());
         }
-        DialogUtils.showMessageDialog(this, fullMessage, title);
+        DialogUtils.showMessage(this, fullMessage, title);
     }
 
     public void onClickNext(View nextButton) {
@@ -728,7 +723,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         // chosen. All other products continue straight away.
         if (selectedPhotos.size() < maxImageCount
                 && (ViewUtils.isKnownProductType(productId)
-                || ViewUtils.isTypeA(productId) || ViewUtils
+                || ViewUtils.isPhotobookType(productId) || ViewUtils
                 .isCoasterType(productId))) {
             String photos1 = getResources().getQuantityString(
                     R.plurals.images, selectedPhotos.size(),
@@ -739,7 +734,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
            message2 = getString(R.string.continue_with, photos1);
            DialogUtils.showConfirmDialog(ActivitySelectPhotos.this, Html.fromHtml(message1), message2, new ConfirmDialogs.Callback() {
 				@Override
-				public void onDialogResult(BaseHelpDialog dialog, boolean ok) {
+				public void onResult(BaseHelpDialog dialog, boolean ok) {
 					if (ok)
 						openCustomize(false);
 				}

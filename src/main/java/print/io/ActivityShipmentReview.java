@@ -32,7 +32,7 @@ import print.io.beans.response.PriceEstimateResponse;
 import print.io.beans.response.ShippingPricesResponse;
 import print.io.imageloader.MyImageView;
 
-import unnamed.AlertCallbacks;
+import unnamed.ResultDialogs;
 import unnamed.Analytics;
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
@@ -41,13 +41,12 @@ import unnamed.CartController;
 import unnamed.CartUploadTask;
 import unnamed.ConfirmDialogs;
 import unnamed.DialogUtils;
-import unnamed.EstimateCallback;
 import unnamed.ImageLoader;
 import unnamed.ResponseCallback;
 import unnamed.SingleChoiceDialog;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;
-import unnamed.TextFormatter;
+import unnamed.FormatUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -184,10 +183,10 @@ public class ActivityShipmentReview extends ActivitySideMenu
 	order = null;
       }
       if (order != null)
-	ApiClient.getPriceEstimate(order, this, new EstimateCallback<PriceEstimateResponse>()
+	ApiClient.getPriceEstimate(order, this, new ResponseCallback<PriceEstimateResponse>()
 						  {
 						    @Override
-						    public void onSuccess(PriceEstimateResponse estimateResponse)
+						    public void onResponse(PriceEstimateResponse estimateResponse)
 						    {
 						      if (estimateResponse.isHadCouponApply())
 							{
@@ -196,7 +195,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 							  // Declining leaves both the method and the coupon unchanged.
 							  if (("FreeShipping".equalsIgnoreCase(estimateResponse.getCouponInfo().getCouponType())) && (!"Standard".equalsIgnoreCase(shipOption.getName())))
 							  {
-							    DialogUtils.showConfirm(ActivityShipmentReview.this, new ConfirmDialogs.ConfirmCallback()
+							    DialogUtils.showConfirmDialog(ActivityShipmentReview.this, new ConfirmDialogs.Callback()
 																    {
 																      @Override
 																      public void onResult(BaseHelpDialog dialog, boolean confirmed)
@@ -253,13 +252,13 @@ public class ActivityShipmentReview extends ActivitySideMenu
 			    @Override
 			    public void run()
 			    {
-			      ActivityShipmentReview.this.showProgress();
+			      ActivityShipmentReview.this.acquire();
 			      ViewUtils.releaseQuietly(ActivityShipmentReview.this.pricesTask);
 			      if (!ActivityShipmentReview.this.loadCountryAndCurrency())
 				{
-				  ActivityShipmentReview.this.hideProgress();
-				  if (ActivityShipmentReview.this.isResumed())
-				    DialogUtils.showConnectionError(ActivityShipmentReview.this);
+				  ActivityShipmentReview.this.release();
+				  if (ActivityShipmentReview.this.isActivityResumed())
+				    DialogUtils.showErrorDialog(ActivityShipmentReview.this);
 				  return;
 				}
 			      ActivityShipmentReview.this.pricesTask = new ApiRequestBatch(ActivityShipmentReview.this)
@@ -274,7 +273,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 									 ActivityShipmentReview.this.shipItems = ActivityShipmentReview.this.pricesResponse.getResult();
 									 if (ViewUtils.isEmptyOrNull(ActivityShipmentReview.this.shipItems))
 									   {
-									     DialogUtils.showConnectionError(ActivityShipmentReview.this);
+									     DialogUtils.showErrorDialog(ActivityShipmentReview.this);
 									     ActivityShipmentReview.log.error("Something was not fetched by batch API call.");
 									   }
 									 else
@@ -285,10 +284,10 @@ public class ActivityShipmentReview extends ActivitySideMenu
 									   }
 								       }
 								       else
-									       DialogUtils.showAlert(ActivityShipmentReview.this, ((print.io.beans.productvariants.Error)ActivityShipmentReview.this.pricesResponse.getErrors().get(0)).getErrorMessage(), new AlertCallbacks.Callback()
+									       DialogUtils.showMessage(ActivityShipmentReview.this, ((print.io.beans.productvariants.Error)ActivityShipmentReview.this.pricesResponse.getErrors().get(0)).getErrorMessage(), new ResultDialogs.ResultListener()
 															       {
 																 @Override
-																 public void onClosed(boolean ok)
+																 public void onDismissed(boolean ok)
 																 {
 																   ActivityShipmentReview.this.finish();
 																 }
@@ -303,7 +302,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 				      ApiClient.getShippingPrices(ShippingPricesRequest.create(ActivityShipmentReview.this.getShoppingCart().getItems(), ActivityShipmentReview.this.shippingAddress, ActivityShipmentReview.this.getCurrency().getCode(), ActivityShipmentReview.this.getLanguage2()), ActivityShipmentReview.this.pricesTask, ActivityShipmentReview.this, new ResponseCallback<ShippingPricesResponse>()
 													       {
 														 @Override
-														 public void onSuccess(ShippingPricesResponse shippingPricesResponse)
+														 public void onResponse(ShippingPricesResponse shippingPricesResponse)
 														 {
 														   // Only stored here. It is read when the whole batch
 														   // finishes.
@@ -311,16 +310,16 @@ public class ActivityShipmentReview extends ActivitySideMenu
 														 }
 													       });
 				      ActivityShipmentReview.this.pricesTask.start();
-                                                                                                                                 ActivityShipmentReview.this.hideProgress();
+                                                                                                                                 ActivityShipmentReview.this.release();
 			    }
 			  });
   }
 
   private void fillAddressViews()
   {
-    this.nameView.setText(TextFormatter.joinWords(this.shippingAddress.getFirstName(), this.shippingAddress.getLastName()));
+    this.nameView.setText(FormatUtils.joinWords(this.shippingAddress.getFirstName(), this.shippingAddress.getLastName()));
     this.addressView.setText(this.shippingAddress.getLine1());
-    this.cityZipView.setText(TextFormatter.joinWithComma(this.shippingAddress.getCity(), this.shippingAddress.getState(), this.shippingAddress.getPostalCode()));
+    this.cityZipView.setText(FormatUtils.joinWithComma(this.shippingAddress.getCity(), this.shippingAddress.getState(), this.shippingAddress.getPostalCode()));
     this.countryView.setText(getCountry().getName());
     this.phoneView.setText(this.shippingAddress.getPhone());
   }
@@ -354,10 +353,10 @@ public class ActivityShipmentReview extends ActivitySideMenu
 	}
       if (errorItems.length() > 0)
 	errorItems.deleteCharAt(-1 + errorItems.length());
-      DialogUtils.showAlert(this, getString(R.string.shipping_price_error, new Object[] { errorItems.toString() }), new AlertCallbacks.Callback()
+      DialogUtils.showMessage(this, getString(R.string.shipping_price_error, new Object[] { errorItems.toString() }), new ResultDialogs.ResultListener()
 									      {
 										@Override
-										public void onClosed(boolean ok)
+										public void onDismissed(boolean ok)
 										{
 										  ActivityShipmentReview.this.finish();
 										}
@@ -399,7 +398,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
     // reduced cart is uploaded.
     if (getShoppingCart().getItems().isEmpty())
     {
-      Intent intent = new Intent(this, PIOActivity.forScreenVersion(getPIOConfig().getScreenVersion()));
+      Intent intent = new Intent(this, PIOActivity.getHomeActivityClass(getPIOConfig().getScreenVersion()));
       intent.addFlags(603979776);
       startActivity(intent);
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -455,21 +454,21 @@ public class ActivityShipmentReview extends ActivitySideMenu
     if (orderTotal != 0.0D)
       couponSavings = discountAmount;
     Currency currency = getCurrency();
-    this.itemsPriceView.setText(TextFormatter.formatPrice(currency, Double.valueOf(subTotal)));
-    this.shippingPriceView.setText(TextFormatter.formatPrice(currency, Double.valueOf(shipTotal)));
+    this.itemsPriceView.setText(FormatUtils.formatPrice(currency, Double.valueOf(subTotal)));
+    this.shippingPriceView.setText(FormatUtils.formatPrice(currency, Double.valueOf(shipTotal)));
     // Tax is always shown as zero.
-    this.taxPriceView.setText(TextFormatter.formatPrice(currency, Double.valueOf(0.0D)));
+    this.taxPriceView.setText(FormatUtils.formatPrice(currency, Double.valueOf(0.0D)));
     // The coupon row is visible only while a discount is set.
     if (discountAmount != 0.0D)
     {
-      this.couponSavingsView.setText("-" + TextFormatter.formatPrice(currency, Double.valueOf(couponSavings)));
+      this.couponSavingsView.setText("-" + FormatUtils.formatPrice(currency, Double.valueOf(couponSavings)));
       findViewById(R.id.layout_coupon_savings).setVisibility(0);
     }
     else
     {
       findViewById(R.id.layout_coupon_savings).setVisibility(8);
     }
-    this.orderTotalView.setText(TextFormatter.formatPrice(currency, Double.valueOf(orderTotal)));
+    this.orderTotalView.setText(FormatUtils.formatPrice(currency, Double.valueOf(orderTotal)));
   }
 
   @Override
@@ -526,7 +525,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
   @Override
   public void onClickHelp(View view)
   {
-    DialogUtils.showNotice(this, getString(R.string.pop_up_shipment_review_page));
+    DialogUtils.showMessage(this, getString(R.string.pop_up_shipment_review_page));
   }
 
   /**
@@ -543,7 +542,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
       ShipInfo shipInfo = new ShipInfo();
       shipInfo.setShipToAddress(this.shippingAddress);
       shipInfo.setShippingPrice(standardTotal);
-      shipInfo.setTotal(TextFormatter.formatPrice(getCurrency(), Double.valueOf(subTotal)));
+      shipInfo.setTotal(FormatUtils.formatPrice(getCurrency(), Double.valueOf(subTotal)));
       CartController.orderItems = orderItems;
       Intent intent = new Intent(this, ActivityPaymentMethod.class);
       intent.putExtra("SHIP_INFO", shipInfo);
@@ -559,7 +558,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
   public void onClickRemoveItems(View view)
   {
     final ShipGroup shipGroup = (ShipGroup)view.getTag();
-    DialogUtils.showConfirm(this, getString(R.string.are_you_sure), new ConfirmDialogs.ConfirmCallback()
+    DialogUtils.showConfirmDialog(this, getString(R.string.are_you_sure), new ConfirmDialogs.Callback()
 							    {
 							      @Override
 							      public void onResult(BaseHelpDialog dialog, boolean ok)

@@ -44,18 +44,18 @@ import unnamed.ContentHeightAdjuster;
 import unnamed.DialogUtils;
 import unnamed.ImageStorage;
 import unnamed.PhotoStorage;
-import unnamed.PriceFormatter;
+import unnamed.FormatUtils;
 import unnamed.ResponseCallback;
 import unnamed.RetryDialog;
-import unnamed.ShoppingCartAdapter;
+import unnamed.CartAdapter;
 import unnamed.ShoppingCartPriceUpdater;
 import unnamed.TaggedLogger;
-import unnamed.TextChecks;
-import unnamed.TextSizeFitter;
+import unnamed.StringUtils;
+import unnamed.TextShrinker;
 import unnamed.ViewUtils;
 import unnamed.WhatsNewTask;
 
-public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCartItemView.Listener {
+public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCartItemView.QuantityListener {
 
     private final static TaggedLogger logger = new TaggedLogger(ActivityShoppingCart.class);
 
@@ -64,8 +64,8 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     private View bottomButtonsGroup;
     private ListView listView;
     private ApiRequestBatch fetchTask;
-    private ShoppingCartPriceUpdater.Listener cartPriceListener;
-    private ShoppingCartAdapter cartAdapter;
+    private ShoppingCartPriceUpdater.FinishedListener cartPriceListener;
+    private CartAdapter cartAdapter;
     private boolean removeItemMode;
 
     @Override
@@ -95,10 +95,10 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             addMoreHeader.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent(ActivityShoppingCart.this, new AnalyticsEvent("Shopping Cart", "Shopping Cart - Add More Products", "Shopping Cart - Add More Products", 0L));
+                    Analytics.sendEvent(ActivityShoppingCart.this, new AnalyticsEvent("Shopping Cart", "Shopping Cart - Add More Products", "Shopping Cart - Add More Products", 0L));
                     if(getPIOConfig().getAddMoreProductsButtonStrategy() == AddMoreProductsButtonStrategy.RETURN_TO_HOST_ACTIVITY){
                         String hostAppActivity = getPIOConfig().getHostAppActivity();
-                        if (TextChecks.isNotEmpty(hostAppActivity)) {
+                        if (StringUtils.isNotEmpty(hostAppActivity)) {
                             Intent i = new Intent();
                             // The package name is taken as everything before the last dot of the
                             // configured class name, so "a.b.Host" gives package "a.b"; a value
@@ -114,7 +114,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                     }else{
                         // Any other strategy returns to the home screen, reusing an existing
                         // instance via CLEAR_TOP and SINGLE_TOP instead of stacking a new one.
-                        Intent intent = new Intent(ActivityShoppingCart.this, PIOActivity.getHomeScreenClass(getPIOConfig().getScreenVersion()));
+                        Intent intent = new Intent(ActivityShoppingCart.this, PIOActivity.getHomeActivityClass(getPIOConfig().getScreenVersion()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("CLOSE_SIDE_MENU", true);
                         intent.putExtra("CLEAN_START", true);
@@ -133,7 +133,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         if (getPIOConfig().isHideStatusBar()) {
             ContentHeightAdjuster.attach(this);
         }
-        Analytics.trackScreen(this, "Shopping Cart");
+        Analytics.sendScreen(this, "Shopping Cart");
     }
 
     @Override
@@ -158,12 +158,12 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         // without it a long price would leave a short one small.
         float textSize = getResources().getDimension(R.dimen.text_size_normal);
         priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        priceText.setText(PriceFormatter.formatPrice(getCurrency(), totalPrice));
-        TextSizeFitter.shrinkToFit(priceText);
+        priceText.setText(FormatUtils.formatPrice(getCurrency(), totalPrice));
+        TextShrinker.shrinkToFit(priceText);
     }
 
     private void openCustomizeScreen(final int position) {
-        ApiClient.getProducts(this, new ResponseCallback<ProductsResponse>() {
+        ApiClient.getAllProducts(this, new ResponseCallback<ProductsResponse>() {
             @Override
             public void onResponse(ProductsResponse productsResponse) {
                 Intent intent = null;
@@ -221,7 +221,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         final String code = couponEdit.getText().toString();
         // An empty code clears the coupon from both the cart and the config, so a later price
         // refresh does not bring it back.
-        if (TextChecks.isEmpty(code)) {
+        if (StringUtils.isEmpty(code)) {
             getShoppingCart().removeCoupon();
             syncCartChanges();
             getPIOConfig().setPromoCode(null);
@@ -289,7 +289,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                                     // the cart total rather than the server figure, so the
                                     // discount line matches the zero price shown.
                                     if(getShoppingCart().getTotalWithDiscount() == 0.0){
-                                        discountText.setText("-" + PriceFormatter.formatPrice(getCurrency(), getShoppingCart().getTotal()));
+                                        discountText.setText("-" + FormatUtils.formatPrice(getCurrency(), getShoppingCart().getTotal()));
                                     }else {
                                         discountText.setText("-" + priceEstimateResponse.getCouponSavings().getFormattedPrice());
                                     }
@@ -311,7 +311,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                                 // the field; with none, the coupon views are hidden and the config
                                 // code cleared.
                                 onClickPromoCodeCancel(null);
-                                if (TextChecks.isNotEmpty(getShoppingCart().getCouponCode())) {
+                                if (StringUtils.isNotEmpty(getShoppingCart().getCouponCode())) {
                                     couponEdit.setText(getShoppingCart().getCouponCode());
                                 }else{
                                     discountText.setText("");
@@ -369,7 +369,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         refreshCountryAndCurrencyViews();
 
         // re-apply the coupon, if present, to refresh the discount
-        if (TextChecks.isNotEmpty(getShoppingCart().getCouponCode())) {
+        if (StringUtils.isNotEmpty(getShoppingCart().getCouponCode())) {
             applyPromoCode(false);
         }
     }
@@ -379,14 +379,14 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             @Override
             public void run() {
 
-                showProgress();
+                acquire();
                 ViewUtils.releaseQuietly(fetchTask);
                 // On load failure the error dialog shows only when the activity is still resumed,
                 // avoiding a dialog on a backgrounded screen.
                 if (!loadCountryAndCurrency()) {
-                    hideProgress();
+                    release();
                     if (isActivityResumed()) {
-                        DialogUtils.showDataLoadError(ActivityShoppingCart.this);
+                        DialogUtils.showErrorDialog(ActivityShoppingCart.this);
                     }
                     return;
                 }
@@ -394,20 +394,20 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                 fetchTask = new ApiRequestBatch(ActivityShoppingCart.this) {
 
                     @Override
-                    public void onSuccess() {
+                    public void onFinish() {
                         logger.info("Data fetched successfully.");
                         clearCachedPrices();
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onStart() {
                         // A failed data fetch closes the cart screen instead of showing stale
                         // prices.
                         ActivityShoppingCart.this.finish();
                     }
                 };
                 fetchTask.start();
-                hideProgress();
+                release();
             }
         });
     }
@@ -415,19 +415,19 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     private void clearCachedPrices() {
         // Cached prices are cleared first so updatePrices fetches current ones for the loaded
         // currency.
-        CartController.clearPrices();
+        CartController.stopTask();
 
-        showProgress();
+        acquire();
 
         // The listener is kept in a field so the retry dialog can pass the same one to
         // updatePrices again.
-        cartPriceListener = new ShoppingCartPriceUpdater.Listener() {
+        cartPriceListener = new ShoppingCartPriceUpdater.FinishedListener() {
             @Override
-            public void onFinished(final boolean networkFailed, final boolean serverFailed, final boolean cartChanged) {
-                runOnMainThread(new Runnable() {
+            public void onFinished(final boolean serverFailed, final boolean networkFailed, final boolean cartChanged) {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        release();
 
                         String errMsg = null;
                         // A network failure takes precedence over a server failure; either leads
@@ -444,12 +444,12 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             ViewUtils.startThread(new WhatsNewTask(ActivityShoppingCart.this));
                         }
 
-                        if (TextChecks.isNotEmpty(errMsg)) {
+                        if (StringUtils.isNotEmpty(errMsg)) {
                             DialogUtils.showRetryDialog(ActivityShoppingCart.this, errMsg, new RetryDialog.Callback() {
                                 @Override
                                 public void onRetry() {
-                                    showProgress();
-                                    CartController.updatePrices(ActivityShoppingCart.this, cartPriceListener);
+                                    acquire();
+                                    CartController.startTask(ActivityShoppingCart.this, cartPriceListener);
                                 }
 
                                 @Override
@@ -463,12 +463,12 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             }
         };
 
-        CartController.updatePrices(this, cartPriceListener);
+        CartController.startTask(this, cartPriceListener);
 
         // refresh coupon code and get current price
         String couponCode = getShoppingCart().getCouponCode();
         // A promo code held in the config overrides the coupon stored on the cart.
-        if(TextChecks.isNotEmpty(getPIOConfig().getPromoCode())){
+        if(StringUtils.isNotEmpty(getPIOConfig().getPromoCode())){
             couponCode = getPIOConfig().getPromoCode();
         }
         couponEdit.setText(couponCode);
@@ -483,7 +483,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         // The adapter is created once and fed new items afterwards, keeping the list's scroll
         // state.
         if (cartAdapter == null) {
-            cartAdapter = new ShoppingCartAdapter(this, this, cart.getItems(), getCurrency(), getCountry());
+            cartAdapter = new CartAdapter(this, this, cart.getItems(), getCurrency(), getCountry());
             listView.setAdapter(cartAdapter);
         } else {
             cartAdapter.setItems(cart.getItems());
@@ -508,7 +508,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     @Override
-    public void onDeleteClicked(final CartItem cartItem) {
+    public void onDelete(final CartItem cartItem) {
         DialogUtils.showConfirmDialog(this, getString(R.string.delete_item_shopping_cart), new ConfirmDialogs.Callback() {
             @Override
             public void onResult(BaseHelpDialog dialog, boolean ok) {
@@ -533,7 +533,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             showPrice(cart.getTotalWithDiscount());
 
             // re-apply the coupon, if present, to refresh the discount
-            if (TextChecks.isNotEmpty(getShoppingCart().getCouponCode()) && needReapplyCoupon) {
+            if (StringUtils.isNotEmpty(getShoppingCart().getCouponCode()) && needReapplyCoupon) {
                 applyPromoCode(false);
             }
         } else if (quantity == 0) {
@@ -551,7 +551,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     @Override
-    public void onItemClicked(CartItem cartItem) {
+    public void onContentClick(CartItem cartItem) {
         // The position is looked up by item equality and passed on, so the customize screen
         // receives an index into the cart.
         int position = getShoppingCart().getItems().indexOf(cartItem);
@@ -650,7 +650,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 
         // A coupon code on the cart decides whether the row reads as savings with the discount
         // shown or as the plain promo label.
-        if (TextChecks.isNotEmpty(getShoppingCart().getCouponCode())) {
+        if (StringUtils.isNotEmpty(getShoppingCart().getCouponCode())) {
             promoCodeText.setText(R.string.coupon_savings_short);
             discountText.setVisibility(View.VISIBLE);
         } else {
@@ -676,14 +676,14 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     public void onClickRemoveItem(View view) {
         toggleRemoveMode(true);
         if(cartAdapter != null){
-            cartAdapter.showRemoveButtons();
+            cartAdapter.enableEditMode();
         }
     }
 
     public void onClickRemoveItemCancel(View view) {
         toggleRemoveMode(false);
         if(cartAdapter != null) {
-            cartAdapter.hideRemoveButtons();
+            cartAdapter.disableEditMode();
         }
     }
 }

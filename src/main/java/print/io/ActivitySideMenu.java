@@ -62,7 +62,7 @@ import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.BaseHelpDialog;
 import unnamed.CartController;
-import unnamed.CartStorage;
+import unnamed.ShoppingCartStorage;
 import unnamed.ConfigSerializer;
 import unnamed.ConfirmDialogs;
 import unnamed.CrashReporter;
@@ -103,12 +103,12 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (photoSource.isAuthorized(ActivitySideMenu.this)) {
-					DialogUtils.showConfirmation(ActivitySideMenu.this, getString(R.string.logout_photo_source, photoSource.getName(ActivitySideMenu.this)), new ConfirmDialogs.Callback() {
+					DialogUtils.showConfirmDialog(ActivitySideMenu.this, getString(R.string.logout_photo_source, photoSource.getName(ActivitySideMenu.this)), new ConfirmDialogs.Callback() {
 						@Override
 						public void onResult(BaseHelpDialog dialog, boolean confirmed) {
 							if (confirmed) {
 								final String eventLabel = String.format("Side Menu - Photosource - %s - Logout", photoSource.getName(ActivitySideMenu.this));
-								Analytics.logEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", eventLabel, eventLabel, 0L));
+								Analytics.sendEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", eventLabel, eventLabel, 0L));
 
 								photoSource.logout(ActivitySideMenu.this);
 								updatePhotoSourceButton(button, photoSource);
@@ -117,7 +117,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					});
 				} else {
 					final String eventLabel = String.format("Side Menu - Photosource - %s - Login", photoSource.getName(ActivitySideMenu.this));
-					Analytics.logEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", eventLabel, eventLabel, 0L));
+					Analytics.sendEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", eventLabel, eventLabel, 0L));
 
 					photoSource.login(ActivitySideMenu.this, new PhotoSource.AuthorizationCompleteCallback() {
 						@Override
@@ -166,9 +166,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	 * old country or currency cannot be reused.
 	 */
 	private void clearCachedPrices() {
-		ApiClient.cancelAll();
+		ApiClient.clearRequests();
 		ViewUtils.getAppPreferences(ActivitySideMenu.this).edit().remove("LAST_SHOPPING_CART_PRICES_UPDATE_TIME").commit();
-		CartController.clearCache();
+		CartController.stopTask();
 	}
 
 	private void refreshCountryAndCurrencyViews() {
@@ -321,7 +321,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	protected ShoppingCart getShoppingCart() {
-		return CartStorage.getCart(this);
+		return ShoppingCartStorage.getCart(this);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	 * equal and suppress the CART_CHANGED broadcast.
 	 */
 	protected void syncCartChanges() {
-		ShoppingCart savedCart = CartStorage.loadCart(this);
+		ShoppingCart savedCart = ShoppingCartStorage.loadCart(this);
 		ShoppingCart cart = getShoppingCart();
 		boolean cartIsChanged = !ShoppingCart.haveSameContent(savedCart, cart);
 
@@ -339,7 +339,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			LocalBroadcastManager.getInstance(this).sendBroadcast(it);
 		}
 
-		CartStorage.saveCurrentCart(this);
+		ShoppingCartStorage.saveCurrentCart(this);
 	}
 
 	protected void onProgressCancelled() {
@@ -458,15 +458,15 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		};
 
 		if (localGetUserInfo) {
-			ApiClient.fetchUserInfo(batch, this, new ResponseCallback<UserInfoResponse>() {
+			ApiClient.getUserInfo(batch, this, new ResponseCallback<UserInfoResponse>() {
 				@Override
 				public void onResponse(UserInfoResponse response) {
 					userInfo.value = response;
 				}
 
 				@Override
-				public void onComplete() {
-					// Each response callback shuts the batch down on completion, as does the
+				public void onFailure() {
+					// Each response callback shuts the batch down on failure, as does the
 					// timeout and interrupt path below.
 					batch.shutdown();
 					latch.countDown();
@@ -475,14 +475,14 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		}
 
 		if (needToLoadCountry) {
-			ApiClient.fetchCountries(batch, this, new ResponseCallback<CountriesResponse>() {
+			ApiClient.getAllCountries(batch, this, new ResponseCallback<CountriesResponse>() {
 				@Override
 				public void onResponse(CountriesResponse response) {
 					countries.value = response.getCountries();
 				}
 
 				@Override
-				public void onComplete() {
+				public void onFailure() {
 					batch.shutdown();
 					latch.countDown();
 				}
@@ -490,14 +490,14 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		}
 
 		if (needToLoadCurrency) {
-			ApiClient.fetchCurrencies(batch, this, new ResponseCallback<CurrenciesResponse>() {
+			ApiClient.getAllCurrencies(batch, this, new ResponseCallback<CurrenciesResponse>() {
 				@Override
 				public void onResponse(CurrenciesResponse response) {
 					currencies.value = response.getCurrencies();
 				}
 
 				@Override
-				public void onComplete() {
+				public void onFailure() {
 					batch.shutdown();
 					latch.countDown();
 				}
@@ -733,22 +733,22 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickAboutPartner(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - About", "Side Menu Info - About", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - About", "Side Menu Info - About", 0L));
 		startActivity(new Intent(this, ActivityAbout.class));
 	}
 
 	public void onClickChangeCountry(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Country", "Change Country", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Country", "Change Country", 0L));
 		startActivityForResult(new Intent(this, ActivityCountry.class), 49156);
 	}
 
 	public void onClickChangeCurrency(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Currency", "Change Currency", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Currency", "Change Currency", 0L));
 		startActivityForResult(new Intent(this, ActivityCurrency.class), 49155);
 	}
 
 	public void onClickChangeLanguage(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Language", "Change Language", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Change Language", "Change Language", 0L));
 		DialogUtils.showMessage(this, getString(R.string.coming_soon));
 	}
 
@@ -761,7 +761,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickEmailSupport(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Email Support", "Side Menu - Email Support", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Email Support", "Side Menu - Email Support", 0L));
 		toggle();
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", getPIOConfig().getSupportEmail(), null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support));
@@ -769,18 +769,18 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickExitSDK(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Exit", "Side Menu - Exit", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Exit", "Side Menu - Exit", 0L));
 		exitToHostApp();
 	}
 
 	public void onClickFeaturedProducts(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Featured Products", "Side Menu - Featured Products", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Featured Products", "Side Menu - Featured Products", 0L));
 		toggle();
 		openFeaturedProductsScreen();
 	}
 
 	public void onClickGeneralHelp(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Help", "Side Menu - Help", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Help", "Side Menu - Help", 0L));
 		toggle();
 		startActivity(new Intent(this, ActivityHelp.class));
 	}
@@ -790,45 +790,45 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickHowItWorks(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - How it Works", "Side Menu Info - How it Works", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - How it Works", "Side Menu Info - How it Works", 0L));
 		startActivity(new Intent(this, ActivityHowItWorks.class));
 	}
 
 	public void onClickLike(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Like Us on Facebook", "Side Menu Info - Like Us on Facebook", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Like Us on Facebook", "Side Menu Info - Like Us on Facebook", 0L));
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getPIOConfig().getFacebookPageUrl())));
 	}
 
 	public void onClickMenu(View view) {
 		if (getPIOConfig().isSideMenuEnabled()) {
-			Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Open/Close Button", "Side Menu Open/Close Button", 0L));
+			Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Open/Close Button", "Side Menu Open/Close Button", 0L));
 			toggle();
 		}
 	}
 
 	public void onClickOrderStatus(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Order Status", "Side Menu Info - Order Status", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Order Status", "Side Menu Info - Order Status", 0L));
 		startActivity(new Intent(this, ActivityOrderStatus.class));
 	}
 
 	public void onClickPastOrders(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Past Orders", "Side Menu Info - Past Orders", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Past Orders", "Side Menu Info - Past Orders", 0L));
 		startActivity(new Intent(this, ActivityPastOrders.class));
 	}
 
 	public void onClickPricingChart(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Pricing Chart", "Side Menu Info - Pricing Chart", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Pricing Chart", "Side Menu Info - Pricing Chart", 0L));
 		DialogUtils.showMessage(this, getString(R.string.coming_soon));
 	}
 
 	public void onClickProducts(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Products", "Side Menu - Products", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Products", "Side Menu - Products", 0L));
 		toggle();
 		openProductsScreen();
 	}
 
 	public void onClickRateOurApp(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Rate App", "Side Menu Info - Rate App", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Rate App", "Side Menu Info - Rate App", 0L));
 
 		if (StringUtils.isNotEmpty(getPIOConfig().getGooglePlayRateUrl())) {
 			final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getPIOConfig().getGooglePlayRateUrl()));
@@ -842,7 +842,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickShareApp(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Share App", "Side Menu Info - Share App", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu Info - Share App", "Side Menu Info - Share App", 0L));
 
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
@@ -859,7 +859,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickShoppingCartSideMenuButton(View view) {
-		Analytics.logEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - View Cart", "Side Menu - View Cart", 0L));
+		Analytics.sendEvent(this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - View Cart", "Side Menu - View Cart", 0L));
 		toggle();
 		onClickShoppingCart(view);
 	}
@@ -1057,7 +1057,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		logger.info("onPause @" + Integer.toHexString(hashCode()));
 		resumed = false;
 		super.onPause();
@@ -1089,7 +1089,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 	@Override
 	@SuppressLint("NewApi")
-	public void onResume() {
+	protected void onResume() {
 
 		logger.info("onResume @" + Integer.toHexString(hashCode()));
 		PIO.getRestoredPIOConfig(this);
@@ -1179,7 +1179,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 						Intent data = new Intent();
 						data.putExtra("PRODUCT_ID", product.getId());
-						PIOActivity.startWithExtras(ActivitySideMenu.this, data);
+						PIOActivity.startProductActivity(ActivitySideMenu.this, data);
 						searchInput.setText("");
 						ViewUtils.hideSoftInput(ActivitySideMenu.this, searchInput);
 					}
@@ -1195,7 +1195,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					@Override
 					public boolean onTouch(View paramView, MotionEvent event) {
 						if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-							Analytics.logEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Search Bar", "Side Menu - Search Bar", 0L));
+							Analytics.sendEvent(ActivitySideMenu.this, new AnalyticsEvent("Side Menu Buttons", "Side Menu - Search Bar", "Side Menu - Search Bar", 0L));
 						}
 
 						return false;
@@ -1217,7 +1217,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		resumed = false;
 		logger.info("onStop @" + Integer.toHexString(hashCode()));
 		CrashReporter.uninstall();
@@ -1306,7 +1306,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
-				ConfigSerializer.apply(ActivitySideMenu.this, getPIOConfig());
+				ConfigSerializer.saveConfig(ActivitySideMenu.this, getPIOConfig());
 			}
 		});
 	}

@@ -622,7 +622,7 @@ public class PIOConfig implements Serializable {
         // This is derived from disabledScreens rather than stored. Photo sources count as disabled
         // exactly when SELECT_PHOTOS is in that list, so setDisabledScreens is the way to change
         // it.
-        return ViewUtils.contains(disabledScreens, Screen.SELECT_PHOTOS);
+        return ViewUtils.containsElement(disabledScreens, Screen.SELECT_PHOTOS);
     }
 
     public boolean isPriceTitleHidden() {

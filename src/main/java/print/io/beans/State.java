@@ -17,10 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import print.io.R;
 
-import unnamed.ErrorListFormatter;
-import unnamed.JsonParseFailure;
 import unnamed.StringUtils;
 
 /**
@@ -162,12 +163,12 @@ public class State
 		
 		try
 		{
-			ErrorListFormatter gson = new ErrorListFormatter();
+			Gson gson = new Gson();
 			// Any parse failure yields the default State instead of an exception, so callers
 			// cannot tell bad input from a real Alabama entry.
 			return gson.fromJson(json, State.class);
 		}
-		catch(JsonParseFailure e)
+		catch(JsonParseException e)
 		{
 			return new State();
 		}
@@ -255,7 +256,7 @@ public class State
 	@Override
 	public String toString()
 	{
-		ErrorListFormatter gson = new ErrorListFormatter();
+		Gson gson = new Gson();
 		return gson.toJson(this);
 	}
 }

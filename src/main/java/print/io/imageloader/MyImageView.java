@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import unnamed.ImageLoader;
-import unnamed.ManagedBitmapDrawable;
+import unnamed.RecyclableBitmapDrawable;
 import unnamed.SizedImageKey;
 
 /**
@@ -52,7 +52,7 @@ public class MyImageView extends ImageView {
     needsReload = true;
   }
 
-  @Override public void onDraw(Canvas canvas) {
+  @Override protected void onDraw(Canvas canvas) {
     Drawable drawable = getDrawable();
     // A recycled bitmap cannot be drawn; drop it and load it again
     if (drawable instanceof BitmapDrawable) {
@@ -81,21 +81,21 @@ public class MyImageView extends ImageView {
   private void reloadBitmap() {
     cacheKey = null;
     ImageLoader.load(getContext(), this, loadRequest, new ImageLoader.ImageLoadCallback() {
-      @Override public void onImageLoaded(boolean success, ManagedBitmapDrawable bitmapDrawable) {
+      @Override public void onImageLoaded(boolean success, RecyclableBitmapDrawable bitmapDrawable) {
         Log.d("MyImageView", "Bitmap reloaded: " + (success ? "successfully" : "unsuccessfully"));
       }
     });
   }
 
   private void retainDrawable(Drawable drawable) {
-    if (drawable instanceof ManagedBitmapDrawable) {
-      ((ManagedBitmapDrawable) drawable).setDisplayed(true);
+    if (drawable instanceof RecyclableBitmapDrawable) {
+      ((RecyclableBitmapDrawable) drawable).setInUse(true);
     }
   }
 
   private void releaseDrawable(Drawable drawable) {
-    if (drawable instanceof ManagedBitmapDrawable) {
-      ((ManagedBitmapDrawable) drawable).setDisplayed(false);
+    if (drawable instanceof RecyclableBitmapDrawable) {
+      ((RecyclableBitmapDrawable) drawable).setInUse(false);
       // The view no longer shows the image the key refers to.
       cacheKey = null;
     }
@@ -105,7 +105,7 @@ public class MyImageView extends ImageView {
     this.cacheKey = cacheKey;
   }
 
-  public void setImageBitmap(ManagedBitmapDrawable bitmapDrawable) {
+  public void setImageBitmap(RecyclableBitmapDrawable bitmapDrawable) {
     setImageDrawable(bitmapDrawable);
   }
 

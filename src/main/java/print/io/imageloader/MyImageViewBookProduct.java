@@ -97,7 +97,7 @@ public class MyImageViewBookProduct extends MyImageView {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
       if (listener != null) {
-        listener.onViewDoubleTapped(view);
+        listener.onSwipeClosed(view);
         return true;
       } else {
         return false;

@@ -54,20 +54,19 @@ import print.io.view.ColorPickerStripe;
 import print.io.view.ColorPreviewView;
 import print.io.view.CustomizeProductView;
 
-import unnamed.AlertHelper;
+import unnamed.DialogUtils;
 import unnamed.Analytics;
 import unnamed.AnalyticsEvent;
-import unnamed.ArrangeDialogCallbacks;
-import unnamed.AsyncLoadTask;
-import unnamed.BuildInfoCallback;
-import unnamed.ConfigLoader;
-import unnamed.ConfirmationDialog;
+import unnamed.ArrangeDialog;
+import unnamed.ApiRequestBatch;
+import unnamed.ApiClient;
+import unnamed.ResultDialogs;
 import unnamed.ContentHeightAdjuster;
-import unnamed.DialogCallbacks;
-import unnamed.DialogDismissCallbacks;
+import unnamed.ConfirmDialogs;
+import unnamed.BaseHelpDialog;
 import unnamed.ImageStorage;
 import unnamed.IndexListener;
-import unnamed.Logger;
+import unnamed.TaggedLogger;
 import unnamed.OnCompleteListener;
 import unnamed.PhotoDownloadListener;
 import unnamed.PhotoDownloader2;
@@ -81,7 +80,7 @@ import unnamed.WhatsNewTask;
 public abstract class SuperActivityCustomize extends ActivitySideMenu
 		implements IndexListener {
 
-	protected static final Logger log = new Logger(SuperActivityCustomize.class);
+	protected static final TaggedLogger log = new TaggedLogger(SuperActivityCustomize.class);
 
 	protected boolean blockAutoArrange;
 	/** Product page index used for edits. Starts with zero. */
@@ -111,7 +110,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	private int					pendingPhotos;
 	private boolean				actionInProgress;
 	private int					cartItemPosition;
-	AsyncLoadTask				batchCallback;
+	ApiRequestBatch				batchCallback;
 	private File				filesDir;
 
 	private String[]			fontFiles			= null;
@@ -145,7 +144,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		previewLoadListener = new OnCompleteListener() {
 			@Override
 			public void onComplete(boolean success) {
-				hideLoading();
+				release();
 				if (success) {
 					customizeView.postInvalidate();
 				}
@@ -174,8 +173,8 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 
 	private void initCustomizeProductView() {
 		customizeView.attach(this, rootLayout);
-		customizeView.setCustomizeProductViewListener(new CustomizeProductView.CustomizeProductViewListener() {
-			private ConfirmationDialog	dialog;
+		customizeView.setCustomizeProductViewListener(new CustomizeProductView.CustomizeProductListener() {
+			private ResultDialogs	dialog;
 
 			@Override
 			public void onReset() {
@@ -185,10 +184,10 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 						// Only one reset dialog is shown at a time; dismissing it closes the
 						// screen.
 						if (dialog == null) {
-							dialog = AlertHelper.showAlert(
+							dialog = DialogUtils.showMessage(
 									SuperActivityCustomize.this,
 									getString(R.string.problem_downloading_product_details),
-									new DialogDismissCallbacks.OnDismiss() {
+									new ResultDialogs.ResultListener() {
 										@Override
 										public void onDismissed(
 												boolean wasCanceled) {
@@ -225,7 +224,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								hideLoading();
+								release();
 								getSideMenuClosedListener();
 							}
 						});
@@ -273,7 +272,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		});
 	}
 
-	private void startProductSetup() {
+	void startProductSetup() {
 		if (!productDataInitialized) {
 			initProductFromIntent();
 		}
@@ -291,8 +290,15 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		if (cartItem != null) {
 			fetchSavedProductData();
 		} else {
-			fetchNewProductData();
+			ViewUtils.startThread(new SuperActivityCustomizeClosure19(this));
 		}
+	}
+
+	/**
+	 * Whether the server answers: the country and currency could be loaded.
+	 */
+	boolean isNetworkAvailable() {
+		return loadCountryAndCurrency();
 	}
 
 	/**
@@ -303,24 +309,24 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
-				showLoading();
+				acquire();
 				// Any previous batch is released before a new one starts, and both requests below
 				// report to the same batch.
 				ViewUtils.releaseQuietly(batchCallback);
 				if (!loadCountryAndCurrency()) {
-					hideLoading();
-					AlertHelper.showLoadError(SuperActivityCustomize.this);
+					release();
+					DialogUtils.showErrorDialog(SuperActivityCustomize.this);
 					return;
 				}
-				batchCallback = new AsyncLoadTask(SuperActivityCustomize.this) {
+				batchCallback = new ApiRequestBatch(SuperActivityCustomize.this) {
 					@Override
 					public void onFinish() {
 						// Setup starts only when both the variants and the build options came back
 						// non-empty.
 						if (ViewUtils.isEmptyOrNull(productVariants)
 								|| ViewUtils.isEmptyOrNull(buildOptions)) {
-							AlertHelper
-									.showLoadError(SuperActivityCustomize.this);
+							DialogUtils
+									.showErrorDialog(SuperActivityCustomize.this);
 							log.error("Something was not fetched by batch API call.");
 						} else {
 							// Start the flow to init the product
@@ -334,7 +340,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 						SuperActivityCustomize.this.finish();
 					}
 				};
-				ConfigLoader.getProductVariants(cartItem.getProductId(),
+				ApiClient.getProductVariants(cartItem.getProductId(),
 						batchCallback, SuperActivityCustomize.this,
 						new ResponseCallback<ProductVariantsResponse>() {
 							@Override
@@ -343,10 +349,10 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 								productVariants = response.getProductVariants();
 							}
 						});
-				ConfigLoader.getProductBuildInfo(
+				ApiClient.getProductBuildInfo(
 						cartItem.getProductVariant().getSku(), batchCallback,
 						SuperActivityCustomize.this,
-						new BuildInfoCallback<ProductBuildInfoResponse>() {
+						new ResponseCallback<ProductBuildInfoResponse>() {
 							@Override
 							public void onResponse(
 									ProductBuildInfoResponse response) {
@@ -354,7 +360,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 							}
 						});
 				batchCallback.start();
-				hideLoading();
+				release();
 			}
 		});
 	}
@@ -363,20 +369,20 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
-				showLoading();
+				acquire();
 				ViewUtils.releaseQuietly(batchCallback);
 				if (!loadCountryAndCurrency()) {
-					hideLoading();
-					AlertHelper.showLoadError(SuperActivityCustomize.this);
+					release();
+					DialogUtils.showErrorDialog(SuperActivityCustomize.this);
 					return;
 				}
-				batchCallback = new AsyncLoadTask(SuperActivityCustomize.this) {
+				batchCallback = new ApiRequestBatch(SuperActivityCustomize.this) {
 					@Override
 					public void onFinish() {
 						if (ViewUtils.isEmptyOrNull(productVariants)
 								|| ViewUtils.isEmptyOrNull(buildOptions)) {
-							AlertHelper
-									.showLoadError(SuperActivityCustomize.this);
+							DialogUtils
+									.showErrorDialog(SuperActivityCustomize.this);
 							log.error("Something was not fetched by batch API call.");
 						} else {
 							log.info("Data fetched successfully.");
@@ -389,7 +395,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 						SuperActivityCustomize.this.finish();
 					}
 				};
-				ConfigLoader.getProductVariants(product.getId(), batchCallback,
+				ApiClient.getProductVariants(product.getId(), batchCallback,
 						SuperActivityCustomize.this,
 						new ResponseCallback<ProductVariantsResponse>() {
 							@Override
@@ -398,10 +404,10 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 								productVariants = response.getProductVariants();
 							}
 						});
-				ConfigLoader.getProductBuildInfo(
+				ApiClient.getProductBuildInfo(
 						productVariant.getSku(), batchCallback,
 						SuperActivityCustomize.this,
-						new BuildInfoCallback<ProductBuildInfoResponse>() {
+						new ResponseCallback<ProductBuildInfoResponse>() {
 							@Override
 							public void onResponse(
 									ProductBuildInfoResponse response) {
@@ -409,7 +415,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 							}
 						});
 				batchCallback.start();
-				hideLoading();
+				release();
 			}
 		});
 	}
@@ -469,7 +475,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		// While the loader still has active tasks this call does nothing, so a new selection is
 		// picked up only by a later call once the current batch is done.
 		if (!photoLoader.hasActiveTasks()) {
-			showLoading();
+			acquire();
 			removeDeselectedPhotos();
 			photoLoadFailed = false;
 			List<GenericPhoto> photosToLoad = new ArrayList<GenericPhoto>(
@@ -494,7 +500,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				hideLoading();
+				release();
 				onPhotosArranged(photoLoadFailed);
 			}
 		});
@@ -531,7 +537,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		// unchanged.
 		Space space = customizeProduct.getSpaces().get(currentPage);
 		if (space != null) {
-			showLoading();
+			acquire();
 			customizeView.setSpace(product.getId(), space, selectedColor);
 			populatePhotoSourceButtons();
 			if (customizeView.getSpace().isEmpty()) {
@@ -543,7 +549,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	private void loadLayerPreviews() {
 		for (Layer layer : getCustomizeView().getSpace().getLayers()) {
 			if (layer.getType() == Layer.LayerType.IMAGE) {
-				showLoading();
+				acquire();
 				layer.loadPreview(this, customizeView.getGlobalScale(),
 						previewLoadListener);
 			}
@@ -556,12 +562,12 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	}
 
 	private void confirmLeaveDesign() {
-		AlertHelper
-				.showConfirmation(this,
+		DialogUtils
+				.showConfirmDialog(this,
 						getString(R.string.confirm_leaving_design),
-						new DialogCallbacks.OnConfirm() {
+						new ConfirmDialogs.Callback() {
 							@Override
-							public void onConfirm(ConfirmationDialog dialog,
+							public void onResult(BaseHelpDialog dialog,
 									boolean yes) {
 								if (yes) {
 									// A new product goes back to the photo picker. An edited cart
@@ -586,7 +592,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		ViewUtils.startThread(new Runnable() {
 			@Override
 			public void run() {
-				showLoading();
+				acquire();
 				// The margin dimension is doubled to cover both sides of the container.
 				int margins = Math
 						.round(2 * getResources()
@@ -607,7 +613,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					public void onComplete(boolean success) {
 						if (remaining.decrementAndGet() == 0) {
 							getCustomizeView().postInvalidate();
-							hideLoading();
+							release();
 							finishWithCartItem();
 						}
 					}
@@ -858,7 +864,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		if (addedPhotos.isEmpty()) {
 			refreshCountryAndCurrencyViews();
 		} else {
-			showLoading();
+			acquire();
 			// The count is one per image layer; each completion below counts down once.
 			final CountDownLatch latch = new CountDownLatch(customizeView
 					.getSpace().getImageLayersCount());
@@ -876,7 +882,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					hideLoading();
+					release();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -889,7 +895,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			final OnCompleteListener completion = new OnCompleteListener() {
 				@Override
 				public void onComplete(boolean success) {
-					hideLoading();
+					release();
 					if (success) {
 						customizeView.postInvalidate();
 					}
@@ -903,7 +909,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			int i = 0;
 			for (Layer layer : customizeView.getSpace().getLayers(
 					Layer.LayerType.IMAGE)) {
-				showLoading();
+				acquire();
 				layer.populateLayerWithImage(this, addedPhotos
 						.get(randomIndices.get(i++)), customizeView
 						.getGlobalScale(), completion);
@@ -1004,7 +1010,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	}
 
 	protected void exportDesignPreview(final OnCompleteListener completion) {
-		showLoading();
+		acquire();
 		// The selection and the resolution warnings are cleared before the drawing cache is built
 		// so they don't show in the exported preview; both are restored right after.
 		Layer selectedLayer = customizeView.getSelectedLayer();
@@ -1046,7 +1052,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 										product.getId());
 					} catch (IOException e) {
 						e.printStackTrace();
-						AlertHelper
+						DialogUtils
 								.showMessage(SuperActivityCustomize.this,
 										getString(R.string.complete_design));
 					}
@@ -1054,7 +1060,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							hideLoading();
+							release();
 							if (completion != null) {
 								completion.onComplete(productPreviewImageUrl != null);
 							}
@@ -1349,13 +1355,13 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 				releaseSpaceBitmaps();
 				refreshCurrentSpace();
 			} else {
-				AlertHelper
-						.showConfirmation(this,
+				DialogUtils
+						.showConfirmDialog(this,
 								message,
-								new DialogCallbacks.OnConfirm() {
+								new ConfirmDialogs.Callback() {
 									@Override
-									public void onConfirm(
-											ConfirmationDialog dialog,
+									public void onResult(
+											BaseHelpDialog dialog,
 											boolean yes) {
 										// Accepting copies a clone of every front layer onto the
 										// next space, replacing what was there, blocks
@@ -1767,11 +1773,11 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			for (int i = 0; i < customizeProduct.getSpaces().size(); ++i) {
 				if (!customizeProduct.getSpaces().get(i).isFull()) {
 					final int emptyIndex = i;
-					AlertHelper.showArrangeDialog(this,
-							new ArrangeDialogCallbacks.Listener() {
+					DialogUtils.showArrangeDialog(this,
+							new ArrangeDialog.ArrangeCallback() {
 
 								@Override
-								public void onManualArrange() {
+								public void onManualDragAndDrop() {
 									Analytics
 											.sendEvent(
 													SuperActivityCustomize.this,
@@ -1788,7 +1794,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 								}
 
 								@Override
-								public void onAutoArrange() {
+								public void onAutoRandomArrange() {
 									Analytics
 											.sendEvent(
 													SuperActivityCustomize.this,
@@ -1807,7 +1813,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 				}
 			}
 		} else if (!customizeProduct.getSpaces().get(0).isFull()) {
-			AlertHelper
+			DialogUtils
 					.showMessage(this,
 							getString(R.string.complete_design));
 			actionInProgress = false;

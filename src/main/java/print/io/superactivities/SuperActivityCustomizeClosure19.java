@@ -7,7 +7,7 @@ import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.DialogUtils;
 import unnamed.ResponseCallback;
-import unnamed.TextHelper;
+import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -26,12 +26,12 @@ class SuperActivityCustomizeClosure19 implements Runnable {
     @Override
     public void run() {
         // Every return path after this line calls endUpdate, except the two that end in finish().
-        this.customize.beginUpdate();
+        this.customize.acquire();
         // drop any batch left over from a previous run
-        ViewUtils.releaseQuietly(this.customize.requestBatch);
+        ViewUtils.releaseQuietly(this.customize.batchCallback);
         // With no network nothing is requested; the error dialog is shown and the update closed.
         if (!this.customize.isNetworkAvailable()) {
-            this.customize.endUpdate();
+            this.customize.release();
             DialogUtils.showErrorDialog(this.customize);
             return;
         }
@@ -46,24 +46,24 @@ class SuperActivityCustomizeClosure19 implements Runnable {
         this.productVariantSku = this.customize.getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
         // A SKU is required unless options were skipped; in that case the first variant is taken
         // instead.
-        if (!booleanExtra && TextHelper.isEmpty(this.productVariantSku)) {
+        if (!booleanExtra && StringUtils.isEmpty(this.productVariantSku)) {
             SuperActivityCustomize.log.error("Product variant SKU must be defined.");
             this.customize.finish();
             return;
         }
-        this.customize.requestBatch = new ApiRequestBatch(this.customize) {
+        this.customize.batchCallback = new ApiRequestBatch(this.customize) {
             @Override
             public void onFinish() {
                 // All four pieces must arrive; an empty variant list or details list counts as a
                 // failed fetch.
-                if (SuperActivityCustomizeClosure19.this.customize.productInfo == null || SuperActivityCustomizeClosure19.this.customize.productVariant == null || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.productVariants) || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.variantDetails)) {
+                if (SuperActivityCustomizeClosure19.this.customize.product == null || SuperActivityCustomizeClosure19.this.customize.productVariant == null || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.productVariants) || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.buildOptions)) {
                     DialogUtils.showErrorDialog(SuperActivityCustomizeClosure19.this.customize);
                     SuperActivityCustomize.log.error("Something was not fetched by batch API call.");
                     return;
                 }
                 SuperActivityCustomize.log.info("Data fetched successfully.");
                 // Runs only after every fetched value has passed the check above.
-                SuperActivityCustomize.access$2800(SuperActivityCustomizeClosure19.this.customize);
+                SuperActivityCustomizeClosure19.this.customize.startProductSetup();
             }
 
             @Override
@@ -71,15 +71,15 @@ class SuperActivityCustomizeClosure19 implements Runnable {
                 SuperActivityCustomizeClosure19.this.customize.finish();
             }
         };
-        ApiClient.fetchProducts(this.customize.requestBatch, this.customize, new SuperActivityCustomizeClosure19x2(this));
-        ApiClient.fetchProductVariants(this.productId, this.customize.requestBatch, this.customize, new ResponseCallback<ProductVariantsResponse>() {
+        ApiClient.getAllProducts(this.customize.batchCallback, this.customize, new SuperActivityCustomizeClosure19x2(this));
+        ApiClient.getProductVariants(this.productId, this.customize.batchCallback, this.customize, new ResponseCallback<ProductVariantsResponse>() {
             @Override
-            public void onSuccess(final ProductVariantsResponse productVariantsResponse) {
+            public void onResponse(final ProductVariantsResponse productVariantsResponse) {
                 // With an empty list nothing is stored, so onFinish sees a null variant and shows
                 // the error.
                 if (!productVariantsResponse.getProductVariants().isEmpty()) {
                     SuperActivityCustomizeClosure19.this.customize.productVariants = productVariantsResponse.getProductVariants();
-                    if (TextHelper.isNotEmpty(SuperActivityCustomizeClosure19.this.productVariantSku)) {
+                    if (StringUtils.isNotEmpty(SuperActivityCustomizeClosure19.this.productVariantSku)) {
                         // If the SKU matches no variant, productVariant stays null and the details
                         // fetch is skipped.
                         SuperActivityCustomizeClosure19.this.customize.productVariant = ProductVariant.findBySku(productVariantsResponse.getProductVariants(), SuperActivityCustomizeClosure19.this.productVariantSku);
@@ -89,14 +89,14 @@ class SuperActivityCustomizeClosure19 implements Runnable {
                     }
                     if (SuperActivityCustomizeClosure19.this.customize.productVariant != null) {
                         // Joins the same batch, so onFinish waits for this nested request as well.
-                        ApiClient.fetchBySku(SuperActivityCustomizeClosure19.this.customize.productVariant.getSku(), SuperActivityCustomizeClosure19.this.customize.requestBatch, SuperActivityCustomizeClosure19.this.customize, new SuperActivityCustomizeClosure19x3x1(this));
+                        ApiClient.getProductBuildInfo(SuperActivityCustomizeClosure19.this.customize.productVariant.getSku(), SuperActivityCustomizeClosure19.this.customize.batchCallback, SuperActivityCustomizeClosure19.this.customize, new SuperActivityCustomizeClosure19x3x1(SuperActivityCustomizeClosure19.this));
                     }
                 }
             }
         });
         // Requests are queued first and sent together here; registering after start would leave
         // them outside the batch.
-        this.customize.requestBatch.start();
-        this.customize.endUpdate();
+        this.customize.batchCallback.start();
+        this.customize.release();
     }
 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.OnColorChangedListener;
+import unnamed.IndexListener;
 
 /**
  * Horizontal strip of fixed colors; dragging across it picks a color and moves a circle in the
@@ -42,7 +42,7 @@ public class ColorPickerStripe extends View {
 
     private ColorPreviewView previewView;
 
-    private OnColorChangedListener colorChangedListener;
+    private IndexListener colorChangedListener;
 
     public ColorPickerStripe(Context context) {
         this(context, null);
@@ -101,7 +101,7 @@ public class ColorPickerStripe extends View {
                     selectedIndex = newIndex;
                     previewView.setColor(colors[selectedIndex]);
                     if (colorChangedListener != null) {
-                        colorChangedListener.onColorChanged(colors[selectedIndex]);
+                        colorChangedListener.onIndexChanged(colors[selectedIndex]);
                     }
                 }
                 float circlePosition = event.getRawX();
@@ -129,7 +129,7 @@ public class ColorPickerStripe extends View {
         previewView = view;
     }
 
-    public void setOnColorChangedListener(OnColorChangedListener listener) {
+    public void setOnColorChangedListener(IndexListener listener) {
         colorChangedListener = listener;
     }
 

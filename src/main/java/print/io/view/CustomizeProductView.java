@@ -46,11 +46,11 @@ import print.io.beans.producttemplate.Space;
 import print.io.imageloader.MyImageView;
 import print.io.superactivities.SuperActivityCustomize;
 
-import unnamed.BitmapHolder;
+import unnamed.RecyclableBitmapDrawable;
 import unnamed.BitmapLoadCallback;
 import unnamed.ImageLoader;
-import unnamed.StringUtil;
-import unnamed.TextLayerGestureListener;
+import unnamed.StringUtils;
+import unnamed.ConsumingGestureListener;
 import unnamed.ViewUtils;
 
 public class CustomizeProductView extends View {
@@ -214,7 +214,7 @@ public class CustomizeProductView extends View {
                     MyImageView imageView = createImageView(layer);
                     parentLayout.addView(imageView);
                     imageView.setImageBitmap(o);
-                } else if(layer.getType() == LayerType.TEXT) {
+                } else if(layer.getType() == Layer.LayerType.TEXT) {
                     EditText editText = createEditText(layer);
                     layer.setEditText(editText);
                     parentLayout.addView(editText);
@@ -257,7 +257,7 @@ public class CustomizeProductView extends View {
         if(layer.getFontSize() < 1) {
             layer.setFontSize(42);
         }
-        float textSize = ViewUtils.scaledFontSize(layer.getFontSize(), globalScale);
+        float textSize = ViewUtils.getScaledArea(layer.getFontSize(), globalScale);
 
         if(layer.getFontHAlignment() == null) {
             layer.setFontHAlignment(FontHAlignment.CENTER);
@@ -269,7 +269,7 @@ public class CustomizeProductView extends View {
         }
         FontVAlignment vAlign = layer.getFontVAlignment();
 
-        if(StringUtil.isEmpty(layer.getColor())) {
+        if(StringUtils.isEmpty(layer.getColor())) {
             layer.setColor("#000000");
         }
         String textColor = layer.getColor();
@@ -324,11 +324,11 @@ public class CustomizeProductView extends View {
                 // track which layer we are editing
                 if(hasfocus) {
                     if (activity instanceof SuperActivityCustomize) {
-                        ((SuperActivityCustomize) activity).onTextLayerFocused(layer);
+                        ((SuperActivityCustomize) activity).updateAlignmentButtons(layer);
                     }
                     listener.onFocusChanged(true);
                     for(Layer l : space.getLayers()) {
-                        if(l.getType() == LayerType.TEXT) {
+                        if(l.getType() == Layer.LayerType.TEXT) {
                             if(view == l.getEditText()) {
                                 setFocusedTextLayer(l);
                                 break;
@@ -351,7 +351,7 @@ public class CustomizeProductView extends View {
         });
         editText.setOnFocusChangeListener(editListener);
         final View parentView = this;
-        final android.view.GestureDetector.OnGestureListener activeListener = new TextLayerGestureListener();
+        final android.view.GestureDetector.OnGestureListener activeListener = new ConsumingGestureListener();
         final android.view.GestureDetector detector = new android.view.GestureDetector(activity, activeListener);
 
         OnTouchListener ontouchlistener = new OnTouchListener() {
@@ -490,26 +490,26 @@ public class CustomizeProductView extends View {
         // The first layer is read without a size check, so the space must hold at least one layer
         // here.
         Layer firstLayer = space.getLayers().get(0);
-        Layer firstLegacyLayer = firstLayer.getType() == LayerType.DESIGN ? firstLayer : null;
+        Layer firstLegacyLayer = firstLayer.getType() == Layer.LayerType.DESIGN ? firstLayer : null;
         // numTotalTasks must equal the number of loadBitmap calls made below exactly. A mismatch
         // would leave backgroundLoadLatch closed, so the design would only wait out the 15 second
         // timeout.
         int numTotalTasks = 0;
         if(firstLegacyLayer != null) {
-            if(StringUtil.isNotEmpty(firstLegacyLayer.getBackgroundImageUrl())) {
+            if(StringUtils.isNotEmpty(firstLegacyLayer.getBackgroundImageUrl())) {
                 numTotalTasks++;
             }
-            if(StringUtil.isNotEmpty(firstLegacyLayer.getOverlayImageUrl())) {
+            if(StringUtils.isNotEmpty(firstLegacyLayer.getOverlayImageUrl())) {
                 numTotalTasks++;
             }
         }
         for(Layer layer : space.getLayers()) {
-            if(layer.getType() == LayerType.DESIGN) {
+            if(layer.getType() == Layer.LayerType.DESIGN) {
                 // Exclusive or: only DESIGN layers with exactly one of background or overlay URL
                 // are loaded per layer. Layers with both or neither URL start no task here.
-                if(StringUtil.isNotEmpty(layer.getBackgroundImageUrl()) ^ StringUtil.isNotEmpty(layer.getOverlayImageUrl())) {
+                if(StringUtils.isNotEmpty(layer.getBackgroundImageUrl()) ^ StringUtils.isNotEmpty(layer.getOverlayImageUrl())) {
                     String url = null;
-                    if(StringUtil.isNotEmpty(layer.getBackgroundImageUrl())) {
+                    if(StringUtils.isNotEmpty(layer.getBackgroundImageUrl())) {
                         url = layer.getBackgroundImageUrl();
                         // exclude layer we'll be drawing to design
                         if(layer == firstLegacyLayer) {
@@ -538,11 +538,11 @@ public class CustomizeProductView extends View {
         final CountDownLatch latch = new CountDownLatch(numTotalTasks);
         backgroundLoadLatch = new CountDownLatch(1);
         if(firstLegacyLayer != null) {
-            if(StringUtil.isNotEmpty(firstLegacyLayer.getBackgroundImageUrl())) {
+            if(StringUtils.isNotEmpty(firstLegacyLayer.getBackgroundImageUrl())) {
                 ImageLoader.loadBitmap(getContext(), firstLegacyLayer.getBackgroundImageUrl(),
                         screenWidth, screenHeight, new BitmapLoadCallback() {
                     @Override
-                    public void onBitmapLoaded(BitmapHolder hb) {
+                    public void onBitmapLoaded(RecyclableBitmapDrawable hb) {
                         if(hb != null) {
                             backgroundImage = hb.getBitmap();
                         } else {
@@ -554,11 +554,11 @@ public class CustomizeProductView extends View {
                     }
                 });
             }
-            if(StringUtil.isNotEmpty(firstLegacyLayer.getOverlayImageUrl())) {
+            if(StringUtils.isNotEmpty(firstLegacyLayer.getOverlayImageUrl())) {
                 ImageLoader.loadBitmap(getContext(), firstLegacyLayer.getOverlayImageUrl(),
                         screenWidth, screenHeight, new BitmapLoadCallback() {
                     @Override
-                    public void onBitmapLoaded(BitmapHolder hb) {
+                    public void onBitmapLoaded(RecyclableBitmapDrawable hb) {
                         if(hb != null) {
                             overlayImage = hb.getBitmap();
                         } else {
@@ -579,9 +579,9 @@ public class CustomizeProductView extends View {
         final Map<Layer, Bitmap> localOverlayLayerImages = new HashMap<Layer, Bitmap>(space.getLayers().size());
         overlayLayerImages = localOverlayLayerImages;
         for(final Layer layer : space.getLayers()) {
-            if(layer.getType() == LayerType.DESIGN) {
-                if(StringUtil.isNotEmpty(layer.getBackgroundImageUrl()) ^ StringUtil.isNotEmpty(layer.getOverlayImageUrl())) {
-                    if(StringUtil.isNotEmpty(layer.getBackgroundImageUrl())) {
+            if(layer.getType() == Layer.LayerType.DESIGN) {
+                if(StringUtils.isNotEmpty(layer.getBackgroundImageUrl()) ^ StringUtils.isNotEmpty(layer.getOverlayImageUrl())) {
+                    if(StringUtils.isNotEmpty(layer.getBackgroundImageUrl())) {
                         // skip drawing this design layer image if it will be drawn into designBitmap
                         if(layer == firstLegacyLayer) {
                             continue;
@@ -589,7 +589,7 @@ public class CustomizeProductView extends View {
                         String url = layer.getBackgroundImageUrl();
                         ImageLoader.loadBitmap(getContext(), url, screenWidth, screenHeight, new BitmapLoadCallback() {
                             @Override
-                            public void onBitmapLoaded(BitmapHolder hb) {
+                            public void onBitmapLoaded(RecyclableBitmapDrawable hb) {
                                 if(hb != null) {
                                     // A different map in the field means loadLayerImages ran again
                                     // while this image was loading.
@@ -611,7 +611,7 @@ public class CustomizeProductView extends View {
                         String url = layer.getOverlayImageUrl();
                         ImageLoader.loadBitmap(getContext(), url, screenWidth, screenHeight, new BitmapLoadCallback() {
                             @Override
-                            public void onBitmapLoaded(BitmapHolder hb) {
+                            public void onBitmapLoaded(RecyclableBitmapDrawable hb) {
                                 if(hb != null) {
                                     if(localOverlayLayerImages == overlayLayerImages) {
                                         Log.d("CustomizeProductView", "overlay layer image loaded; waiting for measuring...");
@@ -639,7 +639,7 @@ public class CustomizeProductView extends View {
 
     private void removeLayerViews() {
         for(Layer layer : space.getLayers()) {
-            if(layer.getType() == LayerType.TEXT) {
+            if(layer.getType() == Layer.LayerType.TEXT) {
                 layer.setEditText(null);
             }
         }
@@ -667,7 +667,7 @@ public class CustomizeProductView extends View {
     private void clearTextFocus() {
         if(space != null) {
             for(Layer layer : space.getLayers()) {
-                if(layer.getType() == LayerType.TEXT
+                if(layer.getType() == Layer.LayerType.TEXT
                         && layer.getEditText() != null) {
                     layer.getEditText().clearFocus();
                 }
@@ -685,7 +685,7 @@ public class CustomizeProductView extends View {
         if(space != null
                 && space.getLayers() != null) {
             for(Layer layer : space.getLayers()) {
-                if(layer.getType() != LayerType.IMAGE) {
+                if(layer.getType() != Layer.LayerType.IMAGE) {
                     continue;
                 }
                 // Layer bounds are converted to window coordinates because the point comes from
@@ -868,7 +868,7 @@ public class CustomizeProductView extends View {
 
     public void deselectAll() {
         if(selectedLayer != null
-                && selectedLayer.getType() == LayerType.TEXT) {
+                && selectedLayer.getType() == Layer.LayerType.TEXT) {
             setSelectedLayer(null);
         }
         listener.onFocusChanged(false);
@@ -1003,7 +1003,7 @@ public class CustomizeProductView extends View {
         List<Layer> result = new ArrayList<Layer>();
         if(space != null) {
             for(Layer layer : space.getLayers()) {
-                if(layer.getType() == LayerType.TEXT) {
+                if(layer.getType() == Layer.LayerType.TEXT) {
                     result.add(layer);
                 }
             }
@@ -1087,7 +1087,7 @@ public class CustomizeProductView extends View {
 
         borderPaint.setStrokeWidth(3);
         for(Layer layer: space.getLayers()) {
-            if(layer.getType() == LayerType.IMAGE) {
+            if(layer.getType() == Layer.LayerType.IMAGE) {
                 canvas.drawRect(layer.getX1() * globalScale, layer.getY1() * globalScale,
                         layer.getX2() * globalScale, layer.getY2() * globalScale, borderPaint);
             }

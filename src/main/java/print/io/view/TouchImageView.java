@@ -23,7 +23,7 @@ import print.io.beans.producttemplate.Layer;
 import print.io.beans.producttemplate.LayerImageContainer;
 import print.io.imageloader.MyImageView;
 
-import unnamed.Logger;
+import unnamed.AppLog;
 import unnamed.MatrixUtils;
 import unnamed.ViewUtils;
 
@@ -251,6 +251,44 @@ public class TouchImageView extends MyImageView {
 		};
 	}
 
+	/**
+	 * Turns the image a quarter turn clockwise about the centre of the crop area. A bounded image
+	 * that no longer covers the crop area is scaled up about that centre and moved back over it.
+	 */
+	public Runnable createRefreshTask() {
+		return new Runnable() {
+			@Override
+			public void run() {
+				float centerX = (float) (offsetX + contentWidth / 2);
+				float centerY = (float) (offsetY + contentHeight / 2);
+				matrix.postRotate(90, centerX, centerY);
+				if (!unbounded) {
+					matrix.mapRect(imageRect, baseRect);
+					double cover = Math.max(contentWidth / imageRect.width(), contentHeight / imageRect.height());
+					if (cover > 1) {
+						matrix.postScale((float) cover, (float) cover, centerX, centerY);
+						currentScale *= cover;
+						matrix.mapRect(imageRect, baseRect);
+					}
+					double dx = 0, dy = 0;
+					if (imageRect.left > offsetX) {
+						dx = offsetX - imageRect.left;
+					} else if (imageRect.right < offsetX + contentWidth) {
+						dx = offsetX + contentWidth - imageRect.right;
+					}
+					if (imageRect.top > offsetY) {
+						dy = offsetY - imageRect.top;
+					} else if (imageRect.bottom < offsetY + contentHeight) {
+						dy = offsetY + contentHeight - imageRect.bottom;
+					}
+					matrix.postTranslate((float) dx, (float) dy);
+					matrix.mapRect(imageRect, baseRect);
+				}
+				createUpdateRunnable().run();
+			}
+		};
+	}
+
 	class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
 		private ScaleListener() {
@@ -351,10 +389,10 @@ public class TouchImageView extends MyImageView {
 		double contentOffsetY = matrixValues[5];
 
 		if (bitmap != null) {
-			Logger.log("Bitmap: W:" + bitmap.getWidth() + " H:" + bitmap.getHeight());
+			AppLog.debug("Bitmap: W:" + bitmap.getWidth() + " H:" + bitmap.getHeight());
 		}
-		Logger.log("Crop:   X1:" + (int) ((offsetX - contentOffsetX) / currentScale) + " Y1:" + (int) ((offsetY - contentOffsetY) / currentScale));
-		Logger.log("        X2:" + (int) (contentWidth / currentScale) + " Y2:" + (int) (contentHeight  / currentScale));
+		AppLog.debug("Crop:   X1:" + (int) ((offsetX - contentOffsetX) / currentScale) + " Y1:" + (int) ((offsetY - contentOffsetY) / currentScale));
+		AppLog.debug("        X2:" + (int) (contentWidth / currentScale) + " Y2:" + (int) (contentHeight  / currentScale));
 
 		this.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 		buildDrawingCache();
@@ -372,8 +410,8 @@ public class TouchImageView extends MyImageView {
 
 		container.bitmap = croppedBitmap;
 
-		Logger.log("cropped... cropRectOffsetX:" + offsetX + " cropRectOffsetY:" + offsetY);
-		Logger.log("cropped... transX:" + contentOffsetX + " transY:" + contentOffsetY);
+		AppLog.debug("cropped... cropRectOffsetX:" + offsetX + " cropRectOffsetY:" + offsetY);
+		AppLog.debug("cropped... transX:" + contentOffsetX + " transY:" + contentOffsetY);
 
 		// This is the reverse of fitImage: first the crop offset is removed, then fitScale, then
 		// the bitmap-to-layer prescale, which leaves a matrix in layer space for the container.

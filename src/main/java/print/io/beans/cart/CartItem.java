@@ -125,9 +125,7 @@ public class CartItem implements Parcelable
 	@Override
 	public Object clone()
 	{	
-		// The result is whatever the helper returns for this object, not a new CartItem, so
-		// callers must not cast it.
-		return ViewUtils.toIdentityString(this);
+		return ViewUtils.copyParcelable(this);
 	}
 	
 	public static final Parcelable.Creator<CartItem> CREATOR = new Parcelable.Creator<CartItem>()

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonErrorReporter;
+import unnamed.AppLog;
 import unnamed.StringUtils;
 
 /**
@@ -41,9 +41,7 @@ public class ShoppingCart
 			{
 				JSONObject cartData = new JSONObject(json);
 				
-				// A missing discount gives NaN, not 0, which then makes every total with discount
-				// NaN.
-				discountAmount = cartData.optDouble(JSON_DISCOUNT_AMOUNT);
+				discountAmount = cartData.optDouble(JSON_DISCOUNT_AMOUNT, 0);
 				couponCode = cartData.optString(JSON_COUPON_CODE);
 				
 				// A missing items key leaves the cart empty but keeps the coupon data.
@@ -77,7 +75,7 @@ public class ShoppingCart
 			}catch(JSONException e)
 			{
 				e.printStackTrace();
-				JsonErrorReporter.report(json);
+				AppLog.error(json);
 			}
 	}
 	
@@ -261,8 +259,7 @@ public class ShoppingCart
 	 */
 	public void removeItem(CartItem item)
 	{
-		// If the item is not in the list, indexOf gives -1 and remove throws.
-		items.remove(items.indexOf(item));
+		items.remove(item);
 	}
 	
 	public void setCouponCode(String couponCode)

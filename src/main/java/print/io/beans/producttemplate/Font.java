@@ -1,6 +1,6 @@
 package print.io.beans.producttemplate;
 
-import unnamed.LogUtils;
+import unnamed.AppLog;
 
 /**
  * Each constant ties together three spellings of one typeface: the bundled font file, the display
@@ -347,7 +347,7 @@ public enum Font {
 		// This runs for every name that is null or unmatched, including null itself, which appears
 		// as "Font null not found". Nothing is thrown, so callers cannot tell a fallback apart
 		// from a real request for Open Sans except through this log line.
-		LogUtils.warn("Font", "Font " + sourceName + " not found");
+		AppLog.warn("Font", "Font " + sourceName + " not found");
 		// This fallback must stay in step with the alias check above. Both send the request to the
 		// same regular weight, so an unrecognised name and "open sans" render identically.
 		return OPEN_SANS_REGULAR;

@@ -24,7 +24,7 @@ import print.io.view.CustomizeProductView;
 
 import unnamed.AppLog;
 import unnamed.BitmapLoadCallback;
-import unnamed.BitmapResult;
+import unnamed.RecyclableBitmapDrawable;
 import unnamed.ImageLoader;
 import unnamed.OnCompleteListener;
 
@@ -491,12 +491,12 @@ public class Layer implements Parcelable, Cloneable {
 
 				ImageLoader.loadBitmap(context, filename, (int)(getWidth() * globalScale), (int)(getHeight() * globalScale), new BitmapLoadCallback() {
 					@Override
-					public void onBitmapLoaded(BitmapResult bitmapResult) {
+					public void onBitmapLoaded(RecyclableBitmapDrawable bitmapResult) {
 						boolean success;
 						try {
 							if (bitmapResult != null) {
 								Bitmap bitmap = bitmapResult.getBitmap();
-								int sampleScale = bitmapResult.getSampleScale();
+								int sampleScale = bitmapResult.getIndex();
 								// Integer division: with a load sample of 4 and a stored sample of
 								// 2, from is 2, scaling the smaller bitmap back up to match the
 								// matrix.
@@ -532,7 +532,7 @@ public class Layer implements Parcelable, Cloneable {
 	 * Builds a new container whose matrix center-crops the bitmap to fill the layer, then renders
 	 * the preview. Does nothing when the layer has zero width or height.
 	 */
-	public void populateLayerWithBitmap(final BitmapResult bitmapResult, final float globalScale) {
+	public void populateLayerWithBitmap(final RecyclableBitmapDrawable bitmapResult, final float globalScale) {
 		try {
 			if (bitmapResult != null) {
 				Bitmap bitmap = bitmapResult.getBitmap();
@@ -543,7 +543,7 @@ public class Layer implements Parcelable, Cloneable {
 					int heightOriginal = bitmap.getHeight();
 					container = new LayerImageContainer();
 
-					container.bitmapManagerScale = bitmapResult.getSampleScale();
+					container.bitmapManagerScale = bitmapResult.getIndex();
 					// The larger of the two ratios makes the image cover the whole canvas; the
 					// other axis overflows and is cropped evenly.
 					float resizeFactor = Math.max(canvasWidth / widthOriginal, canvasHeight / heightOriginal);
@@ -593,12 +593,12 @@ public class Layer implements Parcelable, Cloneable {
 		String filename = context.getExternalFilesDir(Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + generativePhotoData.getUniqueId() + ".jpg";
 		ImageLoader.loadBitmap(context, filename, (int)(getWidth() * globalScale), (int)(getHeight() * globalScale), new BitmapLoadCallback() {
 			@Override
-			public void onBitmapLoaded(BitmapResult bitmapResult) {
+			public void onBitmapLoaded(RecyclableBitmapDrawable bitmapResult) {
 				boolean success = true;
 				try {
 					if (bitmapResult != null) {
 						Bitmap bitmap = bitmapResult.getBitmap();
-						int sampleScale = bitmapResult.getSampleScale();
+						int sampleScale = bitmapResult.getIndex();
 						if (bitmap != null && getWidth() > 0 && getHeight() > 0) {
 							float canvasWidth = (float)Math.ceil(getWidth() * globalScale);
 							float canvasHeight = (float)Math.ceil(getHeight() * globalScale);

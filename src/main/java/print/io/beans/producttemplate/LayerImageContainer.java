@@ -72,7 +72,9 @@ public class LayerImageContainer implements Parcelable, Cloneable
     @Override
     public Object clone()
     {
-        return ViewUtils.toIdentityString(this);
+        LayerImageContainer copy = new LayerImageContainer();
+        copy.copyFrom(this);
+        return copy;
     }
 
     /**

@@ -18,7 +18,7 @@ import print.io.beans.GenericPhoto;
 import print.io.beans.producttemplate.Layer.LayerType;
 
 import unnamed.ImageOrientationUtils;
-import unnamed.StringChecks;
+import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -338,8 +338,8 @@ public class Space implements Parcelable, Cloneable{
 							
 							String imageFilePath = imageFilesDirectory.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + imageExtension;
 							int orientation = ImageOrientationUtils.getExifOrientation(imageFilePath);
-			        		Matrix tempMatrix = ImageOrientationUtils.getScaledOrientationMatrix(orientation, 
-			        				container.photoData.getWidth()*photoToCropScale, container.photoData.getHeight()*photoToCropScale);
+			        		Matrix tempMatrix = ImageOrientationUtils.getOrientationMatrix(orientation, 
+			        				(int) (container.photoData.getWidth()*photoToCropScale), (int) (container.photoData.getHeight()*photoToCropScale));
 			        		// The EXIF orientation is applied before the user's transform, so the
 			        		// affine matrix acts on the upright image.
 			        		if (tempMatrix != null && !tempMatrix.isIdentity()) {
@@ -441,7 +441,7 @@ public class Space implements Parcelable, Cloneable{
 					case DESIGN:
 						String backgroundImageUrl = layer.getBackgroundImageUrl();
 						
-						if (!StringChecks.isEmpty(backgroundImageUrl)) {
+						if (!StringUtils.isEmpty(backgroundImageUrl)) {
 							int width = layer.getWidth();
 							int height = layer.getHeight();
 							int x1 = layer.getX1();
@@ -500,7 +500,7 @@ public class Space implements Parcelable, Cloneable{
 						break;
 					case TEXT:
 						String text = layer.getText();
-						if (StringChecks.isNotEmpty(text)) {
+						if (StringUtils.isNotEmpty(text)) {
 							int width = layer.getWidth();
 							int height = layer.getHeight();
 							int x1 = layer.getX1();
@@ -664,7 +664,7 @@ public class Space implements Parcelable, Cloneable{
 	public Layer getLayerHoldingBackgroud() {
 		for (Layer layer : layers) {
 			if (layer.getType() == LayerType.DESIGN &&
-					StringChecks.isNotEmpty(layer.getBackgroundImageUrl())) {
+					StringUtils.isNotEmpty(layer.getBackgroundImageUrl())) {
 				return layer;
 			}
 		}
@@ -676,7 +676,7 @@ public class Space implements Parcelable, Cloneable{
 	public Layer getLayerHoldingOverlay() {
 		for (Layer layer : layers) {
 			if (layer.getType() == LayerType.DESIGN &&
-					StringChecks.isNotEmpty(layer.getOverlayImageUrl())) {
+					StringUtils.isNotEmpty(layer.getOverlayImageUrl())) {
 				return layer;
 			}
 		}

@@ -11,16 +11,20 @@ import print.io.beans.producttemplate.ProductBuildOption;
 
 import unnamed.ViewUtils;
 
-public class ProductBuildInfoResponse {
+public class ProductBuildInfoResponse extends Response {
 
   private static final String JSON_OPTIONS = "Options";
 
   private List<ProductBuildOption> options;
 
+  private double costBeforeCollectionOfferDiscount;
+
   /**
    * Builds the option list, keeping only options that have space responses.
    */
   public ProductBuildInfoResponse(JSONObject jsonObject) {
+    super(jsonObject);
+    costBeforeCollectionOfferDiscount = jsonObject.optDouble("CostBeforeCollectionOfferDiscount", 0);
     JSONArray optionsArray = jsonObject.optJSONArray(JSON_OPTIONS);
     if (optionsArray != null) {
       options = new ArrayList<>(optionsArray.length());
@@ -29,7 +33,7 @@ public class ProductBuildInfoResponse {
           // An entry that is not an object is logged and skipped; the remaining entries are still
           // read.
           ProductBuildOption option = new ProductBuildOption(optionsArray.getJSONObject(i));
-          if (!ViewUtils.isEmpty(option.getSpaceResponses())) {
+          if (!ViewUtils.isEmptyOrNull(option.getSpaceResponses())) {
             options.add(option);
           }
         } catch (JSONException e) {
@@ -44,5 +48,9 @@ public class ProductBuildInfoResponse {
 
   public List<ProductBuildOption> getOptions() {
     return options;
+  }
+
+  public double getCostBeforeCollectionOfferDiscount() {
+    return costBeforeCollectionOfferDiscount;
   }
 }

@@ -87,7 +87,7 @@ public class DialogPhotoSourceLogin extends BaseDialogFragment implements
 	protected void dismissProgressDialog() {
 		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof ActivitySideMenu) {
-			((ActivitySideMenu) activity).dismissProgressDialog();
+			((ActivitySideMenu) activity).release();
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class DialogPhotoSourceLogin extends BaseDialogFragment implements
 	protected void showProgressDialog() {
 		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof ActivitySideMenu) {
-			((ActivitySideMenu) activity).showProgressDialog();
+			((ActivitySideMenu) activity).acquire();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import print.io.R;
+import print.io.view.swipe.CustomHorizontalScrollView;
 
 import unnamed.ViewUtils;
 
@@ -190,7 +191,7 @@ abstract public class DeletableItemView<I, IL extends DeletableItemView.ItemList
 			@Override
 			public void run() {
 				animating = false;
-				scrollView.notifyFling(animate);
+				scrollView.scrollToEnd();
 				clearPressed();
 			}
 		});

@@ -19,7 +19,7 @@ import print.io.beans.productvariants.Option;
 import print.io.imageloader.MyImageView;
 
 import unnamed.ImageLoader;
-import unnamed.PriceFormatter;
+import unnamed.FormatUtils;
 import unnamed.QuantityAdapter;
 import unnamed.StringUtils;
 import unnamed.ViewUtils;
@@ -126,7 +126,7 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 					});
 					// The price uses item.getQuantity() after the listener returns, so it shows
 					// the new total only if the listener updated the item.
-					priceView.setText(PriceFormatter.formatPrice(currency, item.getPrice() * item.getQuantity()));
+					priceView.setText(FormatUtils.formatPrice(currency, item.getPrice() * item.getQuantity()));
 				}
 			}
 
@@ -174,10 +174,18 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 			nameView.setText(item.getProductName());
 			quantityView.setText(Integer.toString(item.getQuantity()));
 			if (currency != null) {
-				priceView.setText(PriceFormatter.formatPrice(currency, item.getPrice() * item.getQuantity()));
+				priceView.setText(FormatUtils.formatPrice(currency, item.getPrice() * item.getQuantity()));
 			}
-			ImageLoader.loadImage(getContext(), item.getProductImage(), thumbnail, 0, imageSize, null);
+			ImageLoader.load(getContext(), item.getProductImage(), thumbnail, 0, imageSize, null);
 		}
+	}
+
+	public void showEditMode(boolean animated) {
+		close(!animated);
+	}
+
+	public void hideEditMode(boolean animated) {
+		open(animated);
 	}
 
 	public void setCurrencyAndCountry(Currency currency, Country country) {

@@ -10,7 +10,7 @@ import print.io.R;
 import print.io.beans.Country;
 import print.io.beans.productvariants.Address;
 
-import unnamed.PriceFormatter;
+import unnamed.FormatUtils;
 import unnamed.StringUtils;
 
 public class ShippingAddressItemView extends BasicSwipeItemView<Address> {
@@ -44,9 +44,9 @@ public class ShippingAddressItemView extends BasicSwipeItemView<Address> {
 
 	private void bindAddress() {
 		if (item != null) {
-			nameView.setText(PriceFormatter.joinWords(item.getFirstName(), item.getLastName()));
+			nameView.setText(FormatUtils.joinWords(item.getFirstName(), item.getLastName()));
 			addressView.setText(item.getLine1());
-			cityZipView.setText(PriceFormatter.joinWithComma(item.getCity(), item.getState(), item.getPostalCode()));
+			cityZipView.setText(FormatUtils.joinWithComma(item.getCity(), item.getState(), item.getPostalCode()));
 			// The country name is left blank when the code is not in the list given to
 			// setCountries.
 			Country country = Country.findByCode(countries, item.getCountryCode());

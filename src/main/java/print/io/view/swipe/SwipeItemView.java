@@ -144,7 +144,7 @@ abstract public class SwipeItemView<I, L extends SwipeItemView.ItemListener<I>> 
                     case MotionEvent.ACTION_DOWN:
                         // Making this row active on touch-down lets the group close any other open
                         // row.
-                        swipeGroup.setActiveItem(SwipeItemView.this);
+                        swipeGroup.refreshOthers(SwipeItemView.this);
                         swiping = true;
                         moved = true;
                         startX = ev.getRawX();
@@ -243,7 +243,7 @@ abstract public class SwipeItemView<I, L extends SwipeItemView.ItemListener<I>> 
     public void open() {
         if(swipeGroup != null) {
             synchronized(swipeGroup) {
-                swipeGroup.setActiveItem(SwipeItemView.this);
+                swipeGroup.refreshOthers(SwipeItemView.this);
                 scrollView.scrollToEnd();
                 resetSwipe();
             }

@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import print.io.photosource.PhotoSource;
 import print.io.superactivities.SuperActivity;
 
-import unnamed.AppLogger;
+import unnamed.AppLog;
 import unnamed.HttpRequests;
-import unnamed.StringChecks;
+import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -82,7 +82,7 @@ public class Instagram extends SuperActivity {
 	 */
 	protected static boolean hasAccessToken(Context context) {
 		String accessToken = getAccessToken(context);
-		return StringChecks.isNotBlank(accessToken);
+		return StringUtils.isNotBlank(accessToken);
 	}
 	
 	public static String getAccessToken(Context context) {
@@ -107,7 +107,7 @@ public class Instagram extends SuperActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		webView = new WebView(this);
@@ -117,7 +117,7 @@ public class Instagram extends SuperActivity {
 			
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				AppLogger.warn("PictureApp", "Error:" + errorCode + ":" + description + ":" + failingUrl);
+				AppLog.warn("PictureApp", "Error:" + errorCode + ":" + description + ":" + failingUrl);
 				if (authCallback != null) {
 					// On a load error the third argument carries the error description instead of
 					// a token.
@@ -152,7 +152,7 @@ public class Instagram extends SuperActivity {
 		String url = HttpRequests.appendParams("https://instagram.com/oauth/authorize/", params);
 		
 		// If we're logging in a new account, clear cookies
-		if (StringChecks.isBlank(getAccessToken(this))) {
+		if (StringUtils.isBlank(getAccessToken(this))) {
 			webView.clearCache(true);
 			webView.clearHistory();
 			ViewUtils.clearInstagramCookies(this);

@@ -23,7 +23,7 @@ import print.io.photosource.PhotoSourceNavigatorHolder;
 import print.io.photosource.defaultgenericimpl.DefaultPhotoSource;
 
 import unnamed.PicasaNavigator;
-import unnamed.StringChecks;
+import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
 /**
@@ -85,7 +85,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
 
 	@Override
 	public boolean isAuthorized(Context context) {
-		return StringChecks.isNotBlank(getAccessToken(context));
+		return StringUtils.isNotBlank(getAccessToken(context));
 	}
 
 	@Override

@@ -1,0 +1,51 @@
+package print.io.piopublic;
+
+import print.io.Constants;
+
+/**
+ * The products a host app can name (to open one directly, to limit the offer or to mark special
+ * offers), each with its product id on the live and on the test server.
+ */
+public enum ProductType {
+	ACRYLIC_BLOCKS(Constants.ProductIds.acrylicBlocksId),
+	ACRYLIC_PRINTS(Constants.ProductIds.acrylicPrintsId),
+	CANVAS_WRAPS(Constants.ProductIds.canvasWrapsId),
+	DOG_BEDS(Constants.ProductIds.dogBedsId),
+	DUVET_COVERS(Constants.ProductIds.duvetCoversId),
+	FRAMED_CANVAS(Constants.ProductIds.framedCanvasId),
+	FLAT_CARDS(Constants.ProductIds.flatCardsId),
+	FRAMED_PRINTS(Constants.ProductIds.framedPrintsId),
+	GICLEE_ART_PRINTS(Constants.ProductIds.gicleeArtPrintsId),
+	LAYFLAT_PHOTOBOOKS(Constants.ProductIds.layflatPhotobooksId),
+	MAGNETGRAM(Constants.ProductIds.magnetgramId),
+	MEMENTOS(Constants.ProductIds.mementosId),
+	METAL_PRINTS(Constants.ProductIds.metalPrintsId),
+	PHONE_CASES(Constants.ProductIds.phoneCasesId),
+	POSTERS(Constants.ProductIds.postersId),
+	PRINTS(Constants.ProductIds.printsId),
+	PROFESSIONAL_PRINTS(Constants.ProductIds.professionalPrintsId),
+	TABLET_CASES(Constants.ProductIds.tabletCasesId),
+	THICK_PRINTS(Constants.ProductIds.thickPrintsId),
+	THROW_PILLOWS(Constants.ProductIds.throwPillowsId),
+	WALL_CALENDARS(Constants.ProductIds.wallCalendarsId);
+
+	private final int liveId;
+	private final int testId;
+
+	private ProductType(int id) {
+		this(id, id);
+	}
+
+	private ProductType(int liveId, int testId) {
+		this.liveId = liveId;
+		this.testId = testId;
+	}
+
+	/**
+	 * The id on the live server or on the test server. The catalogue here uses one set of ids
+	 * for both.
+	 */
+	public int getId(boolean live) {
+		return live ? liveId : testId;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import print.io.photosource.defaultgenericimpl.items.Album;
+
+/**
+ * A Flickr photoset, shown as an album.
+ */
+public class FlickrPhotoset extends Album {
+}

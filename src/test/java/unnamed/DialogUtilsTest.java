@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import print.io.R;
+
+/**
+ * The common dialogs: a Yes/No question, an error message, retry, help, and a dialog asked for
+ * from a worker thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogUtilsTest {
+
+	private FragmentActivity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(BaseHelpDialog dialog, int id) {
+		return ((TextView) dialog.getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void confirmReportsTheAnswer() {
+		final Boolean[] answer = { null };
+		ConfirmDialogs dialog = DialogUtils.showConfirmDialog(activity, "Delete it?", new ConfirmDialogs.Callback() {
+			@Override
+			public void onResult(BaseHelpDialog d, boolean confirmed) {
+				answer[0] = confirmed;
+			}
+		});
+		idle();
+		assertTrue(dialog.isAdded());
+		assertEquals("Delete it?", text(dialog, R.id.dialog_message));
+		dialog.getView().findViewById(R.id.button_no).performClick();
+		idle();
+		assertEquals(Boolean.FALSE, answer[0]);
+		assertFalse(dialog.isAdded());
+	}
+
+	@Test
+	public void errorRetryAndHelp() {
+		final Boolean[] cancelled = { null };
+		ResultDialogs error = DialogUtils.showError(activity, "It failed", new ResultDialogs.ResultListener() {
+			@Override
+			public void onDismissed(boolean wasCancelled) {
+				cancelled[0] = wasCancelled;
+			}
+		});
+		idle();
+		assertEquals(activity.getString(R.string.dialog_error_title), text(error, R.id.dialog_title));
+		error.getView().findViewById(R.id.button_ok).performClick();
+		assertEquals(Boolean.FALSE, cancelled[0]);
+
+		final String[] choice = { null };
+		RetryDialog retry = DialogUtils.showRetryDialog(activity, "Prices could not be loaded", new RetryDialog.Callback() {
+			@Override
+			public void onRetry() {
+				choice[0] = "retry";
+			}
+
+			@Override
+			public void onCancel() {
+				choice[0] = "cancel";
+			}
+		});
+		idle();
+		retry.getView().findViewById(R.id.button_retry).performClick();
+		assertEquals("retry", choice[0]);
+
+		HelpDialog help = DialogUtils.showHelp(activity, "How to");
+		idle();
+		assertEquals("How to", text(help, R.id.dialog_message));
+		help.getView().findViewById(R.id.button_ok).performClick();
+		idle();
+		assertFalse(help.isAdded());
+	}
+
+	@Test
+	public void showsFromAWorkerThread() throws InterruptedException {
+		final ResultDialogs[] dialog = { null };
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				dialog[0] = DialogUtils.showErrorDialog(activity);
+			}
+		});
+		worker.start();
+		worker.join();
+		idle();
+		assertTrue(dialog[0].isAdded());
+		assertEquals(activity.getString(R.string.dialog_error_loading_data), text(dialog[0], R.id.dialog_message));
+	}
+}
