@@ -15,8 +15,6 @@ import print.io.R;
  */
 public abstract class ResponseCallback<T> extends BaseRequest<T> {
 
-	private static Handler mainHandler;
-
 	private final boolean showProgress;
 	private boolean progressShown;
 
@@ -28,11 +26,8 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 		this.showProgress = showProgress;
 	}
 
-	private static synchronized Handler getMainHandler() {
-		if (mainHandler == null) {
-			mainHandler = new Handler(Looper.getMainLooper());
-		}
-		return mainHandler;
+	private static Handler getMainHandler() {
+		return new Handler(Looper.getMainLooper());
 	}
 
 	/**
@@ -125,8 +120,10 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 		getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (cancelled) {
-					return;
+				synchronized (ResponseCallback.this) {
+					if (cancelled) {
+						return;
+					}
 				}
 				releaseProgress();
 				if (successful) {
