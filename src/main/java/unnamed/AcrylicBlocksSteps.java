@@ -8,7 +8,7 @@ import print.io.beans.productvariants.Option;
 
 public class AcrylicBlocksSteps extends BaseStepProvider {
 
-	public AcrylicBlocksSteps(ProductSelection productSelection) {
+	public AcrylicBlocksSteps(StepHost productSelection) {
 		super(productSelection);
 	}
 
@@ -23,7 +23,7 @@ public class AcrylicBlocksSteps extends BaseStepProvider {
 		switch (stepIndex) {
 		case 0:
 			// Any index other than 0 yields null.
-			return new SizeThicknessStep(product, productVariants, "Acrylic Block Thickness", R.string.step_choose_size_and_thickness);
+			return new SectionOptionsStep(product, productVariants, "Acrylic Block Thickness", R.string.step_choose_size_and_thickness);
 		}
 
 		return null;

@@ -57,11 +57,19 @@ public class ApiClient {
 	}
 
 	/**
-	 * Sends, in the background and without a callback, the address given on a coming-soon
-	 * product to be told when it arrives (the product details screens pass the entered email).
+	 * The tag must equal the one set by the matching method below. Note that getPriceEstimate uses
+	 * "priceEstimate", not its method name.
 	 */
 	public static void cancelRequest(final int styleCode, final String tag) {
-		ViewUtils.startThread(ApiRequestFactory.findRequest(styleCode, tag));
+		ViewUtils.releaseQuietly(ApiRequestFactory.findRequest(styleCode, tag));
+	}
+
+	/**
+	 * Signs the email up, in the background and without a callback, for news of the coming-soon
+	 * product.
+	 */
+	public static void notifyWhenAvailable(int productId, String email) {
+		ViewUtils.startThread(ApiRequestFactory.comingSoon(productId, email));
 	}
 
 	/**

@@ -61,18 +61,50 @@ public class ApiRequestFactory {
 	}
 
 	private static RequestTask get(BaseRequest<?> callback, int productId, String relativeUrl, Object... params) {
-		return new RequestTask(new ApiRequest(ApiRequest.Method.GET, url(relativeUrl, params), null), callback, productId);
+		return track(new RequestTask(new ApiRequest(ApiRequest.Method.GET, url(relativeUrl, params), null), callback, productId));
 	}
 
 	private static RequestTask post(BaseRequest<?> callback, String relativeUrl, String body) {
-		return new RequestTask(new ApiRequest(ApiRequest.Method.POST, buildUrl(relativeUrl), body), callback, 0);
+		return track(new RequestTask(new ApiRequest(ApiRequest.Method.POST, buildUrl(relativeUrl), body), callback, 0));
+	}
+
+	/**
+	 * Requests made and not yet answered, so that a screen can cancel one by product and tag.
+	 */
+	private static final List<RequestTask> pending = new ArrayList<RequestTask>();
+
+	private static RequestTask track(RequestTask task) {
+		synchronized (pending) {
+			pending.add(task);
+		}
+		return task;
+	}
+
+	static void finished(RequestTask task) {
+		synchronized (pending) {
+			pending.remove(task);
+		}
+	}
+
+	/**
+	 * The pending request for the product whose callback carries the tag, or null.
+	 */
+	public static RequestTask findRequest(int productId, String tag) {
+		synchronized (pending) {
+			for (RequestTask task : pending) {
+				if (task.getProductId() == productId && task.getCallback() != null && tag.equals(task.getCallback().tag)) {
+					return task;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
 	 * The request that signs the email up for news of the coming-soon product; it has no
 	 * callback.
 	 */
-	public static RequestTask findRequest(int productId, String email) {
+	public static RequestTask comingSoon(int productId, String email) {
 		return get(null, productId, "comingsoon", "productId", productId, "email", email);
 	}
 

@@ -76,7 +76,7 @@ public abstract class BaseStep implements OptionStep {
         return view;
     }
     
-    protected View createItemView(ViewGroup parent, final Option option, final ProductVariant variant) {
+    protected View createOptionView(ViewGroup parent, final Option option, final ProductVariant variant) {
         return inflateItemView(R.layout.item_custom_step_list_item_square, parent, option, variant);
     }
 

@@ -11,13 +11,13 @@ public abstract class BaseStepProvider implements ProductSteps {
   private final TaggedLogger logger = new TaggedLogger(getClass(), BaseStepProvider.class);
   protected List<Option> selectedOptions;
 
-  protected StepContainer product;
+  protected StepHost product;
 
   /**
    * Calls the abstract getStepNames before subclass constructors run, so implementations must not
    * rely on subclass fields.
    */
-  public BaseStepProvider(StepContainer product) {
+  public BaseStepProvider(StepHost product) {
     this.product = product;
 
     // Step names
@@ -73,14 +73,14 @@ public abstract class BaseStepProvider implements ProductSteps {
   /**
    * GridOptionStep by default
    */
-  @Override public OptionStep createFallbackStep(int step) {
+  @Override public OptionStep createReviewStep(int step) {
     return new GridOptionStep(product, 4, false);
   }
 
   /**
-   * @see ProductSteps#getStepMode(int)
+   * @see ProductSteps#getStepGroup(int)
    */
-  @Override public int getStepMode(int step) {
+  @Override public int getStepGroup(int step) {
     return 0;
   }
 

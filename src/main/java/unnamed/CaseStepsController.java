@@ -10,7 +10,7 @@ import print.io.beans.productvariants.Option;
  * Two steps: tablet model first, then case style.
  */
 public class CaseStepsController extends BaseStepProvider {
-	public CaseStepsController(StepInput input) {
+	public CaseStepsController(StepHost input) {
 		super(input);
 	}
 	
@@ -22,16 +22,16 @@ public class CaseStepsController extends BaseStepProvider {
 	@Override
 	protected OptionStep createStep(int number,List<Option> sortedOptions) {
 		if(number == 0) {
-			return new TabletModelStep(input,sortedOptions,"Tablet Model for Case",R.string.step_choose_tablet_type);
+			return new TabletModelStep(product,sortedOptions,"Tablet Model for Case",R.string.step_choose_tablet_type);
 		} else if(number == 1) {
-			return new HorizontalOptionStep(input,sortedOptions,"Case Style",R.string.step_choose_case_style);
+			return new HorizontalOptionStep(product,sortedOptions,"Case Style",R.string.step_choose_case_style);
 		}
 		// Any step number outside 0 to 1 has no step.
 		return null;
 	}
 	
 	@Override
-	protected List<String> getStepTitles() {
+	protected List<String> getStepNames() {
 		return Arrays.asList("Tablet Model for Case","Case Style");
 	}
 }

@@ -12,14 +12,14 @@ import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.imageloader.MyImageView;
 
-class CouchStepAdapter extends OptionStepAdapter {
+class CouchStepAdapter extends PrintSizeStep {
 
     public CouchStepAdapter(StepHost stepHost, List<Option> options, String stepTitle, int descriptionResId) {
         super(stepHost, options, stepTitle, descriptionResId);
     }
 
     @Override
-    protected View createView(ViewGroup parent, Option option, ProductVariant productVariant) {
+    protected View createOptionView(ViewGroup parent, Option option, ProductVariant productVariant) {
         View item = inflater.inflate(R.layout.item_custom_step_couch_item, parent, false);
         item.setMinimumWidth(itemWidth);
 
@@ -33,9 +33,9 @@ class CouchStepAdapter extends OptionStepAdapter {
         boolean useCmSystem= CountryCode.US.equalsCode(country.getCode()) || StringUtils.isEmpty(option.getCmValue());
 
         MyImageView image = (MyImageView) item.findViewById(R.id.imageview_image);
-        ImageLoader.load(context, option.getImageUrl(), image, R.drawable.placeholder_three_dots, thumbnailSize, null);
+        ImageLoader.load(appContext, option.getImageUrl(), image, R.drawable.placeholder_three_dots, imageSize, null);
 
-        if (productVariant != null && shouldShowPrice()) {
+        if (productVariant != null && showPrice()) {
             TextView tvPrice = (TextView) item.findViewById(R.id.textview_price);
             tvPrice.setText(productVariant.getPriceInfo().getFormattedPrice());
             tvPrice.setVisibility(View.VISIBLE);
@@ -71,11 +71,11 @@ class CouchStepAdapter extends OptionStepAdapter {
         height=FormatUtils.formatNumber((size[1] + offset));
 
         // The title shows the frame size, while the subtitle below shows the unchanged print size.
-        String title = width + "x" + height + " " + (brokenPillowSize.length > 1 ? brokenPillowSize[1] + " " : "") + context.getString(R.string.frame);
+        String title = width + "x" + height + " " + (brokenPillowSize.length > 1 ? brokenPillowSize[1] + " " : "") + appContext.getString(R.string.frame);
         TextView tv = (TextView) item.findViewById(R.id.textview_title);
         tv.setText(title);
 
-        String subtext = (useCmSystem?option.getValue():option.getCmValue()) + " " + context.getString(R.string.print);
+        String subtext = (useCmSystem?option.getValue():option.getCmValue()) + " " + appContext.getString(R.string.print);
         TextView tv_subtext = (TextView) item.findViewById(R.id.textview_subtitle);
         tv_subtext.setVisibility(View.VISIBLE);
         tv_subtext.setText(subtext);

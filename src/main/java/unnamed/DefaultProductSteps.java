@@ -27,7 +27,7 @@ public class DefaultProductSteps implements ProductSteps {
     }
 
     @Override
-    public OptionStep createStep(int index) {
+    public OptionStep getStep(int index) {
         if (singleLargeOption) {
             return new SizeStep(context, productOptions.get(index).getName(), R.string.step_title_generic);
         }
@@ -37,7 +37,7 @@ public class DefaultProductSteps implements ProductSteps {
     }
 
     @Override
-    public int getGroupCount() {
+    public int getPageCount() {
         return 1;
     }
 

@@ -16,7 +16,7 @@ import print.io.beans.productvariants.ProductOption;
 
 class DeviceSortedStep extends TabletModelStep {
 
-	public DeviceSortedStep(ProductSelection productSelection, List<Option> productVariants, String optionName, int optionTitle) {
+	public DeviceSortedStep(StepHost productSelection, List<Option> productVariants, String optionName, int optionTitle) {
 		super(productSelection, productVariants, optionName, optionTitle);
 	}
 
@@ -137,7 +137,7 @@ class DeviceSortedStep extends TabletModelStep {
 	}
 
 	@Override
-	protected void onOptionLoaded(ProductOption option) {
+	protected void sortOptions(ProductOption option) {
 		// Sort the section options based on their similarity to the current device model
 		sortOptions(option.getValues());
 	}
@@ -145,7 +145,7 @@ class DeviceSortedStep extends TabletModelStep {
 	private View firstOptionView;
 
 	@Override
-	public void onActivated(boolean firstTime) {
+	public void onShown(boolean firstTime) {
 		// The auto-click fires only on first activation, and at most once, because the reference
 		// is cleared afterwards.
 		if (firstOptionView != null && firstTime) {

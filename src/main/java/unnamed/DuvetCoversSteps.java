@@ -4,13 +4,13 @@ package unnamed;
  * Duvet cover steps, where every index gives the same fixed-count step.
  */
 public class DuvetCoversSteps extends DefaultProductSteps {
-    public DuvetCoversSteps(StepContext stepContext) {
+    public DuvetCoversSteps(StepHost stepContext) {
         super(stepContext);
     }
 
     @Override
-    public OptionStep getStep(int index) {
+    public OptionStep createReviewStep(int index) {
         // The index is ignored; a new step is created on every call.
-        return new FixedCountStep(stepContext, 4, true);
+        return new GridOptionStep(context, 4, true);
     }
 }

@@ -8,7 +8,7 @@ public class FlatCardsSteps extends DefaultProductSteps {
 
 	@Override
 	public OptionStep createReviewStep(int optionIndex) {
-		return new CardGridStep(context, 2, true);
+		return new GridOptionStep(context, 2, true);
 	}
 	
 	@Override

@@ -21,20 +21,20 @@ public class FourStepPaperSteps extends BaseStepProvider {
     protected OptionStep createStep(int stepIndex, List<Option> options) {
         // Any index outside 0..3 yields null.
         if (stepIndex == 0) {
-            return new HorizontalOptionStep(host, options, "Shape", R.string.step_choose_shape);
+            return new HorizontalOptionStep(product, options, "Shape", R.string.step_choose_shape);
         } else if (stepIndex == 1) {
-            return new HorizontalOptionStep(host, options, "Paper Type", R.string.step_choose_paper_type);
+            return new HorizontalOptionStep(product, options, "Paper Type", R.string.step_choose_paper_type);
         } else if (stepIndex == 2) {
-            return new HorizontalOptionStep(host, options, "Paper Finish", R.string.step_choose_paper_finish);
+            return new HorizontalOptionStep(product, options, "Paper Finish", R.string.step_choose_paper_finish);
         } else if (stepIndex == 3) {
-            return new SizeStep(host, options, "Size", R.string.step_choose_size);
+            return new SizeStep(product, options, "Size", R.string.step_choose_size);
         }
 
         return null;
     }
 
     @Override
-    public int getGroupIndex(int step) {
+    public int getStepGroup(int step) {
         // Shape, paper type and paper finish share group 0, size is group 1, and any other step
         // number falls through to 2.
         switch (step) {

@@ -21,7 +21,7 @@ public class FramedCanvasSteps extends BaseStepProvider {
     }
 
     @Override
-    public int getStepKind(int stepIndex)
+    public int getStepGroup(int stepIndex)
     {
         // The first two steps share kind 0, the frame thickness step has kind 1, and any other
         // index has kind 2.
@@ -37,7 +37,7 @@ public class FramedCanvasSteps extends BaseStepProvider {
     }
 
     @Override
-    protected List<String> getStepTitles()
+    protected List<String> getStepNames()
     {
         return Arrays.asList("Color", "Wrap Type", "Frame thickness", "Size");
     }
@@ -46,11 +46,11 @@ public class FramedCanvasSteps extends BaseStepProvider {
     protected OptionStep createStep(int stepIndex, List<Option> variants)
     {
         if (stepIndex == 0) {
-            return new TabletModelStep(host, variants, "Color", R.string.step_choose_frame_color);
+            return new TabletModelStep(product, variants, "Color", R.string.step_choose_frame_color);
         } else if (stepIndex == 1) {
-            return new HorizontalOptionStep(host, variants, "Wrap Type", R.string.step_choose_wrap_style);
+            return new HorizontalOptionStep(product, variants, "Wrap Type", R.string.step_choose_wrap_style);
         } else if (stepIndex == 2) {
-            return new FrameThicknessStep(host, variants);
+            return new SizeThicknessStep(product, variants);
         }
 
         return null;

@@ -7,7 +7,7 @@ import print.io.R;
 import print.io.beans.productvariants.Option;
 
 public class FramedPrintSteps extends BaseStepProvider {
-    public FramedPrintSteps(StepContext stepContext) {
+    public FramedPrintSteps(StepHost stepContext) {
         super(stepContext);
     }
 
@@ -20,16 +20,16 @@ public class FramedPrintSteps extends BaseStepProvider {
     @Override
     protected OptionStep createStep(int stepIndex, List<Option> options) {
         // Step order is print type, frame color, mat size, frame type, then print size.
-        if (stepIndex == 0) return new HorizontalOptionStep(stepContext, options, "Print Type", R.string.step_choose_print_type);
-        else if (stepIndex == 1) return new HorizontalOptionStep(stepContext, options, "Frame Color", R.string.step_choose_frame_color);
-        else if (stepIndex == 2) return new HorizontalOptionStep(stepContext, options, "Mat Size", R.string.step_choose_mat_size);
-        else if (stepIndex == 3) return new HorizontalOptionStep(stepContext, options, "Frame Type", R.string.step_choose_frame_type);
-        else if (stepIndex == 4) return new CouchStepAdapter(stepContext, options, "Print Size", R.string.step_choose_print_size);
+        if (stepIndex == 0) return new HorizontalOptionStep(product, options, "Print Type", R.string.step_choose_print_type);
+        else if (stepIndex == 1) return new HorizontalOptionStep(product, options, "Frame Color", R.string.step_choose_frame_color);
+        else if (stepIndex == 2) return new HorizontalOptionStep(product, options, "Mat Size", R.string.step_choose_mat_size);
+        else if (stepIndex == 3) return new HorizontalOptionStep(product, options, "Frame Type", R.string.step_choose_frame_type);
+        else if (stepIndex == 4) return new CouchStepAdapter(product, options, "Print Size", R.string.step_choose_print_size);
         else return null;
     }
 
     @Override
-    public int getStepType(int stepIndex) {
+    public int getStepGroup(int stepIndex) {
         // Type 0 is the horizontal option steps, 1 the print-size step at index 4, and 2 any index
         // outside the five steps.
         int type = 2;

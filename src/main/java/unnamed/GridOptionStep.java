@@ -13,6 +13,7 @@ import java.util.List;
 
 import print.io.R;
 import print.io.beans.producttemplate.ProductBuildOption;
+import print.io.beans.productvariants.Option;
 import print.io.view.ExpandableHeightGridView;
 
 /**
@@ -31,8 +32,8 @@ public class GridOptionStep implements OptionStep {
 
     public GridOptionStep(StepHost host, int maxColumns, boolean multiSelect) {
         this.host = host;
-        this.context = host.getContext();
-        this.options = host.getOptions();
+        this.context = host.getFragmentActivity();
+        this.options = host.getBuildOptions();
         this.maxColumns = maxColumns;
         this.multiSelect = multiSelect;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -69,8 +70,8 @@ public class GridOptionStep implements OptionStep {
                 // Selection is recorded on the adapter before the host is told and advanced, so
                 // the highlight is already set when the next step runs.
                 adapter.setSelectedPosition(position);
-                host.onOptionSelected(GridOptionStep.this, options.get(position).getName());
-                host.advance();
+                host.selectItem(GridOptionStep.this, options.get(position).getName());
+                host.onComplete();
             }
         });
 
@@ -78,8 +79,21 @@ public class GridOptionStep implements OptionStep {
     }
 
     @Override
-    public void onStateChanged(boolean activated) {
+    public void onShown(boolean activated) {
 
+    }
+
+    /**
+     * A layout step has no product option value to preselect.
+     */
+    @Override
+    public Option findOnlyValidOption(List<Option> selectedOptions) {
+        return null;
+    }
+
+    @Override
+    public Option getDefaultOption() {
+        return null;
     }
 
 }

@@ -48,11 +48,11 @@ public class HorizontalOptionStep extends BaseStep {
                 (LinearLayout) stepView.findViewById(R.id.linearlayout_step_content);
 
         // Get all selected options before this step's option
-        List<Option> optionsForFiltering = getPreviousStepsOptions();
+        List<Option> optionsForFiltering = getAllOptions();
 
         ProductOption option = ProductOption.findByName(productOptions, optionId);
 
-        prepareOption(option);
+        sortOptions(option);
 
         // As compatible option list we take all the same selected
         // plus the currently added option values
@@ -78,7 +78,7 @@ public class HorizontalOptionStep extends BaseStep {
                 // Only on the last step does a row get a concrete variant to show; earlier rows
                 // pass null.
                 ProductVariant productMatchingThisOptionValue =
-                        isLastStep(new Option[]{optionValueForThisProduct})
+                        canSelectOptions(new Option[]{optionValueForThisProduct})
                         ? products.get(0) : null;
 
                 View rowLayout = createOptionView(vContainer, optionValue,
@@ -132,27 +132,27 @@ public class HorizontalOptionStep extends BaseStep {
 
             Option newSelection = (Option) v.getTag();
 
-            host.onOptionSelected(HorizontalOptionStep.this, newSelection);
+            context.selectOptions(HorizontalOptionStep.this, newSelection);
 
             // Auto select the first matching SKU if last option
-            if (isLastStep(new Option[]{newSelection})) {
+            if (canSelectOptions(new Option[]{newSelection})) {
                 List<ProductVariant> filteredProducts = ProductVariant.filterProductVariants(
-                        productVariants, getSelectedOptions());
+                        productVariants, getSelectedOptionsWithExtras());
 
                 if (ViewUtils.isNotEmpty(filteredProducts)) {
                     ProductVariant autoSelectedProduct = filteredProducts.get(0);
 
-                    host.onSkuSelected(autoSelectedProduct.getSku());
+                    context.setTitle(autoSelectedProduct.getSku());
                 }
             }
         }
     };
 
     @Override
-    public void autoSelectSingleOption(boolean isCurrentStep) {
+    public void onShown(boolean isCurrentStep) {
         // With exactly one possible value, it is clicked for the user, except on the last step.
         // The 300 ms delay lets the row be shown first.
-        if (isCurrentStep && optionCount == 1 && !isLastStep(Option.NULL_ARRAY)) {
+        if (isCurrentStep && optionCount == 1 && !canSelectOptions(Option.NULL_ARRAY)) {
             firstView.postDelayed(new Runnable() {
                 @Override
                 public void run() {

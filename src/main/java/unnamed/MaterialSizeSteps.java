@@ -20,16 +20,16 @@ public class MaterialSizeSteps extends BaseStepProvider {
     @Override
     protected OptionStep createStep(int stepIndex, List<Option> options) {
         if (stepIndex == 0) {
-            return new HorizontalOptionStep(host, options, "Print Material", R.string.step_choose_material);
+            return new HorizontalOptionStep(product, options, "Print Material", R.string.step_choose_material);
         } else if (stepIndex == 1) {
-            return new SizeStep(host, options, "Print Size", R.string.step_choose_size);
+            return new SizeStep(product, options, "Print Size", R.string.step_choose_size);
         }
 
         return null;
     }
 
     @Override
-    public int getGroupIndex(int step) {
+    public int getStepGroup(int step) {
         // Both valid steps share group 0; any other step number maps to group 1.
         return (step == 0 || step == 1) ? 0 : 1;
     }

@@ -8,7 +8,7 @@ import print.io.beans.productvariants.Option;
 
 public class MementosSteps extends BaseStepProvider {
 
-	public MementosSteps(ProductSelection productSelection) {
+	public MementosSteps(StepHost productSelection) {
 		super(productSelection);
 	}
 
@@ -31,7 +31,7 @@ public class MementosSteps extends BaseStepProvider {
 	}
 
 	@Override
-	public int getStepMode(int index) {
+	public int getStepGroup(int index) {
 		// Both real steps use mode 0. Only indexes outside them get 1.
 		switch (index) {
 		case 0:

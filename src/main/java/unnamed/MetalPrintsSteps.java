@@ -12,7 +12,7 @@ import print.io.beans.productvariants.Option;
  */
 public class MetalPrintsSteps extends BaseStepProvider {
 
-  public MetalPrintsSteps(StepContainer product) {
+  public MetalPrintsSteps(StepHost product) {
     super(product);
   }
 
@@ -28,12 +28,12 @@ public class MetalPrintsSteps extends BaseStepProvider {
     if (index == 2)
       return new HorizontalOptionStep(product, selected, "Shape", R.string.step_choose_shape);
     if (index == 3)
-      return new SizeOptionStep(product, selected, "Metal Print Size", R.string.step_choose_size);
+      return new SizeStep(product, selected, "Metal Print Size", R.string.step_choose_size);
     // Indexes outside 0..3 have no step.
     return null;
   }
 
-  @Override public int getStepMode(int index) {
+  @Override public int getStepGroup(int index) {
     // The three option steps use mode 0, the size step mode 1, and any other index 2.
     return index == 0 || index == 1 || index == 2 ? 0 : index == 3 ? 1 : 2;
   }

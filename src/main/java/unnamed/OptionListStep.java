@@ -15,6 +15,7 @@ import java.util.List;
 
 import print.io.R;
 import print.io.beans.producttemplate.ProductBuildOption;
+import print.io.beans.productvariants.Option;
 import print.io.beans.producttemplate.SpaceResponse;
 import print.io.imageloader.MyImageView;
 
@@ -144,6 +145,19 @@ class OptionListStep implements OptionStep {
 				}
 			}, 300);
 		}
+	}
+
+	/**
+	 * A layout step has no product option value to preselect.
+	 */
+	@Override
+	public Option findOnlyValidOption(List<Option> selectedOptions) {
+		return null;
+	}
+
+	@Override
+	public Option getDefaultOption() {
+		return null;
 	}
 
 }

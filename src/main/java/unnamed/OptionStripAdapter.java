@@ -26,12 +26,12 @@ public class OptionStripAdapter extends BaseListAdapter<Option> {
 	private List<Option> selectedOptions;
 	private boolean usCountry;
 	
-	public OptionStripAdapter(Context context,List<Option> options,StepInput input) {
+	public OptionStripAdapter(Context context,List<Option> options,StepHost input) {
 		super(context,options);
 		// Note this holds the input's previously selected options, not the constructor argument,
 		// which feeds the list items.
-		this.options = input.getOptions();
-		this.productVariants = input.getProductVariants();
+		this.options = input.getSelectedOptions();
+		this.productVariants = input.getVariants();
 		this.imageSize = ViewUtils.getScreenWidth(context) / 4;
 		// Sized for the earlier options plus the one being bound.
 		this.selectedOptions = new ArrayList<Option>(1 + this.options.size());

@@ -23,12 +23,12 @@ public class PillowFabricStep extends HorizontalOptionStep {
 	private View.OnClickListener clickListener2 = clickListener;
 	private RelativeLayout tooltipView;
 	
-	public PillowFabricStep(StepInput input,List<Option> options) {
+	public PillowFabricStep(StepHost input,List<Option> options) {
 		super(input,options,"Fabric",R.string.step_choose_pillow_fabric);
 		this.clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ViewUtils.fadeOut(context, tooltipView);
+				ViewUtils.fadeOut(appContext, tooltipView);
 				// Passes the click on to the original selection behaviour after hiding the
 				// tooltip.
 				clickListener2.onClick(v);
@@ -37,11 +37,11 @@ public class PillowFabricStep extends HorizontalOptionStep {
 	}
 	
 	@Override
-	public void autoSelectSingleOption(boolean mandatory) {
-		super.autoSelectSingleOption(mandatory);
+	public void onShown(boolean mandatory) {
+		super.onShown(mandatory);
 		// The tooltip is inflated only once, however many times auto-selection runs.
 		if(mandatory && tooltipView == null) {
-			final View view = inflater.inflate(R.layout.item_tooltip_balloon_up, stepContainer.getContainer());
+			final View view = inflater.inflate(R.layout.item_tooltip_balloon_up, context.getContainer());
 			tooltipView = (RelativeLayout)view.findViewById(R.id.relativelayout_tooltip);
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressLint("NewApi")
@@ -50,7 +50,7 @@ public class PillowFabricStep extends HorizontalOptionStep {
 					// Removed right away so that positioning runs only on the first layout pass.
 					ViewUtils.removeLayoutListener(view, this);
 					int[] loc = new int[2];
-					View stepView = stepContainer.getStepView(PillowFabricStep.this);
+					View stepView = context.getStepView(PillowFabricStep.this);
 					stepView.getLocationOnScreen(loc);
 					
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tooltipView.getLayoutParams();
@@ -59,9 +59,9 @@ public class PillowFabricStep extends HorizontalOptionStep {
 					params.topMargin = loc[1] + stepView.getHeight() + -10;
 					// Centered horizontally; for example a 1080 px screen and a 400 px tooltip
 					// give 340.
-					params.leftMargin = ViewUtils.getScreenWidth(context) / 2 - tooltipView.getWidth() / 2 ;
+					params.leftMargin = ViewUtils.getScreenWidth(appContext) / 2 - tooltipView.getWidth() / 2 ;
 					((TextView)tooltipView.findViewById(R.id.textview_tooltip)).setText(R.string.tip_scroll_vertically_when_step_appears);
-					ViewUtils.fadeIn(context, tooltipView);
+					ViewUtils.fadeIn(appContext, tooltipView);
 				}
 			});
 		}

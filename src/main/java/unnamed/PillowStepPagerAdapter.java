@@ -22,36 +22,36 @@ public class PillowStepPagerAdapter extends BaseStepProvider {
     @Override
     protected OptionStep createStep(int position, List<Option> defaultOptions) {
         if (position == 0) {
-            return new PillowFabricStep(host, defaultOptions);
+            return new PillowFabricStep(product, defaultOptions);
         }
 
         if (position == 1) {
-            return new PillowTypeSizeStep(host, defaultOptions);
+            return new PillowTypeSizeStep(product, defaultOptions);
         }
 
         return null;
     }
 
     @Override
-    public int getSectionCount() {
+    public int getPageCount() {
         return 2;
     }
 
     @Override
-    public OptionStep createPagerStep(int position) {
+    public OptionStep createReviewStep(int position) {
         if (position == 0) {
-            return new OptionListStep(host, true);
+            return new OptionListStep(product, true);
         }
         
         if (position == 1) {
-            return new OptionListStep(host, false);
+            return new OptionListStep(product, false);
         }
 
         return null;
     }
 
     @Override
-    public int getPageType(int position) {
+    public int getStepGroup(int position) {
         // Pages 0 and 1 are type 0 and any later page is type 1.
         return position == 0 || position == 1
                 ? 0
@@ -59,7 +59,7 @@ public class PillowStepPagerAdapter extends BaseStepProvider {
     }
 
     @Override
-    protected List<String> getOptionNames() {
+    protected List<String> getStepNames() {
         // Option names used by the steps, matched by exact string.
         return Arrays.asList("Fabric", "Pillow Type", "Pillow Size");
     }

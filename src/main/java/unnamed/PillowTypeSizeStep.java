@@ -49,16 +49,16 @@ class PillowTypeSizeStep extends BaseStep {
             Option typeOption = Option.findByName(productVariantOptions, "Pillow Type");
             Option sizeOption = Option.findByName(productVariantOptions, "Pillow Size");
 
-            host.onOptionsSelected(PillowTypeSizeStep.this, typeOption, sizeOption);
+            context.selectOptions(PillowTypeSizeStep.this, typeOption, sizeOption);
 
-            if (areAllOptionsSet(typeOption, sizeOption)) {
+            if (canSelectOptions(typeOption, sizeOption)) {
                 // The variant is reported only once every option is chosen, and only the first
                 // match's SKU is used.
-                List<ProductVariant> selectedProductVariants = ProductVariant.filterProductVariants(productVariants, getSelectedOptions());
+                List<ProductVariant> selectedProductVariants = ProductVariant.filterProductVariants(productVariants, getSelectedOptionsWithExtras());
 
                 if (ViewUtils.isNotEmpty(selectedProductVariants)) {
                     sku = selectedProductVariants.get(0).getSku();
-                    host.onVariantSelected(sku);
+                    context.setTitle(sku);
                 }
             }
         }
@@ -77,14 +77,14 @@ class PillowTypeSizeStep extends BaseStep {
 
         ViewGroup optionsLayout = (ViewGroup) view.findViewById(R.id.linearlayout_section_options);
 
-        LinearLayout optionsContainerLayout = new LinearLayout(context);
+        LinearLayout optionsContainerLayout = new LinearLayout(appContext);
         optionsContainerLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        containerLayoutParams.bottomMargin = ViewUtils.dpToPx(context, 30);
+        containerLayoutParams.bottomMargin = ViewUtils.dpToPx(appContext, 30);
         optionsContainerLayout.setLayoutParams(containerLayoutParams);
 
-        int padding = ViewUtils.dpToPx(context, 16);
+        int padding = ViewUtils.dpToPx(appContext, 16);
         optionsContainerLayout.setPadding(padding, 0, padding, 0);
 
         LinearLayout optionsRowLayout = null;
@@ -97,7 +97,7 @@ class PillowTypeSizeStep extends BaseStep {
 
         productVariantOptions.add(fabricOption);
         productVariantOptions.add(fabricOption);
-        productVariantOptions.addAll(host.getSelectedOptions());
+        productVariantOptions.addAll(context.getSelectedOptions());
 
         // counts only sizes that have a matching product variant
         int count = 0;
@@ -108,12 +108,13 @@ class PillowTypeSizeStep extends BaseStep {
 
             if (ViewUtils.isNotEmpty(productVariants2)) {
                 if (count % 2 == 0) {
-                    optionsRowLayout = new LinearLayout(context);
+                    optionsRowLayout = new LinearLayout(appContext);
                     optionsRowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     optionsRowLayout.setLayoutParams(rowParams);
                     optionsRowLayout.setWeightSum(2f);
+                    optionsContainerLayout.addView(optionsRowLayout);
                 }
 
                 View optionView = createOptionView(optionsRowLayout, productVariants2.get(0), option);
@@ -121,12 +122,6 @@ class PillowTypeSizeStep extends BaseStep {
                 optionView.setOnClickListener(variantClickListener);
 
                 optionsRowLayout.addView(optionView);
-
-                // Closes a row after its second item or at the last size value. A row whose last
-                // kept size is not the final value and falls in the first slot is never added.
-                if (count % 2 == 1 || count == sizeOptionType.getValues().size() - 1) {
-                    optionsContainerLayout.addView(optionsRowLayout);
-                }
 
                 count++;
             }
@@ -148,11 +143,11 @@ class PillowTypeSizeStep extends BaseStep {
         TextView sizeTextView = (TextView) view.findViewById(R.id.textview_pillow_size);
         TextView priceTextView = (TextView) view.findViewById(R.id.textview_pillow_price);
 
-        ImageLoader.load(context, option.getImageUrl(), imageView, R.drawable.placeholder_three_dots, imageCache, null);
+        ImageLoader.load(appContext, option.getImageUrl(), imageView, R.drawable.placeholder_three_dots, imageSize, null);
 
-        // Shows the stored value when imperial units are on or a cm value exists, otherwise the cm
+        // Shows the stored value when imperial units are on or no cm value exists, otherwise the cm
         // value.
-        boolean showImperialValue = imperialUnits || StringUtils.isNotBlank(option.getCmValue());
+        boolean showImperialValue = usCountry || StringUtils.isBlank(option.getCmValue());
 
         String size = showImperialValue
                 ? option.getValue()
@@ -166,11 +161,11 @@ class PillowTypeSizeStep extends BaseStep {
     }
 
     @Override
-    public View createStepView(ViewGroup parent) {
+    public View createView(ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_custom_step_section, parent, false);
 
         // Step numbers shown to the user start at 1.
-        Spanned text = Html.fromHtml(context.getString(R.string.step_choose_pillow_type_and_size, 1 + host.getStepIndex(this)));
+        Spanned text = Html.fromHtml(appContext.getString(R.string.step_choose_pillow_type_and_size, 1 + context.getStepIndex(this)));
         TextView titleTextView = (TextView) view.findViewById(R.id.textview_step_title);
         titleTextView.setText(text);
 
@@ -191,7 +186,7 @@ class PillowTypeSizeStep extends BaseStep {
 
 
     @Override
-    public void setSelected(boolean selected) {
+    public void onShown(boolean selected) {
         // nothing to do
     }
 }

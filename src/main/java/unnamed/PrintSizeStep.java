@@ -23,13 +23,13 @@ public class PrintSizeStep extends HorizontalOptionStep {
     /**
      * Each option view is at least half the screen wide, so about two fit across.
      */
-    protected int itemWidth = ViewUtils.getScreenWidth(context) / 2;
+    protected int itemWidth = ViewUtils.getScreenWidth(appContext) / 2;
 
-    public PrintSizeStep(StepContext stepContext, List<Option> options, String value,
+    public PrintSizeStep(StepHost stepContext, List<Option> options, String value,
             int index) {
         super(stepContext, options, value, index);
 
-        this.imageWidth = ViewUtils.getScreenWidth(context);
+        this.imageSize = ViewUtils.getScreenWidth(appContext);
         this.country = stepContext.getCountry();
     }
 
@@ -41,10 +41,10 @@ public class PrintSizeStep extends HorizontalOptionStep {
         ((TextView) root.findViewById(R.id.textview_step_title)).setText(titleStr);
         LinearLayout container = (LinearLayout) root.findViewById(R.id.linearlayout_step_content);
 
-        List<Option> selectedOptions = getSelectedOptions();
-        ProductOption option = ProductOption.findByName(productName, productOptionName);
+        List<Option> selectedOptions = getAllOptions();
+        ProductOption option = ProductOption.findByName(productOptions, productOptionName);
         // findByName may return null, which would throw when reading its values below.
-        selectOption(option);
+        sortOptions(option);
 
         // Slot 0 holds the candidate value for this step and the rest are the earlier selections;
         // slot 0 is overwritten for each value in the loop.
@@ -54,7 +54,7 @@ public class PrintSizeStep extends HorizontalOptionStep {
 
         for(Option productOptionEntry : option.getValues()) {
             variantOptions.set(0, productOptionEntry);
-            List<ProductVariant> productVariants = ProductVariant.filterProductVariants(variants, variantOptions);
+            List<ProductVariant> productVariants = ProductVariant.filterProductVariants(this.productVariants, variantOptions);
             // Only values that still match at least one variant get a view, priced from the first
             // match.
             if (ViewUtils.isNotEmpty(productVariants)) {
@@ -72,7 +72,7 @@ public class PrintSizeStep extends HorizontalOptionStep {
     @Override
     public View createView(ViewGroup parent) {
         return createStepView(R.layout.item_custom_step_couch, parent,
-                Html.fromHtml(context.getString(titleRes, 1 + provider.getStepIndex(this))), optionName);
+                getTitle(), optionName);
     }
 
     @Override
@@ -82,13 +82,13 @@ public class PrintSizeStep extends HorizontalOptionStep {
                 false);
         optionView.setMinimumWidth(itemWidth);
         MyImageView imageView = (MyImageView) optionView.findViewById(R.id.imageview_image);
-        ImageLoadHelper.loadImage(context, option.getImageUrl(), imageView,
-                R.drawable.placeholder_three_dots, imageWidth, null);
+        ImageLoader.load(appContext, option.getImageUrl(), imageView,
+                R.drawable.placeholder_three_dots, imageSize, null);
 
         // The inch value is shown when useValue is set or no centimetre value exists.
-        boolean showImperial = useValue || StringUtils.isBlank(option.getCmValue());
-        ((TextView) optionView.findViewById(R.id.textview_title)).setText((showImperial ? option.getValue() : option.getCmValue()) + " " + context.getString(R.string.print));
-        if (variant != null && showPrices()) {
+        boolean showImperial = usCountry || StringUtils.isBlank(option.getCmValue());
+        ((TextView) optionView.findViewById(R.id.textview_title)).setText((showImperial ? option.getValue() : option.getCmValue()) + " " + appContext.getString(R.string.print));
+        if (variant != null && showPrice()) {
             TextView priceView = (TextView) optionView.findViewById(R.id.textview_price);
             priceView.setText(variant.getPriceInfo().getFormattedPrice());
             priceView.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import print.io.beans.productvariants.Option;
 
 public class ProductOptionStepProvider extends BaseStepProvider {
 
-    public ProductOptionStepProvider(StepContext stepContext) {
+    public ProductOptionStepProvider(StepHost stepContext) {
         super(stepContext);
     }
 
@@ -21,19 +21,19 @@ public class ProductOptionStepProvider extends BaseStepProvider {
     @Override
     protected OptionStep createStep(int index, List<Option> selectedOptions) {
         if(index == 0) {
-            return new HorizontalOptionStep(context, selectedOptions, "Shape", R.string.step_choose_shape);
+            return new HorizontalOptionStep(product, selectedOptions, "Shape", R.string.step_choose_shape);
         }
         if(index == 1) {
-            return new HorizontalOptionStep(context, selectedOptions, "Thickness", R.string.step_choose_thickness);
+            return new HorizontalOptionStep(product, selectedOptions, "Thickness", R.string.step_choose_thickness);
         }
         if(index == 2) {
-            return new PrintSizeStep(context, selectedOptions, "Print Size", R.string.step_choose_size);
+            return new PrintSizeStep(product, selectedOptions, "Print Size", R.string.step_choose_size);
         }
         return null;
     }
 
     @Override
-    public int getStepType(int index) {
+    public int getStepGroup(int index) {
         // Indices 0 and 1 share type 0, the print size step has type 1, and any other index
         // returns 2.
         if(index == 0 || index == 1) {
@@ -46,7 +46,7 @@ public class ProductOptionStepProvider extends BaseStepProvider {
     }
 
     @Override
-    protected List<String> getStepTitles() {
+    protected List<String> getStepNames() {
         // Titles are listed in a different order from the step indices, where index 1 is Thickness
         // and 2 is Print Size.
         return Arrays.asList("Shape", "Print Size", "Thickness");

@@ -15,7 +15,7 @@ public class ProductOptionsPagerAdapter extends BaseStepProvider
     }
 
     @Override
-    public int getPageCount()
+    public int getStepCount()
     {
         // A single page, and it is the only position createPage handles; any other position gets
         // null.
@@ -23,18 +23,18 @@ public class ProductOptionsPagerAdapter extends BaseStepProvider
     }
 
     @Override
-    protected OptionStep createPage(int position, List<Option> options)
+    protected OptionStep createStep(int position, List<Option> options)
     {
         switch (position) {
             case 0:
-                return new SetCountSizeStep(host, options);
+                return new SquareRectangleStep(product, options);
         }
 
         return null;
     }
 
     @Override
-    protected List<String> getPageTitles() {
+    protected List<String> getStepNames() {
         // Two titles are returned while only one page exists.
         return Arrays.asList(new String[] {"Set Count", "Size"});
     }

@@ -49,6 +49,7 @@ public class RequestTask implements Runnable {
 			result = HttpRequests.httpPost(request.getUrl(),
 					new StringEntity(request.getBody() == null ? "" : request.getBody(), ContentType.APPLICATION_JSON));
 		}
+		ApiRequestFactory.finished(this);
 		if (!cancelled && callback != null) {
 			callback.onResponse(result);
 		}

@@ -72,7 +72,7 @@ public class SectionOptionsStep extends BaseStep {
         // title
         Spanned title = Html
                 .fromHtml(appContext.getString(titleResId2,
-                        (1 + context.indexOfStep(this))));
+                        (1 + context.getStepIndex(this))));
         TextView titleText = (TextView) view.findViewById(R.id.textview_step_title);
         titleText.setText(title);
 
@@ -91,7 +91,7 @@ public class SectionOptionsStep extends BaseStep {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void onShown(boolean isVisible) {
     }
 
     private View createSectionView(ViewGroup contentLayout, Option mainOption) {

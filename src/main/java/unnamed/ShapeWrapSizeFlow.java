@@ -19,17 +19,17 @@ public class ShapeWrapSizeFlow extends BaseStepProvider {
     @Override
     protected OptionStep createStep(int stepIndex, List<Option> mappings) {
         if (stepIndex == 0)
-            return new HorizontalOptionStep(host,  mappings, "Shape", R.string.step_choose_shape);
+            return new HorizontalOptionStep(product,  mappings, "Shape", R.string.step_choose_shape);
         if (stepIndex == 1)
-            return new HorizontalOptionStep(host, mappings, "Wrap Type", R.string.step_choose_wrap_style);
+            return new HorizontalOptionStep(product, mappings, "Wrap Type", R.string.step_choose_wrap_style);
         if (stepIndex == 2)
-            return new CanvasSizeStep(host, mappings, "Canvas Size", R.string.step_choose_size);
+            return new PrintSizeStep(product, mappings, "Canvas Size", R.string.step_choose_size);
         // Any index outside 0 to 2 yields no step.
         return null;
     }
 
     @Override
-    protected List<String> getStepTitles() {
+    protected List<String> getStepNames() {
         return Arrays.asList(new String[]{"Shape",  "Canvas Size", "Wrap Type"});
     }
 
@@ -43,7 +43,7 @@ public class ShapeWrapSizeFlow extends BaseStepProvider {
      * anything else to 2.
      */
     @Override
-    public int getStepIndex(int stepIndex) {
+    public int getStepGroup(int stepIndex) {
         if (stepIndex == 0 || stepIndex == 1) {
             return 0;
         } else if (stepIndex == 2) {

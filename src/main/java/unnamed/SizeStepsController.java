@@ -9,7 +9,7 @@ import print.io.beans.productvariants.Option;
  * A single size step; getStepTitles also lists a second title.
  */
 public class SizeStepsController extends BaseStepProvider {
-	public SizeStepsController(StepInput input) {
+	public SizeStepsController(StepHost input) {
 		super(input);
 	}
 	
@@ -21,13 +21,13 @@ public class SizeStepsController extends BaseStepProvider {
 	@Override
 	protected OptionStep createStep(int number,List<Option> sortedOptions) {
 		if(number == 0) {
-			return new SizeStep(input,sortedOptions);
+			return new SizeStep(product,sortedOptions);
 		}
 		return null;
 	}
 	
 	@Override
-	protected List<String> getStepTitles() {
+	protected List<String> getStepNames() {
 		return Arrays.asList("Size","Count");
 	}
 }

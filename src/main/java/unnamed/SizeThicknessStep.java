@@ -54,7 +54,7 @@ public class SizeThicknessStep extends BaseStep {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void onShown(boolean isVisible) {
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SizeThicknessStep extends BaseStep {
 
         // title
         Spanned title = Html.fromHtml(appContext.getString(R.string.step_choose_size_and_thickness,
-                (1 + context.indexOfStep(this))));
+                (1 + context.getStepIndex(this))));
         TextView titleText = (TextView) view.findViewById(R.id.textview_step_title);
         titleText.setText(title);
 
@@ -76,10 +76,10 @@ public class SizeThicknessStep extends BaseStep {
         // Layout: index 0 is size, index 1 is thickness, then the extra options. Both options must
         // exist and have at least one value, because their first values seed the two slots that
         // set() replaces below.
-        List<Option> options = new ArrayList<Option>(2 + getExtraOptions().size());
+        List<Option> options = new ArrayList<Option>(2 + getAllOptions().size());
         options.add(sizeProductOption.getValues().get(0)); // size will be replaced in the loop
         options.add(thicknessProductOption.getValues().get(0)); // thickness also
-        options.addAll(getExtraOptions()); // append the extra options
+        options.addAll(getAllOptions()); // append the extra options
 
 
         for (Option size : sizeProductOption.getValues()) {
@@ -130,7 +130,7 @@ public class SizeThicknessStep extends BaseStep {
 		subtitleText.setVisibility(View.VISIBLE);
 		
 		/* Price */
-		if (productVariant != null && isPriceVisible()) {
+		if (productVariant != null && showPrice()) {
 			TextView priceText = (TextView) view.findViewById(R.id.textview_price);
 			priceText.setText(productVariant.getPriceInfo().getFormattedPrice());
 			priceText.setVisibility(View.VISIBLE);

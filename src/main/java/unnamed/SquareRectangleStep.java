@@ -19,7 +19,7 @@ import print.io.imageloader.MyImageView;
 
 class SquareRectangleStep extends BaseStep {
 
-	public SquareRectangleStep(ProductSelection viewProductSelection, List<Option> vp) {
+	public SquareRectangleStep(StepHost viewProductSelection, List<Option> vp) {
 		super(viewProductSelection, vp);
 	}
 
@@ -31,11 +31,11 @@ class SquareRectangleStep extends BaseStep {
 		private String selectedSku;
 		private View selectedView;
 
-		private PhotoInfoDialog.Callback photoSourceCallback = new PhotoInfoDialog.Callback() {
+		private ResultDialogs.ResultListener photoSourceCallback = new ResultDialogs.ResultListener() {
 			@Override
-			public void onResult(boolean backPressed) {
+			public void onDismissed(boolean backPressed) {
 				if (!backPressed)
-					productSelection.setTitle(selectedSku);
+					context.setTitle(selectedSku);
 			}
 		};
 
@@ -58,12 +58,12 @@ class SquareRectangleStep extends BaseStep {
 				// find it.
 				ProductVariant targetVariant = ProductVariant.findBySku(productVariants, selectedSku);
 
-				String message1 = appContext.getString(R.string.number_photo_info, productSelection.getProduct().getName(), Integer.toString(targetVariant.getMaxImages()));
+				String message1 = appContext.getString(R.string.number_photo_info, context.getProduct().getName(), Integer.toString(targetVariant.getMaxImages()));
 				String message2 = appContext.getString(R.string.number_prints_info_pt2, targetVariant.getMaxImages());
-				DialogUtils.showPhotoInfoDialog(productSelection.getFragmentActivity(), message2, message1, photoSourceCallback);
+				DialogUtils.showMessage(context.getFragmentActivity(), message1, message2, photoSourceCallback);
 
 			} else {
-				productSelection.setTitle(selectedSku);
+				context.setTitle(selectedSku);
 			}
 		}
 	};
@@ -73,7 +73,7 @@ class SquareRectangleStep extends BaseStep {
 		View result = inflater.inflate(R.layout.item_custom_step_section, container, false);
 
 		// The step number is shown 1-based.
-		String title = appContext.getString(R.string.step_choose_size_and_set, 1 + productSelection.getStepIndex(this));
+		String title = appContext.getString(R.string.step_choose_size_and_set, 1 + context.getStepIndex(this));
 		((TextView) result.findViewById(R.id.textview_step_title)).setText(Html.fromHtml(title));
 
 		LinearLayout container2 = (LinearLayout) result.findViewById(R.id.linearlayout_step_content);
@@ -149,7 +149,7 @@ class SquareRectangleStep extends BaseStep {
 		// The subtitle shows the set count, not the size.
 		textViewSubtitle.setText(appContext.getString(R.string.set_of, groupOption.getValue()));
 
-		if (pv != null && shouldShowPrice()) {
+		if (pv != null && showPrice()) {
 			TextView textViewPrice = (TextView) view.findViewById(R.id.textview_price);
 			textViewPrice.setText(pv.getPriceInfo().getFormattedPrice());
 			textViewPrice.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ class SquareRectangleStep extends BaseStep {
 	}
 
 	@Override
-	public void onActivated(boolean firstTime) {
+	public void onShown(boolean firstTime) {
 
 	}
 

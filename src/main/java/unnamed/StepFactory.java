@@ -7,14 +7,14 @@ import print.io.piopublic.ProductType;
  * call, sharing the given step context.
  */
 public class StepFactory {
-	public static ProductSteps createSteps(ProductType productType, StepContext stepContext) {
+	public static ProductSteps createSteps(ProductType productType, StepHost stepContext) {
 		switch (productType) {
 			case ACRYLIC_BLOCKS:
 				return new AcrylicBlocksSteps(stepContext);
 			case ACRYLIC_PRINTS:
-				return new AcrylicPrintsSteps(stepContext);
+				return new ProductOptionStepProvider(stepContext);
 			case CANVAS_WRAPS:
-				return new CanvasWrapsSteps(stepContext);
+				return new ShapeWrapSizeFlow(stepContext);
 			case DOG_BEDS:
 				return new DogBedsSteps(stepContext);
 			case DUVET_COVERS:
@@ -26,11 +26,11 @@ public class StepFactory {
 			case FRAMED_PRINTS:
 				return new FramedPrintSteps(stepContext);
 			case GICLEE_ART_PRINTS:
-				return new GicleeArtPrintsSteps(stepContext);
+				return new MaterialSizeSteps(stepContext);
 			case LAYFLAT_PHOTOBOOKS:
-				return new LayflatPhotobooksSteps(stepContext);
+				return new ThreeStepProvider(stepContext);
 			case MAGNETGRAM:
-				return new MagnetgramSteps(stepContext);
+				return new SizeStepsController(stepContext);
 			case MEMENTOS:
 				return new MementosSteps(stepContext);
 			case METAL_PRINTS:
@@ -38,17 +38,17 @@ public class StepFactory {
 			case PHONE_CASES:
 				return new PhoneCasesSteps(stepContext);
 			case POSTERS:
-				return new PostersSteps(stepContext);
+				return new TwoStepProvider(stepContext);
 			case PRINTS:
-				return new PrintsSteps(stepContext);
+				return new ThreeStepPaperSteps(stepContext);
 			case PROFESSIONAL_PRINTS:
-				return new ProfessionalPrintsSteps(stepContext);
+				return new FourStepPaperSteps(stepContext);
 			case TABLET_CASES:
-				return new TabletCasesSteps(stepContext);
+				return new CaseStepsController(stepContext);
 			case THICK_PRINTS:
-				return new ThickPrintsSteps(stepContext);
+				return new ProductOptionsPagerAdapter(stepContext);
 			case THROW_PILLOWS:
-				return new ThrowPillowsSteps(stepContext);
+				return new PillowStepPagerAdapter(stepContext);
 			case WALL_CALENDARS:
 				return new WallCalendarsSteps(stepContext);
 			// Any product type without its own case, including ones added later, gets the generic

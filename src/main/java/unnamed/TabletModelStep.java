@@ -20,7 +20,7 @@ public class TabletModelStep extends HorizontalOptionStep {
     }
     
     @Override
-    protected View createItemView(ViewGroup parent, Option option, ProductVariant variant) {
+    protected View createOptionView(ViewGroup parent, Option option, ProductVariant variant) {
         return inflateItemView(R.layout.item_custom_step_list_item_square_small, parent, option, variant);
     }
 }

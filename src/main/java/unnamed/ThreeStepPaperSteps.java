@@ -21,18 +21,18 @@ public class ThreeStepPaperSteps extends BaseStepProvider {
     protected OptionStep createStep(int stepIndex, List<Option> options) {
         // Any index outside 0..2 yields null.
         if (stepIndex == 0) {
-            return new HorizontalOptionStep(host, options, "Shape", R.string.step_choose_shape);
+            return new HorizontalOptionStep(product, options, "Shape", R.string.step_choose_shape);
         } else if (stepIndex == 1) {
-            return new HorizontalOptionStep(host, options, "Paper Finish", R.string.step_choose_paper_finish);
+            return new HorizontalOptionStep(product, options, "Paper Finish", R.string.step_choose_paper_finish);
         } else if (stepIndex == 2) {
-            return new SizeStep(host, options, "Size", R.string.step_choose_size);
+            return new SizeStep(product, options, "Size", R.string.step_choose_size);
         }
 
         return null;
     }
 
     @Override
-    public int getGroupIndex(int step) {
+    public int getStepGroup(int step) {
         // Shape and paper finish share group 0, size is group 1, and any other step number falls
         // through to 2.
         switch (step) {

@@ -14,8 +14,4 @@ public class BasicAWSCredentials {
 	public String getAWSAccessKeyId() {
 		return accessKey;
 	}
-
-	public String getAWSSecretKey() {
-		return secretKey;
-	}
 }

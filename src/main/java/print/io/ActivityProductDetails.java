@@ -547,7 +547,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					@Override public void onEmailEntered(String emailValue) {
 						// An invalid address keeps the dialog open and shows a toast.
 						if (ViewUtils.isValidEmail(emailValue)) {
-							ApiClient.cancelRequest(product.getId(), emailValue);
+							ApiClient.notifyWhenAvailable(product.getId(), emailValue);
 							dialog.dismiss();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.not_valid_mail, Toast.LENGTH_SHORT).show();

@@ -508,7 +508,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 					public void onEmailEntered(String email) {
 						// An invalid address keeps the dialog open and shows a toast.
 						if (ViewUtils.isValidEmail(email)) {
-							ApiClient.cancelRequest(product.getId(), email);
+							ApiClient.notifyWhenAvailable(product.getId(), email);
 							dialog.dismiss();
 						} else {
 							Toast.makeText(ActivityProductDetailsV2.this.getApplicationContext(), R.string.not_valid_mail,

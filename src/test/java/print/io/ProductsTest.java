@@ -2,6 +2,7 @@ package print.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,9 @@ import print.io.beans.Product;
 import print.io.beans.ProductCategory;
 import print.io.piopublic.ScreenVersion;
 
+import unnamed.CoastersTypeDialog;
 import unnamed.EmailDialog;
+import unnamed.ResultDialogs;
 
 /**
  * Browsing products and product details in both screen versions, driven as a shopper would:
@@ -51,6 +54,8 @@ public class ProductsTest {
 	private static final int MOUSEPADS = 23;
 	private static final int CANVAS_WRAPS = 12;
 	private static final int TOTE_BAGS = 32;
+	private static final int MINIBOOKS = 7;
+	private static final int COASTERS = 10;
 
 	private String apiUrl;
 	private Activity host;
@@ -224,7 +229,7 @@ public class ProductsTest {
 		assertTrue(namesOf(list.getAdapter()).contains(products.getString(R.string.all)));
 
 		EditText search = (EditText) products.findViewById(R.id.edittext_search);
-		type(search, "canv");
+		type(search, "wrap");
 		assertEquals("[Canvas Wraps]", namesOf(list.getAdapter()).toString());
 
 		type(search, "no such thing");
@@ -236,6 +241,9 @@ public class ProductsTest {
 		config.setApiUrl(apiUrl);
 		config.setHostAppActivity(HostActivity.class.getName());
 		PIO.start(host, config);
+		// The home screen PIO.start asked for is not opened here.
+		while (shadowOf(host).getNextStartedActivity() != null) {
+		}
 		Intent intent = new Intent(host, screen);
 		intent.putExtra("PRODUCT_ID", productId);
 		final T details = Robolectric.buildActivity(screen, intent).setup().get();
@@ -287,6 +295,32 @@ public class ProductsTest {
 		assertEmailDialogSignsUp(comingSoon, ActivityProductDetails.class.getName());
 	}
 
+	@Test
+	public void createItAsksFirstForBooksAndCoasters() throws Exception {
+		// A book first tells how many photos it holds; OK goes on to photo selection.
+		ActivityProductDetails book = openDetails(ActivityProductDetails.class, MINIBOOKS);
+		book.findViewById(R.id.button_create_it).performClick();
+		settle();
+		Fragment info = book.getSupportFragmentManager().findFragmentByTag("PIO_DIALOG");
+		assertTrue(info instanceof ResultDialogs);
+		assertNull(shadowOf(book).getNextStartedActivity());
+		info.getView().findViewById(R.id.button_ok).performClick();
+		Intent selection = nextStarted(book);
+		assertEquals(ActivitySelectPhotos.class.getName(), selection.getComponent().getClassName());
+		assertEquals(MINIBOOKS, selection.getIntExtra("PRODUCT_ID", -1));
+
+		// Coasters first ask for one photo on all or a photo each (V2 asks the same).
+		ActivityProductDetailsV2 coasters = openDetails(ActivityProductDetailsV2.class, COASTERS);
+		coasters.findViewById(R.id.button_create_it).performClick();
+		settle();
+		Fragment type = coasters.getSupportFragmentManager().findFragmentByTag("PIO_DIALOG");
+		assertTrue(type instanceof CoastersTypeDialog);
+		type.getView().findViewById(R.id.button_coasters_type_different_photos).performClick();
+		selection = nextStarted(coasters);
+		assertEquals(ActivitySelectPhotos.class.getName(), selection.getComponent().getClassName());
+		assertEquals(4, selection.getIntExtra("PRODUCT_COASTERS_TYPE", -1));
+	}
+
 	private static void assertEmailDialogSignsUp(ActivitySideMenu details, String tag) throws Exception {
 		Fragment dialog = details.getSupportFragmentManager().findFragmentByTag(tag);
 		assertTrue(dialog instanceof EmailDialog);
@@ -299,26 +333,40 @@ public class ProductsTest {
 		});
 	}
 
-	@Test
-	public void productsV2ListsFeaturedAllAndByCategory() throws Exception {
-		final ActivityProductsV2 products = (ActivityProductsV2) startSdk(ScreenVersion.V_2);
+	/** Waits until the products screen V2 shows its products, in the list (featured) or the grid (all). */
+	private static void waitForProductsV2(final ActivityProductsV2 products) throws Exception {
 		final ListView list = (ListView) products.findViewById(R.id.listview_product);
+		final GridView grid = (GridView) products.findViewById(R.id.gridview_product);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+				return (list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() > 0)
+						|| (grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 			}
 		});
 		settle();
+	}
+
+	@Test
+	public void productsV2ListsFeaturedAllAndByCategory() throws Exception {
+		final ActivityProductsV2 products = (ActivityProductsV2) startSdk(ScreenVersion.V_2);
+		ListView list = (ListView) products.findViewById(R.id.listview_product);
+		GridView grid = (GridView) products.findViewById(R.id.gridview_product);
+		waitForProductsV2(products);
+
+		// The toggle switches between the featured list and the grid of all products.
+		if (list.getVisibility() != View.VISIBLE) {
+			products.findViewById(R.id.imageview_toggle_featured_all_products).performClick();
+			settle();
+		}
+		assertEquals(View.VISIBLE, list.getVisibility());
 
 		// Featured mode lists every product, the featured ones first.
 		ListAdapter featured = list.getAdapter();
 		assertTrue(((Product) featured.getItem(0)).isFeatured());
 		int count = featured.getCount();
 
-		// The toggle shows all products in the grid.
 		products.findViewById(R.id.imageview_toggle_featured_all_products).performClick();
 		settle();
-		GridView grid = (GridView) products.findViewById(R.id.gridview_product);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(count, grid.getAdapter().getCount());
 
@@ -353,12 +401,8 @@ public class ProductsTest {
 	@Test
 	public void searchV2FindsProductsByPartOfTheirName() throws Exception {
 		final ActivityProductsV2 products = (ActivityProductsV2) startSdk(ScreenVersion.V_2);
-		final ListView list = (ListView) products.findViewById(R.id.listview_product);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
+		ListView list = (ListView) products.findViewById(R.id.listview_product);
+		waitForProductsV2(products);
 		products.findViewById(R.id.imageview_search).performClick();
 		settle();
 		EditText search = (EditText) products.findViewById(R.id.edittext_search);

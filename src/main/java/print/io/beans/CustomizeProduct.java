@@ -69,7 +69,7 @@ public class CustomizeProduct implements Parcelable, Cloneable {
 
 
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		Parcel parcel = Parcel.obtain();
 		try {
 			writeToParcel(parcel, 0);

@@ -28,14 +28,6 @@ public class PayPalConfiguration implements Parcelable {
 		return this;
 	}
 
-	public String getEnvironment() {
-		return environment;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -22,18 +22,6 @@ public class PayPalPayment implements Parcelable {
 		this.paymentIntent = paymentIntent;
 	}
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
-
-	public String getCurrencyCode() {
-		return currencyCode;
-	}
-
-	public String getShortDescription() {
-		return shortDescription;
-	}
-
 	public String getPaymentIntent() {
 		return paymentIntent;
 	}

@@ -21,16 +21,8 @@ public class PaymentConfirmation implements Parcelable {
 		this.state = state;
 	}
 
-	public PayPalPayment getPayment() {
-		return payment;
-	}
-
 	void setPayment(PayPalPayment payment) {
 		this.payment = payment;
-	}
-
-	public String getEnvironment() {
-		return environment;
 	}
 
 	public JSONObject toJSONObject() {

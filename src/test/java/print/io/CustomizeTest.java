@@ -1,0 +1,362 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import print.io.beans.GenericPhoto;
+import print.io.beans.cart.CartItem;
+import print.io.beans.producttemplate.Font;
+import print.io.beans.producttemplate.Layer;
+import print.io.beans.producttemplate.Space;
+import print.io.photosource.PhotoSource;
+import print.io.photosource.impl.phone.PhonePhotoSource;
+import print.io.view.CustomizeProductView;
+import print.io.view.TouchImageView;
+
+import unnamed.ArrangeDialog;
+import unnamed.ImageEditDialog;
+import unnamed.PhotoStorage;
+
+/**
+ * The customize screens driven as a shopper drives them, with photos already chosen, against the
+ * stand-in API server: a single-photo product, a photobook, a list product and the background
+ * colour screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizeTest {
+
+	public static class HostActivity extends Activity {
+	}
+
+	private static final int CANVAS_WRAPS = 12;
+	private static final String CANVAS_WRAPS_SKU = "CNV-8x10-ImageWrap";
+	private static final int MINIBOOKS = 7;
+	private static final String MINIBOOKS_SKU = "MNB-20";
+	private static final int PRINTS = 1;
+	private static final String PRINTS_SKU = "PRT-4x6-Glossy";
+	private static final int PHONE_CASES = 17;
+	private static final String PHONE_CASES_SKU = "PHC-iPhone6-Slim";
+
+	private String apiUrl;
+	private Activity host;
+
+	@Before
+	public void setUp() throws Exception {
+		clearStaticConfig();
+		apiUrl = standin.ApiServer.start(0);
+		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		PhotoStorage.clearPhotos(RuntimeEnvironment.getApplication());
+
+		PIOConfig config = new PIOConfig();
+		config.setApiUrl(apiUrl);
+		config.setHostAppActivity(HostActivity.class.getName());
+		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource()));
+		PIO.start(host, config);
+		settle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		clearStaticConfig();
+	}
+
+	private static void clearStaticConfig() throws Exception {
+		Field field = PIO.class.getDeclaredField("config");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("not reached: " + what);
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			Thread.sleep(25);
+		}
+	}
+
+	/** Stores the chosen photos as photo selection does: phone photos of 2000x2000 pixels. */
+	private void choosePhotos(int count) throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dcim");
+		dir.mkdirs();
+		Bundle bundle = new Bundle();
+		for (int i = 0; i < count; i++) {
+			File image = new File(dir, "photo" + i + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(0xFF000000 | (0x3355AA * (i + 1)));
+			FileOutputStream out = new FileOutputStream(image);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			String url = "file://" + image.getAbsolutePath();
+			bundle.putParcelable(url, new GenericPhoto(url, url, 2000, 2000, false, 16, i));
+		}
+		PhotoStorage.savePhotos(RuntimeEnvironment.getApplication(), bundle);
+	}
+
+	private static Intent customizeIntent(Class<?> screen, int productId, String sku) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("PRODUCT_ID", productId);
+		intent.putExtra("PRODUCT_VARIANT_SKU", sku);
+		return intent;
+	}
+
+	private static boolean isFull(CustomizeProductView view) {
+		Space space = view.getSpace();
+		if (space == null || space.getImageLayersCount() == 0) {
+			return false;
+		}
+		for (Layer layer : space.getLayers(Layer.LayerType.IMAGE)) {
+			if (layer.getContainer() == null || layer.getContainer().bitmap == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The fragments (dialogs) the screen shows; r7's FragmentManager doesn't list them. */
+	@SuppressWarnings("unchecked")
+	private static List<Fragment> fragments(android.support.v4.app.FragmentActivity activity) throws Exception {
+		Object manager = activity.getSupportFragmentManager();
+		Field added = manager.getClass().getDeclaredField("mAdded");
+		added.setAccessible(true);
+		List<Fragment> list = (List<Fragment>) added.get(manager);
+		return list == null ? new java.util.ArrayList<Fragment>() : new java.util.ArrayList<Fragment>(list);
+	}
+
+	private static List<CartItem> cart() {
+		return unnamed.ShoppingCartStorage.getCart(RuntimeEnvironment.getApplication()).getItems();
+	}
+
+	@Test
+	public void productIsArrangedRotatedTextedAndAddedToTheCart() throws Exception {
+		choosePhotos(2);
+		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class,
+				customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU)).setup().get();
+		final CustomizeProductView view = screen.getCustomizeView();
+		// One photo spot: the photos are arranged without asking.
+		waitFor("photo placed", new Callable<Boolean>() {
+			public Boolean call() {
+				return isFull(view);
+			}
+		});
+		settle();
+		final Layer layer = view.getSpace().getFirstImageLayer();
+
+		// Double tap on the photo opens the crop / rotate editor; rotating and saving turns it.
+		Matrix before = new Matrix(layer.getContainer().matrix);
+		new unnamed.CustomizeViewFactory().onLayerDoubleTap(view, layer.getId());
+		final ImageEditDialog[] editor = new ImageEditDialog[1];
+		waitFor("editor shown", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Fragment fragment : fragments(screen)) {
+					if (fragment instanceof ImageEditDialog && fragment.getView() != null) {
+						editor[0] = (ImageEditDialog) fragment;
+					}
+				}
+				return editor[0] != null;
+			}
+		});
+		settle();
+		TouchImageView image = (TouchImageView) editor[0].getView().findViewById(R.id.touchimageview_edit_image);
+		assertNotNull(image);
+		editor[0].getView().findViewById(R.id.textview_rotate).performClick();
+		settle();
+		editor[0].getView().findViewById(R.id.textview_save).performClick();
+		settle();
+		float[] values = new float[9];
+		layer.getContainer().matrix.getValues(values);
+		assertFalse("rotation left the matrix unchanged", layer.getContainer().matrix.equals(before));
+		// A quarter turn puts the scale into the skew terms.
+		assertTrue(Math.abs(values[Matrix.MSKEW_X]) > Math.abs(values[Matrix.MSCALE_X]));
+
+		// A text layer takes typed text and a font.
+		List<Layer> textLayers = view.getTextLayers();
+		if (!textLayers.isEmpty()) {
+			Layer text = textLayers.get(0);
+			screen.onClickText(null);
+			settle();
+			text.getEditText().setText("Happy days");
+			text.setFont(Font.values()[1]);
+			assertEquals("Happy days", text.getText());
+		}
+
+		// Add to cart: the design goes into the cart at the server's price.
+		screen.onClickOrder(null);
+		waitFor("cart item added", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(1, cart().size());
+		CartItem item = cart().get(0);
+		assertEquals(CANVAS_WRAPS, item.getProductId());
+		assertEquals(CANVAS_WRAPS_SKU, item.getProductVariant().getSku());
+		assertTrue("no price", item.getPrice() > 0);
+		assertNotNull(item.getCustomizeProduct().getSpaces().get(0).getFirstImageLayer().getContainer());
+	}
+
+	@Test
+	public void photobookTurnsPagesAndRefusesTheCartUntilEveryPageIsFull() throws Exception {
+		choosePhotos(3);
+		final ActivityCustomizePhotobook screen = Robolectric.buildActivity(ActivityCustomizePhotobook.class,
+				customizeIntent(ActivityCustomizePhotobook.class, MINIBOOKS, MINIBOOKS_SKU)).setup().get();
+		final CustomizeProductView view = screen.getCustomizeView();
+		// A new book is filled at random, page by page.
+		waitFor("book filled", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Space space : screen.getCustomizeProduct().getSpaces()) {
+					if (!space.isFull()) {
+						return false;
+					}
+				}
+				return isFull(view);
+			}
+		});
+		settle();
+		assertTrue(screen.getTotalPages() > 2);
+
+		// Next turns the page.
+		screen.onClickNext(null);
+		waitFor("second page", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.getCurrentPage() == 1 && view.getSpace() == screen.getCustomizeProduct().getSpaces().get(1);
+			}
+		});
+		settle();
+
+		// With a photo taken off the last page, "save to cart" asks to arrange instead of saving.
+		Space last = screen.getCustomizeProduct().getSpaces().get(screen.getTotalPages() - 1);
+		last.getFirstImageLayer().setContainer(null);
+		screen.onClickSaveToCart(null);
+		final ArrangeDialog[] arrange = new ArrangeDialog[1];
+		waitFor("arrange dialog", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Fragment fragment : fragments(screen)) {
+					if (fragment instanceof ArrangeDialog && fragment.getView() != null) {
+						arrange[0] = (ArrangeDialog) fragment;
+					}
+				}
+				return arrange[0] != null;
+			}
+		});
+		assertEquals(0, cart().size());
+		assertFalse(screen.isFinishing());
+
+		// Auto arrange fills the empty page and the book goes into the cart.
+		arrange[0].getView().findViewById(R.id.button_auto_arrange).performClick();
+		waitFor("book in the cart", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(1, cart().size());
+		assertEquals(MINIBOOKS, cart().get(0).getProductId());
+		assertTrue(cart().get(0).getCustomizeProduct().getSpaces().get(screen.getTotalPages() - 1).isFull());
+	}
+
+	@Test
+	public void listChangesQuantitiesRemovesAPrintAndAddsToTheCart() throws Exception {
+		choosePhotos(3);
+		final ActivityCustomizeList screen = Robolectric.buildActivity(ActivityCustomizeList.class,
+				customizeIntent(ActivityCustomizeList.class, PRINTS, PRINTS_SKU)).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.listview_stickerbook);
+		// One row per photo (after the header).
+		waitFor("rows shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() >= 4;
+			}
+		});
+		settle();
+		final TextView total = (TextView) screen.findViewById(R.id.textview_quantity);
+		assertEquals("3 Prints", total.getText().toString());
+
+		// Plus on the first print: two copies of it.
+		list.getChildAt(1).findViewById(R.id.button_plus).performClick();
+		settle();
+		assertEquals("4 Prints", total.getText().toString());
+
+		// Minus on a print with one copy asks, then removes it.
+		list.getChildAt(2).findViewById(R.id.button_minus).performClick();
+		final unnamed.ConfirmDialogs[] confirm = new unnamed.ConfirmDialogs[1];
+		waitFor("remove question", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Fragment fragment : fragments(screen)) {
+					if (fragment instanceof unnamed.ConfirmDialogs && fragment.getView() != null) {
+						confirm[0] = (unnamed.ConfirmDialogs) fragment;
+					}
+				}
+				return confirm[0] != null;
+			}
+		});
+		confirm[0].getView().findViewById(R.id.button_yes).performClick();
+		settle();
+		assertEquals("3 Prints", total.getText().toString());
+		assertEquals(2, PhotoStorage.loadPhotos(screen).size());
+
+		screen.onClickOrder(null);
+		waitFor("prints in the cart", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(1, cart().size());
+		assertEquals(PRINTS, cart().get(0).getProductId());
+		assertEquals(3, cart().get(0).getQuantity());
+		assertEquals(2, cart().get(0).getCustomizeProduct().getSpaces().size());
+	}
+
+	@Test
+	public void backgroundScreenReturnsThePickedColour() throws Exception {
+		Intent intent = customizeIntent(ActivityOptionBackground.class, PHONE_CASES, PHONE_CASES_SKU);
+		intent.putExtra("PRODUCT_COLOR", -2);
+		final ActivityOptionBackground screen = Robolectric.buildActivity(ActivityOptionBackground.class, intent).setup().get();
+		final TextView step = (TextView) screen.findViewById(R.id.textview_step_choose_color);
+		waitFor("product loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return step.getText().length() > 0;
+			}
+		});
+		screen.findViewById(R.id.image_view_icon_case_blue).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(-15030339, shadowOf(screen).getResultIntent().getIntExtra("PRODUCT_COLOR", -2));
+	}
+}
