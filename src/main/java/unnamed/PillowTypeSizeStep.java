@@ -114,7 +114,6 @@ class PillowTypeSizeStep extends BaseStep {
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     optionsRowLayout.setLayoutParams(rowParams);
                     optionsRowLayout.setWeightSum(2f);
-                    optionsContainerLayout.addView(optionsRowLayout);
                 }
 
                 View optionView = createOptionView(optionsRowLayout, productVariants2.get(0), option);
@@ -122,6 +121,12 @@ class PillowTypeSizeStep extends BaseStep {
                 optionView.setOnClickListener(variantClickListener);
 
                 optionsRowLayout.addView(optionView);
+
+                // Adds a row with its first item; the second item joins the same row, so a row
+                // holding a single kept size is shown too.
+                if (count % 2 == 0) {
+                    optionsContainerLayout.addView(optionsRowLayout);
+                }
 
                 count++;
             }

@@ -35,7 +35,7 @@ class ActivityCustomizeList$1 implements Runnable {
         // batches never write into the same screen.
         list.acquire();
         ViewUtils.releaseQuietly(list.loadTask);
-        if (list.getIntent().hasExtra("PRODUCT_ID")) {
+        if (list.loadCountryAndCurrency()) {
             boolean productOptionsSkipped;
             productOptionsSkipped = list.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
             // -1 is the "not supplied" default, so a missing extra ends the activity here instead

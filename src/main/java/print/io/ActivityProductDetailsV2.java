@@ -318,7 +318,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 
 	/**
 	 * Launches the customization flow for the current product. Products from group L go through
-	 * {@link PIOActivity#startProductFlow}, possibly after a dialog, type M products are launched to
+	 * {@link PIOActivity#startPhotoSelection}, possibly after a dialog, type M products are launched to
 	 * {@link ActivityProductOptions}. Unsupported products show a toast.
 	 */
 	private void getSearchTextWatcher() {

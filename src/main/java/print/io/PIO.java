@@ -60,7 +60,6 @@ public class PIO {
 			intent.setClass(context, pioConfig.getJumpToScreen().getScreenClass(pioConfig.getScreenVersion()));
 		} else {
 			intent.setClass(context, PIOActivity.getHomeActivityClass(pioConfig.getScreenVersion()));
-			intent.putExtra("PRODUCTS_MODE", 1);
 		}
 		intent.putExtra("CLEAN_START", true);
 

@@ -185,7 +185,7 @@ public class CartTest {
 	}
 
 	/** Opens the cart and waits until its prices are refreshed and its rows shown. */
-	private ActivityShoppingCart openCart(final int rows) throws Exception {
+	static ActivityShoppingCart openCart(final int rows) throws Exception {
 		final ActivityShoppingCart screen = Robolectric.buildActivity(ActivityShoppingCart.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityShoppingCart.class)).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.listview_shopping_cart);
@@ -240,8 +240,8 @@ public class CartTest {
 		ListView list = (ListView) screen.findViewById(R.id.listview_shopping_cart);
 
 		ShoppingCartItemView row = rows(list).get(0);
+		// Tapping the quantity turns it into a picker; the shopper picks 3.
 		row.findViewById(R.id.textview_shopping_cart_quantity).performClick();
-		settle();
 		final Spinner quantity = (Spinner) row.findViewById(R.id.spinner_shopping_cart_quantity);
 		assertEquals(View.VISIBLE, quantity.getVisibility());
 		quantity.setSelection(3);

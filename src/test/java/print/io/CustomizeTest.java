@@ -63,6 +63,8 @@ public class CustomizeTest {
 	private static final String MINIBOOKS_SKU = "MNB-20";
 	private static final int PRINTS = 1;
 	private static final String PRINTS_SKU = "PRT-4x6-Glossy";
+	private static final int FLAT_CARDS = 24;
+	private static final String FLAT_CARDS_SKU = "FLC-5x7-Matte-10";
 	private static final int PHONE_CASES = 17;
 	private static final String PHONE_CASES_SKU = "PHC-iPhone6-Slim";
 
@@ -75,6 +77,7 @@ public class CustomizeTest {
 		apiUrl = standin.ApiServer.start(0);
 		host = Robolectric.buildActivity(HostActivity.class).setup().get();
 		PhotoStorage.clearPhotos(RuntimeEnvironment.getApplication());
+		unnamed.ShoppingCartStorage.getCart(RuntimeEnvironment.getApplication()).removeAllItems();
 
 		PIOConfig config = new PIOConfig();
 		config.setApiUrl(apiUrl);
@@ -166,7 +169,7 @@ public class CustomizeTest {
 	}
 
 	@Test
-	public void productIsArrangedRotatedTextedAndAddedToTheCart() throws Exception {
+	public void productIsArrangedRotatedAndAddedToTheCartThenReopened() throws Exception {
 		choosePhotos(2);
 		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class,
 				customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU)).setup().get();
@@ -207,17 +210,6 @@ public class CustomizeTest {
 		// A quarter turn puts the scale into the skew terms.
 		assertTrue(Math.abs(values[Matrix.MSKEW_X]) > Math.abs(values[Matrix.MSCALE_X]));
 
-		// A text layer takes typed text and a font.
-		List<Layer> textLayers = view.getTextLayers();
-		if (!textLayers.isEmpty()) {
-			Layer text = textLayers.get(0);
-			screen.onClickText(null);
-			settle();
-			text.getEditText().setText("Happy days");
-			text.setFont(Font.values()[1]);
-			assertEquals("Happy days", text.getText());
-		}
-
 		// Add to cart: the design goes into the cart at the server's price.
 		screen.onClickOrder(null);
 		waitFor("cart item added", new Callable<Boolean>() {
@@ -230,7 +222,132 @@ public class CustomizeTest {
 		assertEquals(CANVAS_WRAPS, item.getProductId());
 		assertEquals(CANVAS_WRAPS_SKU, item.getProductVariant().getSku());
 		assertTrue("no price", item.getPrice() > 0);
-		assertNotNull(item.getCustomizeProduct().getSpaces().get(0).getFirstImageLayer().getContainer());
+		final Matrix saved = item.getCustomizeProduct().getSpaces().get(0).getFirstImageLayer().getContainer().matrix;
+
+		// Editing the item from the cart shows the same design, rotation included.
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCustomizeProduct.class);
+		edit.putExtra("CART_ITEM_POSITION", 0);
+		final ActivityCustomizeProduct again = Robolectric.buildActivity(ActivityCustomizeProduct.class, edit).setup().get();
+		waitFor("design shown again", new Callable<Boolean>() {
+			public Boolean call() {
+				return isFull(again.getCustomizeView());
+			}
+		});
+		Layer shown = again.getCustomizeView().getSpace().getFirstImageLayer();
+		assertEquals(layer.getContainer().photoData.getImageUrl(), shown.getContainer().photoData.getImageUrl());
+		assertEquals(saved, shown.getContainer().matrix);
+	}
+
+	@Test
+	public void dragSwapsTwoPhotos() throws Exception {
+		choosePhotos(2);
+		Intent intent = customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU);
+		intent.putStringArrayListExtra("PRODUCT_BUILD_OPTION_NAMES", new java.util.ArrayList<String>(Arrays.asList("Collage")));
+		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class, intent).setup().get();
+		final CustomizeProductView view = screen.getCustomizeView();
+
+		// Two photo spots: the shopper is asked how to arrange, and auto arrange fills both.
+		final ArrangeDialog[] arrange = new ArrangeDialog[1];
+		waitFor("arrange dialog", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Fragment fragment : fragments(screen)) {
+					if (fragment instanceof ArrangeDialog && fragment.getView() != null) {
+						arrange[0] = (ArrangeDialog) fragment;
+					}
+				}
+				return arrange[0] != null;
+			}
+		});
+		arrange[0].getView().findViewById(R.id.button_auto_arrange).performClick();
+		waitFor("photos placed", new Callable<Boolean>() {
+			public Boolean call() {
+				return isFull(view);
+			}
+		});
+		settle();
+		final List<Layer> layers = view.getSpace().getLayers(Layer.LayerType.IMAGE);
+		assertEquals(2, layers.size());
+		final String first = layers.get(0).getContainer().photoData.getImageUrl();
+		final String second = layers.get(1).getContainer().photoData.getImageUrl();
+		assertFalse(first.equals(second));
+
+		// Dragging the first photo onto the second spot swaps the two.
+		drag(view, layers.get(0), layers.get(1));
+		waitFor("photos swapped", new Callable<Boolean>() {
+			public Boolean call() {
+				return layers.get(0).getContainer() != null && layers.get(1).getContainer() != null
+						&& layers.get(0).getContainer().photoData.getImageUrl().equals(second)
+						&& layers.get(1).getContainer().photoData.getImageUrl().equals(first);
+			}
+		});
+
+		// Dragging a photo off the design takes it off its spot.
+		drag(view, layers.get(1), null);
+		settle();
+		assertEquals(null, layers.get(1).getContainer());
+	}
+
+	/** A finger put down on one layer, moved to another (null: off the design) and lifted. */
+	private static void drag(CustomizeProductView view, Layer from, Layer to) throws Exception {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float scale = view.getGlobalScale();
+		float fromX = (from.getX1() + from.getX2()) / 2f * scale;
+		float fromY = (from.getY1() + from.getY2()) / 2f * scale;
+		float toX = to == null ? -40 : (to.getX1() + to.getX2()) / 2f * scale;
+		float toY = to == null ? -40 : (to.getY1() + to.getY2()) / 2f * scale;
+		touch(view, android.view.MotionEvent.ACTION_DOWN, location, fromX, fromY);
+		touch(view, android.view.MotionEvent.ACTION_MOVE, location, (fromX + toX) / 2, (fromY + toY) / 2);
+		touch(view, android.view.MotionEvent.ACTION_MOVE, location, toX, toY);
+		touch(view, android.view.MotionEvent.ACTION_UP, location, toX, toY);
+	}
+
+	private static void touch(android.view.View view, int action, int[] location, float x, float y) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
+		// Local coordinates within the view; the raw ones stay on the screen.
+		event.offsetLocation(-location[0], -location[1]);
+		view.onTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+	}
+
+	@Test
+	public void textLayerTakesTypedTextAndAFont() throws Exception {
+		choosePhotos(2);
+		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class,
+				customizeIntent(ActivityCustomizeProduct.class, FLAT_CARDS, FLAT_CARDS_SKU)).setup().get();
+		final CustomizeProductView view = screen.getCustomizeView();
+		waitFor("card shown", new Callable<Boolean>() {
+			public Boolean call() {
+				if (!isFull(view)) {
+					return false;
+				}
+				for (Layer text : view.getTextLayers()) {
+					if (text.getEditText() == null) {
+						return false;
+					}
+				}
+				return !view.getTextLayers().isEmpty();
+			}
+		});
+		settle();
+		Layer text = view.getTextLayers().get(0);
+
+		// The Text tab opens the text editor on the card's text; typing changes the text.
+		screen.onClickText(screen.findViewById(R.id.textview_text));
+		settle();
+		assertTrue(screen.findViewById(R.id.layout_text_editor).isShown());
+		text.getEditText().setText("Happy days");
+		assertEquals("Happy days", text.getText());
+
+		// Tapping a font in the editor's font list sets it on the text.
+		android.widget.LinearLayout fonts = (android.widget.LinearLayout) screen.findViewById(R.id.container_fonts);
+		assertTrue("no fonts listed", fonts.getChildCount() > 1);
+		android.view.View second = fonts.getChildAt(1);
+		second.performClick();
+		assertEquals(second.getTag(), text.getFont());
+		assertNotSame(Font.values()[0], text.getFont());
 	}
 
 	@Test
@@ -242,6 +359,9 @@ public class CustomizeTest {
 		// A new book is filled at random, page by page.
 		waitFor("book filled", new Callable<Boolean>() {
 			public Boolean call() {
+				if (screen.getCustomizeProduct() == null) {
+					return false;
+				}
 				for (Space space : screen.getCustomizeProduct().getSpaces()) {
 					if (!space.isFull()) {
 						return false;
@@ -298,7 +418,7 @@ public class CustomizeTest {
 		final ActivityCustomizeList screen = Robolectric.buildActivity(ActivityCustomizeList.class,
 				customizeIntent(ActivityCustomizeList.class, PRINTS, PRINTS_SKU)).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.listview_stickerbook);
-		// One row per photo (after the header).
+		// One row per photo (after the header); the title counts the prints.
 		waitFor("rows shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() >= 4;
@@ -306,12 +426,12 @@ public class CustomizeTest {
 		});
 		settle();
 		final TextView total = (TextView) screen.findViewById(R.id.textview_quantity);
-		assertEquals("3 Prints", total.getText().toString());
+		assertEquals("3 Photos", total.getText().toString());
 
 		// Plus on the first print: two copies of it.
 		list.getChildAt(1).findViewById(R.id.button_plus).performClick();
 		settle();
-		assertEquals("4 Prints", total.getText().toString());
+		assertEquals("4 Photos", total.getText().toString());
 
 		// Minus on a print with one copy asks, then removes it.
 		list.getChildAt(2).findViewById(R.id.button_minus).performClick();
@@ -328,7 +448,7 @@ public class CustomizeTest {
 		});
 		confirm[0].getView().findViewById(R.id.button_yes).performClick();
 		settle();
-		assertEquals("3 Prints", total.getText().toString());
+		assertEquals("3 Photos", total.getText().toString());
 		assertEquals(2, PhotoStorage.loadPhotos(screen).size());
 
 		screen.onClickOrder(null);

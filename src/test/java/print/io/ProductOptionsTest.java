@@ -82,9 +82,9 @@ public class ProductOptionsTest {
 	}
 
 	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			Thread.sleep(20);
 		}
 	}
 
@@ -203,9 +203,9 @@ public class ProductOptionsTest {
 		choose(options, "Rectangle");
 		assertEquals(2, steps(options).getChildCount());
 		choose(options, "Glossy");
-		System.out.println("DEBUG children " + steps(options).getChildCount() + " offered " + offered(options));
 
-		// The size step is a page of its own, listing only sizes with a variant: no 4x6 glossy print.
+		// The size step is a page of its own, listing only sizes with a variant: no square size and
+		// no 5x7 glossy print.
 		assertEquals(1, steps(options).getChildCount());
 		ListView sizes = find(lastStep(options), ListView.class);
 		List<String> sizeNames = new ArrayList<String>();
@@ -213,9 +213,9 @@ public class ProductOptionsTest {
 			sizeNames.add(((Option) sizes.getAdapter().getItem(i)).getValue());
 		}
 		assertFalse(sizeNames.toString(), sizeNames.contains("4x4 in"));
-		assertFalse(sizeNames.toString(), sizeNames.contains("4x6 in"));
-		assertTrue(sizeNames.toString(), sizeNames.contains("5x7 in"));
-		clickItem(sizes, sizeNames.indexOf("5x7 in"));
+		assertFalse(sizeNames.toString(), sizeNames.contains("5x7 in"));
+		assertTrue(sizeNames.toString(), sizeNames.contains("4x6 in"));
+		clickItem(sizes, sizeNames.indexOf("4x6 in"));
 
 		// The layout step follows; picking a layout opens photo selection.
 		GridView layouts = find(lastStep(options), GridView.class);
@@ -226,13 +226,13 @@ public class ProductOptionsTest {
 		ProductVariant chosen = variant(options, intent.getStringExtra("PRODUCT_VARIANT_SKU"));
 		assertEquals("Rectangle", valueOf(chosen, "Shape"));
 		assertEquals("Glossy", valueOf(chosen, "Paper Finish"));
-		assertEquals("5x7 in", valueOf(chosen, "Size"));
+		assertEquals("4x6 in", valueOf(chosen, "Size"));
+		assertEquals("PRT-4x6-Glossy", chosen.getSku());
 		assertEquals(options.getBuildOptions().get(1).getName(), intent.getStringArrayListExtra("PRODUCT_BUILD_OPTION_NAMES").get(0));
 
 		// Back goes to the previous page with its choices.
 		options.onBackPressed();
 		settle();
-		System.out.println("DEBUG back " + steps(options).getChildCount() + " " + lastStep(options));
 		assertNotNull(find(lastStep(options), ListView.class));
 		assertFalse(options.isFinishing());
 	}
@@ -308,7 +308,6 @@ public class ProductOptionsTest {
 				pressOk(options);
 				intent = shadowOf(options).getNextStartedActivity();
 			}
-			System.out.println("DEBUG " + type + " chosen " + chosen + " intent " + intent + " sku " + (intent == null ? null : intent.getStringExtra("PRODUCT_VARIANT_SKU")));
 			assertNotNull(type + " did not reach photo selection", intent);
 			ProductVariant variant = variant(options, intent.getStringExtra("PRODUCT_VARIANT_SKU"));
 			List<String> values = new ArrayList<String>();

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import print.io.photosource.PhotoSource;
+import print.io.photosource.defaultgenericimpl.DialogPhotoSourceLogin;
 import print.io.photosource.defaultgenericimpl.items.BackItem;
 import print.io.photosource.defaultgenericimpl.items.Folder;
 import print.io.photosource.defaultgenericimpl.items.Photo;
@@ -44,6 +46,7 @@ import print.io.photosource.impl.facebook.FacebookPhotoSource;
 import print.io.photosource.impl.instagram.Instagram;
 import print.io.photosource.impl.instagram.InstagramPhotoSource;
 import print.io.photosource.impl.phone.PhonePhotoSource;
+import print.io.photosource.impl.photobucket.PhotobucketPhotoSource;
 import print.io.photosource.impl.picasa.PicasaPhotoSource;
 import print.io.photosource.impl.preselected.PreselectedPhotoSource;
 
@@ -194,8 +197,9 @@ public class SelectPhotosTest {
 		instagram.setClientId("client");
 		instagram.setCallbackUri("printio://instagram");
 		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource(), new PreselectedPhotoSource(), instagram,
-				new FacebookPhotoSource(), new PicasaPhotoSource()));
+				new FacebookPhotoSource(), new PicasaPhotoSource(), new PhotobucketPhotoSource()));
 		PIO.start(host, config);
+		assertNotNull("PIO.start opened no screen", shadowOf(host).getNextStartedActivity());
 
 		Intent detailsIntent = new Intent(host, ActivityProductDetails.class);
 		detailsIntent.putExtra("PRODUCT_ID", MINIBOOKS);
@@ -208,6 +212,12 @@ public class SelectPhotosTest {
 		});
 		settle();
 		details.findViewById(R.id.button_create_it).performClick();
+		settle();
+		// Photobooks first say how many photos they take.
+		Fragment info = details.getSupportFragmentManager().findFragmentByTag("PIO_DIALOG");
+		assertTrue(info instanceof ResultDialogs);
+		info.getView().findViewById(R.id.button_ok).performClick();
+		settle();
 		Intent intent = shadowOf(details).getNextStartedActivity();
 		assertNotNull("Create it opened no screen", intent);
 		assertEquals(ActivitySelectPhotos.class.getName(), intent.getComponent().getClassName());
@@ -392,6 +402,26 @@ public class SelectPhotosTest {
 			error.getView().findViewById(R.id.button_ok).performClick();
 			settle();
 		}
+
+		// Photobucket asks for a user name and password; the server turns them down.
+		sourceButton(selection, selection.getString(R.string.photobucket)).performClick();
+		settle();
+		final Fragment loginDialog = selection.getSupportFragmentManager().findFragmentByTag("DialogPhotoSourceLogin");
+		assertTrue(loginDialog instanceof DialogPhotoSourceLogin);
+		((EditText) loginDialog.getView().findViewById(R.id.edittext_username)).setText("shopper");
+		((EditText) loginDialog.getView().findViewById(R.id.edittext_password)).setText("secret");
+		loginDialog.getView().findViewById(R.id.button_login).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog(selection) instanceof ResultDialogs && dialog(selection).getView() != null;
+			}
+		});
+		settle();
+		String refused = ((TextView) dialog(selection).getView().findViewById(R.id.dialog_message)).getText().toString();
+		assertEquals(selection.getString(R.string.failed_to_login_to_photo_source, selection.getString(R.string.photobucket)), refused);
+		dialog(selection).getView().findViewById(R.id.button_ok).performClick();
+		loginDialog.getView().findViewById(R.id.button_cancel).performClick();
+		settle();
 
 		// The phone source still opens.
 		openCameraFolder(selection);

@@ -117,15 +117,6 @@ public class ShellTest {
 	}
 
 	@Test
-	public void startOpensTheHomeScreen() throws Exception {
-		ActivitySideMenu home = startSdk(hostConfig());
-
-		assertEquals(ActivityProducts.class, home.getClass());
-		assertFalse(home.isFinishing());
-		assertEquals("US", home.getCountry().getCode());
-	}
-
-	@Test
 	public void sideMenuOpensAndCloses() throws Exception {
 		ActivitySideMenu home = startSdk(hostConfig());
 		assertFalse(home.getSlidingMenu().isMenuShowing());

@@ -108,7 +108,6 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 				// ignore the first selection event
-				System.out.println("DBG onItemSelected " + position + " init=" + initialized); new Throwable().printStackTrace(System.out);
 				if (!initialized) {
 					initialized = true;
 					return;
@@ -133,7 +132,6 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				System.out.println("DBG nothing");
 				quantitySpinner.setVisibility(GONE);
 				quantityView.setVisibility(VISIBLE);
 			}

@@ -1,0 +1,413 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import print.io.beans.GenericPhoto;
+import print.io.beans.cart.CartItem;
+import print.io.beans.producttemplate.Layer;
+import print.io.beans.producttemplate.LayerImageContainer;
+import print.io.beans.producttemplate.Space;
+import print.io.beans.productvariants.Address;
+import print.io.beans.productvariants.ShipOption;
+
+import unnamed.OrderStorage;
+import unnamed.ResultDialogs;
+
+/**
+ * Checkout driven as a shopper drives it, against the stand-in API server, with an item in the
+ * cart: addresses, shipping, card and PayPal payment, the completed order, past orders and the
+ * order status screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+	private String apiUrl;
+	private Activity host;
+	private File s3Dir;
+
+	@Before
+	public void setUp() throws Exception {
+		CartTest.clearStatics();
+		PaymentActivity.setTestConfirmation(null);
+		s3Dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "s3");
+		System.setProperty("pio.s3.dir", s3Dir.getAbsolutePath());
+		apiUrl = standin.ApiServer.start(0);
+		host = Robolectric.buildActivity(CartTest.HostActivity.class).setup().get();
+		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+		keys.initialize(2048);
+		PIOConfig config = new PIOConfig();
+		config.setApiUrl(apiUrl);
+		config.setHostAppActivity(CartTest.HostActivity.class.getName());
+		config.setBraintreeEncryptionKey(Base64.encodeToString(keys.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+		PIO.start(host, config);
+		CartTest.settle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		CartTest.clearStatics();
+		System.clearProperty("pio.s3.dir");
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A canvas wrap in the cart with a phone photo in its photo spot, as the customize screen leaves it. */
+	private CartItem canvasWithPhoto() throws Exception {
+		CartItem item = CartTest.addToCart(apiUrl, CartTest.CANVAS_WRAPS, CartTest.CANVAS_WRAPS_SKU);
+		File photos = app().getExternalFilesDir(Constants.Storage.PHOTOS_DIR);
+		int index = 0;
+		for (Space space : item.getCustomizeProduct().getSpaces()) {
+			for (Layer layer : space.getLayers(Layer.LayerType.IMAGE)) {
+				String url = "file:///sdcard/DCIM/photo" + index + ".jpg";
+				LayerImageContainer container = new LayerImageContainer();
+				container.photoData = new GenericPhoto(url, url, 3000, 2000, false, 16, index++);
+				layer.setContainer(container);
+				Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+				FileOutputStream out = new FileOutputStream(new File(photos, container.photoData.getUniqueId() + ".jpg"));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+			}
+		}
+		unnamed.ShoppingCartStorage.saveCurrentCart(app());
+		return item;
+	}
+
+	private static Address homeAddress() {
+		return new Address("JANE", "DOE", "350 FIFTH AVENUE", "", "NEW YORK", "NY", "US", "10118", false, "2125550100", "jane@example.com");
+	}
+
+	/** The cart's Checkout: the address step's intent. */
+	private static Intent checkout() throws Exception {
+		ActivityShoppingCart cart = CartTest.openCart(CartTest.cart().size());
+		cart.findViewById(R.id.button_checkout).performClick();
+		return waitForStarted(cart, ActivityChooseShippingAddress.class);
+	}
+
+	/** From the cart's Checkout with no saved address: the address form opens. */
+	private ActivityAddAddress openAddressForm() throws Exception {
+		ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
+		Intent form = waitForStarted(list, ActivityAddAddress.class);
+		assertEquals(-1, form.getIntExtra("ADDRESS_TO_EDIT", 0));
+		final ActivityAddAddress screen = Robolectric.buildActivity(ActivityAddAddress.class, form).setup().get();
+		CartTest.waitFor("country shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(screen, R.id.edittext_country).length() > 0;
+			}
+		});
+		return screen;
+	}
+
+	/** Waits until the screen opens the given next screen and returns its intent. */
+	private static Intent waitForStarted(final Activity from, final Class<?> screen) throws Exception {
+		final Intent[] next = new Intent[1];
+		CartTest.waitFor(screen.getSimpleName() + " opened", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null;) {
+					if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+						next[0] = intent;
+					}
+				}
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** The screens opened since the last look, by class name. */
+	private static List<String> started(Activity from) {
+		List<String> names = new ArrayList<String>();
+		for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null;) {
+			names.add(intent.getComponent() == null ? String.valueOf(intent) : intent.getComponent().getClassName());
+		}
+		return names;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity screen, int id, String value) {
+		((TextView) screen.findViewById(id)).setText(value);
+	}
+
+	private static void fillAddress(Activity screen, String city) {
+		type(screen, R.id.edittext_first_name, "Jane");
+		type(screen, R.id.edittext_last_name, "Doe");
+		type(screen, R.id.autocompletetextview_street_1, "350 Fifth Avenue");
+		type(screen, R.id.edittext_zip_code, "10118-1234");
+		type(screen, R.id.edittext_city, city);
+		type(screen, R.id.edittext_state, "ny");
+		type(screen, R.id.edittext_phone_num, "2125550100");
+		type(screen, R.id.edittext_email, "jane@example.com");
+	}
+
+	/** Chooses the saved address from the list; the payment step opens with the shipping prices. */
+	private ActivityPaymentMethod openPayment() throws Exception {
+		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress())));
+		final ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
+		final ListView addresses = (ListView) list.findViewById(R.id.listview_addresses);
+		CartTest.waitFor("addresses listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == 1;
+			}
+		});
+		list.onContentClick((Address) addresses.getAdapter().getItem(0));
+		Intent next = waitForStarted(list, ActivityPaymentMethod.class);
+		final ActivityPaymentMethod payment = Robolectric.buildActivity(ActivityPaymentMethod.class, next).setup().get();
+		CartTest.waitFor("shipping methods shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return payment.findViewById(R.id.layout_shipping_method_type).getVisibility() == View.VISIBLE;
+			}
+		});
+		CartTest.settle();
+		return payment;
+	}
+
+	private static void fillCard(ActivityPaymentMethod payment, int monthPosition, int yearPosition) throws Exception {
+		payment.findViewById(R.id.linearlayout_credit_card).performClick();
+		CartTest.settle();
+		type(payment, R.id.edittext_full_name, "Jane Doe");
+		type(payment, R.id.edittext_card_number, "4111111111111111");
+		type(payment, R.id.edittext_cvc, "123");
+		((Spinner) payment.findViewById(R.id.spinner_expiration_month)).setSelection(monthPosition);
+		((Spinner) payment.findViewById(R.id.spinner_expiration_year)).setSelection(yearPosition);
+		payment.findViewById(R.id.button_use_shipping_address).performClick();
+		CartTest.settle();
+	}
+
+	/** Pays the cart by card; returns the completed-order screen's intent. */
+	private Intent payByCard() throws Exception {
+		final ActivityPaymentMethod payment = openPayment();
+		fillCard(payment, 0, 1);
+		payment.findViewById(R.id.button_place_order_credit_card).performClick();
+		return waitForStarted(payment, ActivityOrderCompleted.class);
+	}
+
+	/** Pays by card and lets the completed screen store the order. */
+	private String placeOrder() throws Exception {
+		canvasWithPhoto();
+		Intent completed = payByCard();
+		Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup();
+		CartTest.waitFor("order stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return OrderStorage.loadOrders(app()) != null;
+			}
+		});
+		return completed.getStringExtra("ORDER_ID");
+	}
+
+	@Test
+	public void addressWithAnEmptyFieldIsRefused() throws Exception {
+		canvasWithPhoto();
+		ActivityAddAddress screen = openAddressForm();
+		fillAddress(screen, "");
+		screen.findViewById(R.id.button_save_address).performClick();
+		assertEquals(screen.getString(R.string.city_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.findViewById(R.id.layout_address_type).getVisibility());
+		assertFalse(screen.isFinishing());
+		assertNull(Address.loadAddresses(app()));
+	}
+
+	@Test
+	public void fullAddressIsValidatedAndSaved() throws Exception {
+		canvasWithPhoto();
+		final ActivityAddAddress screen = openAddressForm();
+		fillAddress(screen, "New York");
+		screen.findViewById(R.id.button_save_address).performClick();
+		// A complete form asks for the address type, then the server validates the address.
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_address_type).getVisibility());
+		screen.findViewById(R.id.button_residential_address).performClick();
+		CartTest.waitFor("address saved", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		List<Address> saved = Address.loadAddresses(app());
+		assertEquals(1, saved.size());
+		Address address = saved.get(0);
+		assertEquals("JANE", address.getFirstName());
+		assertEquals("350 FIFTH AVENUE", address.getLine1());
+		assertEquals("NEW YORK", address.getCity());
+		assertEquals("US", address.getCountryCode());
+		// The server's proposal (score 90) is applied: five-digit ZIP, state code.
+		assertEquals("10118", address.getPostalCode());
+		assertEquals("NY", address.getState());
+	}
+
+	@Test
+	public void shippingPricesAppearAndAMethodCanBeChanged() throws Exception {
+		CartItem item = canvasWithPhoto();
+		final ActivityPaymentMethod payment = openPayment();
+		assertEquals("$4.99", text(payment, R.id.textview_shipping_and_handling_price));
+		assertEquals(CartTest.usd(item.getPrice() + 4.99), text(payment, R.id.textview_order_total_price));
+
+		Spinner methods = (Spinner) payment.findViewById(R.id.spinner_shipping_method_type);
+		assertEquals(2, methods.getAdapter().getCount());
+		int express = ((ShipOption) methods.getAdapter().getItem(0)).getName().equals("Express") ? 0 : 1;
+		methods.setSelection(express);
+		CartTest.waitFor("express shipping", new Callable<Boolean>() {
+			public Boolean call() {
+				return "$14.99".equals(text(payment, R.id.textview_shipping_and_handling_price));
+			}
+		});
+		assertEquals(CartTest.usd(item.getPrice() + 14.99), text(payment, R.id.textview_order_total_price));
+	}
+
+	@Test
+	public void cardWithAPastExpiryIsRefused() throws Exception {
+		// The year list starts at the current year, so only a month earlier this year is past.
+		Assume.assumeTrue(Calendar.getInstance().get(Calendar.MONTH) > Calendar.JANUARY);
+		canvasWithPhoto();
+		ActivityPaymentMethod payment = openPayment();
+		fillCard(payment, 0, 0);
+		payment.findViewById(R.id.button_place_order_credit_card).performClick();
+		ResultDialogs error = CartTest.dialog(payment, ResultDialogs.class);
+		assertEquals(payment.getString(R.string.exp_month_not_valid), CartTest.text(error, R.id.dialog_message));
+		CartTest.settle();
+		assertFalse(started(payment).contains(ActivityOrderCompleted.class.getName()));
+		assertEquals(0, standin.ApiServer.getCurrent().getRequestCount("orders"));
+	}
+
+	@Test
+	public void cardPaymentPlacesTheOrderAfterUploadingThePhotos() throws Exception {
+		canvasWithPhoto();
+		Intent completed = payByCard();
+		// The server's order id, and the photo stored by the S3 stand-in before the order.
+		String orderId = completed.getStringExtra("ORDER_ID");
+		assertNotNull(orderId);
+		assertEquals(1, standin.ApiServer.getCurrent().getRequestCount("orders"));
+		File[] buckets = s3Dir.listFiles();
+		assertNotNull("nothing uploaded", buckets);
+		assertTrue(buckets[0].listFiles().length > 0);
+
+		final ActivityOrderCompleted screen = Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup().get();
+		CartTest.waitFor("order stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return OrderStorage.loadOrders(app()) != null;
+			}
+		});
+		assertEquals(orderId, text(screen, R.id.textview_order_number));
+		assertEquals(orderId, OrderStorage.loadOrders(app()).get(0).getOrderId());
+		// The cart is empty afterwards.
+		assertTrue(CartTest.cart().isEmpty());
+	}
+
+	@Test
+	public void payPalWithoutConfirmationEndsCancelledAndUnpaid() throws Exception {
+		canvasWithPhoto();
+		final ActivityPaymentMethod payment = openPayment();
+		payment.findViewById(R.id.linearlayout_paypal).performClick();
+		Intent[] paypal = { waitForStarted(payment, PaymentActivity.class) };
+		Activity paypalScreen = Robolectric.buildActivity(PaymentActivity.class, paypal[0]).setup().get();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(paypalScreen).getResultCode());
+		shadowOf(payment).receiveResult(paypal[0], shadowOf(paypalScreen).getResultCode(), shadowOf(paypalScreen).getResultIntent());
+
+		ResultDialogs error = CartTest.dialog(payment, ResultDialogs.class);
+		assertEquals(payment.getString(R.string.cancelled_pay_pal), CartTest.text(error, R.id.dialog_message));
+		assertEquals(0, standin.ApiServer.getCurrent().getRequestCount("paymentvalidation"));
+		assertFalse(started(payment).contains(ActivityOrderCompleted.class.getName()));
+		assertEquals(1, CartTest.cart().size());
+		assertNull(OrderStorage.loadOrders(app()));
+	}
+
+	@Test
+	public void payPalWithATestsConfirmationIsValidatedByTheServer() throws Exception {
+		canvasWithPhoto();
+		final ActivityPaymentMethod payment = openPayment();
+		PaymentActivity.setTestConfirmation(new PaymentConfirmation("sandbox", "PAY-TEST-1", "approved"));
+		payment.findViewById(R.id.linearlayout_paypal).performClick();
+		Intent paypal = waitForStarted(payment, PaymentActivity.class);
+		Activity paypalScreen = Robolectric.buildActivity(PaymentActivity.class, paypal).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(paypalScreen).getResultCode());
+		shadowOf(payment).receiveResult(paypal, shadowOf(paypalScreen).getResultCode(), shadowOf(paypalScreen).getResultIntent());
+
+		// The order opens as completed only once the server has validated the payment.
+		Intent completed = waitForStarted(payment, ActivityOrderCompleted.class);
+		assertEquals(1, standin.ApiServer.getCurrent().getRequestCount("paymentvalidation"));
+		assertNotNull(completed.getStringExtra("ORDER_ID"));
+	}
+
+	@Test
+	public void pastOrdersListTheOrderAndItsDetails() throws Exception {
+		String orderId = placeOrder();
+		ActivityPastOrders orders = Robolectric.buildActivity(ActivityPastOrders.class,
+				new Intent(app(), ActivityPastOrders.class)).setup().get();
+		TableLayout table = (TableLayout) orders.findViewById(R.id.order_items_container);
+		View row = table.getChildAt(0);
+		assertEquals(orderId, ((TextView) row.findViewById(R.id.textview_order_id)).getText().toString());
+		row.performClick();
+		Intent details = waitForStarted(orders, ActivityOrderDetails.class);
+
+		final ActivityOrderDetails screen = Robolectric.buildActivity(ActivityOrderDetails.class, details).setup().get();
+		final TableLayout items = (TableLayout) screen.findViewById(R.id.order_items_container);
+		CartTest.waitFor("order items", new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getChildCount() > 0;
+			}
+		});
+		assertEquals(orderId, text(screen, R.id.textview_order_id));
+		assertEquals("Canvas Wraps", ((TextView) items.getChildAt(0).findViewById(R.id.textview_product_name)).getText().toString());
+	}
+
+	@Test
+	public void orderStatusFindsTheOrderAndRefusesAnUnknownId() throws Exception {
+		String orderId = placeOrder();
+		final ActivityOrderStatus screen = Robolectric.buildActivity(ActivityOrderStatus.class,
+				new Intent(app(), ActivityOrderStatus.class)).setup().get();
+
+		type(screen, R.id.edittext_order_id, "999");
+		screen.findViewById(R.id.button_view_order_status).performClick();
+		CartTest.waitFor("refused", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.getString(R.string.no_orders_with_entered_order_id).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(started(screen).contains(ActivityOrderDetails.class.getName()));
+
+		type(screen, R.id.edittext_order_id, orderId);
+		screen.findViewById(R.id.button_view_order_status).performClick();
+		Intent next = waitForStarted(screen, ActivityOrderDetails.class);
+		assertEquals(orderId, next.getStringExtra("ORDER_ID"));
+	}
+}
