@@ -23,6 +23,7 @@ import print.io.beans.response.ProductVariantsResponse;
 import print.io.beans.response.ProductsResponse;
 import print.io.piopublic.LayoutStepStrategy;
 
+import unnamed.Analytics;
 import unnamed.ApiClient;
 import unnamed.ApiRequestBatch;
 import unnamed.DialogUtils;
@@ -85,6 +86,7 @@ public class ActivityProductOptions extends ActivitySideMenu implements StepHost
 	@Override
 	protected void onResume() {
 		super.onResume();
+		Analytics.sendScreen(this, "Product Options");
 		if (!dataLoaded && !isFinishing()) {
 			ViewUtils.startThread(new Runnable() {
 				@Override

@@ -275,8 +275,8 @@ public class CustomizeTest {
 		drag(view, layers.get(0), layers.get(1));
 		waitFor("photos swapped", new Callable<Boolean>() {
 			public Boolean call() {
-				return layers.get(0).getContainer() != null && layers.get(1).getContainer() != null
-						&& layers.get(0).getContainer().photoData.getImageUrl().equals(second)
+				// The swapped photos are loaded again at their new spots before the view shows them.
+				return isFull(view) && layers.get(0).getContainer().photoData.getImageUrl().equals(second)
 						&& layers.get(1).getContainer().photoData.getImageUrl().equals(first);
 			}
 		});
