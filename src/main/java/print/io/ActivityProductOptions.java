@@ -175,7 +175,9 @@ public class ActivityProductOptions extends ActivitySideMenu implements StepHost
 
 		productSteps = StepFactory.createSteps(ViewUtils.getProductType(productId), this);
 		optionStepCount = productSteps.getStepCount();
-		boolean hideLayouts = getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.HIDE;
+		// Without layouts to choose from (or when the config hides the step) photo selection follows
+		// the SKU.
+		boolean hideLayouts = getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.HIDE || buildOptions.isEmpty();
 		layoutStepCount = hideLayouts ? 0 : productSteps.getPageCount();
 
 		if (optionStepCount == 0) {

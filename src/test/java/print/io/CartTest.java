@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -330,6 +333,35 @@ public class CartTest {
 		PIO.start(host, config);
 		settle();
 		openCart(2);
+	}
+
+	@Test
+	public void tappingAnItemReopensItsCustomizeScreen() throws Exception {
+		addToCart(apiUrl, CANVAS_WRAPS, CANVAS_WRAPS_SKU);
+		addToCart(apiUrl, PHONE_CASES, PHONE_CASES_SKU);
+		final ActivityShoppingCart screen = openCart(2);
+		ShoppingCartItemView row = rows((ListView) screen.findViewById(R.id.listview_shopping_cart)).get(1);
+		View content = row.findViewById(R.id.swipe_content);
+		Rect bounds = new Rect();
+		content.getGlobalVisibleRect(bounds);
+		// A tap on the row (down and up on its content) opens the item's customize screen.
+		View scroll = row.findViewById(R.id.scrollview_container);
+		long now = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+		final Intent[] next = new Intent[1];
+		waitFor("customize opened", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null;) {
+					if (intent.hasExtra("CART_ITEM_POSITION")) {
+						next[0] = intent;
+					}
+				}
+				return next[0] != null;
+			}
+		});
+		assertEquals(ActivityCustomizeProduct.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(1, next[0].getIntExtra("CART_ITEM_POSITION", -1));
 	}
 
 	@Test
