@@ -196,8 +196,8 @@ public class HttpRequests {
             // this point.
             statusCode = urlConnection.getResponseCode();
 
-            responded = true;
             in = urlConnection.getInputStream();
+            responded = true;
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 successful = true;

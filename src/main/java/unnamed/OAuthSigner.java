@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.net.Uri;
-import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,8 +42,8 @@ public class OAuthSigner {
 	}
 	
 	/**
-	 * Returns the Base64-encoded HMAC-SHA1 of value keyed by key, as OAuth 1.0a signs. Both strings
-	 * are turned into bytes with the platform default charset.
+	 * Returns the hex-encoded HMAC-SHA1 of value keyed by key. Both strings are turned into bytes
+	 * with the platform default charset.
 	 */
 	private static String hmacSha1(String value, String key) {
 		 byte[] result = null;
@@ -62,7 +61,7 @@ public class OAuthSigner {
 		} catch (Exception e) { 			
 			AppLog.error("PictureApp", e.getMessage());			
 		}
-		return result == null ? null : Base64.encodeToString(result, Base64.NO_WRAP);
+		return ByteEncoder.encodeHex(result);
 	}
 	
 	private static String timestamp() {

@@ -356,7 +356,8 @@ public class ApiClientTest {
 
 		Got<ValidateAddressResponse> post = new Got<>();
 		ApiClient.validateAddress(address("350 Fifth Avenue", "New York", "NY", "10118"), activity, post);
-		assertEquals("failure", post.awaitError());
+		// A POST whose response stream never opens reads as not connected (HttpRequests).
+		assertEquals("network", post.awaitError());
 	}
 
 	@Test

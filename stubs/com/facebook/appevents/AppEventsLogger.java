@@ -1,18 +1,15 @@
 // Stands in for the Facebook SDK's com.facebook.appevents.AppEventsLogger (the SDK is not served here and its
-// service can't be reached). Called members only: activateApp / deactivateApp record whether the app is active.
+// service can't be reached). Called members only: activateApp / deactivateApp send nothing.
 package com.facebook.appevents;
 
 import android.content.Context;
 
 public class AppEventsLogger {
-	private static String activeApplicationId;
 
-	public static synchronized void activateApp(Context context, String applicationId) {
-		activeApplicationId = applicationId;
+	public static void activateApp(Context context, String applicationId) {
 	}
 
-	public static synchronized void deactivateApp(Context context) {
-		activeApplicationId = null;
+	public static void deactivateApp(Context context) {
 	}
 
 }

@@ -1,6 +1,6 @@
 // Stands in for the SlidingMenu library (com.slidingmenu.lib.SlidingMenu), which no registry serves as a usable jar.
 // Called members only: a menu view behind the content, shown by sliding the content aside (left or right),
-// toggle / showMenu / showContent, behind offset, touch modes and the closed listener.
+// toggle / showContent, behind offset, touch modes and the closed listener.
 package com.slidingmenu.lib;
 
 import android.content.Context;
@@ -26,10 +26,6 @@ public class SlidingMenu extends FrameLayout {
 		void onClosed();
 	}
 
-	public interface OnOpenedListener {
-		void onOpened();
-	}
-
 	private final FrameLayout behind;
 	private final FrameLayout above;
 	private int mode = LEFT;
@@ -39,7 +35,6 @@ public class SlidingMenu extends FrameLayout {
 	private boolean slidingEnabled = true;
 	private boolean menuShowing;
 	private OnClosedListener onClosedListener;
-	private OnOpenedListener onOpenedListener;
 	private float downX;
 	private boolean dragging;
 
@@ -59,17 +54,9 @@ public class SlidingMenu extends FrameLayout {
 		above.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
-	public View getContent() {
-		return above.getChildCount() > 0 ? above.getChildAt(0) : null;
-	}
-
 	public void setMenu(View view) {
 		behind.removeAllViews();
 		behind.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	public View getMenu() {
-		return behind.getChildCount() > 0 ? behind.getChildAt(0) : null;
 	}
 
 	public void setMode(int mode) {
@@ -81,10 +68,6 @@ public class SlidingMenu extends FrameLayout {
 		updateContentPosition();
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	/** The part of the content (px) that stays visible while the menu is open. */
 	public void setBehindOffset(int offset) {
 		behindOffset = offset;
@@ -92,40 +75,20 @@ public class SlidingMenu extends FrameLayout {
 		updateContentPosition();
 	}
 
-	public int getBehindOffset() {
-		return behindOffset;
-	}
-
 	public void setTouchModeAbove(int touchMode) {
 		touchModeAbove = touchMode;
-	}
-
-	public int getTouchModeAbove() {
-		return touchModeAbove;
 	}
 
 	public void setTouchModeBehind(int touchMode) {
 		touchModeBehind = touchMode;
 	}
 
-	public int getTouchModeBehind() {
-		return touchModeBehind;
-	}
-
 	public void setSlidingEnabled(boolean enabled) {
 		slidingEnabled = enabled;
 	}
 
-	public boolean isSlidingEnabled() {
-		return slidingEnabled;
-	}
-
 	public void setOnClosedListener(OnClosedListener listener) {
 		onClosedListener = listener;
-	}
-
-	public void setOnOpenedListener(OnOpenedListener listener) {
-		onOpenedListener = listener;
 	}
 
 	public boolean isMenuShowing() {
@@ -144,20 +107,13 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showMenu() {
-		showMenu(true);
-	}
-
-	public void showMenu(boolean animate) {
+	private void showMenu(boolean animate) {
 		if (menuShowing) {
 			return;
 		}
 		menuShowing = true;
 		behind.setVisibility(View.VISIBLE);
 		updateContentPosition();
-		if (onOpenedListener != null) {
-			onOpenedListener.onOpened();
-		}
 	}
 
 	public void showContent() {
@@ -234,7 +190,7 @@ public class SlidingMenu extends FrameLayout {
 			if (menuShowing && (towardsContent || (action == MotionEvent.ACTION_UP && isOnContent(event.getX()) && Math.abs(dx) <= DRAG_THRESHOLD))) {
 				showContent();
 			} else if (!menuShowing && dragging && towardsMenu) {
-				showMenu();
+				showMenu(true);
 			}
 		}
 		return true;

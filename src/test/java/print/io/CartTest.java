@@ -213,6 +213,16 @@ public class CartTest {
 		return rows;
 	}
 
+	/** A tap (down and up) on a swipe row's content, the way the row tells taps from swipes. */
+	static void tap(View row) {
+		Rect bounds = new Rect();
+		row.findViewById(R.id.swipe_content).getGlobalVisibleRect(bounds);
+		View scroll = row.findViewById(R.id.scrollview_container);
+		long now = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+	}
+
 	static String total(Activity screen) {
 		return ((TextView) screen.findViewById(R.id.textview_price)).getText().toString();
 	}
@@ -341,14 +351,7 @@ public class CartTest {
 		addToCart(apiUrl, PHONE_CASES, PHONE_CASES_SKU);
 		final ActivityShoppingCart screen = openCart(2);
 		ShoppingCartItemView row = rows((ListView) screen.findViewById(R.id.listview_shopping_cart)).get(1);
-		View content = row.findViewById(R.id.swipe_content);
-		Rect bounds = new Rect();
-		content.getGlobalVisibleRect(bounds);
-		// A tap on the row (down and up on its content) opens the item's customize screen.
-		View scroll = row.findViewById(R.id.scrollview_container);
-		long now = SystemClock.uptimeMillis();
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+		tap(row);
 		final Intent[] next = new Intent[1];
 		waitFor("customize opened", new Callable<Boolean>() {
 			public Boolean call() {

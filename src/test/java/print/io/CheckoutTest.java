@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -191,7 +192,9 @@ public class CheckoutTest {
 				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == 1;
 			}
 		});
-		list.onContentClick((Address) addresses.getAdapter().getItem(0));
+		addresses.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		addresses.layout(0, 0, 480, 2000);
+		CartTest.tap(addresses.getChildAt(0));
 		Intent next = waitForStarted(list, ActivityPaymentMethod.class);
 		final ActivityPaymentMethod payment = Robolectric.buildActivity(ActivityPaymentMethod.class, next).setup().get();
 		CartTest.waitFor("shipping methods shown", new Callable<Boolean>() {
@@ -273,6 +276,34 @@ public class CheckoutTest {
 		// The server's proposal (score 90) is applied: five-digit ZIP, state code.
 		assertEquals("10118", address.getPostalCode());
 		assertEquals("NY", address.getState());
+	}
+
+	@Test
+	public void streetSuggestionFillsTheAddress() throws Exception {
+		canvasWithPhoto();
+		final ActivityAddAddress screen = openAddressForm();
+		final AutoCompleteTextView street = (AutoCompleteTextView) screen.findViewById(R.id.autocompletetextview_street_1);
+		street.requestFocus();
+		street.setText("Fifth Ave");
+		CartTest.waitFor("suggestions", new Callable<Boolean>() {
+			public Boolean call() {
+				return street.getAdapter().getCount() > 0;
+			}
+		});
+		// The list drops down under the field (a window without focus here, so it is shown by hand).
+		street.showDropDown();
+		assertEquals("350 Fifth Avenue, New York, NY, United States", street.getAdapter().getItem(0));
+		street.setListSelection(0);
+		street.performCompletion();
+		CartTest.waitFor("place details", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(screen, R.id.edittext_city).length() > 0;
+			}
+		});
+		assertEquals("350 Fifth Avenue", text(screen, R.id.autocompletetextview_street_1).trim());
+		assertEquals("New York", text(screen, R.id.edittext_city));
+		assertEquals("NY", text(screen, R.id.edittext_state));
+		assertEquals("10118", text(screen, R.id.edittext_zip_code));
 	}
 
 	@Test

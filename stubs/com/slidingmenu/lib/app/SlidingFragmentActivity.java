@@ -11,7 +11,6 @@ import com.slidingmenu.lib.SlidingMenu;
 
 public class SlidingFragmentActivity extends FragmentActivity {
 	private SlidingMenu slidingMenu;
-	private boolean slidingActionBarEnabled = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,21 +49,12 @@ public class SlidingFragmentActivity extends FragmentActivity {
 		getSlidingMenu().setMenu(view);
 	}
 
-	/** The action bar slides with the content or stays put; kept as a flag (no action bar is used). */
+	/** The action bar slides with the content or stays put: nothing to do, no action bar is used. */
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		slidingActionBarEnabled = enabled;
 	}
 
 	public void toggle() {
 		getSlidingMenu().toggle();
-	}
-
-	public void showMenu() {
-		getSlidingMenu().showMenu();
-	}
-
-	public void showContent() {
-		getSlidingMenu().showContent();
 	}
 
 	public void showContent(boolean animate) {

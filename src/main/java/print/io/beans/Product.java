@@ -10,12 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import print.io.piopublic.Dimension;
-
 /**
  * A product of the shop as the server lists it: id, name, starting price (and retail price),
- * categories, images, specifications and the image and safe-area sizes of its templates. It is
- * written back with toJson in the same format, so a stored product reads back as it came.
+ * categories, images and specifications. It is written back with toJson in the same format, so a stored product reads back as it came.
  */
 public class Product implements Parcelable {
 
@@ -30,11 +27,6 @@ public class Product implements Parcelable {
 	private static final String JSON_GRID_IMAGE = "GridImage";
 	private static final String JSON_IMAGES = "Images";
 	private static final String JSON_INFO = "Info";
-	private static final String JSON_IMAGE_SIZE = "ImageSize";
-	private static final String JSON_SAFE_AREA_SIZE = "SafeAreaSize";
-	private static final String JSON_WIDTH = "Width";
-	private static final String JSON_HEIGHT = "Height";
-	private static final String JSON_PRODUCTS = "Products";
 
 	/** Category id that stands for all products. */
 	private static final int CATEGORY_ALL = 9;
@@ -50,8 +42,6 @@ public class Product implements Parcelable {
 	private String gridImage;
 	private List<ProductImage> productImage;
 	private List<ProductInfo> info;
-	private Dimension imageSize;
-	private Dimension safeAreaSize;
 
 	public Product(JSONObject json) {
 		id = json.optInt(JSON_ID);
@@ -89,27 +79,10 @@ public class Product implements Parcelable {
 				info.add(new ProductInfo(item));
 			}
 		}
-
-		imageSize = readDimension(json.optJSONObject(JSON_IMAGE_SIZE));
-		safeAreaSize = readDimension(json.optJSONObject(JSON_SAFE_AREA_SIZE));
 	}
 
 	private Product(Parcel in) throws JSONException {
 		this(new JSONObject(in.readString()));
-	}
-
-	private static Dimension readDimension(JSONObject json) {
-		if (json == null) {
-			return new Dimension(0, 0);
-		}
-		return new Dimension(json.optInt(JSON_WIDTH), json.optInt(JSON_HEIGHT));
-	}
-
-	private static JSONObject writeDimension(Dimension dimension) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put(JSON_WIDTH, dimension.getWidth());
-		json.put(JSON_HEIGHT, dimension.getHeight());
-		return json;
 	}
 
 	public int getId() {
@@ -162,14 +135,6 @@ public class Product implements Parcelable {
 		return info;
 	}
 
-	public Dimension getImageSize() {
-		return imageSize;
-	}
-
-	public Dimension getSafeAreaSize() {
-		return safeAreaSize;
-	}
-
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		try {
@@ -200,8 +165,6 @@ public class Product implements Parcelable {
 				array.put(item.toJson());
 			}
 			json.put(JSON_INFO, array);
-			json.put(JSON_IMAGE_SIZE, writeDimension(imageSize));
-			json.put(JSON_SAFE_AREA_SIZE, writeDimension(safeAreaSize));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -241,18 +204,6 @@ public class Product implements Parcelable {
 			}
 		}
 		return result;
-	}
-
-	/**
-	 * Reads the products of an all-products response body ({"Products":[...]}).
-	 */
-	public static List<Product> parseList(String json) throws JSONException {
-		JSONArray array = new JSONObject(json).getJSONArray(JSON_PRODUCTS);
-		List<Product> products = new ArrayList<Product>(array.length());
-		for (int i = 0; i < array.length(); i++) {
-			products.add(new Product(array.getJSONObject(i)));
-		}
-		return products;
 	}
 
 	@Override

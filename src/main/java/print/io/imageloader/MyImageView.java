@@ -52,7 +52,7 @@ public class MyImageView extends ImageView {
     needsReload = true;
   }
 
-  @Override protected void onDraw(Canvas canvas) {
+  @Override public void onDraw(Canvas canvas) {
     Drawable drawable = getDrawable();
     // A recycled bitmap cannot be drawn; drop it and load it again
     if (drawable instanceof BitmapDrawable) {

@@ -437,7 +437,7 @@ public class TouchImageView extends MyImageView {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	public void onDraw(Canvas canvas) {
 
 		// -2 is the "no frame" marker; framePaint exists only when a different color was passed to
 		// setLayer.

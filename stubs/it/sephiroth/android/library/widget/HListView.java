@@ -48,10 +48,6 @@ public class HListView extends HorizontalScrollView {
 		populate();
 	}
 
-	public ListAdapter getAdapter() {
-		return adapter;
-	}
-
 	private void populate() {
 		// Old views are offered back to the adapter by position, as a ListView would recycle them.
 		View[] old = new View[row.getChildCount()];

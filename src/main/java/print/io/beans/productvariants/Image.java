@@ -29,10 +29,6 @@ public class Image {
 		return url;
 	}
 
-	public String getManipCommand() {
-		return manipCommand;
-	}
-
 	public String getThumbnailUrl() {
 		return thumbnailUrl;
 	}

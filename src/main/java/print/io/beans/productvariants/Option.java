@@ -58,10 +58,6 @@ public class Option {
 		return imageUrl;
 	}
 
-	public int getSortValue() {
-		return sortValue;
-	}
-
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		try {

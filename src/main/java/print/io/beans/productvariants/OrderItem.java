@@ -53,10 +53,6 @@ public class OrderItem {
 		this.shipCarrierMethodId = shipCarrierMethodId;
 	}
 
-	public List<Image> getImages() {
-		return images;
-	}
-
 	public void setImages(List<Image> images) {
 		this.images = images;
 	}

@@ -8,17 +8,11 @@ import org.json.JSONObject;
  */
 public class PayPalPaymentResult {
 
-	private String responseType;
 	private PayPalResponse response;
 
 	public PayPalPaymentResult(JSONObject json) {
-		responseType = json.optString("response_type", null);
 		JSONObject responseJson = json.optJSONObject("response");
 		response = new PayPalResponse(responseJson != null ? responseJson : new JSONObject());
-	}
-
-	public String getResponseType() {
-		return responseType;
 	}
 
 	public PayPalResponse getResponse() {

@@ -8,13 +8,9 @@ import org.json.JSONObject;
 public class PayPalResponse {
 
 	private String id;
-	private String state;
-	private String createTime;
 
 	public PayPalResponse(JSONObject json) {
 		id = json.optString("id", null);
-		state = json.optString("state", null);
-		createTime = json.optString("create_time", null);
 	}
 
 	/**
@@ -22,13 +18,5 @@ public class PayPalResponse {
 	 */
 	public String getId() {
 		return id;
-	}
-
-	public String getState() {
-		return state;
-	}
-
-	public String getCreateTime() {
-		return createTime;
 	}
 }
