@@ -50,7 +50,7 @@ public abstract class BaseHelpDialog extends BaseDialogFragment {
         if (titleView != null) {
             titleView.setText(title);
             // The title view is hidden entirely when the title has no text.
-            ViewUtils.setVisibleOrGone(StringUtils.hasText(title), titleView);
+            ViewUtils.setVisibleOrGone(StringUtils.isNotBlank(title), titleView);
         }
     }
 

@@ -117,7 +117,7 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
 
                 // Clears a query typed before the data arrived; the text watcher then runs an
                 // empty filter over the new adapter.
-                if (StringUtils.hasText(searchField.getText().toString())) {
+                if (StringUtils.isNotBlank(searchField.getText().toString())) {
                         searchField.setText("");
                 }
         }

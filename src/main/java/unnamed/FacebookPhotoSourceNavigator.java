@@ -71,7 +71,7 @@ public class FacebookPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Fa
                         // else branch below and get the generic retry message.
                         result.setItems((List<Folder>) (List<?>) albums);
                     } else {
-                        if (errorCode == -1 || !StringUtils.hasText(userMessage)) {
+                        if (errorCode == -1 || !StringUtils.isNotBlank(userMessage)) {
                             userMessage = null;
                         }
                         result.setMessage(userMessage);

@@ -9,16 +9,17 @@ import print.io.ActivitySideMenu;
  */
 public class KeepAliveLockImpl implements KeepAliveLock {
 	private final ActivitySideMenu menu;
-	private final boolean networkRequired;
 	private int held;
 
 	public KeepAliveLockImpl(ActivitySideMenu menu) {
 		this(menu, true);
 	}
 
+	/**
+	 * networkRequired is not used by this lock: the requests themselves report a missing network.
+	 */
 	public KeepAliveLockImpl(ActivitySideMenu menu, boolean networkRequired) {
 		this.menu = menu;
-		this.networkRequired = networkRequired;
 	}
 
 	@Override

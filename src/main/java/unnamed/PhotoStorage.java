@@ -27,7 +27,7 @@ public class PhotoStorage {
         Bundle bundle = null;
 
         HashMap<String, GenericPhoto> map = null;
-        if(StringUtils.hasText(photoJSON)) {
+        if(StringUtils.isNotBlank(photoJSON)) {
             map = new Gson().fromJson(photoJSON, new TypeToken<HashMap<String, GenericPhoto>>() {}.getType());
         }
 

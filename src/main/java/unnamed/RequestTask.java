@@ -22,20 +22,12 @@ public class RequestTask implements Runnable {
 		this.productId = productId;
 	}
 
-	public ApiRequest getRequest() {
-		return request;
-	}
-
 	public BaseRequest<?> getCallback() {
 		return callback;
 	}
 
 	public int getProductId() {
 		return productId;
-	}
-
-	public boolean isCancelled() {
-		return cancelled;
 	}
 
 	@Override

@@ -49,13 +49,6 @@ public class StringUtils {
 	}
 	
 	/**
-	 * True when the text has at least one non-whitespace character.
-	 */
-	public static boolean hasText(String str) {
-		return !isBlank(str);
-	}
-	
-	/**
 	 * Lower case (default locale) without accents, for matching typed filters: "Côte" gives "cote".
 	 * Null gives "".
 	 */

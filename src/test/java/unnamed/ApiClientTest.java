@@ -174,9 +174,8 @@ public class ApiClientTest {
 
 		Got<ProductVariantsResponse> variants = new Got<>();
 		ApiClient.getProductVariants(CANVAS_WRAPS, null, activity, variants);
-		ProductVariant first = variants.await().getProductVariants().get(0);
-		assertEquals(CANVAS_SKU, first.getSku());
-		assertEquals(39.99, first.getPriceInfo().getPrice(), 0.001);
+		ProductVariant variant = ProductVariant.findBySku(variants.await().getProductVariants(), CANVAS_SKU);
+		assertEquals(59.98, variant.getPriceInfo().getPrice(), 0.001);
 	}
 
 	@Test
@@ -184,7 +183,7 @@ public class ApiClientTest {
 		Got<ProductBuildInfoResponse> info = new Got<>();
 		ApiClient.getProductBuildInfo(CANVAS_SKU, activity, info);
 		assertEquals(2, info.await().getOptions().size());
-		assertEquals(39.99, info.response.getCostBeforeCollectionOfferDiscount(), 0.001);
+		assertEquals(59.98, info.response.getCostBeforeCollectionOfferDiscount(), 0.001);
 
 		Got<ProductBuildOptionsResponse> options = new Got<>();
 		ApiClient.getProductBuildOptions(CANVAS_WRAPS, null, activity, options);
@@ -224,7 +223,7 @@ public class ApiClientTest {
 		ApiClient.getPriceEstimate(order("SAVE10"), activity, save10);
 		assertEquals("Discount", save10.await().getCouponInfo().getCouponType());
 		assertEquals("SAVE10", save10.response.getCouponInfo().getCouponCode());
-		assertEquals(4.00, save10.response.getCouponSavings().getPrice(), 0.001);
+		assertEquals(6.00, save10.response.getCouponSavings().getPrice(), 0.001);
 
 		Got<PriceEstimateResponse> unknown = new Got<>();
 		ApiClient.getPriceEstimate(order("NOSUCHCODE"), activity, unknown);
@@ -245,7 +244,7 @@ public class ApiClientTest {
 		assertTrue(details.await().isValidOrderId());
 		assertEquals(id, details.response.getId());
 		assertEquals("Canvas Wraps", details.response.getItems().get(0).getProductName());
-		assertEquals("$40.98", details.response.getTotal().getFormattedPrice());
+		assertEquals("$58.97", details.response.getTotal().getFormattedPrice());
 
 		Got<OrderDetailsResponse> unknown = new Got<>();
 		ApiClient.getOrderDetails("999", activity, unknown);

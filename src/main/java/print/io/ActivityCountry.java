@@ -28,7 +28,6 @@ import unnamed.ResultDialogs;
 import unnamed.ConfirmDialogs;
 import unnamed.CountryListAdapter;
 import unnamed.DialogUtils;
-import unnamed.ConfirmDialogs;
 import unnamed.ResponseCallback;
 import unnamed.StringUtils;
 import unnamed.TaggedLogger;

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -24,6 +25,7 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +51,7 @@ import print.io.beans.producttemplate.Space;
 import print.io.beans.productvariants.Address;
 import print.io.beans.productvariants.ShipOption;
 
+import unnamed.ConfirmDialogs;
 import unnamed.OrderStorage;
 import unnamed.ResultDialogs;
 
@@ -279,6 +282,41 @@ public class CheckoutTest {
 	}
 
 	@Test
+	public void savedAddressesAreListedEditedAndDeleted() throws Exception {
+		canvasWithPhoto();
+		Address other = new Address("JOHN", "ROE", "1600 AMPHITHEATRE PARKWAY", "", "MOUNTAIN VIEW", "CA", "US", "94043", true, "6505550100", "john@example.com");
+		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress(), other)));
+		final ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
+		final ListView addresses = (ListView) list.findViewById(R.id.listview_addresses);
+		CartTest.waitFor("addresses listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == 2;
+			}
+		});
+		addresses.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		addresses.layout(0, 0, 480, 2000);
+		View second = addresses.getChildAt(1);
+		assertEquals("JOHN ROE", ((TextView) second.findViewById(R.id.textview_name)).getText().toString());
+
+		// Edit (behind the swiped row) opens the form on that address.
+		second.findViewById(R.id.swipe_edit).performClick();
+		Intent edit = waitForStarted(list, ActivityAddAddress.class);
+		assertEquals(1, edit.getIntExtra("ADDRESS_TO_EDIT", -1));
+		ActivityAddAddress form = Robolectric.buildActivity(ActivityAddAddress.class, edit).setup().get();
+		assertEquals("MOUNTAIN VIEW", text(form, R.id.edittext_city));
+
+		// Delete asks first, then removes the address from the list and from storage.
+		second.findViewById(R.id.swipe_delete).performClick();
+		ConfirmDialogs confirm = CartTest.dialog(list, ConfirmDialogs.class);
+		confirm.getView().findViewById(R.id.button_yes).performClick();
+		CartTest.settle();
+		assertEquals(1, addresses.getAdapter().getCount());
+		List<Address> saved = Address.loadAddresses(app());
+		assertEquals(1, saved.size());
+		assertEquals("JANE", saved.get(0).getFirstName());
+	}
+
+	@Test
 	public void streetSuggestionFillsTheAddress() throws Exception {
 		canvasWithPhoto();
 		final ActivityAddAddress screen = openAddressForm();
@@ -293,8 +331,13 @@ public class CheckoutTest {
 		// The list drops down under the field (a window without focus here, so it is shown by hand).
 		street.showDropDown();
 		assertEquals("350 Fifth Avenue, New York, NY, United States", street.getAdapter().getItem(0));
-		street.setListSelection(0);
-		street.performCompletion();
+		// The shopper taps the first suggestion.
+		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+		popup.setAccessible(true);
+		ListView suggestions = ((ListPopupWindow) popup.get(street)).getListView();
+		suggestions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		suggestions.layout(0, 0, 480, 800);
+		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
 		CartTest.waitFor("place details", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(screen, R.id.edittext_city).length() > 0;

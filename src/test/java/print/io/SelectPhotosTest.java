@@ -195,7 +195,7 @@ public class SelectPhotosTest {
 		config.setImageUris(preselected);
 		InstagramPhotoSource instagram = new InstagramPhotoSource();
 		instagram.setClientId("client");
-		instagram.setCallbackUri("printio://instagram");
+		instagram.setCallbackUri("sdkhost://instagram");
 		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource(), new PreselectedPhotoSource(), instagram,
 				new FacebookPhotoSource(), new PicasaPhotoSource(), new PhotobucketPhotoSource()));
 		PIO.start(host, config);

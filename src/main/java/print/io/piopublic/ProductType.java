@@ -4,7 +4,7 @@ import print.io.Constants;
 
 /**
  * The products a host app can name (to open one directly, to limit the offer or to mark special
- * offers), each with its product id on the live and on the test server.
+ * offers), each with its product id.
  */
 public enum ProductType {
 	ACRYLIC_BLOCKS(Constants.ProductIds.acrylicBlocksId),
@@ -29,16 +29,10 @@ public enum ProductType {
 	THROW_PILLOWS(Constants.ProductIds.throwPillowsId),
 	WALL_CALENDARS(Constants.ProductIds.wallCalendarsId);
 
-	private final int liveId;
-	private final int testId;
+	private final int id;
 
 	private ProductType(int id) {
-		this(id, id);
-	}
-
-	private ProductType(int liveId, int testId) {
-		this.liveId = liveId;
-		this.testId = testId;
+		this.id = id;
 	}
 
 	/**
@@ -46,6 +40,6 @@ public enum ProductType {
 	 * for both.
 	 */
 	public int getId(boolean live) {
-		return live ? liveId : testId;
+		return id;
 	}
 }

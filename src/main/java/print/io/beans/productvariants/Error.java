@@ -15,10 +15,6 @@ public class Error {
 		errorMessage = json.optString("ErrorMessage");
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
 	}

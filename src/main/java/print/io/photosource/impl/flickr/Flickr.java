@@ -31,7 +31,7 @@ public class Flickr {
 
 	private static final String REST_URL = "https://api.flickr.com/services/rest";
 	private static final String OAUTH_URL = "https://www.flickr.com/services/oauth/";
-	private static final String CALLBACK_URI = "printio-flickr://oauth";
+	private static final String CALLBACK_URI = "sdk-flickr://oauth";
 
 	private static final String PREFS_TOKEN = "com.picture.app.prefs.flickr_token";
 	private static final String PREFS_TOKEN_SECRET = "com.picture.app.prefs.flickr_token_secret";
