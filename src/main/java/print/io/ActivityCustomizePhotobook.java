@@ -120,7 +120,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     private void loadProductDetails() {
         // 4 and 0 are View.INVISIBLE and View.VISIBLE. On the last page the forward button is
         // hidden but keeps its space: with 10 pages, index 9 hides it.
-        ViewUtils.setVisibilityAll(getCurrentPage() == getTotalPages() - 1 ? 4 : 0, forwardButtonLayout);
+        ViewUtils.setVisibilityAll(getCurrentPageIndex() == getTotalPages() - 1 ? 4 : 0, forwardButtonLayout);
 
     }
 
@@ -427,12 +427,12 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         if (adapter != null) {
             getPageTitlesSpinner().setAdapter(adapter);
             if (adapter instanceof PageSpinnerAdapter) {
-                int position = ((PageSpinnerAdapter) adapter).getPositionForPage(getCurrentPage());
+                int position = ((PageSpinnerAdapter) adapter).getPositionForPage(getCurrentPageIndex());
                 if (position != -1) {
                     getPageTitlesSpinner().setSelection(position);
                 }
             } else {
-                getPageTitlesSpinner().setSelection(getCurrentPage());
+                getPageTitlesSpinner().setSelection(getCurrentPageIndex());
             }
             getPageTitlesSpinner().setOnItemSelectedListener(new OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -459,7 +459,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     protected void populatePhotoSourceButtons() {
         PageSpinnerAdapter adapter = (PageSpinnerAdapter) getPageTitlesSpinner().getAdapter();
         if (adapter != null) {
-            int position = adapter.getPositionForPage(getCurrentPage());
+            int position = adapter.getPositionForPage(getCurrentPageIndex());
             if (position != -1) {
                 getPageTitlesSpinner().setSelection(position);
             }
@@ -473,7 +473,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         // A book not yet filled whose first page is empty and showing gets a random fill.
         // Otherwise the current state is restored: an empty page is filled, the replace drawer
         // reloads its layer, and the template panel reopens.
-        if (spacesFilled || !getCustomizeView().getSpace().isEmpty() || getCurrentPage() != 0) {
+        if (spacesFilled || !getCustomizeView().getSpace().isEmpty() || getCurrentPageIndex() != 0) {
             if (getCustomizeView().getSpace().isEmpty()) {
                 fillLayersWithPhotos();
             }
@@ -538,7 +538,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     public void goToNextPage() {
         // Leaving the first page exports the design preview first; the page changes once the
         // export completes, whatever its result.
-        if (getCurrentPage() == 0) {
+        if (getCurrentPageIndex() == 0) {
             exportDesignPreview(new OnCompleteListener() {
                 @Override
                 public void onComplete(boolean success) {
@@ -615,7 +615,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                         @Override
                         public void onToggle(boolean changed) {
                             if (changed) {
-                                if (getCurrentPage() != 0) {
+                                if (getCurrentPageIndex() != 0) {
                                     confirmAddOrFinish();
                                     return;
                                 }

@@ -192,7 +192,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			List<String> titles = new ArrayList<String>(6);
 
 			// Side titles run from 1 to 6, while spinner positions run from 0 to 5. Position p
-			// passes straight to goToPage(p).
+			// passes straight to selectPage(p).
 			for (int i = 1; i <= 6; ++i) {
 				titles.add(getString(R.string.side_number, i));
 			}
@@ -204,7 +204,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			getPageTitlesSpinner().setAdapter(adapter);
 			// The selection is set before the listener is attached, so this first selection does
 			// not trigger selectPage.
-			getPageTitlesSpinner().setSelection(getCurrentPage());
+			getPageTitlesSpinner().setSelection(getCurrentPageIndex());
 			getPageTitlesSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -255,7 +255,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		}
 
 		if (getPageTitlesSpinner().getAdapter() != null) {
-			getPageTitlesSpinner().setSelection(getCurrentPage());
+			getPageTitlesSpinner().setSelection(getCurrentPageIndex());
 		}
 
 		// The change-background tool is hidden for products without background support. It is also
@@ -272,7 +272,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	public void proceedToCheckout() {
 		// Only page 0 runs preparePages before moving on. Checkout continues in the completion
 		// callback, so nothing is returned or shown until preparation ends.
-		if (getCurrentPage() == 0) {
+		if (getCurrentPageIndex() == 0) {
 			exportDesignPreview(new OnCompleteListener() {
 
 				@Override
@@ -289,7 +289,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	public void addToCart() {
-		if (getCurrentPage() == 0) {
+		if (getCurrentPageIndex() == 0) {
 			exportDesignPreview(new OnCompleteListener() {
 
 				@Override
@@ -646,9 +646,6 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	/**
-	 * No setting asks for checkout straight from this screen, so the design always goes to the cart.
-	 */
-	/**
 	 * The chosen variant is kept as a SKU only, with no variant number on this screen, so no
 	 * numbered variant (such as variant 2 of the variant-background product) is ever reported.
 	 */
@@ -656,6 +653,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		return 0;
 	}
 
+	/**
+	 * No setting asks for checkout straight from this screen, so the design always goes to the cart.
+	 */
 	private boolean isDirectCheckout() {
 		return false;
 	}

@@ -198,16 +198,16 @@ public class ActivityOptionBackground extends ActivitySideMenu{
           @Override
           public void onResponse(ProductsResponse response)
           {
-                List<Product> products = response.getProducts();
-                // The response holds a list of products. Only the one whose id matches the
-                // intent's PRODUCT_ID is kept, and the first match wins.
-                for(Product p : products)
-                {
-                  if (p.getId() == productId){
-                    ActivityOptionBackground.this.product = p;
-                    break;
-                  }
-                }
+            List<Product> products = response.getProducts();
+            // The response holds a list of products. Only the one whose id matches the
+            // intent's PRODUCT_ID is kept, and the first match wins.
+            for(Product p : products)
+            {
+              if (p.getId() == productId){
+                ActivityOptionBackground.this.product = p;
+                break;
+              }
+            }
           }
           });
         pendingTask.start();

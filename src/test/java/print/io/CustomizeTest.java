@@ -377,7 +377,7 @@ public class CustomizeTest {
 		screen.onClickNext(null);
 		waitFor("second page", new Callable<Boolean>() {
 			public Boolean call() {
-				return screen.getCurrentPage() == 1 && view.getSpace() == screen.getCustomizeProduct().getSpaces().get(1);
+				return screen.getCurrentPageIndex() == 1 && view.getSpace() == screen.getCustomizeProduct().getSpaces().get(1);
 			}
 		});
 		settle();

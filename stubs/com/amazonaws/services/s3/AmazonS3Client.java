@@ -24,7 +24,7 @@ public class AmazonS3Client {
 		this.credentials = credentials;
 	}
 
-	public static File getStorageDir() {
+	private static File getStorageDir() {
 		String dir = System.getProperty("pio.s3.dir");
 		return dir != null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "pio-s3");
 	}

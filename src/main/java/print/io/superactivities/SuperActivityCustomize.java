@@ -811,7 +811,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		return pageTitlesSpinner;
 	}
 
-	public int getCurrentPage() {
+	public int getCurrentPageIndex() {
 		return currentPage;
 	}
 

@@ -259,7 +259,8 @@ public class ShoppingCart
 	 */
 	public void removeItem(CartItem item)
 	{
-		items.remove(item);
+		// If the item is not in the list, indexOf gives -1 and remove throws.
+		items.remove(items.indexOf(item));
 	}
 	
 	public void setCouponCode(String couponCode)

@@ -11,14 +11,6 @@ abstract public class BasicSwipeItemView<I> extends SwipeItemView<I, SwipeItemVi
 
 	protected ViewGroup contentView;
 
-	public BasicSwipeItemView(Context context) {
-		this(context, null);
-	}
-
-	public BasicSwipeItemView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
 	public BasicSwipeItemView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		contentView = content;
