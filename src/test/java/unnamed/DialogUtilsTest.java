@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import print.io.R;
 
 /**
- * The common dialogs: a Yes/No question, an error message, retry, help, and a dialog asked for
- * from a worker thread.
+ * The common dialogs that no screen test reaches: retry (a failed request batch), help (the side
+ * menu), and an error asked for from a worker thread (the completed order's loading).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogUtilsTest {
@@ -40,37 +40,7 @@ public class DialogUtilsTest {
 	}
 
 	@Test
-	public void confirmReportsTheAnswer() {
-		final Boolean[] answer = { null };
-		ConfirmDialogs dialog = DialogUtils.showConfirmDialog(activity, "Delete it?", new ConfirmDialogs.Callback() {
-			@Override
-			public void onResult(BaseHelpDialog d, boolean confirmed) {
-				answer[0] = confirmed;
-			}
-		});
-		idle();
-		assertTrue(dialog.isAdded());
-		assertEquals("Delete it?", text(dialog, R.id.dialog_message));
-		dialog.getView().findViewById(R.id.button_no).performClick();
-		idle();
-		assertEquals(Boolean.FALSE, answer[0]);
-		assertFalse(dialog.isAdded());
-	}
-
-	@Test
-	public void errorRetryAndHelp() {
-		final Boolean[] cancelled = { null };
-		ResultDialogs error = DialogUtils.showError(activity, "It failed", new ResultDialogs.ResultListener() {
-			@Override
-			public void onDismissed(boolean wasCancelled) {
-				cancelled[0] = wasCancelled;
-			}
-		});
-		idle();
-		assertEquals(activity.getString(R.string.dialog_error_title), text(error, R.id.dialog_title));
-		error.getView().findViewById(R.id.button_ok).performClick();
-		assertEquals(Boolean.FALSE, cancelled[0]);
-
+	public void retryAndHelp() {
 		final String[] choice = { null };
 		RetryDialog retry = DialogUtils.showRetryDialog(activity, "Prices could not be loaded", new RetryDialog.Callback() {
 			@Override

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.waitFor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,8 +16,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import print.io.imageloader.MyImageView;
 
 /**
- * Image loading from a local file and over http (a server on 127.0.0.1), decoded down to the size
- * asked for, bound to views through the memory cache, callbacks on the main thread.
+ * Image loading over http (a server on 127.0.0.1), as the product screens load their images, which
+ * no screen test looks at: a failure reported as null, views bound through the memory cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +44,6 @@ public class ImageLoaderTest {
 
 	private RecyclableBitmapDrawable loaded;
 	private boolean done;
-	private boolean onMainThread;
 
 	private static byte[] png(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -93,47 +89,20 @@ public class ImageLoaderTest {
 		return new BitmapLoadCallback() {
 			@Override
 			public void onBitmapLoaded(RecyclableBitmapDrawable bitmap) {
-				onMainThread = Looper.myLooper() == Looper.getMainLooper();
 				loaded = bitmap;
 				done = true;
 			}
 		};
 	}
 
-	private void waitUntilDone() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("the callback ran", done);
-	}
-
-	@Test
-	public void loadsLocalFileDecodedDownOnTheMainThread() throws Exception {
-		File file = new File(context.getCacheDir(), "photo.png");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(png(400, 200));
-		out.close();
-
-		ImageLoader.loadBitmap(context, file.getAbsolutePath(), 100, recorder());
-		waitUntilDone();
-
-		assertNotNull(loaded);
-		assertTrue(onMainThread);
-		assertEquals(2, loaded.getIndex());
-		assertEquals(200, loaded.getBitmap().getWidth());
-		assertEquals(100, loaded.getBitmap().getHeight());
-	}
-
 	@Test
 	public void loadsOverHttpAndReportsFailureAsNull() throws Exception {
 		ImageLoader.loadBitmap(context, baseUrl + "/image.png", 0, 0, recorder());
-		waitUntilDone();
+		waitFor("the callback ran", () -> done);
 		assertEquals(300, loaded.getBitmap().getWidth());
 
 		ImageLoader.loadBitmap(context, baseUrl + "/missing.png", 0, recorder());
-		waitUntilDone();
+		waitFor("the callback ran", () -> done);
 		assertNull(loaded);
 	}
 
@@ -149,7 +118,7 @@ public class ImageLoaderTest {
 				done = true;
 			}
 		});
-		waitUntilDone();
+		waitFor("the callback ran", () -> done);
 		assertTrue(success[0]);
 		assertTrue(view.getDrawable() instanceof RecyclableBitmapDrawable);
 		assertNotNull(view.getCacheKey());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,13 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import print.io.beans.GenericPhoto;
 import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.Layer;
 import print.io.beans.producttemplate.LayerImageContainer;
 import print.io.beans.producttemplate.Space;
 import print.io.beans.productvariants.Address;
 import print.io.beans.productvariants.ShipOption;
+import print.io.photosource.PhotoSource;
+import print.io.photosource.impl.phone.PhonePhotoSource;
 
 import unnamed.ConfirmDialogs;
 import unnamed.OrderStorage;
@@ -63,31 +65,26 @@ import unnamed.ResultDialogs;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
-	private String apiUrl;
-	private Activity host;
 	private File s3Dir;
 
 	@Before
 	public void setUp() throws Exception {
-		CartTest.clearStatics();
 		PaymentActivity.setTestConfirmation(null);
 		s3Dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "s3");
 		System.setProperty("pio.s3.dir", s3Dir.getAbsolutePath());
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(CartTest.HostActivity.class).setup().get();
+		Activity host = startHost();
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
 		keys.initialize(2048);
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(CartTest.HostActivity.class.getName());
+		PIOConfig config = hostConfig();
+		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource()));
 		config.setBraintreeEncryptionKey(Base64.encodeToString(keys.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
 		PIO.start(host, config);
-		CartTest.settle();
+		settle();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		CartTest.clearStatics();
+		clearStatics();
 		System.clearProperty("pio.s3.dir");
 	}
 
@@ -95,24 +92,23 @@ public class CheckoutTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A canvas wrap in the cart with a phone photo in its photo spot, as the customize screen leaves it. */
+	/**
+	 * A canvas wrap put in the cart through its customize screen, its photo in the app's photo
+	 * folder where photo selection's download leaves it.
+	 */
 	private CartItem canvasWithPhoto() throws Exception {
-		CartItem item = CartTest.addToCart(apiUrl, CartTest.CANVAS_WRAPS, CartTest.CANVAS_WRAPS_SKU);
+		choosePhotos(1);
+		CartItem item = CartTest.addToCart(CartTest.CANVAS_WRAPS, CartTest.CANVAS_WRAPS_SKU);
 		File photos = app().getExternalFilesDir(Constants.Storage.PHOTOS_DIR);
-		int index = 0;
 		for (Space space : item.getCustomizeProduct().getSpaces()) {
 			for (Layer layer : space.getLayers(Layer.LayerType.IMAGE)) {
-				String url = "file:///sdcard/DCIM/photo" + index + ".jpg";
-				LayerImageContainer container = new LayerImageContainer();
-				container.photoData = new GenericPhoto(url, url, 3000, 2000, false, 16, index++);
-				layer.setContainer(container);
+				LayerImageContainer container = layer.getContainer();
 				Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 				FileOutputStream out = new FileOutputStream(new File(photos, container.photoData.getUniqueId() + ".jpg"));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.close();
 			}
 		}
-		unnamed.ShoppingCartStorage.saveCurrentCart(app());
 		return item;
 	}
 
@@ -122,39 +118,23 @@ public class CheckoutTest {
 
 	/** The cart's Checkout: the address step's intent. */
 	private static Intent checkout() throws Exception {
-		ActivityShoppingCart cart = CartTest.openCart(CartTest.cart().size());
+		ActivityShoppingCart cart = CartTest.openCart(cart().size());
 		cart.findViewById(R.id.button_checkout).performClick();
 		return waitForStarted(cart, ActivityChooseShippingAddress.class);
 	}
 
 	/** From the cart's Checkout with no saved address: the address form opens. */
 	private ActivityAddAddress openAddressForm() throws Exception {
-		ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
+		ActivityChooseShippingAddress list = open(checkout());
 		Intent form = waitForStarted(list, ActivityAddAddress.class);
 		assertEquals(-1, form.getIntExtra("ADDRESS_TO_EDIT", 0));
-		final ActivityAddAddress screen = Robolectric.buildActivity(ActivityAddAddress.class, form).setup().get();
-		CartTest.waitFor("country shown", new Callable<Boolean>() {
+		final ActivityAddAddress screen = open(form);
+		waitFor("country shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(screen, R.id.edittext_country).length() > 0;
 			}
 		});
 		return screen;
-	}
-
-	/** Waits until the screen opens the given next screen and returns its intent. */
-	private static Intent waitForStarted(final Activity from, final Class<?> screen) throws Exception {
-		final Intent[] next = new Intent[1];
-		CartTest.waitFor(screen.getSimpleName() + " opened", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null;) {
-					if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-						next[0] = intent;
-					}
-				}
-				return next[0] != null;
-			}
-		});
-		return next[0];
 	}
 
 	/** The screens opened since the last look, by class name. */
@@ -164,10 +144,6 @@ public class CheckoutTest {
 			names.add(intent.getComponent() == null ? String.valueOf(intent) : intent.getComponent().getClassName());
 		}
 		return names;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity screen, int id, String value) {
@@ -185,40 +161,45 @@ public class CheckoutTest {
 		type(screen, R.id.edittext_email, "jane@example.com");
 	}
 
+	/** The address list once it shows the saved addresses. */
+	private static ListView addresses(ActivityChooseShippingAddress list, final int count) throws Exception {
+		final ListView addresses = (ListView) list.findViewById(R.id.listview_addresses);
+		waitFor("addresses listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == count;
+			}
+		});
+		layOut(addresses, 480, 2000);
+		return addresses;
+	}
+
 	/** Chooses the saved address from the list; the payment step opens with the shipping prices. */
 	private ActivityPaymentMethod openPayment() throws Exception {
 		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress())));
-		final ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
-		final ListView addresses = (ListView) list.findViewById(R.id.listview_addresses);
-		CartTest.waitFor("addresses listed", new Callable<Boolean>() {
-			public Boolean call() {
-				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == 1;
-			}
-		});
-		addresses.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		addresses.layout(0, 0, 480, 2000);
-		CartTest.tap(addresses.getChildAt(0));
+		final ActivityChooseShippingAddress list = open(checkout());
+		final ListView addresses = addresses(list, 1);
+		tap(addresses.getChildAt(0));
 		Intent next = waitForStarted(list, ActivityPaymentMethod.class);
-		final ActivityPaymentMethod payment = Robolectric.buildActivity(ActivityPaymentMethod.class, next).setup().get();
-		CartTest.waitFor("shipping methods shown", new Callable<Boolean>() {
+		final ActivityPaymentMethod payment = open(next);
+		waitFor("shipping methods shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return payment.findViewById(R.id.layout_shipping_method_type).getVisibility() == View.VISIBLE;
 			}
 		});
-		CartTest.settle();
+		settle();
 		return payment;
 	}
 
 	private static void fillCard(ActivityPaymentMethod payment, int monthPosition, int yearPosition) throws Exception {
 		payment.findViewById(R.id.linearlayout_credit_card).performClick();
-		CartTest.settle();
+		settle();
 		type(payment, R.id.edittext_full_name, "Jane Doe");
 		type(payment, R.id.edittext_card_number, "4111111111111111");
 		type(payment, R.id.edittext_cvc, "123");
 		((Spinner) payment.findViewById(R.id.spinner_expiration_month)).setSelection(monthPosition);
 		((Spinner) payment.findViewById(R.id.spinner_expiration_year)).setSelection(yearPosition);
 		payment.findViewById(R.id.button_use_shipping_address).performClick();
-		CartTest.settle();
+		settle();
 	}
 
 	/** Pays the cart by card; returns the completed-order screen's intent. */
@@ -234,7 +215,7 @@ public class CheckoutTest {
 		canvasWithPhoto();
 		Intent completed = payByCard();
 		Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup();
-		CartTest.waitFor("order stored", new Callable<Boolean>() {
+		waitFor("order stored", new Callable<Boolean>() {
 			public Boolean call() {
 				return OrderStorage.loadOrders(app()) != null;
 			}
@@ -263,7 +244,7 @@ public class CheckoutTest {
 		// A complete form asks for the address type, then the server validates the address.
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_address_type).getVisibility());
 		screen.findViewById(R.id.button_residential_address).performClick();
-		CartTest.waitFor("address saved", new Callable<Boolean>() {
+		waitFor("address saved", new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.isFinishing();
 			}
@@ -286,15 +267,8 @@ public class CheckoutTest {
 		canvasWithPhoto();
 		Address other = new Address("JOHN", "ROE", "1600 AMPHITHEATRE PARKWAY", "", "MOUNTAIN VIEW", "CA", "US", "94043", true, "6505550100", "john@example.com");
 		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress(), other)));
-		final ActivityChooseShippingAddress list = Robolectric.buildActivity(ActivityChooseShippingAddress.class, checkout()).setup().get();
-		final ListView addresses = (ListView) list.findViewById(R.id.listview_addresses);
-		CartTest.waitFor("addresses listed", new Callable<Boolean>() {
-			public Boolean call() {
-				return addresses.getAdapter() != null && addresses.getAdapter().getCount() == 2;
-			}
-		});
-		addresses.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		addresses.layout(0, 0, 480, 2000);
+		final ActivityChooseShippingAddress list = open(checkout());
+		final ListView addresses = addresses(list, 2);
 		View second = addresses.getChildAt(1);
 		assertEquals("JOHN ROE", ((TextView) second.findViewById(R.id.textview_name)).getText().toString());
 
@@ -302,14 +276,14 @@ public class CheckoutTest {
 		second.findViewById(R.id.swipe_edit).performClick();
 		Intent edit = waitForStarted(list, ActivityAddAddress.class);
 		assertEquals(1, edit.getIntExtra("ADDRESS_TO_EDIT", -1));
-		ActivityAddAddress form = Robolectric.buildActivity(ActivityAddAddress.class, edit).setup().get();
+		ActivityAddAddress form = open(edit);
 		assertEquals("MOUNTAIN VIEW", text(form, R.id.edittext_city));
 
 		// Delete asks first, then removes the address from the list and from storage.
 		second.findViewById(R.id.swipe_delete).performClick();
-		ConfirmDialogs confirm = CartTest.dialog(list, ConfirmDialogs.class);
+		ConfirmDialogs confirm = dialog(list, ConfirmDialogs.class);
 		confirm.getView().findViewById(R.id.button_yes).performClick();
-		CartTest.settle();
+		settle();
 		assertEquals(1, addresses.getAdapter().getCount());
 		List<Address> saved = Address.loadAddresses(app());
 		assertEquals(1, saved.size());
@@ -323,7 +297,7 @@ public class CheckoutTest {
 		final AutoCompleteTextView street = (AutoCompleteTextView) screen.findViewById(R.id.autocompletetextview_street_1);
 		street.requestFocus();
 		street.setText("Fifth Ave");
-		CartTest.waitFor("suggestions", new Callable<Boolean>() {
+		waitFor("suggestions", new Callable<Boolean>() {
 			public Boolean call() {
 				return street.getAdapter().getCount() > 0;
 			}
@@ -335,10 +309,9 @@ public class CheckoutTest {
 		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
 		popup.setAccessible(true);
 		ListView suggestions = ((ListPopupWindow) popup.get(street)).getListView();
-		suggestions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		suggestions.layout(0, 0, 480, 800);
+		layOut(suggestions, 480, 800);
 		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
-		CartTest.waitFor("place details", new Callable<Boolean>() {
+		waitFor("place details", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(screen, R.id.edittext_city).length() > 0;
 			}
@@ -354,18 +327,18 @@ public class CheckoutTest {
 		CartItem item = canvasWithPhoto();
 		final ActivityPaymentMethod payment = openPayment();
 		assertEquals("$4.99", text(payment, R.id.textview_shipping_and_handling_price));
-		assertEquals(CartTest.usd(item.getPrice() + 4.99), text(payment, R.id.textview_order_total_price));
+		assertEquals(usd(item.getPrice() + 4.99), text(payment, R.id.textview_order_total_price));
 
 		Spinner methods = (Spinner) payment.findViewById(R.id.spinner_shipping_method_type);
 		assertEquals(2, methods.getAdapter().getCount());
 		int express = ((ShipOption) methods.getAdapter().getItem(0)).getName().equals("Express") ? 0 : 1;
 		methods.setSelection(express);
-		CartTest.waitFor("express shipping", new Callable<Boolean>() {
+		waitFor("express shipping", new Callable<Boolean>() {
 			public Boolean call() {
 				return "$14.99".equals(text(payment, R.id.textview_shipping_and_handling_price));
 			}
 		});
-		assertEquals(CartTest.usd(item.getPrice() + 14.99), text(payment, R.id.textview_order_total_price));
+		assertEquals(usd(item.getPrice() + 14.99), text(payment, R.id.textview_order_total_price));
 	}
 
 	@Test
@@ -376,9 +349,9 @@ public class CheckoutTest {
 		ActivityPaymentMethod payment = openPayment();
 		fillCard(payment, 0, 0);
 		payment.findViewById(R.id.button_place_order_credit_card).performClick();
-		ResultDialogs error = CartTest.dialog(payment, ResultDialogs.class);
-		assertEquals(payment.getString(R.string.exp_month_not_valid), CartTest.text(error, R.id.dialog_message));
-		CartTest.settle();
+		ResultDialogs error = dialog(payment, ResultDialogs.class);
+		assertEquals(payment.getString(R.string.exp_month_not_valid), text(error, R.id.dialog_message));
+		settle();
 		assertFalse(started(payment).contains(ActivityOrderCompleted.class.getName()));
 		assertEquals(0, standin.ApiServer.getCurrent().getRequestCount("orders"));
 	}
@@ -395,8 +368,8 @@ public class CheckoutTest {
 		assertNotNull("nothing uploaded", buckets);
 		assertTrue(buckets[0].listFiles().length > 0);
 
-		final ActivityOrderCompleted screen = Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup().get();
-		CartTest.waitFor("order stored", new Callable<Boolean>() {
+		final ActivityOrderCompleted screen = open(completed);
+		waitFor("order stored", new Callable<Boolean>() {
 			public Boolean call() {
 				return OrderStorage.loadOrders(app()) != null;
 			}
@@ -404,7 +377,7 @@ public class CheckoutTest {
 		assertEquals(orderId, text(screen, R.id.textview_order_number));
 		assertEquals(orderId, OrderStorage.loadOrders(app()).get(0).getOrderId());
 		// The cart is empty afterwards.
-		assertTrue(CartTest.cart().isEmpty());
+		assertTrue(cart().isEmpty());
 	}
 
 	@Test
@@ -413,15 +386,15 @@ public class CheckoutTest {
 		final ActivityPaymentMethod payment = openPayment();
 		payment.findViewById(R.id.linearlayout_paypal).performClick();
 		Intent[] paypal = { waitForStarted(payment, PaymentActivity.class) };
-		Activity paypalScreen = Robolectric.buildActivity(PaymentActivity.class, paypal[0]).setup().get();
+		Activity paypalScreen = open(paypal[0]);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(paypalScreen).getResultCode());
 		shadowOf(payment).receiveResult(paypal[0], shadowOf(paypalScreen).getResultCode(), shadowOf(paypalScreen).getResultIntent());
 
-		ResultDialogs error = CartTest.dialog(payment, ResultDialogs.class);
-		assertEquals(payment.getString(R.string.cancelled_pay_pal), CartTest.text(error, R.id.dialog_message));
+		ResultDialogs error = dialog(payment, ResultDialogs.class);
+		assertEquals(payment.getString(R.string.cancelled_pay_pal), text(error, R.id.dialog_message));
 		assertEquals(0, standin.ApiServer.getCurrent().getRequestCount("paymentvalidation"));
 		assertFalse(started(payment).contains(ActivityOrderCompleted.class.getName()));
-		assertEquals(1, CartTest.cart().size());
+		assertEquals(1, cart().size());
 		assertNull(OrderStorage.loadOrders(app()));
 	}
 
@@ -432,7 +405,7 @@ public class CheckoutTest {
 		PaymentActivity.setTestConfirmation(new PaymentConfirmation("sandbox", "PAY-TEST-1", "approved"));
 		payment.findViewById(R.id.linearlayout_paypal).performClick();
 		Intent paypal = waitForStarted(payment, PaymentActivity.class);
-		Activity paypalScreen = Robolectric.buildActivity(PaymentActivity.class, paypal).setup().get();
+		Activity paypalScreen = open(paypal);
 		assertEquals(Activity.RESULT_OK, shadowOf(paypalScreen).getResultCode());
 		shadowOf(payment).receiveResult(paypal, shadowOf(paypalScreen).getResultCode(), shadowOf(paypalScreen).getResultIntent());
 
@@ -445,17 +418,16 @@ public class CheckoutTest {
 	@Test
 	public void pastOrdersListTheOrderAndItsDetails() throws Exception {
 		String orderId = placeOrder();
-		ActivityPastOrders orders = Robolectric.buildActivity(ActivityPastOrders.class,
-				new Intent(app(), ActivityPastOrders.class)).setup().get();
+		ActivityPastOrders orders = open(new Intent(app(), ActivityPastOrders.class));
 		TableLayout table = (TableLayout) orders.findViewById(R.id.order_items_container);
 		View row = table.getChildAt(0);
 		assertEquals(orderId, ((TextView) row.findViewById(R.id.textview_order_id)).getText().toString());
 		row.performClick();
 		Intent details = waitForStarted(orders, ActivityOrderDetails.class);
 
-		final ActivityOrderDetails screen = Robolectric.buildActivity(ActivityOrderDetails.class, details).setup().get();
+		final ActivityOrderDetails screen = open(details);
 		final TableLayout items = (TableLayout) screen.findViewById(R.id.order_items_container);
-		CartTest.waitFor("order items", new Callable<Boolean>() {
+		waitFor("order items", new Callable<Boolean>() {
 			public Boolean call() {
 				return items.getChildCount() > 0;
 			}
@@ -467,12 +439,11 @@ public class CheckoutTest {
 	@Test
 	public void orderStatusFindsTheOrderAndRefusesAnUnknownId() throws Exception {
 		String orderId = placeOrder();
-		final ActivityOrderStatus screen = Robolectric.buildActivity(ActivityOrderStatus.class,
-				new Intent(app(), ActivityOrderStatus.class)).setup().get();
+		final ActivityOrderStatus screen = open(new Intent(app(), ActivityOrderStatus.class));
 
 		type(screen, R.id.edittext_order_id, "999");
 		screen.findViewById(R.id.button_view_order_status).performClick();
-		CartTest.waitFor("refused", new Callable<Boolean>() {
+		waitFor("refused", new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.getString(R.string.no_orders_with_entered_order_id).equals(ShadowToast.getTextOfLatestToast());
 			}

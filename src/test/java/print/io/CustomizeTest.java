@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,11 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import print.io.beans.GenericPhoto;
 import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.Font;
 import print.io.beans.producttemplate.Layer;
@@ -54,9 +47,6 @@ import unnamed.PhotoStorage;
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTest {
 
-	public static class HostActivity extends Activity {
-	}
-
 	private static final int CANVAS_WRAPS = 12;
 	private static final String CANVAS_WRAPS_SKU = "CNV-8x10-ImageWrap";
 	private static final int MINIBOOKS = 7;
@@ -68,20 +58,11 @@ public class CustomizeTest {
 	private static final int PHONE_CASES = 17;
 	private static final String PHONE_CASES_SKU = "PHC-iPhone6-Slim";
 
-	private String apiUrl;
-	private Activity host;
-
 	@Before
 	public void setUp() throws Exception {
-		clearStaticConfig();
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Activity host = startHost();
 		PhotoStorage.clearPhotos(RuntimeEnvironment.getApplication());
-		unnamed.ShoppingCartStorage.getCart(RuntimeEnvironment.getApplication()).removeAllItems();
-
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
+		PIOConfig config = hostConfig();
 		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource()));
 		PIO.start(host, config);
 		settle();
@@ -89,90 +70,13 @@ public class CustomizeTest {
 
 	@After
 	public void tearDown() throws Exception {
-		clearStaticConfig();
-	}
-
-	private static void clearStaticConfig() throws Exception {
-		Field field = PIO.class.getDeclaredField("config");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("not reached: " + what);
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			Thread.sleep(25);
-		}
-	}
-
-	/** Stores the chosen photos as photo selection does: phone photos of 2000x2000 pixels. */
-	private void choosePhotos(int count) throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dcim");
-		dir.mkdirs();
-		Bundle bundle = new Bundle();
-		for (int i = 0; i < count; i++) {
-			File image = new File(dir, "photo" + i + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(0xFF000000 | (0x3355AA * (i + 1)));
-			FileOutputStream out = new FileOutputStream(image);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			String url = "file://" + image.getAbsolutePath();
-			bundle.putParcelable(url, new GenericPhoto(url, url, 2000, 2000, false, 16, i));
-		}
-		PhotoStorage.savePhotos(RuntimeEnvironment.getApplication(), bundle);
-	}
-
-	private static Intent customizeIntent(Class<?> screen, int productId, String sku) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-		intent.putExtra("PRODUCT_ID", productId);
-		intent.putExtra("PRODUCT_VARIANT_SKU", sku);
-		return intent;
-	}
-
-	private static boolean isFull(CustomizeProductView view) {
-		Space space = view.getSpace();
-		if (space == null || space.getImageLayersCount() == 0) {
-			return false;
-		}
-		for (Layer layer : space.getLayers(Layer.LayerType.IMAGE)) {
-			if (layer.getContainer() == null || layer.getContainer().bitmap == null) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** The fragments (dialogs) the screen shows; r7's FragmentManager doesn't list them. */
-	@SuppressWarnings("unchecked")
-	private static List<Fragment> fragments(android.support.v4.app.FragmentActivity activity) throws Exception {
-		Object manager = activity.getSupportFragmentManager();
-		Field added = manager.getClass().getDeclaredField("mAdded");
-		added.setAccessible(true);
-		List<Fragment> list = (List<Fragment>) added.get(manager);
-		return list == null ? new java.util.ArrayList<Fragment>() : new java.util.ArrayList<Fragment>(list);
-	}
-
-	private static List<CartItem> cart() {
-		return unnamed.ShoppingCartStorage.getCart(RuntimeEnvironment.getApplication()).getItems();
+		clearStatics();
 	}
 
 	@Test
 	public void productIsArrangedRotatedAndAddedToTheCartThenReopened() throws Exception {
 		choosePhotos(2);
-		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class,
-				customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU)).setup().get();
+		final ActivityCustomizeProduct screen = open(customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU));
 		final CustomizeProductView view = screen.getCustomizeView();
 		// One photo spot: the photos are arranged without asking.
 		waitFor("photo placed", new Callable<Boolean>() {
@@ -186,23 +90,13 @@ public class CustomizeTest {
 		// Double tap on the photo opens the crop / rotate editor; rotating and saving turns it.
 		Matrix before = new Matrix(layer.getContainer().matrix);
 		new unnamed.CustomizeViewFactory().onLayerDoubleTap(view, layer.getId());
-		final ImageEditDialog[] editor = new ImageEditDialog[1];
-		waitFor("editor shown", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Fragment fragment : fragments(screen)) {
-					if (fragment instanceof ImageEditDialog && fragment.getView() != null) {
-						editor[0] = (ImageEditDialog) fragment;
-					}
-				}
-				return editor[0] != null;
-			}
-		});
+		ImageEditDialog editor = dialog(screen, ImageEditDialog.class);
 		settle();
-		TouchImageView image = (TouchImageView) editor[0].getView().findViewById(R.id.touchimageview_edit_image);
+		TouchImageView image = (TouchImageView) editor.getView().findViewById(R.id.touchimageview_edit_image);
 		assertNotNull(image);
-		editor[0].getView().findViewById(R.id.textview_rotate).performClick();
+		editor.getView().findViewById(R.id.textview_rotate).performClick();
 		settle();
-		editor[0].getView().findViewById(R.id.textview_save).performClick();
+		editor.getView().findViewById(R.id.textview_save).performClick();
 		settle();
 		float[] values = new float[9];
 		layer.getContainer().matrix.getValues(values);
@@ -227,7 +121,7 @@ public class CustomizeTest {
 		// Editing the item from the cart shows the same design, rotation included.
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCustomizeProduct.class);
 		edit.putExtra("CART_ITEM_POSITION", 0);
-		final ActivityCustomizeProduct again = Robolectric.buildActivity(ActivityCustomizeProduct.class, edit).setup().get();
+		final ActivityCustomizeProduct again = open(edit);
 		waitFor("design shown again", new Callable<Boolean>() {
 			public Boolean call() {
 				return isFull(again.getCustomizeView());
@@ -243,22 +137,12 @@ public class CustomizeTest {
 		choosePhotos(2);
 		Intent intent = customizeIntent(ActivityCustomizeProduct.class, CANVAS_WRAPS, CANVAS_WRAPS_SKU);
 		intent.putStringArrayListExtra("PRODUCT_BUILD_OPTION_NAMES", new java.util.ArrayList<String>(Arrays.asList("Collage")));
-		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class, intent).setup().get();
+		final ActivityCustomizeProduct screen = open(intent);
 		final CustomizeProductView view = screen.getCustomizeView();
 
 		// Two photo spots: the shopper is asked how to arrange, and auto arrange fills both.
-		final ArrangeDialog[] arrange = new ArrangeDialog[1];
-		waitFor("arrange dialog", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Fragment fragment : fragments(screen)) {
-					if (fragment instanceof ArrangeDialog && fragment.getView() != null) {
-						arrange[0] = (ArrangeDialog) fragment;
-					}
-				}
-				return arrange[0] != null;
-			}
-		});
-		arrange[0].getView().findViewById(R.id.button_auto_arrange).performClick();
+		ArrangeDialog arrange = dialog(screen, ArrangeDialog.class);
+		arrange.getView().findViewById(R.id.button_auto_arrange).performClick();
 		waitFor("photos placed", new Callable<Boolean>() {
 			public Boolean call() {
 				return isFull(view);
@@ -315,8 +199,7 @@ public class CustomizeTest {
 	@Test
 	public void textLayerTakesTypedTextAndAFont() throws Exception {
 		choosePhotos(2);
-		final ActivityCustomizeProduct screen = Robolectric.buildActivity(ActivityCustomizeProduct.class,
-				customizeIntent(ActivityCustomizeProduct.class, FLAT_CARDS, FLAT_CARDS_SKU)).setup().get();
+		final ActivityCustomizeProduct screen = open(customizeIntent(ActivityCustomizeProduct.class, FLAT_CARDS, FLAT_CARDS_SKU));
 		final CustomizeProductView view = screen.getCustomizeView();
 		waitFor("card shown", new Callable<Boolean>() {
 			public Boolean call() {
@@ -353,8 +236,7 @@ public class CustomizeTest {
 	@Test
 	public void photobookTurnsPagesAndRefusesTheCartUntilEveryPageIsFull() throws Exception {
 		choosePhotos(3);
-		final ActivityCustomizePhotobook screen = Robolectric.buildActivity(ActivityCustomizePhotobook.class,
-				customizeIntent(ActivityCustomizePhotobook.class, MINIBOOKS, MINIBOOKS_SKU)).setup().get();
+		final ActivityCustomizePhotobook screen = open(customizeIntent(ActivityCustomizePhotobook.class, MINIBOOKS, MINIBOOKS_SKU));
 		final CustomizeProductView view = screen.getCustomizeView();
 		// A new book is filled at random, page by page.
 		waitFor("book filled", new Callable<Boolean>() {
@@ -386,22 +268,12 @@ public class CustomizeTest {
 		Space last = screen.getCustomizeProduct().getSpaces().get(screen.getTotalPages() - 1);
 		last.getFirstImageLayer().setContainer(null);
 		screen.onClickSaveToCart(null);
-		final ArrangeDialog[] arrange = new ArrangeDialog[1];
-		waitFor("arrange dialog", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Fragment fragment : fragments(screen)) {
-					if (fragment instanceof ArrangeDialog && fragment.getView() != null) {
-						arrange[0] = (ArrangeDialog) fragment;
-					}
-				}
-				return arrange[0] != null;
-			}
-		});
+		ArrangeDialog arrange = dialog(screen, ArrangeDialog.class);
 		assertEquals(0, cart().size());
 		assertFalse(screen.isFinishing());
 
 		// Auto arrange fills the empty page and the book goes into the cart.
-		arrange[0].getView().findViewById(R.id.button_auto_arrange).performClick();
+		arrange.getView().findViewById(R.id.button_auto_arrange).performClick();
 		waitFor("book in the cart", new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.isFinishing();
@@ -415,8 +287,7 @@ public class CustomizeTest {
 	@Test
 	public void listChangesQuantitiesRemovesAPrintAndAddsToTheCart() throws Exception {
 		choosePhotos(3);
-		final ActivityCustomizeList screen = Robolectric.buildActivity(ActivityCustomizeList.class,
-				customizeIntent(ActivityCustomizeList.class, PRINTS, PRINTS_SKU)).setup().get();
+		final ActivityCustomizeList screen = open(customizeIntent(ActivityCustomizeList.class, PRINTS, PRINTS_SKU));
 		final ListView list = (ListView) screen.findViewById(R.id.listview_stickerbook);
 		// One row per photo (after the header); the title counts the prints.
 		waitFor("rows shown", new Callable<Boolean>() {
@@ -435,18 +306,8 @@ public class CustomizeTest {
 
 		// Minus on a print with one copy asks, then removes it.
 		list.getChildAt(2).findViewById(R.id.button_minus).performClick();
-		final unnamed.ConfirmDialogs[] confirm = new unnamed.ConfirmDialogs[1];
-		waitFor("remove question", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Fragment fragment : fragments(screen)) {
-					if (fragment instanceof unnamed.ConfirmDialogs && fragment.getView() != null) {
-						confirm[0] = (unnamed.ConfirmDialogs) fragment;
-					}
-				}
-				return confirm[0] != null;
-			}
-		});
-		confirm[0].getView().findViewById(R.id.button_yes).performClick();
+		unnamed.ConfirmDialogs confirm = dialog(screen, unnamed.ConfirmDialogs.class);
+		confirm.getView().findViewById(R.id.button_yes).performClick();
 		settle();
 		assertEquals("3 Photos", total.getText().toString());
 		assertEquals(2, PhotoStorage.loadPhotos(screen).size());
@@ -467,7 +328,7 @@ public class CustomizeTest {
 	public void backgroundScreenReturnsThePickedColour() throws Exception {
 		Intent intent = customizeIntent(ActivityOptionBackground.class, PHONE_CASES, PHONE_CASES_SKU);
 		intent.putExtra("PRODUCT_COLOR", -2);
-		final ActivityOptionBackground screen = Robolectric.buildActivity(ActivityOptionBackground.class, intent).setup().get();
+		final ActivityOptionBackground screen = open(intent);
 		final TextView step = (TextView) screen.findViewById(R.id.textview_step_choose_color);
 		waitFor("product loaded", new Callable<Boolean>() {
 			public Boolean call() {

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import print.io.beans.productvariants.Option;
@@ -40,59 +38,26 @@ import print.io.beans.productvariants.ProductVariant;
 @RunWith(RobolectricTestRunner.class)
 public class ProductOptionsTest {
 
-	public static class HostActivity extends Activity {
-	}
-
-	private String apiUrl;
 	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		clearStaticConfig();
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
-		PIO.start(host, config);
+		host = startHost();
+		PIO.start(host, hostConfig());
 		// the home screen PIO opened
 		shadowOf(host).getNextStartedActivity();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		clearStaticConfig();
+		clearStatics();
 	}
 
-	private static void clearStaticConfig() throws Exception {
-		Field field = PIO.class.getDeclaredField("config");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("condition not reached");
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private ActivityProductOptions open(int productId) throws Exception {
+	private ActivityProductOptions openOptions(int productId) throws Exception {
 		Intent intent = new Intent(host, ActivityProductOptions.class);
 		intent.putExtra("PRODUCT_ID", productId);
-		final ActivityProductOptions options = Robolectric.buildActivity(ActivityProductOptions.class, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
+		final ActivityProductOptions options = open(intent);
+		waitFor("steps shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return steps(options).getChildCount() > 0;
 			}
@@ -176,8 +141,7 @@ public class ProductOptionsTest {
 	}
 
 	private Intent photoSelection(Activity options) {
-		Intent intent = shadowOf(options).getNextStartedActivity();
-		assertNotNull("photo selection was not opened", intent);
+		Intent intent = nextStarted(options);
 		assertEquals(ActivitySelectPhotos.class.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
@@ -195,7 +159,7 @@ public class ProductOptionsTest {
 	/** Horizontal steps and a size list (prints): choices narrow what follows. */
 	@Test
 	public void printsNarrowTheVariantsToOneSku() throws Exception {
-		ActivityProductOptions options = open(Constants.ProductIds.printsId);
+		ActivityProductOptions options = openOptions(Constants.ProductIds.printsId);
 		assertEquals(1, steps(options).getChildCount());
 		assertTrue(offered(options).contains("Square"));
 		assertTrue(offered(options).contains("Rectangle"));
@@ -240,7 +204,7 @@ public class ProductOptionsTest {
 	/** Throw pillows: fabric, then type x size sections, then front and back layouts. */
 	@Test
 	public void throwPillowPicksTypeSizeAndBothSides() throws Exception {
-		ActivityProductOptions options = open(Constants.ProductIds.throwPillowsId);
+		ActivityProductOptions options = openOptions(Constants.ProductIds.throwPillowsId);
 		choose(options, "Cotton");
 
 		// Sections list the sizes per type with a variant: Cotton with insert has no 20x20.
@@ -281,7 +245,7 @@ public class ProductOptionsTest {
 	@Test
 	public void everyProviderLeadsToOneSkuAndALayout() throws Exception {
 		for (print.io.piopublic.ProductType type : print.io.piopublic.ProductType.values()) {
-			ActivityProductOptions options = open(type.getId(false));
+			ActivityProductOptions options = openOptions(type.getId(false));
 			List<String> chosen = new ArrayList<String>();
 			Intent intent = null;
 			for (int step = 0; step < 12 && intent == null; step++) {
@@ -322,7 +286,7 @@ public class ProductOptionsTest {
 	/** A finished purchase closes the options screen with OK, as the details screen does. */
 	@Test
 	public void finishedPurchasePassesBack() throws Exception {
-		ActivityProductOptions options = open(Constants.ProductIds.dogBedsId);
+		ActivityProductOptions options = openOptions(Constants.ProductIds.dogBedsId);
 		options.onActivityResult(49153, Activity.RESULT_OK, null);
 		assertTrue(options.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());

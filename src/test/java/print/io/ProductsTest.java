@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import print.io.beans.Product;
@@ -47,9 +45,6 @@ import unnamed.ResultDialogs;
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
-	public static class HostActivity extends Activity {
-	}
-
 	/** Catalogue products: a photo product, an option product and a coming-soon one. */
 	private static final int MOUSEPADS = 23;
 	private static final int CANVAS_WRAPS = 12;
@@ -57,62 +52,22 @@ public class ProductsTest {
 	private static final int MINIBOOKS = 7;
 	private static final int COASTERS = 10;
 
-	private String apiUrl;
 	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		clearStaticConfig();
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host = startHost();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		clearStaticConfig();
-	}
-
-	private static void clearStaticConfig() throws Exception {
-		Field field = PIO.class.getDeclaredField("config");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("condition not reached");
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		clearStatics();
 	}
 
 	private ActivitySideMenu startSdk(ScreenVersion version) throws Exception {
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
+		PIOConfig config = hostConfig();
 		config.setScreenVersion(version);
-		PIO.start(host, config);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertNotNull("PIO.start opened no screen", intent);
-		@SuppressWarnings("unchecked")
-		Class<? extends ActivitySideMenu> screen = (Class<? extends ActivitySideMenu>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static Intent nextStarted(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen was opened", intent);
-		return intent;
+		return SdkTestSupport.startSdk(host, config);
 	}
 
 	/** The views under the group (depth first) whose tag is of the given type. */
@@ -172,7 +127,7 @@ public class ProductsTest {
 	public void productsV1ListsCategoriesAndFeaturedProducts() throws Exception {
 		final ActivityProducts products = (ActivityProducts) startSdk(ScreenVersion.V_1);
 		final LinearLayout categoriesLayout = (LinearLayout) products.findViewById(R.id.layout_categories);
-		waitFor(new Callable<Boolean>() {
+		waitFor("categories shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return categoriesLayout.getChildCount() > 0;
 			}
@@ -217,7 +172,7 @@ public class ProductsTest {
 	@Test
 	public void searchV1FindsProductsByPartOfTheirName() throws Exception {
 		final ActivityProducts products = (ActivityProducts) startSdk(ScreenVersion.V_1);
-		waitFor(new Callable<Boolean>() {
+		waitFor("categories shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((LinearLayout) products.findViewById(R.id.layout_categories)).getChildCount() > 0;
 			}
@@ -237,24 +192,11 @@ public class ProductsTest {
 	}
 
 	private <T extends ActivitySideMenu> T openDetails(Class<T> screen, int productId) throws Exception {
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
-		PIO.start(host, config);
+		PIO.start(host, hostConfig());
 		// The home screen PIO.start asked for is not opened here.
 		while (shadowOf(host).getNextStartedActivity() != null) {
 		}
-		Intent intent = new Intent(host, screen);
-		intent.putExtra("PRODUCT_ID", productId);
-		final T details = Robolectric.buildActivity(screen, intent).setup().get();
-		final TextView name = (TextView) details.findViewById(R.id.textview_product_name);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return name.getText().length() > 0;
-			}
-		});
-		settle();
-		return details;
+		return SdkTestSupport.openDetails(screen, productId);
 	}
 
 	private static void assertDetailsShown(ActivitySideMenu details, String name, int priceViewId) {
@@ -326,7 +268,7 @@ public class ProductsTest {
 		assertTrue(dialog instanceof EmailDialog);
 		((EditText) dialog.getView().findViewById(R.id.edittext_email)).setText("shopper@example.com");
 		dialog.getView().findViewById(R.id.button_notify_me).performClick();
-		waitFor(new Callable<Boolean>() {
+		waitFor("email signed up", new Callable<Boolean>() {
 			public Boolean call() {
 				return standin.ApiServer.getCurrent().getComingSoonSubscriptions().contains(TOTE_BAGS + ":shopper@example.com");
 			}
@@ -337,7 +279,7 @@ public class ProductsTest {
 	private static void waitForProductsV2(final ActivityProductsV2 products) throws Exception {
 		final ListView list = (ListView) products.findViewById(R.id.listview_product);
 		final GridView grid = (GridView) products.findViewById(R.id.gridview_product);
-		waitFor(new Callable<Boolean>() {
+		waitFor("products shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return (list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() > 0)
 						|| (grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() > 0);

@@ -1,9 +1,9 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,9 +59,6 @@ import unnamed.ResultDialogs;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotosTest {
-
-	public static class HostActivity extends Activity {
-	}
 
 	/**
 	 * The device's media store: images in two folders ("Camera" with 12, "Screenshots" with 2).
@@ -119,15 +114,12 @@ public class SelectPhotosTest {
 			(byte) 0xcf, (byte) 0xc0, 0, 0, 3, 1, 1, 0, 0x18, (byte) 0xdd, (byte) 0x8d, (byte) 0xb0, 0, 0, 0, 0, 'I', 'E', 'N', 'D',
 			(byte) 0xae, 'B', 0x60, (byte) 0x82 };
 
-	private String apiUrl;
 	private Activity host;
 	private List<String> preselected;
 
 	@Before
 	public void setUp() throws Exception {
-		clearStaticConfig();
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host = startHost();
 		PhotoStorage.clearPhotos(RuntimeEnvironment.getApplication());
 
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dcim");
@@ -157,31 +149,7 @@ public class SelectPhotosTest {
 
 	@After
 	public void tearDown() throws Exception {
-		clearStaticConfig();
-	}
-
-	private static void clearStaticConfig() throws Exception {
-		Field field = PIO.class.getDeclaredField("config");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("condition not reached");
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		clearStatics();
 	}
 
 	/**
@@ -189,9 +157,7 @@ public class SelectPhotosTest {
 	 * details and taps "Create it"; returns the photo selection it opened once its product is in.
 	 */
 	private ActivitySelectPhotos openSelection() throws Exception {
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
+		PIOConfig config = hostConfig();
 		config.setImageUris(preselected);
 		InstagramPhotoSource instagram = new InstagramPhotoSource();
 		instagram.setClientId("client");
@@ -199,18 +165,9 @@ public class SelectPhotosTest {
 		config.setPhotoSources(Arrays.<PhotoSource> asList(new PhonePhotoSource(), new PreselectedPhotoSource(), instagram,
 				new FacebookPhotoSource(), new PicasaPhotoSource(), new PhotobucketPhotoSource()));
 		PIO.start(host, config);
-		assertNotNull("PIO.start opened no screen", shadowOf(host).getNextStartedActivity());
+		nextStarted(host);
 
-		Intent detailsIntent = new Intent(host, ActivityProductDetails.class);
-		detailsIntent.putExtra("PRODUCT_ID", MINIBOOKS);
-		final ActivityProductDetails details = Robolectric.buildActivity(ActivityProductDetails.class, detailsIntent).setup().get();
-		final TextView name = (TextView) details.findViewById(R.id.textview_product_name);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return name.getText().length() > 0;
-			}
-		});
-		settle();
+		ActivityProductDetails details = openDetails(ActivityProductDetails.class, MINIBOOKS);
 		details.findViewById(R.id.button_create_it).performClick();
 		settle();
 		// Photobooks first say how many photos they take.
@@ -218,13 +175,12 @@ public class SelectPhotosTest {
 		assertTrue(info instanceof ResultDialogs);
 		info.getView().findViewById(R.id.button_ok).performClick();
 		settle();
-		Intent intent = shadowOf(details).getNextStartedActivity();
-		assertNotNull("Create it opened no screen", intent);
+		Intent intent = nextStarted(details);
 		assertEquals(ActivitySelectPhotos.class.getName(), intent.getComponent().getClassName());
 		assertEquals(MINIBOOKS_SKU, intent.getStringExtra("PRODUCT_VARIANT_SKU"));
 
-		final ActivitySelectPhotos selection = Robolectric.buildActivity(ActivitySelectPhotos.class, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
+		final ActivitySelectPhotos selection = open(intent);
+		waitFor("product in", new Callable<Boolean>() {
 			public Boolean call() {
 				return count(selection).contains("/" + MAX_PHOTOS);
 			}
@@ -257,7 +213,7 @@ public class SelectPhotosTest {
 
 	/** Waits until the grid shows the items of a load (its first item of the given kind). */
 	private static void waitForItems(final ActivitySelectPhotos selection, final Class<?> firstKind) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		waitFor("items shown", new Callable<Boolean>() {
 			public Boolean call() {
 				GridView grid = grid(selection);
 				return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0
@@ -371,8 +327,7 @@ public class SelectPhotosTest {
 
 		selection.findViewById(R.id.textview_next).performClick();
 		settle();
-		Intent customize = shadowOf(selection).getNextStartedActivity();
-		assertNotNull("Next opened no screen", customize);
+		Intent customize = nextStarted(selection);
 		assertEquals(ActivityCustomizePhotobook.class.getName(), customize.getComponent().getClassName());
 		assertEquals(MINIBOOKS, customize.getIntExtra("PRODUCT_ID", -1));
 		assertEquals(MINIBOOKS_SKU, customize.getStringExtra("PRODUCT_VARIANT_SKU"));
@@ -386,8 +341,7 @@ public class SelectPhotosTest {
 		// Instagram signs in in its own web screen.
 		sourceButton(selection, selection.getString(R.string.instagram)).performClick();
 		settle();
-		Intent login = shadowOf(selection).getNextStartedActivity();
-		assertNotNull(login);
+		Intent login = nextStarted(selection);
 		assertEquals(Instagram.class.getName(), login.getComponent().getClassName());
 
 		// Facebook: nobody is signed in; Picasa: no Google account on the device.
@@ -411,7 +365,7 @@ public class SelectPhotosTest {
 		((EditText) loginDialog.getView().findViewById(R.id.edittext_username)).setText("shopper");
 		((EditText) loginDialog.getView().findViewById(R.id.edittext_password)).setText("secret");
 		loginDialog.getView().findViewById(R.id.button_login).performClick();
-		waitFor(new Callable<Boolean>() {
+		waitFor("login refused", new Callable<Boolean>() {
 			public Boolean call() {
 				return dialog(selection) instanceof ResultDialogs && dialog(selection).getView() != null;
 			}

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import print.io.beans.Country;
@@ -37,88 +34,21 @@ import print.io.piopublic.SideMenuButton;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
-	/** The host app's own activity, which builds the config and starts the SDK. */
-	public static class HostActivity extends Activity {
-	}
-
-	private String apiUrl;
 	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		clearStaticConfig();
-		apiUrl = standin.ApiServer.start(0);
-		host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host = startHost();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		clearStaticConfig();
-	}
-
-	private PIOConfig hostConfig() {
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
-		return config;
-	}
-
-	/** What a killed process loses: the static config. */
-	private static void clearStaticConfig() throws Exception {
-		Field field = PIO.class.getDeclaredField("config");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	/** Runs the main looper while background work (requests, loads) goes on, until the condition holds. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("condition not reached");
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-	}
-
-	/** Starts the SDK from the host and opens the screen it asked for. */
-	private ActivitySideMenu startSdk(PIOConfig config) throws Exception {
-		PIO.start(host, config);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertNotNull("PIO.start opened no screen", intent);
-		@SuppressWarnings("unchecked")
-		Class<? extends ActivitySideMenu> screen = (Class<? extends ActivitySideMenu>) Class.forName(intent.getComponent().getClassName());
-		final ActivitySideMenu activity = Robolectric.buildActivity(screen, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.getCountry() != null && activity.getCurrency() != null;
-			}
-		});
-		settle();
-		return activity;
-	}
-
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static Intent nextStarted(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen was opened", intent);
-		return intent;
+		clearStatics();
 	}
 
 	@Test
 	public void sideMenuOpensAndCloses() throws Exception {
-		ActivitySideMenu home = startSdk(hostConfig());
+		ActivitySideMenu home = startSdk(host, hostConfig());
 		assertFalse(home.getSlidingMenu().isMenuShowing());
 
 		home.findViewById(R.id.imageview_menu).performClick();
@@ -131,7 +61,7 @@ public class ShellTest {
 
 	@Test
 	public void sideMenuButtonsOpenTheInfoScreens() throws Exception {
-		ActivitySideMenu home = startSdk(hostConfig());
+		ActivitySideMenu home = startSdk(host, hostConfig());
 		home.findViewById(R.id.imageview_menu).performClick();
 
 		home.findViewById(R.id.side_menu_about).performClick();
@@ -143,7 +73,7 @@ public class ShellTest {
 		home.findViewById(R.id.side_menu_help).performClick();
 		Intent help = nextStarted(home);
 		assertEquals(ActivityHelp.class.getName(), help.getComponent().getClassName());
-		ActivityHelp helpScreen = open(ActivityHelp.class, help);
+		ActivityHelp helpScreen = open(help);
 		assertNotNull(helpScreen.findViewById(R.id.webview));
 
 		home.findViewById(R.id.imageview_menu).performClick();
@@ -153,7 +83,7 @@ public class ShellTest {
 		home.findViewById(R.id.layout_change_currency).performClick();
 		assertEquals(ActivityCurrency.class.getName(), nextStarted(home).getComponent().getClassName());
 
-		ActivityAbout about = open(ActivityAbout.class, new Intent(home, ActivityAbout.class));
+		ActivityAbout about = open(new Intent(home, ActivityAbout.class));
 		about.findViewById(R.id.layout_back_button).performClick();
 		assertTrue(about.isFinishing());
 	}
@@ -170,7 +100,7 @@ public class ShellTest {
 	}
 
 	private static void choose(final ListView list, String code) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		waitFor("list filled", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
 			}
@@ -181,14 +111,14 @@ public class ShellTest {
 
 	@Test
 	public void choosingCanadaAndCadChangesTheMenuAndSurvivesARestart() throws Exception {
-		ActivitySideMenu home = startSdk(hostConfig());
+		ActivitySideMenu home = startSdk(host, hostConfig());
 		String currencyShownBefore = ((TextView) home.findViewById(R.id.text_view_change_currency)).getText().toString();
 
-		ActivityCountry countryScreen = open(ActivityCountry.class, new Intent(home, ActivityCountry.class));
+		ActivityCountry countryScreen = open(new Intent(home, ActivityCountry.class));
 		choose((ListView) countryScreen.findViewById(R.id.listview_choose_country), "CA");
 		assertTrue(countryScreen.isFinishing());
 
-		ActivityCurrency currencyScreen = open(ActivityCurrency.class, new Intent(home, ActivityCurrency.class));
+		ActivityCurrency currencyScreen = open(new Intent(home, ActivityCurrency.class));
 		choose((ListView) currencyScreen.findViewById(R.id.listview_choose_currency), "CAD");
 		assertTrue(currencyScreen.isFinishing());
 		settle();
@@ -197,8 +127,8 @@ public class ShellTest {
 		assertEquals("CAD", PIO.getConfig().getCurrencyCode());
 
 		// The process is killed and the host starts the SDK again with its own config.
-		clearStaticConfig();
-		ActivitySideMenu again = startSdk(hostConfig());
+		clearStatics();
+		ActivitySideMenu again = startSdk(host, hostConfig());
 		assertEquals("CA", again.getCountry().getCode());
 		assertEquals("CAD", again.getCurrency().getCode());
 		String currencyShown = ((TextView) again.findViewById(R.id.text_view_change_currency)).getText().toString();
@@ -210,7 +140,7 @@ public class ShellTest {
 	public void exitReturnsToTheHostActivity() throws Exception {
 		PIOConfig config = hostConfig();
 		config.setSideMenuButtonsTop(Arrays.asList(SideMenuButton.PRODUCTS, SideMenuButton.EXIT));
-		ActivitySideMenu home = startSdk(config);
+		ActivitySideMenu home = startSdk(host, config);
 		home.findViewById(R.id.imageview_menu).performClick();
 
 		home.findViewById(R.id.side_menu_exit).performClick();
@@ -227,12 +157,12 @@ public class ShellTest {
 		config.setCountryCode("CA");
 		PIO.start(host, config);
 
-		clearStaticConfig();
+		clearStatics();
 		PIOConfig restored = PIO.getRestoredPIOConfig(host);
 
 		assertEquals("http://127.0.0.1/help.html", restored.getHelpUrl());
 		assertEquals("CA", restored.getCountryCode());
 		assertEquals(HostActivity.class.getName(), restored.getHostAppActivity());
-		assertEquals(apiUrl, restored.getApiUrl());
+		assertEquals(apiUrl(), restored.getApiUrl());
 	}
 }

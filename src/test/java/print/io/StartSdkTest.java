@@ -1,22 +1,19 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,41 +28,28 @@ import print.io.piopublic.ScreenVersion;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartSdkTest {
 
-	/** The host app's activity. */
-	public static class HostActivity extends Activity {
+	@After
+	public void tearDown() throws Exception {
+		clearStatics();
 	}
 
 	@Test
 	public void startsTheSdkAsAHostAppWould() throws Exception {
-		String apiUrl = standin.ApiServer.start(0);
-		Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-
-		PIOConfig config = new PIOConfig();
-		config.setApiUrl(apiUrl);
-		config.setHostAppActivity(HostActivity.class.getName());
+		Activity host = startHost();
+		PIOConfig config = hostConfig();
 		config.setScreenVersion(ScreenVersion.valueOf(System.getProperty("pio.screenVersion", "V_1")));
-		PIO.start(host, config);
+		ActivitySideMenu screen = startSdk(host, config);
+		// The screen loads its products and their images from the stand-in server in the background.
+		settle();
 
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertNotNull("PIO.start opened no screen", intent);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-		// The screen loads its data from the stand-in server in the background.
-		for (int i = 0; i < 80; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-
-		System.out.println("Opened screen: " + screenClass.getName());
-		assertEquals(PIOActivity.getHomeActivityClass(config.getScreenVersion()), screenClass);
-		assertEquals("US", ((ActivitySideMenu) screen).getCountry().getCode());
+		System.out.println("Opened screen: " + screen.getClass().getName());
+		assertEquals(PIOActivity.getHomeActivityClass(config.getScreenVersion()), screen.getClass());
+		assertEquals("US", screen.getCountry().getCode());
 
 		View decor = screen.getWindow().getDecorView();
-		int width = 480;
-		int height = 800;
-		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, width, height);
+		int width = screen.getResources().getDisplayMetrics().widthPixels;
+		int height = screen.getResources().getDisplayMetrics().heightPixels;
+		layOut(decor, width, height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File file = new File("target/start-screen.png");
