@@ -1,47 +1,37 @@
 package unnamed;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import print.io.R;
 
 /**
  * Told when fewer photos than the product holds were chosen: fill the rest with copies of the
  * chosen photos, or go and add more photos.
  */
-public class DuplicateImagesDialog extends BaseHelpDialog implements View.OnClickListener {
+public class DuplicateImagesDialog extends TwoButtonDialog {
 
 	private Callback callback;
+
+	public DuplicateImagesDialog() {
+		super(R.layout.dialog_duplicate_images, R.id.button_keep_duplicates, R.id.button_add_more_photos);
+	}
 
 	public void setCallback(Callback callback) {
 		this.callback = callback;
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-		return inflater.inflate(R.layout.dialog_duplicate_images, container);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = super.onCreateView(inflater, container, savedInstanceState);
-		result.findViewById(R.id.button_keep_duplicates).setOnClickListener(this);
-		result.findViewById(R.id.button_add_more_photos).setOnClickListener(this);
-		return result;
-	}
-
-	@Override
-	public void onClick(View v) {
-		dismiss();
+	protected void onButton(boolean first) {
 		if (callback == null)
 			return;
-		if (v.getId() == R.id.button_keep_duplicates) {
+		if (first) {
 			callback.onKeepDuplicates();
 		} else {
 			callback.onAddMorePhotos();
 		}
+	}
+
+	/** Back just closes the dialog. */
+	@Override
+	protected void onCancelled() {
 	}
 
 	public interface Callback {
