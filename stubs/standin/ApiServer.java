@@ -3,7 +3,8 @@
 // the JSON the response beans read. Its answers are computed from the request and from the
 // catalogue data file shipped beside it (standin/catalogue.json on the class path): products with
 // their variants priced per currency, countries and currencies, shipping per country and item,
-// coupons, address validation, orders stored in memory and looked up by id, place search.
+// coupons, address validation, orders stored in memory and looked up by id (card orders declined
+// unless a test's own call lets it take cards), place search.
 // Run on its own: java -cp <classes:gson> standin.ApiServer [port]  (default port 8089).
 package standin;
 
@@ -58,6 +59,8 @@ public class ApiServer implements HttpHandler {
 	private final AtomicInteger nextOrderId = new AtomicInteger(100001);
 	private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<String, AtomicInteger>();
 	private final List<String> comingSoonSubscriptions = new CopyOnWriteArrayList<String>();
+	/** Card payments are billing: declined unless a test's own call lets this server take them. */
+	private volatile boolean acceptingCardPayments;
 
 	private ApiServer(int port) throws IOException {
 		catalogue = loadCatalogue();
@@ -106,6 +109,11 @@ public class ApiServer implements HttpHandler {
 	/** The coming-soon sign-ups received, as "productId:email". */
 	public List<String> getComingSoonSubscriptions() {
 		return comingSoonSubscriptions;
+	}
+
+	/** Lets this server take card payments; only a test's own call does this. */
+	public void acceptCardPayments() {
+		acceptingCardPayments = true;
 	}
 
 	public static void main(String[] args) {
@@ -592,6 +600,10 @@ public class ApiServer implements HttpHandler {
 		JsonObject priced = priceOrder(order);
 		if (priced.get("HadError").getAsBoolean()) {
 			return priced;
+		}
+		JsonObject payment = order.getAsJsonObject("Payment");
+		if (payment != null && payment.has("CreditCardNumber") && !acceptingCardPayments) {
+			return error(6, "The card was declined.");
 		}
 		String id = String.valueOf(nextOrderId.getAndIncrement());
 		JsonObject stored = order.deepCopy();

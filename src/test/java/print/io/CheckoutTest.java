@@ -202,12 +202,17 @@ public class CheckoutTest {
 		settle();
 	}
 
-	/** Pays the cart by card; returns the completed-order screen's intent. */
-	private Intent payByCard() throws Exception {
-		final ActivityPaymentMethod payment = openPayment();
-		fillCard(payment, 0, 1);
+	/** Tells the server to take cards and pays the cart by card; returns the completed-order screen's intent. */
+	private Intent payByCard(ActivityPaymentMethod payment) throws Exception {
+		standin.ApiServer.getCurrent().acceptCardPayments();
 		payment.findViewById(R.id.button_place_order_credit_card).performClick();
 		return waitForStarted(payment, ActivityOrderCompleted.class);
+	}
+
+	private Intent payByCard() throws Exception {
+		ActivityPaymentMethod payment = openPayment();
+		fillCard(payment, 0, 1);
+		return payByCard(payment);
 	}
 
 	/** Pays by card and lets the completed screen store the order. */
@@ -359,11 +364,19 @@ public class CheckoutTest {
 	@Test
 	public void cardPaymentPlacesTheOrderAfterUploadingThePhotos() throws Exception {
 		canvasWithPhoto();
-		Intent completed = payByCard();
+		ActivityPaymentMethod payment = openPayment();
+		fillCard(payment, 0, 1);
+		payment.findViewById(R.id.button_place_order_credit_card).performClick();
+		ResultDialogs declined = dialog(payment, ResultDialogs.class);
+		assertEquals("The card was declined.", text(declined, R.id.dialog_message));
+		declined.getView().findViewById(R.id.button_ok).performClick();
+		assertFalse(started(payment).contains(ActivityOrderCompleted.class.getName()));
+
+		Intent completed = payByCard(payment);
 		// The server's order id, and the photo stored by the S3 stand-in before the order.
 		String orderId = completed.getStringExtra("ORDER_ID");
 		assertNotNull(orderId);
-		assertEquals(1, standin.ApiServer.getCurrent().getRequestCount("orders"));
+		assertEquals(2, standin.ApiServer.getCurrent().getRequestCount("orders"));
 		File[] buckets = s3Dir.listFiles();
 		assertNotNull("nothing uploaded", buckets);
 		assertTrue(buckets[0].listFiles().length > 0);
