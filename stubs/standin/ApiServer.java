@@ -754,13 +754,18 @@ public class ApiServer implements HttpHandler {
 		return element;
 	}
 
-	/** Every image is a small PNG of one colour, picked from its name. */
+	/**
+	 * Every image is a small PNG of one colour, picked from its name; an overlay (laid over the
+	 * photos) is a frame of that colour round a transparent window, so the photos show through.
+	 */
 	private void sendImage(HttpExchange exchange, String call) throws IOException {
-		int color = 0x404040 | (call.hashCode() & 0xBFBFBF);
-		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		int color = 0xFF404040 | (call.hashCode() & 0xBFBFBF);
+		boolean overlay = call.startsWith("img/overlay-");
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < 64; y++) {
 			for (int x = 0; x < 64; x++) {
-				image.setRGB(x, y, color);
+				boolean window = overlay && x >= 4 && x < 60 && y >= 4 && y < 60;
+				image.setRGB(x, y, window ? 0 : color);
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
