@@ -462,6 +462,14 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 
         // Shipment views look up ship carrier methods in these order items by cart position.
         orderItems = CartController.orderItems;
+        dataLoaded = savedInstanceState != null && savedInstanceState.getBoolean("INSTANCE_STATE_DATA_LOADED");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated screen (a rotation) must not store and announce the order a second time.
+        outState.putBoolean("INSTANCE_STATE_DATA_LOADED", dataLoaded);
     }
 
     @Override

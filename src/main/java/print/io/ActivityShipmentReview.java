@@ -129,7 +129,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 	{
 	  if (j >= getShoppingCart().getItems().size())
             break;
-	  if (!shipGroup.cartItems.contains(Integer.valueOf(j)))
+	  if (!shipGroup.cartItems.contains(getShoppingCart().getItems().get(j)))
 	    {
 	      cartItem = (CartItem)getShoppingCart().getItems().get(j);
 	      if (skuString.equals(cartItem.getProductVariant().getSku()))

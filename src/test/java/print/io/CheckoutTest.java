@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import print.io.beans.cart.CartItem;
@@ -59,13 +64,17 @@ import unnamed.ResultDialogs;
 
 /**
  * Checkout driven as a shopper drives it, against the stand-in API server, with an item in the
- * cart: addresses, shipping, card and PayPal payment, the completed order, past orders and the
- * order status screen.
+ * cart: addresses, shipment review, shipping, card and PayPal payment, the completed order, past
+ * orders and the order status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
+	private static final int POSTERS = 36;
+	private static final String POSTERS_SKU = "PST-GlossyPoster-18x24in";
+
 	private File s3Dir;
+	private ActivityController<ActivityOrderCompleted> completedScreen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -214,7 +223,7 @@ public class CheckoutTest {
 	private String placeOrder() throws Exception {
 		canvasWithPhoto();
 		Intent completed = payByCard();
-		Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup();
+		completedScreen = Robolectric.buildActivity(ActivityOrderCompleted.class, completed).setup();
 		waitFor("order stored", new Callable<Boolean>() {
 			public Boolean call() {
 				return OrderStorage.loadOrders(app()) != null;
@@ -342,6 +351,26 @@ public class CheckoutTest {
 	}
 
 	@Test
+	public void shipmentReviewListsEachItemOnceInItsShipment() throws Exception {
+		canvasWithPhoto();
+		CartTest.addToCart(POSTERS, POSTERS_SKU);
+		CartTest.addToCart(POSTERS, POSTERS_SKU);
+		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress())));
+		ActivityChooseShippingAddress list = open(checkout());
+		tap(addresses(list, 1).getChildAt(0));
+		// Two products ship apart, so each shipment is reviewed: the canvas alone, both posters.
+		ActivityShipmentReview review = open(waitForStarted(list, ActivityShipmentReview.class));
+		final LinearLayout shipments = (LinearLayout) review.findViewById(R.id.shipment_review_container);
+		waitFor("shipments shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return shipments.getChildCount() == 2;
+			}
+		});
+		assertEquals(1, ((LinearLayout) shipments.getChildAt(0).findViewById(R.id.elements_container)).getChildCount());
+		assertEquals(2, ((LinearLayout) shipments.getChildAt(1).findViewById(R.id.elements_container)).getChildCount());
+	}
+
+	@Test
 	public void cardWithAPastExpiryIsRefused() throws Exception {
 		// The year list starts at the current year, so only a month earlier this year is past.
 		Assume.assumeTrue(Calendar.getInstance().get(Calendar.MONTH) > Calendar.JANUARY);
@@ -417,7 +446,18 @@ public class CheckoutTest {
 
 	@Test
 	public void pastOrdersListTheOrderAndItsDetails() throws Exception {
+		final int[] completedEvents = { 0 };
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				completedEvents[0] += "ORDER_COMPLETED".equals(intent.getStringExtra("TYPE")) ? 1 : 0;
+			}
+		}, new IntentFilter("PIO_SDK_EVENTS"));
 		String orderId = placeOrder();
+		// A rotation recreates the completed screen: the order stays stored and announced once.
+		completedScreen.recreate();
+		settle();
+		assertEquals(1, OrderStorage.loadOrders(app()).size());
+		assertEquals(1, completedEvents[0]);
 		ActivityPastOrders orders = open(new Intent(app(), ActivityPastOrders.class));
 		TableLayout table = (TableLayout) orders.findViewById(R.id.order_items_container);
 		View row = table.getChildAt(0);
