@@ -219,10 +219,12 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	private void refreshCountryAndCurrencyViews() {
 		// Layout to populate with product details (description, specifications etc.)
 		LinearLayout productDetailsListView = (LinearLayout) findViewById(R.id.container_product_details);
+		productDetailsListView.removeAllViews();
 		// Specifications go into the list inside item_details, while the description is a new view
 		// appended to container_product_details.
 		LinearLayout productSpecsListView = (LinearLayout) findViewById(R.id.item_details)
 				.findViewById(R.id.layout_list_items);
+		productSpecsListView.removeAllViews();
 
 		// Description view
 		View description = inflater.inflate(R.layout.item_product_details_description, productDetailsListView, false);
