@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import print.io.R;
 
@@ -68,6 +69,14 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 	 */
 	public void onNetworkError() {
 		onFailure();
+	}
+
+	/**
+	 * Tells the shopper that the connection is missing; an onNetworkError that goes on its own
+	 * way calls it first.
+	 */
+	protected void handleNetworkError() {
+		Toast.makeText(activity, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -205,6 +205,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 			@Override
 			public void onNetworkError() {
+				handleNetworkError();
 				progressDialogLayout.setVisibility(View.GONE);
 				DialogUtils.showError(ActivityPaymentMethod.this, getString(R.string.error_ordering_product));
 			}
@@ -401,6 +402,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 			@Override
 			public void onNetworkError() {
+				handleNetworkError();
 				validatePaymentWithRetries(paymentId, retries - 1);
 			}
 		});
