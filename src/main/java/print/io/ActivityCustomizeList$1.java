@@ -17,8 +17,8 @@ import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
 /**
- * Loads the product, its variant and build options for the customize screen, or re-checks already
- * loaded data when none was passed in.
+ * Loads country and currency, then the product, its variant and build options for the customize
+ * screen; when country and currency can't be loaded, re-checks the data already loaded.
  */
 class ActivityCustomizeList$1 implements Runnable {
     int productId;
@@ -130,8 +130,8 @@ class ActivityCustomizeList$1 implements Runnable {
             list.release();
         } else {
             list.release();
-            // Not launched with a product: the screen works from data it already holds and shows
-            // the load error if any is missing.
+            // Country and currency could not be loaded: the screen works from data it already
+            // holds and shows the load error if any is missing.
             if (list.product == null || list.productVariant == null || ViewUtils.isEmptyOrNull((Collection) list.buildOptions)) {
                 DialogUtils.showErrorDialog(list);
             }

@@ -393,7 +393,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
     /**
      * When editing a cart item, setup runs on the calling thread, because everything it needs
      * comes from the cart item. For a new product, build options are fetched on a worker thread,
-     * and setupCustomization then runs on that same thread.
+     * and setupCustomization then runs on the UI thread once that batch finishes.
      */
     private void loadCustomization()
     {

@@ -270,8 +270,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	public void proceedToCheckout() {
-		// Only page 0 runs preparePages before moving on. Checkout continues in the completion
-		// callback, so nothing is returned or shown until preparation ends.
+		// Only page 0 exports the design preview before moving on. Checkout continues in the
+		// completion callback, so nothing is returned or shown until the export ends.
 		if (getCurrentPageIndex() == 0) {
 			exportDesignPreview(new OnCompleteListener() {
 
