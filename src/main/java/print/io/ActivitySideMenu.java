@@ -639,7 +639,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	/**
-	 * Same contract as setCountry, applied to currency.
+	 * Same contract as setCountry, applied to currency. A changed currency also starts refreshing
+	 * the cart's prices, so checkout shows them in the new currency.
 	 */
 	protected boolean setCurrency(Currency currency) {
 		boolean currencyChanged = false;
@@ -659,6 +660,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		if (currencyChanged) {
 			clearCachedPrices();
 			clearSearchProducts();
+			CartController.startTask(this);
 		}
 
 		return currencyChanged;

@@ -342,6 +342,32 @@ public class CheckoutTest {
 	}
 
 	@Test
+	public void paymentAfterSwitchingCountryShowsThePricesOfTheNewCurrency() throws Exception {
+		canvasWithPhoto();
+		Address.saveAddresses(app(), new ArrayList<Address>(Arrays.asList(homeAddress())));
+		Intent addressList = checkout();
+		// The address form's country field opens the country picker: the United Kingdom, in pounds.
+		ActivityCountry countries = open(new Intent(app(), ActivityCountry.class));
+		ShellTest.choose((ListView) countries.findViewById(R.id.listview_choose_country), "GB");
+		dialog(countries, ResultDialogs.class).getView().findViewById(R.id.button_ok).performClick();
+		settle();
+
+		// Back at the list the shopper chooses the US address: the screen asks, then switches the country.
+		ActivityChooseShippingAddress list = open(addressList);
+		tap(addresses(list, 1).getChildAt(0));
+		dialog(list, ConfirmDialogs.class).getView().findViewById(R.id.button_yes).performClick();
+		final ActivityPaymentMethod payment = open(waitForStarted(list, ActivityPaymentMethod.class));
+		waitFor("shipping methods shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return payment.findViewById(R.id.layout_shipping_method_type).getVisibility() == View.VISIBLE;
+			}
+		});
+		// The canvas's $59.98 and the $4.99 shipping in pounds, at the catalogue's rate of 0.79.
+		assertEquals("£47.38", text(payment, R.id.textview_items_price));
+		assertEquals("£51.32", text(payment, R.id.textview_order_total_price));
+	}
+
+	@Test
 	public void cardWithAPastExpiryIsRefused() throws Exception {
 		// The year list starts at the current year, so only a month earlier this year is past.
 		Assume.assumeTrue(Calendar.getInstance().get(Calendar.MONTH) > Calendar.JANUARY);

@@ -99,7 +99,7 @@ public class ShellTest {
 		throw new AssertionError(code + " not in the list");
 	}
 
-	private static void choose(final ListView list, String code) throws Exception {
+	static void choose(final ListView list, String code) throws Exception {
 		waitFor("list filled", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
