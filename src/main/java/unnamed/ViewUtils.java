@@ -388,13 +388,20 @@ public class ViewUtils {
 
 	// ---------------------------------------------------------------- products
 
-	/** Products the SDK can make, without the coming-soon ones when hideComingSoon is set. */
+	/**
+	 * Products the SDK can make, without the coming-soon ones when hideComingSoon is set. When the
+	 * host's available products name fewer than all product types, only products of those types.
+	 */
 	public static List<Product> filterSupportedProducts(List<Product> products, boolean hideComingSoon) {
 		List<Product> result = new ArrayList<Product>();
 		if (products == null)
 			return result;
+		List<ProductType> available = PIO.getConfig().getAvailableProducts();
+		boolean limited = !available.containsAll(Arrays.asList(ProductType.values()));
 		for (Product product : products) {
 			if (!isSupportedProduct(product.getId()))
+				continue;
+			if (limited && !available.contains(getProductType(product.getId())))
 				continue;
 			if (hideComingSoon && product.isComingSoon())
 				continue;

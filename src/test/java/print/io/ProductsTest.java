@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import print.io.beans.Product;
 import print.io.beans.ProductCategory;
+import print.io.piopublic.ProductType;
 import print.io.piopublic.ScreenVersion;
 
 import unnamed.CoastersTypeDialog;
@@ -338,6 +342,20 @@ public class ProductsTest {
 		Intent details = nextStarted(products);
 		assertEquals(ActivityProductDetailsV2.class.getName(), details.getComponent().getClassName());
 		assertEquals(((Product) grid.getAdapter().getItem(0)).getId(), details.getIntExtra("PRODUCT_ID", -1));
+	}
+
+	@Test
+	public void hostsAvailableProductsLimitTheList() throws Exception {
+		PIOConfig config = hostConfig();
+		config.setScreenVersion(ScreenVersion.V_2);
+		config.setAvailableProducts(Arrays.asList(ProductType.CANVAS_WRAPS, ProductType.POSTERS, ProductType.PHONE_CASES));
+		ActivityProductsV2 products = (ActivityProductsV2) SdkTestSupport.startSdk(host, config);
+		waitForProductsV2(products);
+		View list = products.findViewById(R.id.listview_product);
+		AbsListView shown = (AbsListView) (list.getVisibility() == View.VISIBLE ? list : products.findViewById(R.id.gridview_product));
+		List<String> names = namesOf(shown.getAdapter());
+		Collections.sort(names);
+		assertEquals("[Canvas Wraps, Phone Cases, Posters]", names.toString());
 	}
 
 	@Test
