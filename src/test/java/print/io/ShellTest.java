@@ -9,12 +9,14 @@ import static print.io.SdkTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,9 +29,15 @@ import print.io.beans.Country;
 import print.io.beans.Currency;
 import print.io.piopublic.SideMenuButton;
 
+import unnamed.BugReportSender;
+import unnamed.CrashReport;
+import unnamed.ReportStorage;
+import unnamed.ResultDialogs;
+
 /**
  * The start and the shell, driven as a host app and a shopper would: PIO's start, the side menu
- * and its screens, country and currency, exit, and the config coming back after process death.
+ * and its screens, country and currency, exit, the config coming back after process death, and
+ * the what's-new dialog and crash reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -164,5 +172,34 @@ public class ShellTest {
 		assertEquals("CA", restored.getCountryCode());
 		assertEquals(HostActivity.class.getName(), restored.getHostAppActivity());
 		assertEquals(apiUrl(), restored.getApiUrl());
+	}
+
+	@Test
+	public void whatsNewIsShownAndACrashReportIsKeptWhileTheReportHostCantBeReached() throws Exception {
+		// A handler left installed by an earlier test's screens would report to that test's app.
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		ActivitySideMenu home = startSdk(host, hostConfig());
+
+		ResultDialogs whatsNew = dialog(home, ResultDialogs.class);
+		assertEquals(Html.fromHtml(home.getString(R.string.whats_new_dialog_text)).toString(), text(whatsNew, R.id.dialog_message));
+		whatsNew.getView().findViewById(R.id.button_ok).performClick();
+
+		// A crash on any thread while the SDK is shown is stored and sent; the report host can't
+		// be reached from here, so the report stays stored for a later run.
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("worker crashed");
+			}
+		});
+		worker.start();
+		worker.join();
+		new BugReportSender(home).run();
+
+		CrashReport crash = null;
+		for (CrashReport report : ReportStorage.loadReports(home)) {
+			crash = report.getTitle().startsWith("[CRASH]") ? report : crash;
+		}
+		assertNotNull("no crash report stored", crash);
+		assertTrue(crash.getDescription().contains("worker crashed"));
 	}
 }
