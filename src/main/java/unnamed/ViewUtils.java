@@ -499,7 +499,7 @@ public class ViewUtils {
 				Constants.ProductIds.acrylicPrintsId, Constants.ProductIds.acrylicBlocksId, Constants.ProductIds.metalPrintsId,
 				Constants.ProductIds.phoneCasesId, Constants.ProductIds.tabletCasesId, Constants.ProductIds.throwPillowsId,
 				Constants.ProductIds.wovenBlanketsId, Constants.ProductIds.fleeceBlanketsId, Constants.ProductIds.showerCurtainsId,
-				Constants.ProductIds.mousepadsId, Constants.ProductIds.flatCardsId, Constants.ProductIds.wallCalendarsId,
+				Constants.ProductIds.mousepadsId, Constants.ProductIds.wallCalendarsId,
 				Constants.ProductIds.everythingBagsId, Constants.ProductIds.dogBedsId, Constants.ProductIds.canvasPostersId,
 				Constants.ProductIds.artPostersId, Constants.ProductIds.wallClingsId, Constants.ProductIds.canvasMinisId,
 				Constants.ProductIds.toteBagsId, Constants.ProductIds.duvetCoversId, Constants.ProductIds.framedCanvasId,
@@ -513,10 +513,10 @@ public class ViewUtils {
 				Constants.ProductIds.openQuantityProductId, Constants.ProductIds.professionalPrintsId);
 	}
 
-	/** Books customized page by page (ActivityCustomizePhotobook). */
+	/** Books and flat cards (front and back), customized page by page (ActivityCustomizePhotobook). */
 	public static boolean isPhotobookType(int productId) {
 		return isOneOf(productId, Constants.ProductIds.minibooksId, Constants.ProductIds.tinybooksId,
-				Constants.ProductIds.layflatPhotobooksId);
+				Constants.ProductIds.layflatPhotobooksId, Constants.ProductIds.flatCardsId);
 	}
 
 	public static boolean isCoasterType(int productId) {

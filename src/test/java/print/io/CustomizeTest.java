@@ -41,7 +41,7 @@ import unnamed.PhotoStorage;
 
 /**
  * The customize screens driven as a shopper drives them, with photos already chosen, against the
- * stand-in API server: a single-photo product, a photobook, a list product and the background
+ * stand-in API server: a single-photo product, a card, a photobook, a list product and the background
  * colour screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,40 +197,64 @@ public class CustomizeTest {
 	}
 
 	@Test
-	public void textLayerTakesTypedTextAndAFont() throws Exception {
+	public void cardTakesTextAndAFontOnItsFrontAndBack() throws Exception {
 		choosePhotos(2);
-		final ActivityCustomizeProduct screen = open(customizeIntent(ActivityCustomizeProduct.class, FLAT_CARDS, FLAT_CARDS_SKU));
+		// Photo selection's Next opens the card page by page: front, then back.
+		ActivitySelectPhotos selection = open(customizeIntent(ActivitySelectPhotos.class, FLAT_CARDS, FLAT_CARDS_SKU));
+		settle();
+		selection.findViewById(R.id.textview_next).performClick();
+		settle();
+		final ActivityCustomizePhotobook screen = open(nextStarted(selection));
 		final CustomizeProductView view = screen.getCustomizeView();
 		waitFor("card shown", new Callable<Boolean>() {
 			public Boolean call() {
-				if (!isFull(view)) {
-					return false;
-				}
-				for (Layer text : view.getTextLayers()) {
-					if (text.getEditText() == null) {
-						return false;
-					}
-				}
-				return !view.getTextLayers().isEmpty();
+				return isFull(view) && hasTextEditors(view);
 			}
 		});
 		settle();
-		Layer text = view.getTextLayers().get(0);
 
-		// The Text tab opens the text editor on the card's text; typing changes the text.
-		screen.onClickText(screen.findViewById(R.id.textview_text));
-		settle();
+		// The card's text is open for typing; typing changes it.
+		Layer front = view.getTextLayers().get(0);
 		assertTrue(screen.findViewById(R.id.layout_text_editor).isShown());
-		text.getEditText().setText("Happy days");
-		assertEquals("Happy days", text.getText());
+		front.getEditText().setText("Happy days");
+		assertEquals("Happy days", front.getText());
 
 		// Tapping a font in the editor's font list sets it on the text.
 		android.widget.LinearLayout fonts = (android.widget.LinearLayout) screen.findViewById(R.id.container_fonts);
 		assertTrue("no fonts listed", fonts.getChildCount() > 1);
 		android.view.View second = fonts.getChildAt(1);
 		second.performClick();
-		assertEquals(second.getTag(), text.getFont());
-		assertNotSame(Font.values()[0], text.getFont());
+		assertEquals(second.getTag(), front.getFont());
+		assertNotSame(Font.values()[0], front.getFont());
+
+		// Next turns to the back, which takes its own text; the card goes into the cart with both.
+		screen.onClickTextClose(null);
+		screen.findViewById(R.id.layout_forward_button).performClick();
+		waitFor("back shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.getCurrentPageIndex() == 1 && isFull(view) && hasTextEditors(view);
+			}
+		});
+		settle();
+		view.getTextLayers().get(0).getEditText().setText("See you soon");
+		screen.findViewById(R.id.textview_save_to_cart).performClick();
+		waitFor("card in the cart", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		List<Space> sides = cart().get(0).getCustomizeProduct().getSpaces();
+		assertEquals("Happy days", sides.get(0).getLayers(Layer.LayerType.TEXT).get(0).getText());
+		assertEquals("See you soon", sides.get(1).getLayers(Layer.LayerType.TEXT).get(0).getText());
+	}
+
+	private static boolean hasTextEditors(CustomizeProductView view) {
+		for (Layer text : view.getTextLayers()) {
+			if (text.getEditText() == null) {
+				return false;
+			}
+		}
+		return !view.getTextLayers().isEmpty();
 	}
 
 	@Test
