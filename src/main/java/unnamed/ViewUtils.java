@@ -532,9 +532,11 @@ public class ViewUtils {
 				|| isCoasterType(productId) || hasProductOptions(productId);
 	}
 
-	/** Products with option steps (a ProductType): they open ActivityProductOptions first. */
+	/** Products with option steps (a ProductType) other than those that open photo selection first: they open ActivityProductOptions first. */
 	public static boolean hasProductOptions(int productId) {
-		return getProductType(productId) != null;
+		return getProductType(productId) != null && !isOneOf(productId, Constants.ProductIds.metalMagnetsId,
+				Constants.ProductIds.minibooksId, Constants.ProductIds.coastersId, Constants.ProductIds.mousepadsId,
+				Constants.ProductIds.toteBagsId);
 	}
 
 	/** Products without option steps that go straight to photo selection. */

@@ -10,6 +10,7 @@ public enum ProductType {
 	ACRYLIC_BLOCKS(Constants.ProductIds.acrylicBlocksId),
 	ACRYLIC_PRINTS(Constants.ProductIds.acrylicPrintsId),
 	CANVAS_WRAPS(Constants.ProductIds.canvasWrapsId),
+	COASTERS(Constants.ProductIds.coastersId),
 	DOG_BEDS(Constants.ProductIds.dogBedsId),
 	DUVET_COVERS(Constants.ProductIds.duvetCoversId),
 	FRAMED_CANVAS(Constants.ProductIds.framedCanvasId),
@@ -19,7 +20,10 @@ public enum ProductType {
 	LAYFLAT_PHOTOBOOKS(Constants.ProductIds.layflatPhotobooksId),
 	MAGNETGRAM(Constants.ProductIds.magnetgramId),
 	MEMENTOS(Constants.ProductIds.mementosId),
+	METAL_MAGNETS(Constants.ProductIds.metalMagnetsId),
 	METAL_PRINTS(Constants.ProductIds.metalPrintsId),
+	MINIBOOKS(Constants.ProductIds.minibooksId),
+	MOUSEPADS(Constants.ProductIds.mousepadsId),
 	PHONE_CASES(Constants.ProductIds.phoneCasesId),
 	POSTERS(Constants.ProductIds.postersId),
 	PRINTS(Constants.ProductIds.printsId),
@@ -27,6 +31,7 @@ public enum ProductType {
 	TABLET_CASES(Constants.ProductIds.tabletCasesId),
 	THICK_PRINTS(Constants.ProductIds.thickPrintsId),
 	THROW_PILLOWS(Constants.ProductIds.throwPillowsId),
+	TOTE_BAGS(Constants.ProductIds.toteBagsId),
 	WALL_CALENDARS(Constants.ProductIds.wallCalendarsId);
 
 	private final int id;
