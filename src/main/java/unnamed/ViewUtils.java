@@ -506,7 +506,7 @@ public class ViewUtils {
 				Constants.ProductIds.acrylicPrintsId, Constants.ProductIds.acrylicBlocksId, Constants.ProductIds.metalPrintsId,
 				Constants.ProductIds.phoneCasesId, Constants.ProductIds.tabletCasesId, Constants.ProductIds.throwPillowsId,
 				Constants.ProductIds.wovenBlanketsId, Constants.ProductIds.fleeceBlanketsId, Constants.ProductIds.showerCurtainsId,
-				Constants.ProductIds.mousepadsId, Constants.ProductIds.flatCardsId, Constants.ProductIds.wallCalendarsId,
+				Constants.ProductIds.mousepadsId, Constants.ProductIds.wallCalendarsId,
 				Constants.ProductIds.everythingBagsId, Constants.ProductIds.dogBedsId, Constants.ProductIds.canvasPostersId,
 				Constants.ProductIds.artPostersId, Constants.ProductIds.wallClingsId, Constants.ProductIds.canvasMinisId,
 				Constants.ProductIds.toteBagsId, Constants.ProductIds.duvetCoversId, Constants.ProductIds.framedCanvasId,
@@ -520,10 +520,10 @@ public class ViewUtils {
 				Constants.ProductIds.openQuantityProductId, Constants.ProductIds.professionalPrintsId);
 	}
 
-	/** Books customized page by page (ActivityCustomizePhotobook). */
+	/** Books and flat cards (front and back), customized page by page (ActivityCustomizePhotobook). */
 	public static boolean isPhotobookType(int productId) {
 		return isOneOf(productId, Constants.ProductIds.minibooksId, Constants.ProductIds.tinybooksId,
-				Constants.ProductIds.layflatPhotobooksId);
+				Constants.ProductIds.layflatPhotobooksId, Constants.ProductIds.flatCardsId);
 	}
 
 	public static boolean isCoasterType(int productId) {
@@ -539,9 +539,11 @@ public class ViewUtils {
 				|| isCoasterType(productId) || hasProductOptions(productId);
 	}
 
-	/** Products with option steps (a ProductType): they open ActivityProductOptions first. */
+	/** Products with option steps (a ProductType) other than those that open photo selection first: they open ActivityProductOptions first. */
 	public static boolean hasProductOptions(int productId) {
-		return getProductType(productId) != null;
+		return getProductType(productId) != null && !isOneOf(productId, Constants.ProductIds.metalMagnetsId,
+				Constants.ProductIds.minibooksId, Constants.ProductIds.coastersId, Constants.ProductIds.mousepadsId,
+				Constants.ProductIds.toteBagsId);
 	}
 
 	/** Products without option steps that go straight to photo selection. */
