@@ -468,7 +468,8 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A recreated screen (a rotation) must not store and announce the order a second time.
+        // A recreated screen must not store and announce the order a second time; a rotation keeps
+        // the screen (configChanges in the manifest), so what it shows stays.
         outState.putBoolean("INSTANCE_STATE_DATA_LOADED", dataLoaded);
     }
 

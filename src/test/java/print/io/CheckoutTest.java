@@ -492,7 +492,7 @@ public class CheckoutTest {
 			}
 		}, new IntentFilter("PIO_SDK_EVENTS"));
 		String orderId = placeOrder();
-		// A rotation recreates the completed screen: the order stays stored and announced once.
+		// A recreated completed screen: the order stays stored and announced once.
 		completedScreen.recreate();
 		settle();
 		assertEquals(1, OrderStorage.loadOrders(app()).size());

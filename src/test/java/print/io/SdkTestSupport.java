@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import print.io.beans.producttemplate.Layer;
 import print.io.beans.producttemplate.Space;
 import print.io.view.CustomizeProductView;
 
+import unnamed.CartController;
 import unnamed.PhotoStorage;
 import unnamed.ShoppingCartStorage;
 
@@ -56,8 +58,23 @@ public final class SdkTestSupport {
 	 */
 	public static Activity startHost() throws Exception {
 		clearStatics();
+		warmUpGraphics();
 		standin.ApiServer.start(0);
 		return Robolectric.buildActivity(HostActivity.class).setup().get();
+	}
+
+	/**
+	 * Under native graphics Robolectric's graphics library sets up its JNI references on first
+	 * use, and that setup races (the JVM aborts: "Class not found: java/nio/...") when the SDK's
+	 * worker threads decode photos first: a file is decoded here, on the main thread, before.
+	 */
+	private static void warmUpGraphics() throws Exception {
+		File file = File.createTempFile("warm-up", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		BitmapFactory.decodeFile(file.getPath());
+		file.delete();
 	}
 
 	/** The stand-in API server's base URL. */
@@ -73,7 +90,7 @@ public final class SdkTestSupport {
 		return config;
 	}
 
-	/** What a killed process loses: the static config and the cart kept in memory. */
+	/** What a killed process loses: the static config, the cart kept in memory and its upload. */
 	public static void clearStatics() throws Exception {
 		Field config = PIO.class.getDeclaredField("config");
 		config.setAccessible(true);
@@ -81,6 +98,7 @@ public final class SdkTestSupport {
 		Field cart = ShoppingCartStorage.class.getDeclaredField("cart");
 		cart.setAccessible(true);
 		cart.set(null, null);
+		CartController.cancelTask();
 	}
 
 	/** Runs the main looper while background work (requests, loads) goes on, until the condition holds. */
