@@ -456,7 +456,8 @@ public class ViewUtils {
 	/**
 	 * The customization for a new product: built from the build option named first in
 	 * optionNames (the first option without names); further names replace the matching pages with
-	 * the same page of their option.
+	 * the same page of their option. A last name "" (the back side's solid background) leaves that
+	 * page out: the back is the background colour.
 	 */
 	public static CustomizeProduct createCustomizeProduct(int productId, ProductVariant variant,
 			List<ProductBuildOption> buildOptions, List<String> optionNames, int coastersType) {
@@ -474,6 +475,8 @@ public class ViewUtils {
 						customizeProduct.getSpaces().set(i, other.getSpaces().get(i));
 				}
 			}
+			if (pages > 1 && "".equals(optionNames.get(pages - 1)))
+				customizeProduct.getSpaces().remove(pages - 1);
 		}
 		return customizeProduct;
 	}

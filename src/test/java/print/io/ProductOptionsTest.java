@@ -201,7 +201,7 @@ public class ProductOptionsTest {
 		assertFalse(options.isFinishing());
 	}
 
-	/** Throw pillows: fabric, then type x size sections, then front and back layouts. */
+	/** Throw pillows: fabric, then type x size sections, then front and back layouts (or a solid back). */
 	@Test
 	public void throwPillowPicksTypeSizeAndBothSides() throws Exception {
 		ActivityProductOptions options = openOptions(Constants.ProductIds.throwPillowsId);
@@ -236,6 +236,15 @@ public class ProductOptionsTest {
 		assertEquals(2, names.size());
 		assertEquals(options.getBuildOptions().get(0).getName(), names.get(0));
 		assertEquals("", names.get(1));
+
+		// A solid back takes no photo: photo selection asks for the front's one photo.
+		final ActivitySelectPhotos selection = open(intent);
+		waitFor("photo count", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(selection, R.id.textview_pic_num).startsWith("0/");
+			}
+		});
+		assertEquals("0/1 Image", text(selection, R.id.textview_pic_num));
 	}
 
 	/**
