@@ -457,7 +457,8 @@ public class ViewUtils {
 	 * The customization for a new product: built from the build option named first in
 	 * optionNames (the first option without names); further names replace the matching pages with
 	 * the same page of their option. A last name "" (the back side's solid background) leaves that
-	 * page out: the back is the background colour.
+	 * page out: the back is the background colour. Coasters of type 1 (one design on all 4) keep
+	 * the first space only; the cart sets its quantity to 4.
 	 */
 	public static CustomizeProduct createCustomizeProduct(int productId, ProductVariant variant,
 			List<ProductBuildOption> buildOptions, List<String> optionNames, int coastersType) {
@@ -478,6 +479,8 @@ public class ViewUtils {
 			if (pages > 1 && "".equals(optionNames.get(pages - 1)))
 				customizeProduct.getSpaces().remove(pages - 1);
 		}
+		if (isCoasterType(productId) && coastersType == 1)
+			customizeProduct.setSingleSpace(customizeProduct.getSpaces().get(0));
 		return customizeProduct;
 	}
 

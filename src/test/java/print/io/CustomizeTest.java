@@ -57,6 +57,8 @@ public class CustomizeTest {
 	private static final String FLAT_CARDS_SKU = "FLC-5x7-Matte-10";
 	private static final int PHONE_CASES = 17;
 	private static final String PHONE_CASES_SKU = "PHC-iPhone6-Slim";
+	private static final int COASTERS = 10;
+	private static final String COASTERS_SKU = "CST-4";
 
 	@Before
 	public void setUp() throws Exception {
@@ -346,6 +348,29 @@ public class CustomizeTest {
 		assertEquals(PRINTS, cart().get(0).getProductId());
 		assertEquals(3, cart().get(0).getQuantity());
 		assertEquals(2, cart().get(0).getCustomizeProduct().getSpaces().size());
+	}
+
+	@Test
+	public void coastersOfOneDesignGoIntoTheCartAsOneDesignOnFour() throws Exception {
+		choosePhotos(1);
+		Intent intent = customizeIntent(ActivityCustomizeProduct.class, COASTERS, COASTERS_SKU);
+		intent.putExtra("PRODUCT_COASTERS_TYPE", 1);
+		final ActivityCustomizeProduct screen = open(intent);
+		waitFor("photo placed", new Callable<Boolean>() {
+			public Boolean call() {
+				return isFull(screen.getCustomizeView());
+			}
+		});
+		assertEquals(1, screen.getTotalPages());
+		screen.onClickOrder(null);
+		waitFor("coasters in the cart", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		List<Space> spaces = cart().get(0).getCustomizeProduct().getSpaces();
+		assertEquals(1, spaces.size());
+		assertEquals(4, spaces.get(0).getQuantity());
 	}
 
 	@Test
