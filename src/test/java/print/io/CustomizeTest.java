@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.Font;
@@ -311,6 +312,7 @@ public class CustomizeTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp") // rows are as tall as the print: three on screen
 	public void listChangesQuantitiesRemovesAPrintAndAddsToTheCart() throws Exception {
 		choosePhotos(3);
 		final ActivityCustomizeList screen = open(customizeIntent(ActivityCustomizeList.class, PRINTS, PRINTS_SKU));
@@ -322,6 +324,9 @@ public class CustomizeTest {
 			}
 		});
 		settle();
+		// Each print's photo is rendered at the size of its row's photo view, so it fills the print.
+		unnamed.SpaceRowHolder row = (unnamed.SpaceRowHolder) list.getChildAt(1).getTag();
+		assertEquals(row.pageImage.getHeight(), row.pageImage.getDrawable().getIntrinsicHeight());
 		final TextView total = (TextView) screen.findViewById(R.id.textview_quantity);
 		assertEquals("3 Photos", total.getText().toString());
 
