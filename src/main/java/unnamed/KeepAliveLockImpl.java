@@ -3,13 +3,14 @@ package unnamed;
 import print.io.ActivitySideMenu;
 
 /**
- * A lock held on behalf of one user of a screen (a request batch, a task): it hands acquire and
- * release on to the screen's own counted lock, and releases at most what it acquired, so a
- * shut-down batch cannot take away another holder's count.
+ * A lock held on behalf of one user of a screen (a request batch, a task): it is held or not, and
+ * hands its first acquire and the release that ends it on to the screen's own counted lock, so a
+ * batch that acquires again for each request it adds, or a shut-down batch, leaves the other
+ * holders' count as it was.
  */
 public class KeepAliveLockImpl implements KeepAliveLock {
 	private final ActivitySideMenu menu;
-	private int held;
+	private boolean held;
 
 	public KeepAliveLockImpl(ActivitySideMenu menu) {
 		this(menu, true);
@@ -24,8 +25,10 @@ public class KeepAliveLockImpl implements KeepAliveLock {
 
 	@Override
 	public synchronized void acquire() {
-		held++;
-		menu.acquire();
+		if (!held) {
+			held = true;
+			menu.acquire();
+		}
 	}
 
 	@Override
@@ -35,8 +38,8 @@ public class KeepAliveLockImpl implements KeepAliveLock {
 
 	@Override
 	public synchronized void release(Callback callback) {
-		if (held > 0) {
-			held--;
+		if (held) {
+			held = false;
 			menu.release(callback);
 		} else if (callback != null) {
 			callback.onResult(false);

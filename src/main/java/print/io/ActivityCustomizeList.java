@@ -506,6 +506,11 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 if (!measured)
                 {
                     measureLayout();
+                    if (Thread.currentThread().isInterrupted())
+                    {
+                        controller.release();
+                        return;
+                    }
                     measured = true;
                 }
 
@@ -518,13 +523,12 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 try
                 {
                     downloadLatch.await();
+                    controller.release();
 
                     if (!isActivityResumed())
                     {
                         return;
                     }
-
-                    controller.release();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -544,6 +548,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    controller.release();
                 }
             }
         });
@@ -590,12 +595,14 @@ public class ActivityCustomizeList extends ActivitySideMenu
                         scale = Math.min((float) containerWidth / productLayer.getWidth(), (float) containerHeight / productLayer.getHeight());
                         // Only release the waiting thread once the layout has real dimensions
                         if (containerWidth != 0 && containerHeight != 0)
+                        {
                             latch.countDown();
 
-                        // The listener removes itself after its first pre-draw pass and hides the
-                        // dummy row.
-                        holder.pageImage.getViewTreeObserver().removeOnPreDrawListener(this);
-                        ViewUtils.setVisibleOrGone(false, new View[]{dummyView});
+                            // The listener removes itself after the first pre-draw pass with real
+                            // dimensions and hides the dummy row.
+                            holder.pageImage.getViewTreeObserver().removeOnPreDrawListener(this);
+                            ViewUtils.setVisibleOrGone(false, new View[]{dummyView});
+                        }
                         return true;
                     }
                 });
@@ -609,6 +616,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1083,7 +1091,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
     public void onClickOrder(View v)
     {
         int numSlots = customizeProduct.getTotalQuantity();
-        if (numSlots == 0)
+        if (numSlots == 0 || adapter == null)
         {
             return;
         }

@@ -324,6 +324,8 @@ public class CustomizeTest {
 			}
 		});
 		settle();
+		// The screen's loading is over: its progress is gone.
+		assertFalse("progress left showing", screen.getProgressDialog().isShowing());
 		// Each print's photo is rendered at the size of its row's photo view, so it fills the print.
 		unnamed.SpaceRowHolder row = (unnamed.SpaceRowHolder) list.getChildAt(1).getTag();
 		assertEquals(row.pageImage.getHeight(), row.pageImage.getDrawable().getIntrinsicHeight());
