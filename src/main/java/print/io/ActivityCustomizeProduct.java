@@ -638,9 +638,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		Layer.setOnLayersModifiedListener(this);
+	}
+
+	@Override
 	public void onStop() {
-		// The listener is not set again in onStart, so after a stop and restart, layer changes no
-		// longer refresh the photo strip.
+		// The listener is set again in onStart, so after a stop and restart, layer changes still
+		// refresh the photo strip.
 		Layer.setOnLayersModifiedListener(null);
 		super.onStop();
 	}
