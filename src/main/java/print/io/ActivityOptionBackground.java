@@ -345,6 +345,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
         final String TITLE = getString(R.string.select_color_title);
         // Products not listed below leave MESSAGE null when it is passed to showMessage.
         String MESSAGE = null;
+        if (product == null) { return; }
         int productId =  product.getId();
         if (productId == Constants.ProductIds.tabletCasesId) {
              MESSAGE = getString(R.string.help_product_tablet_cases_step_3_4);
