@@ -43,6 +43,7 @@ class ActivityCustomizeList$1 implements Runnable {
             productId = list.getIntent().getIntExtra("PRODUCT_ID", -1);
             if (productId == -1) {
                 ActivityCustomizeList.logger.error("Product ID must be defined for this activity.");
+                list.release();
                 list.finish();
                 return;
             }
@@ -53,6 +54,7 @@ class ActivityCustomizeList$1 implements Runnable {
             // and a blank SKU, the first returned variant is used.
             if (!productOptionsSkipped && StringUtils.isBlank(productVariantSku)) {
                 ActivityCustomizeList.logger.error("Product variant SKU must be defined.");
+                list.release();
                 list.finish();
                 return;
             }

@@ -26,6 +26,7 @@ class ActivityProductDetails$2 implements Runnable {
 		// -1 is the default for a missing extra and ends the activity.
 		if (this.productId == -1) {
 			ActivityProductDetails.logger.error("Product ID must be defined for this activity.");
+			this.activity.release();
 			this.activity.finish();
 			return;
 		}

@@ -42,6 +42,7 @@ class ActivityProductDetailsV2$3 implements Runnable {
         // anything.
         if (productId == -1) {
             ActivityProductDetailsV2.logger.error("Product ID must be defined for this activity.");
+            activity.release();
             activity.finish();
             return;
         }

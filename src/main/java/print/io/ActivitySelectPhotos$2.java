@@ -52,6 +52,7 @@ class ActivitySelectPhotos$2
     if (this.productId == -1)
     {
       ActivitySelectPhotos.log.error("Product ID must be defined for this activity.");
+      this.activity.release();
       this.activity.finish();
       return;
     }
@@ -59,6 +60,7 @@ class ActivitySelectPhotos$2
     if ((!bool) && (StringUtils.isBlank(this.productVariantSku)))
     {
       ActivitySelectPhotos.log.error("Product variant SKU must be defined.");
+      this.activity.release();
       this.activity.finish();
       return;
     }

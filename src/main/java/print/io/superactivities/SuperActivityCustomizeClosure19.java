@@ -25,7 +25,7 @@ class SuperActivityCustomizeClosure19 implements Runnable {
 
     @Override
     public void run() {
-        // Every return path after this line calls endUpdate, except the two that end in finish().
+        // Every return path after this line releases what this line acquires.
         this.customize.acquire();
         // drop any batch left over from a previous run
         ViewUtils.releaseQuietly(this.customize.batchCallback);
@@ -40,6 +40,7 @@ class SuperActivityCustomizeClosure19 implements Runnable {
         this.productId = this.customize.getIntent().getIntExtra("PRODUCT_ID", -1);
         if (this.productId == -1) {
             SuperActivityCustomize.log.error("Product ID must be defined for this activity.");
+            this.customize.release();
             this.customize.finish();
             return;
         }
@@ -48,6 +49,7 @@ class SuperActivityCustomizeClosure19 implements Runnable {
         // instead.
         if (!booleanExtra && StringUtils.isEmpty(this.productVariantSku)) {
             SuperActivityCustomize.log.error("Product variant SKU must be defined.");
+            this.customize.release();
             this.customize.finish();
             return;
         }
