@@ -335,8 +335,8 @@ public class ActivityShipmentReview extends ActivitySideMenu
     for (ShipItem shipItem : shipItems)
     {
       List<ShipOption> shipOptions = shipItem.getShipOptions();
-      // A null option list is skipped here. Only an empty list counts as an error.
-      if ((shipOptions == null) || (!shipOptions.isEmpty()))
+      // A null or empty option list counts as an error.
+      if ((shipOptions != null) && (!shipOptions.isEmpty()))
 	continue;
       for (String skuString : shipItem.getSkus())
 	if (!errorSkus.contains(skuString))
