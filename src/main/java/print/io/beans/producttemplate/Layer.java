@@ -327,8 +327,10 @@ public class Layer implements Parcelable, Cloneable {
 	public Object clone() {
 		try {
 			Layer layer = (Layer)super.clone();
-			layer.container = new LayerImageContainer();
-			layer.container.copyFrom(this.container);
+			if (this.container != null) {
+				layer.container = new LayerImageContainer();
+				layer.container.copyFrom(this.container);
+			}
 			return layer;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
@@ -486,6 +488,8 @@ public class Layer implements Parcelable, Cloneable {
 		if (container != null) {
 			if (container.bitmap != null && !container.bitmap.isRecycled()) {
 				listener.onComplete(true);
+			} else if (container.photoData == null) {
+				listener.onComplete(false);
 			} else {
 				String filename = context.getExternalFilesDir(Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg";
 
@@ -501,6 +505,12 @@ public class Layer implements Parcelable, Cloneable {
 								// 2, from is 2, scaling the smaller bitmap back up to match the
 								// matrix.
 								int from = sampleScale / container.bitmapManagerScale;
+								// A lighter sampling than the stored one is scaled down to the
+								// stored size first.
+								if (from == 0) {
+									bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * sampleScale / container.bitmapManagerScale, bitmap.getHeight() * sampleScale / container.bitmapManagerScale, true);
+									from = 1;
+								}
 
 								Bitmap preview = generatePreviewBitmap(bitmap, globalScale, from);
 								if (preview != null) {
@@ -653,7 +663,7 @@ public class Layer implements Parcelable, Cloneable {
 				// listener runs.
 				if (success) notifyLayersModified();
 				
-				listener.onComplete(success);
+				if (listener != null) listener.onComplete(success);
 			}
 		});
 	}
