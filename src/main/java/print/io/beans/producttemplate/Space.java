@@ -213,13 +213,13 @@ public class Space implements Parcelable, Cloneable{
 					Layer layer = layers.get(i);
 					layer.incrementZIndex();
 				}
-
-				// Example: top image at z-index 3, layers above it bumped from 4 and 5 to 5 and 6;
-				// the new text layer takes 4.
-				Layer newTextLayer = new Layer(firstImageLayerX1, firstImageLayerY1, imageLayerX2, imageLayerY2, 
-						layers.get(indexLastImageLayer).getZIndex() + 1);
-				layers.add(indexLastImageLayer+1, newTextLayer);
 			}
+
+			// Example: top image at z-index 3, layers above it bumped from 4 and 5 to 5 and 6;
+			// the new text layer takes 4.
+			Layer newTextLayer = new Layer(firstImageLayerX1, firstImageLayerY1, imageLayerX2, imageLayerY2, 
+					layers.get(indexLastImageLayer).getZIndex() + 1);
+			layers.add(indexLastImageLayer+1, newTextLayer);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class Space implements Parcelable, Cloneable{
 							// Each entry places sub-canvas layerIndex at the layer's top-left
 							// corner, e.g. "2=+10+20,"; the trailing comma is removed after the
 							// loop.
-							combineMapJSONArgsValue.append(String.format("%d=%+d%+d,", layerIndex, layer.getX1(), layer.getY1()));
+							combineMapJSONArgsValue.append(String.format(Locale.US, "%d=%+d%+d,", layerIndex, layer.getX1(), layer.getY1()));
 						}
 						
 						break;
@@ -491,7 +491,7 @@ public class Space implements Parcelable, Cloneable{
 							
 							layersJSON.put(tempJSON);
 							
-							combineMapJSONArgsValue.append(String.format("%d=%+d%+d,", layerIndex, x1, y1));
+							combineMapJSONArgsValue.append(String.format(Locale.US, "%d=%+d%+d,", layerIndex, x1, y1));
 						} else {
 							// A design layer without background image does not take a layer index
 							continue;
@@ -527,7 +527,7 @@ public class Space implements Parcelable, Cloneable{
 							
 							layersJSON.put(tempJSON);
 
-							combineMapJSONArgsValue.append(String.format("%d=%+d%+d,", layerIndex, x1, y1));
+							combineMapJSONArgsValue.append(String.format(Locale.US, "%d=%+d%+d,", layerIndex, x1, y1));
 						}
 						
 						break;
