@@ -195,20 +195,22 @@ public abstract class DefaultPhotoSourceNavigator<S extends PhotoSource>
 
 	private void loadMediaFinished(final LoadMediaResult result) {
 		if (result == null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (DefaultPhotoSourceNavigator.this) {
+						if (!isPaused) {
+							holder.dismissProgressDialog();
+							fetchingInProgress = false;
+						}
+					}
+				}
+			});
 			return;
 		}
 		synchronized (this) {
 			if (isPaused) {
 				return;
-			}
-			
-			// The list is changed under the lock. The grid is told about it afterwards on the UI
-			// thread.
-			List<? extends Item> newItems = result.getItems();
-			if (ViewUtils.isNotEmpty(newItems)) {
-				updateSelectedPhotos(newItems);
-				setResolutionWarnings(newItems);
-				currentMediaItems.addAll(newItems);
 			}
 		}
 		activity.runOnUiThread(new Runnable() {
@@ -216,6 +218,14 @@ public abstract class DefaultPhotoSourceNavigator<S extends PhotoSource>
 			public void run() {
 				synchronized (DefaultPhotoSourceNavigator.this) {
 					if (!isPaused) {
+						// The list is changed on the UI thread, under the lock, just before the
+						// grid is told about it.
+						List<? extends Item> newItems = result.getItems();
+						if (ViewUtils.isNotEmpty(newItems)) {
+							updateSelectedPhotos(newItems);
+							setResolutionWarnings(newItems);
+							currentMediaItems.addAll(newItems);
+						}
 						gridView.setOnScrollListener(result.hasMoreMedia() ? onScrollListener
 								: null);
 						updateSelectionButtonMode();
