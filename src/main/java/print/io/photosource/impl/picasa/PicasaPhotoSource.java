@@ -131,6 +131,10 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					saveAccountName(activity, null);
+					if (callback != null) {
+						callback.call(false, false, null);
+					}
 				}
 			}
 		};
