@@ -593,6 +593,10 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			@Override
 			public void run() {
 				acquire();
+				if (getAddedPhotos().isEmpty()) {
+					release();
+					return;
+				}
 				// The margin dimension is doubled to cover both sides of the container.
 				int margins = Math
 						.round(2 * getResources()
