@@ -127,6 +127,7 @@ public class CustomizeProductView extends View {
 
     private CountDownLatch layoutLatch;
     private CountDownLatch backgroundLoadLatch;
+    private CountDownLatch currentLoadLatch;
     private Map<Layer, Bitmap> designLayerImages;
     private Map<Layer, Bitmap> overlayLayerImages;
 
@@ -202,14 +203,14 @@ public class CustomizeProductView extends View {
         // designLayerImages or overlayLayerImages. Layers without one get no scaled container
         // bitmap.
         for(final Layer layer : space.getLayers()) {
-            Bitmap b = designLayerImages.get(layer);
+            Bitmap b = designLayerImages != null ? designLayerImages.get(layer) : null;
             if(b != null) {
                 layer.setContainer(new LayerImageContainer());
                 layer.getContainer().bitmap = Bitmap.createScaledBitmap(b, outWidth, outHeight, true);
             }
 
             if(parentLayout != null) {
-                Bitmap o = overlayLayerImages.get(layer);
+                Bitmap o = overlayLayerImages != null ? overlayLayerImages.get(layer) : null;
                 if(o != null) {
                     MyImageView imageView = createImageView(layer);
                     parentLayout.addView(imageView);
@@ -237,7 +238,9 @@ public class CustomizeProductView extends View {
         latch.countDown();
         if (latch.getCount() == 0) {
             postInvalidate();
-            backgroundLoadLatch.countDown();
+            if (latch == currentLoadLatch) {
+                backgroundLoadLatch.countDown();
+            }
         }
     }
 
@@ -526,8 +529,9 @@ public class CustomizeProductView extends View {
         }
 
         // With nothing to download, the listener is reset and refreshed immediately.
-        // backgroundLoadLatch is not replaced in this case.
+        // backgroundLoadLatch is replaced by an already open one in this case.
         if(numTotalTasks == 0) {
+            backgroundLoadLatch = new CountDownLatch(0);
             listener.onReset();
             listener.onRefresh();
             return;
@@ -536,6 +540,7 @@ public class CustomizeProductView extends View {
 
 
         final CountDownLatch latch = new CountDownLatch(numTotalTasks);
+        currentLoadLatch = latch;
         backgroundLoadLatch = new CountDownLatch(1);
         if(firstLegacyLayer != null) {
             if(StringUtils.isNotEmpty(firstLegacyLayer.getBackgroundImageUrl())) {
@@ -638,9 +643,11 @@ public class CustomizeProductView extends View {
     }
 
     private void removeLayerViews() {
-        for(Layer layer : space.getLayers()) {
-            if(layer.getType() == Layer.LayerType.TEXT) {
-                layer.setEditText(null);
+        if(space != null) {
+            for(Layer layer : space.getLayers()) {
+                if(layer.getType() == Layer.LayerType.TEXT) {
+                    layer.setEditText(null);
+                }
             }
         }
 
