@@ -226,6 +226,9 @@ public class TouchImageView extends MyImageView {
 	 */
 	private double computeMaxScale() {
 		double sx, sy;
+		if (unbounded) {
+			return maxScale;
+		}
 		matrix.mapRect(imageRect, baseRect);
 		if (!unbounded) {
 			sx = contentWidth / imageRect.width();
@@ -283,6 +286,7 @@ public class TouchImageView extends MyImageView {
 					}
 					matrix.postTranslate((float) dx, (float) dy);
 					matrix.mapRect(imageRect, baseRect);
+					maxScale = computeMaxScale();
 				}
 				createUpdateRunnable().run();
 			}
@@ -382,7 +386,7 @@ public class TouchImageView extends MyImageView {
 
 		// The matrix is read back from the view, so edits made through setImageMatrix elsewhere
 		// are included.
-		matrix = getImageMatrix();
+		Matrix matrix = new Matrix(getImageMatrix());
 		matrix.getValues(matrixValues);
 
 		double contentOffsetX = matrixValues[2];
