@@ -30,8 +30,8 @@ abstract public class DeletableItemView<I, IL extends DeletableItemView.ItemList
 	protected I item;
 	protected IL itemListener;
 
-	// Screen width and swipe threshold are measured once per process and shared by every row, so
-	// rows built later never recompute them.
+	// The swipe threshold is measured once per process and shared by every row; the screen width
+	// is measured again by each row as it is built.
 	private static Integer contentWidth = -1;
 	private static int swipeThreshold = -1;
 
@@ -57,12 +57,13 @@ abstract public class DeletableItemView<I, IL extends DeletableItemView.ItemList
 		deleteButton = findViewById(R.id.swipe_delete);
 		contentView = (ViewGroup)findViewById(R.id.swipe_content);
 
-		// The first constructed view fills both statics; the content pane is then sized to the
-		// full screen width so the delete button sits off screen to the right.
-		if (contentWidth == -1) {
-			contentWidth = ViewUtils.getScreenWidth(context);
+		// The first constructed view fills the threshold, every view measures the screen width; the
+		// content pane is then sized to the full screen width so the delete button sits off screen
+		// to the right.
+		if (swipeThreshold == -1) {
 			swipeThreshold = ViewUtils.dpToPx(context, 10);
 		}
+		contentWidth = ViewUtils.getScreenWidth(context);
 		((LayoutParams)contentView.getLayoutParams()).width = contentWidth;
 
 		deleteButton.setOnClickListener(new OnClickListener() {
