@@ -112,6 +112,10 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 					initialized = true;
 					return;
 				}
+				// A selection equal to the stored quantity comes from code, not from the user.
+				if (position == item.getQuantity()) {
+					return;
+				}
 				quantityView.setText((String)((Adapter)parent.getAdapter()).getItem(position));
 				quantitySpinner.setVisibility(GONE);
 				quantityView.setVisibility(VISIBLE);
@@ -148,7 +152,7 @@ public class ShoppingCartItemView extends DeletableItemView<CartItem, ShoppingCa
 			if (item.getProductVariant() != null) {
 				// Only US addresses use the plain option values; all other countries prefer the cm
 				// value when one is present.
-				boolean cmCountry = CountryCode.US.equalsCode(country.getCode());
+				boolean cmCountry = country != null && CountryCode.US.equalsCode(country.getCode());
 				String description = "";
 				for (Option option : item.getProductVariant().getOptions()) {
 					description += (!cmCountry && StringUtils.isNotEmpty(option.getCmValue())) ?
