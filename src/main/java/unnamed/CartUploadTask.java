@@ -460,9 +460,9 @@ public class CartUploadTask extends AsyncTask<String, Void, List<OrderItem>> {
         // state.
         publishProgress();
 
-        // With no layers and no previews there is nothing to upload, so the empty result list is
+        // With no cart items there is nothing to build, so the empty result list is
         // returned.
-        if (totalLayers == 0) {
+        if (cartItems.isEmpty()) {
             // empty cart - no work to do
             return resultItems;
         }
