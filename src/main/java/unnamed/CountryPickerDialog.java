@@ -73,10 +73,11 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
                                         public void onFinish() {
                                                 // The callback only stores the countries; if it
                                                 // produced nothing the batch ends here with an error
-                                                // and the progress indicator is left showing.
+                                                // and the activity is released.
                                                 if (ViewUtils.isEmptyOrNull(countries)) {
                                                         DialogUtils.showErrorDialog(activity);
                                                         LOG.error("Something was not fetched by batch API call.");
+                                                        activity.release();
                                                         return;
                                                 }
                                                 LOG.info("Data fetched successfully.");
