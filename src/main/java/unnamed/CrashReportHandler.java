@@ -23,10 +23,12 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        CrashReporter.reportCrash(context, ex);
-
-        if (defaultHandler != null) {
-            defaultHandler.uncaughtException(thread, ex);
+        try {
+            CrashReporter.reportCrash(context, ex);
+        } finally {
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
         }
     }
 }
