@@ -106,7 +106,9 @@ public class FeaturedImageAdapter extends BaseListAdapter<Product> implements Fi
 	protected ViewHolder createViewHolder(View view) {
 	    ProductHolder viewHolder = new ProductHolder(view);
 		// Every holder is kept so onSuccess can reach it. The list only grows.
-		viewHolders.add(viewHolder);
+		synchronized (viewHolders) {
+		    viewHolders.add(viewHolder);
+		}
 		return viewHolder;
 	}
 	
