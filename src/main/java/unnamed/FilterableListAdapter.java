@@ -45,10 +45,10 @@ public class FilterableListAdapter extends ArrayAdapter<FilterableListAdapter.Fi
                 @Override
                 protected Filter.FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    // A null constraint leaves count at 0, so publishResults leaves the list
+                    // A null constraint leaves values null, so publishResults leaves the list
                     // unchanged.
                     if (constraint != null) {
-                        filteredItems.clear();
+                        List<FilterableItem> filteredItems = new ArrayList<FilterableItem>();
                         // One matcher per filter pass; its skip table is built once from the
                         // constraint and reused for every label.
                         BoyerMooreMatcher boyerMoore = new BoyerMooreMatcher(constraint.toString());
@@ -66,7 +66,7 @@ public class FilterableListAdapter extends ArrayAdapter<FilterableListAdapter.Fi
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence contraint, FilterResults results) {
-                    if (results != null && results.count > 0) {
+                    if (results != null && results.values != null) {
                         clear();
                         for (FilterableItem item : (List<FilterableItem>) results.values) {
                             add(item);
@@ -132,7 +132,7 @@ public class FilterableListAdapter extends ArrayAdapter<FilterableListAdapter.Fi
             // occurrence overwrites an earlier one, so each entry holds the last index. Example:
             // "abca" gives a=3, b=1, c=2.
             for (int i = 0; i < length; i++) {
-                charIndex[(int) pattern.charAt(i)] = i;
+                charIndex[(int) Character.toLowerCase(pattern.charAt(i))] = i;
             }
         }
 
@@ -158,7 +158,8 @@ public class FilterableListAdapter extends ArrayAdapter<FilterableListAdapter.Fi
                             // Shift so the last occurrence of the mismatched text character in the
                             // pattern lines up with it. Example: pattern "abc", mismatch at j=2 on
                             // 'a' gives 2-0=2. An absent character gives j+1.
-                            next = j - charIndex[(int) text.charAt(last + j)];
+                            int c = Character.toLowerCase(text.charAt(last + j));
+                            next = j - (c < alphabetSize ? charIndex[c] : -1);
                             // At least 1, because the last occurrence may lie right of j and give
                             // a zero or negative shift.
                             k = Math.max(1, next);

@@ -18,7 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -253,6 +255,20 @@ public class CheckoutTest {
 	public void fullAddressIsValidatedAndSaved() throws Exception {
 		canvasWithPhoto();
 		final ActivityAddAddress screen = openAddressForm();
+		// State suggestions follow the letters typed; letters that no state has leave none.
+		final ListAdapter states = ((AutoCompleteTextView) screen.findViewById(R.id.edittext_state)).getAdapter();
+		((Filterable) states).getFilter().filter("new");
+		waitFor("states suggested", new Callable<Boolean>() {
+			public Boolean call() {
+				return states.getCount() > 0;
+			}
+		});
+		((Filterable) states).getFilter().filter("qqq");
+		waitFor("no state suggested", new Callable<Boolean>() {
+			public Boolean call() {
+				return states.getCount() == 0;
+			}
+		});
 		fillAddress(screen, "New York");
 		screen.findViewById(R.id.button_save_address).performClick();
 		// A complete form asks for the address type, then the server validates the address.
