@@ -37,7 +37,7 @@ public class FormatUtils {
     }
 
     public static String formatPrice(Currency currency, Number num) {
-        return formatPriceWithPattern(currency, num, "%.2f");
+        return formatPriceWithPattern(currency, num != null ? num : Double.valueOf(0), "%.2f");
     }
 
     public static String formatPriceWithPattern(Currency currency, Number num, String pattern) {
@@ -45,7 +45,7 @@ public class FormatUtils {
     }
 
     public static String formatPlaceholder(String str, Number value) {
-        return formatPlaceholderWithPattern(str, value, "%.2f");
+        return formatPlaceholderWithPattern(str, value != null ? value : Double.valueOf(0), "%.2f");
     }
 
     public static String formatPlaceholderWithPattern(String str, Number value, String pattern) {
