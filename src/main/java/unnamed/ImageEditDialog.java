@@ -76,7 +76,7 @@ public class ImageEditDialog extends BaseDialogFragment2 implements OnClickListe
 	 * layer.
 	 */
 	private void applyLayerToView() {
-		if (imageView != null) {
+		if (imageView != null && layer != null) {
 			infoLayout.setVisibility(View.GONE);
 			imageView.setLayer((Layer) layer.clone(), bitmap, imageRotation, imageScale, autoFit, selectedColor);
 			imageView.setEnabledForEditing(true);
