@@ -111,6 +111,7 @@ public class ImageLoader {
 
 		RecyclableBitmapDrawable cached = StringUtils.isEmpty(request.getUrl()) ? null : BitmapMemoryCache.get(key);
 		if (cached != null) {
+			setLoadingVisible(view, false);
 			show(view, cached, key);
 			if (callback != null)
 				callback.onImageLoaded(true, cached);
