@@ -101,9 +101,12 @@ public class ImageStorage {
 
     private static String saveImageInDir(Context context, String dirName, Bitmap bitmap,
             Bitmap.CompressFormat format) throws IOException {
-        // getExternalFilesDir returns null when external storage is unavailable, and the
-        // dir.exists() call would then throw.
+        // getExternalFilesDir returns null when external storage is unavailable; that case is
+        // reported as an IOException.
         File dir = context.getExternalFilesDir(dirName);
+        if (dir == null) {
+            throw new IOException("External storage is not available");
+        }
         if (!dir.exists()) {
             dir.mkdirs();
         }
