@@ -70,8 +70,11 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
                                 } else if (!isPaused) {
                                     // Reuses this callback for the next page so results keep
                                     // adding to the same list; while paused, no further page is
-                                    // fetched.
+                                    // fetched and the pages loaded so far are returned.
                                     HttpRequests.getAsync(nextUrl, null, this);
+                                } else {
+                                    asyncResult.setItems(photos);
+                                    asyncResult.ready();
                                 }
                             }
                             else {
@@ -108,10 +111,12 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
                         }
                     }
                     catch (JSONException e) {
-                        // A parse failure leaves asyncResult without ready(), so waitOnResult
-                        // depends on its own handling of that case.
+                        // A parse failure is reported as a message so the waiting thread is
+                        // released.
                         AppLog.error("PictureApp", responseString);
                         e.printStackTrace();
+                        asyncResult.setMessage(activity.getString(R.string.please_try_again));
+                        asyncResult.ready();
                     }
                 } else {
                     asyncResult.setMessage(activity.getString(R.string.please_try_again));
