@@ -176,11 +176,11 @@ public class OAuthSigner {
 			for (NameValuePair pair : postValues) {
 				// Names and values are encoded before sorting, so ordering is by encoded name.
 				// Collections.sort is stable, so equal names keep insertion order.
-				dummyPostValues.add(new BasicNameValuePair(Uri.encode(pair.getName()), Uri.encode(pair.getValue())));
+				dummyPostValues.add(new BasicNameValuePair(percentEncode(pair.getName()), percentEncode(pair.getValue())));
 			}
 		}
 		for (NameValuePair pair : oauthList) {
-			dummyPostValues.add(new BasicNameValuePair(Uri.encode(pair.getName()), Uri.encode(pair.getValue())));
+			dummyPostValues.add(new BasicNameValuePair(percentEncode(pair.getName()), percentEncode(pair.getValue())));
 		}
 		Collections.sort(dummyPostValues, comp);
 		StringBuilder postBuilder = new StringBuilder();
