@@ -19,7 +19,7 @@ public class OrderStorage {
 	 */
 	public static OrderInfo getLastOrder(Context context) {
 		List<OrderInfo> orders = loadOrders(context);
-		return orders == null
+		return orders == null || orders.isEmpty()
 				? null
 				: orders.get(orders.size() - 1);
 	}
