@@ -186,12 +186,17 @@ public class PhotoDownloader {
 
             @Override
             public void run() {
-                try {
-                    if (previousThread != null) {
+                boolean interrupted = false;
+                while (previousThread != null && previousThread.isAlive()) {
+                    try {
                         previousThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        interrupted = true;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                }
+                if (interrupted) {
+                    return;
                 }
                 // cancelled is cleared only after the previous thread has ended, so the old
                 // attempt still sees itself as cancelled.
