@@ -164,7 +164,8 @@ public class PhotoDownloader2 {
 			LOG.info("Image download finished " + (success ? "successfully. " : "unsuccessfully. ") + PhotoDownloader2.this);
 			// Only a task still in the list counts; after cancelAll clears it, late finishes
 			// report nothing and start nothing.
-			if (activeTasks.remove(task))
+			boolean removed = activeTasks.remove(task);
+			if (removed)
 			{
 				if (listener != null)
 					listener.onPhotoFinished(task.getPhoto(), success);
@@ -174,7 +175,7 @@ public class PhotoDownloader2 {
 			}
 			
 			// Finished is reported only when both the queue and the running set are empty.
-			if (activeTasks.isEmpty() && pendingPhotos.isEmpty())
+			if (removed && activeTasks.isEmpty() && pendingPhotos.isEmpty())
 			{
 				LOG.info("Download finished. " + PhotoDownloader2.this);
 				ViewUtils.interruptThread(speedThread);
