@@ -107,8 +107,8 @@ public class PhotobucketNavigator extends DefaultPhotoSourceNavigator<Photobucke
 			return loadAlbums();
 
 		String albumId = ((Album) folder).getAlbumId();
-		// Page 0 starts at offset 0; later pages start at itemsPerPage * page + 1. For example,
-		// with 20 per page, page 1 starts at 21 and page 2 at 41.
-		return loadPhotos(albumId, itemsPerPage * page + (page == 0 ? 0 : 1), itemsPerPage);
+		// Each page starts at offset itemsPerPage * page. For example,
+		// with 20 per page, page 1 starts at 20 and page 2 at 40.
+		return loadPhotos(albumId, itemsPerPage * page, itemsPerPage);
 	}
 }
