@@ -43,6 +43,7 @@ public class PhotobucketSession {
     preferences.edit().remove("com.picture.app.prefs.photobucket_base_api_url").commit();
     preferences.edit().remove("com.picture.app.prefs.photobucket_access_token").commit();
     preferences.edit().remove("com.picture.app.prefs.photobucket_username").commit();
+    preferences.edit().remove("com.picture.app.prefs.photobucket_refresh_token").commit();
   }
 
   protected static void fetchPhotos(Context context, String albumId, int pagesize,
