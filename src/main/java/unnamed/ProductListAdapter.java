@@ -105,7 +105,9 @@ public class ProductListAdapter extends BaseListAdapter<Product> implements Prod
 	@Override
 	protected ViewHolder createViewHolder(View view) {
 		ProductViewHolder holder = new ProductViewHolder(view);
-		holders.add(holder);
+		synchronized (holders) {
+			holders.add(holder);
+		}
 		return holder;
 	}
 	
