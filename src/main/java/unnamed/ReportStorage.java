@@ -77,9 +77,10 @@ public class ReportStorage {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				
-				// If parsing failed, list is still null here.
+				// Reached only when parsing succeeded, so the stored file is left as it was otherwise.
 				saveReports(context, list);
 			}
 		}
