@@ -23,7 +23,7 @@ public class SizedImageKey {
     }
 
     /**
-     * equals is overridden without hashCode, so equal keys can land in different hash buckets.
+     * Keys are equal when their key strings are equal; hashCode is derived from the same string.
      */
     @Override
     public boolean equals(Object obj) {
@@ -40,6 +40,11 @@ public class SizedImageKey {
             return this.key.equals(((SizedImageKey) obj).key);
         }
         return ((SizedImageKey) obj).key == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return key != null ? key.hashCode() : 0;
     }
 
 }
