@@ -23,7 +23,7 @@ public class ThumbnailTask implements Runnable {
     private int imageSize;
     private String imageKey;
 
-    private boolean loaded;
+    private volatile boolean loaded;
 
 
     public ThumbnailTask(Context context, Callback callback, ImageSource loader, int index, int size, String outputPath, int imageSize, String imageKey) {
@@ -69,6 +69,7 @@ public class ThumbnailTask implements Runnable {
                     break;
                 }
             }
+            bitmapWrapper = callback.getBitmap();
         }
         return (bitmapWrapper != null && !bitmapWrapper.getBitmap().isRecycled());
     }
