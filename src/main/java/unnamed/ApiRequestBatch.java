@@ -101,7 +101,7 @@ public abstract class ApiRequestBatch {
 		}
 	}
 	
-	public abstract void onStart();
+	public abstract void onCancel();
 	
 	public abstract void onFinish();
 	
@@ -191,7 +191,7 @@ public abstract class ApiRequestBatch {
 			batch.sharedData = data;
 		}
 		
-		protected void forwardAdd(BaseRequest<?> request) {
+		protected void forwardCompleted(BaseRequest<?> request) {
 			// Counts as a successful completion.
 			batch.removeRequest(request,false);
 		}
@@ -200,8 +200,8 @@ public abstract class ApiRequestBatch {
 			batch.removeRequest(request,failed);
 		}
 		
-		protected void forwardStart() {
-			batch.onStart();
+		protected void forwardCancel() {
+			batch.onCancel();
 		}
 		
 		public void shutdown() {

@@ -87,7 +87,7 @@ public class CountryPickerDialog extends BaseHelpDialog implements View.OnClickL
                                         }
 
                                         @Override
-                                        public void onStart() {
+                                        public void onCancel() {
                                                 dismiss();
                                         }
                                 };

@@ -39,7 +39,7 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 
 	/**
 	 * The server answered with an error, too late or with something unreadable. In a batch this
-	 * offers to retry the batch (cancel abandons it: its onStart hook); alone it shows the error.
+	 * offers to retry the batch (cancel abandons it: its onCancel hook); alone it shows the error.
 	 */
 	public void onFailure() {
 		if (activity == null) {
@@ -56,7 +56,7 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 				@Override
 				public void onCancel() {
 					failedBatch.shutdown();
-					failedBatch.forwardStart();
+					failedBatch.forwardCancel();
 				}
 			});
 		} else {
@@ -138,7 +138,7 @@ public abstract class ResponseCallback<T> extends BaseRequest<T> {
 				if (successful) {
 					onResponse(response);
 					if (batch != null) {
-						batch.forwardAdd(ResponseCallback.this);
+						batch.forwardCompleted(ResponseCallback.this);
 					}
 				} else {
 					if (batch != null) {

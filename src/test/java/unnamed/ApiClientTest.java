@@ -129,7 +129,7 @@ public class ApiClientTest {
 			}
 
 			@Override
-			public void onStart() {
+			public void onCancel() {
 				fail("batch abandoned");
 			}
 		};

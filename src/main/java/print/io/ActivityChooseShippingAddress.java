@@ -79,7 +79,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 									new ResultDialogs.ResultListener()
 									{
 										@Override
-										public void onDismissed(boolean button2)
+										public void onDismissed(boolean cancelled)
 										{
 											ActivityChooseShippingAddress.this.finish();
 										}
@@ -139,7 +139,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 					}
 					
 					@Override
-					public void onStart()
+					public void onCancel()
 					{
 						ActivityChooseShippingAddress.this.finish();
 					}

@@ -101,7 +101,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					}
 					
 					@Override
-					public void onStart()
+					public void onCancel()
 					{
 						ActivityCountry.this.finish();
 					}
@@ -189,7 +189,7 @@ public class ActivityCountry extends ActivitySideMenu {
 				if (selectedCountry != null && clickedCountry != null && !clickedCountry.getCode().equals(selectedCountry.getCode()) && getShoppingCart().getItems().size() > 0) {
 					DialogUtils.showMessage(ActivityCountry.this, getString(R.string.change_country_notification), new ResultDialogs.ResultListener() {
 						@Override
-						public void onDismissed(boolean okay) {
+						public void onDismissed(boolean cancelled) {
 							clearCachedPrices();
 						}
 					});

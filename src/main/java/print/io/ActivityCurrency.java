@@ -87,7 +87,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 					}
 					
 					@Override
-					public void onStart()
+					public void onCancel()
 					{
 						ActivityCurrency.this.finish();
 					}

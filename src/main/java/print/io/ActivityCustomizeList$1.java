@@ -75,7 +75,7 @@ class ActivityCustomizeList$1 implements Runnable {
                 }
 
                 @Override
-                public void onStart() {
+                public void onCancel() {
                     list.finish();
                 }
             };

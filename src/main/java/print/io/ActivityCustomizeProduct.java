@@ -112,7 +112,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void onPhotoSelectionChanged(GenericPhoto photo, boolean incrementCount) {
+	protected void onPhotoSelectionChanged(GenericPhoto photo, boolean success) {
 		if (photoAdapter != null) {
 			photoAdapter.getPhotos().add(photo);
 			photoAdapter.notifyDataSetChanged();

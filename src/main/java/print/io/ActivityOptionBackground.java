@@ -187,7 +187,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
           }
 
           @Override
-          public void onStart()
+          public void onCancel()
           {
             finish();
           }

@@ -210,7 +210,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onCancel() {
                         ActivityOrderCompleted.this.finish();
                     }
                 });

@@ -86,7 +86,7 @@ public class ActivityOrderDetails extends ActivitySideMenu {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onCancel() {
                         ActivityOrderDetails.this.finish();
                     }
                 };

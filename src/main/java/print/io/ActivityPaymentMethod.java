@@ -294,7 +294,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		paymentFinalizedView.setVisibility(View.GONE);
 		DialogUtils.showError(this, getString(R.string.payment_verification_error_message), new ResultDialogs.ResultListener() {
 			@Override
-			public void onDismissed(boolean isFinished) {
+			public void onDismissed(boolean cancelled) {
 				onBackPressed();
 			}
 		});
@@ -552,7 +552,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 						}
 					}
 					@Override
-					public void onStart() {
+					public void onCancel() {
 						ActivityPaymentMethod.this.finish();
 					}
 				};
@@ -1033,7 +1033,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		if (!CountryCode.US.equalsCode(selectedCountry.getCode()) && !nonUsNoticeShown) {
 			nonUsNoticeShown = true;
 			showEquivalentAmountDialog(new ResultDialogs.ResultListener() {
-				public void onDismissed(boolean isFinished) {
+				public void onDismissed(boolean cancelled) {
 					toggleViewVisibility(creditCardDataContainer);
 					((LinearLayout)findViewById(R.id.layout_almost_done)).setVisibility(View.GONE);
 				}
@@ -1071,7 +1071,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		if (!CountryCode.US.equalsCode(selectedCountry.getCode()) && !nonUsNoticeShown) {
 			nonUsNoticeShown = true;
 			showEquivalentAmountDialog(new ResultDialogs.ResultListener() {
-				public void onDismissed(boolean isFinished) {
+				public void onDismissed(boolean cancelled) {
 					onClickPlaceOrder(view);
 				}
 			});
@@ -1123,7 +1123,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
         if (!CountryCode.US.equalsCode(selectedCountry.getCode()) && !nonUsNoticeShown) {
             nonUsNoticeShown = true;
             showEquivalentAmountDialog(new ResultDialogs.ResultListener() {
-                public void onDismissed(boolean isFinished) {
+                public void onDismissed(boolean cancelled) {
                     onClickPlaceOrder(view);
                 }
             });

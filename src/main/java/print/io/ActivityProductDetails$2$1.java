@@ -26,7 +26,7 @@ class ActivityProductDetails$2$1 extends ApiRequestBatch {
 		this.outer.activity.populateViews();
 	}
 
-	@Override public void onStart() {
+	@Override public void onCancel() {
 		this.outer.activity.finish();
 	}
 }

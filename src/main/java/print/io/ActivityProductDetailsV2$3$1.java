@@ -16,7 +16,7 @@ class ActivityProductDetailsV2$3$1 extends ApiRequestBatch {
     }
 
     @Override
-    public void onStart() {
+    public void onCancel() {
         // Close the screen
         owner.activity.finish();
     }

@@ -131,7 +131,7 @@ public class ActivityProductOptions extends ActivitySideMenu implements StepHost
 			}
 
 			@Override
-			public void onStart() {
+			public void onCancel() {
 				finish();
 			}
 		};

@@ -530,7 +530,7 @@ public class ActivityProducts extends ActivitySideMenu {
                 fetchTask = new ApiRequestBatch(ActivityProducts.this) {
 
                     @Override
-                    public void onStart() {
+                    public void onCancel() {
                         ActivityProducts.this.finish();
                     }
 

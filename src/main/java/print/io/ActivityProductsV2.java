@@ -195,7 +195,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 				if(loadCountryAndCurrency()) {
 					productsFetchTask = new ApiRequestBatch(ActivityProductsV2.this) {
 						@Override
-						public void onStart() {
+						public void onCancel() {
 							finish();
 						};
 						@Override

@@ -152,20 +152,20 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         } else {
             source.login(this, new PhotoSource.AuthorizationCompleteCallback() {
                 @Override
-                public void call(final boolean success, final boolean authorized, final String errorMessage) {
+                public void call(final boolean cancelled, final boolean authorized, final String errorMessage) {
                     // Login can leave this screen, so the UI work is handed to runWhenResumed
                     // rather than run inside the callback.
                     runWhenResumed(new Runnable() {
                         @Override
                         public void run() {
-                            if (success) {
+                            if (cancelled) {
                                 if (navigator != null) {
                                     navigator.resume();
                                     showEmptyMessage(!navigator.hasPrintableMedia());
                                 }
                             } else {
-                                // A failed callback that still reports authorized switches to the
-                                // source exactly as the direct path does.
+                                // A login that was not cancelled and reports authorized switches to
+                                // the source exactly as the direct path does.
                                 if (authorized) {
                                     currentSource = source;
                                     navigator = source.createPhotoSourceNavigator(navigatorHolder);
@@ -473,7 +473,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         }
 
         @Override
-        public void onStart() {
+        public void onCancel() {
         	ActivitySelectPhotos.this.finish();
         }
     }

@@ -287,14 +287,14 @@ public class ActivityShipmentReview extends ActivitySideMenu
 									       DialogUtils.showMessage(ActivityShipmentReview.this, ((print.io.beans.productvariants.Error)ActivityShipmentReview.this.pricesResponse.getErrors().get(0)).getErrorMessage(), new ResultDialogs.ResultListener()
 															       {
 																 @Override
-																 public void onDismissed(boolean ok)
+																 public void onDismissed(boolean cancelled)
 																 {
 																   ActivityShipmentReview.this.finish();
 																 }
 															       });
 								     }
                                                                                                                                    @Override
-                                                                                                                                   public void onStart()
+                                                                                                                                   public void onCancel()
                                                                                                                                    {
                                                                                                                                      ActivityShipmentReview.this.finish();
                                                                                                                                    }
@@ -356,7 +356,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
       DialogUtils.showMessage(this, getString(R.string.shipping_price_error, new Object[] { errorItems.toString() }), new ResultDialogs.ResultListener()
 									      {
 										@Override
-										public void onDismissed(boolean ok)
+										public void onDismissed(boolean cancelled)
 										{
 										  ActivityShipmentReview.this.finish();
 										}

@@ -400,7 +400,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onCancel() {
                         // A failed data fetch closes the cart screen instead of showing stale
                         // prices.
                         ActivityShoppingCart.this.finish();

@@ -452,7 +452,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			};
 
 			@Override
-			public void onStart() {
+			public void onCancel() {
 				latch.countDown();
 			};
 		};

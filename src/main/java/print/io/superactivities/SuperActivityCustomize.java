@@ -336,7 +336,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					}
 
 					@Override
-					public void onStart() {
+					public void onCancel() {
 						SuperActivityCustomize.this.finish();
 					}
 				};
@@ -391,7 +391,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					}
 
 					@Override
-					public void onStart() {
+					public void onCancel() {
 						SuperActivityCustomize.this.finish();
 					}
 				};

@@ -69,7 +69,7 @@ class SuperActivityCustomizeClosure19 implements Runnable {
             }
 
             @Override
-            public void onStart() {
+            public void onCancel() {
                 SuperActivityCustomizeClosure19.this.customize.finish();
             }
         };
