@@ -68,13 +68,13 @@ public abstract class BaseRequest<R> {
     }
 
     /**
-     * serverError is taken from response.completed. Deserialization runs only for a connected,
+     * serverError is taken from response.timedOut. Deserialization runs only for a connected,
      * valid, error-free response, and a null result marks the response invalid. Only a
      * successfully deserialized body is written to the cache.
      */
     public void onResponse(HttpRequests.HttpResult response) {
         this.connected = response.connected;
-        this.serverError = response.completed;
+        this.serverError = response.timedOut;
         this.responseValid = response.successful;
         this.responseCode = response.statusCode;
 

@@ -37,12 +37,12 @@ public class HttpRequests {
         public final boolean connected;
         public final boolean successful;
         public final String body;
-        public final boolean completed;
+        public final boolean timedOut;
         public final int statusCode;
 
-        public HttpResult(boolean connected, boolean completed, boolean successful, int statusCode, String body) {
+        public HttpResult(boolean connected, boolean timedOut, boolean successful, int statusCode, String body) {
             this.connected = connected;
-            this.completed = completed;
+            this.timedOut = timedOut;
             this.successful = successful;
             this.statusCode = statusCode;
             this.body = body;
@@ -88,7 +88,7 @@ public class HttpRequests {
         int statusCode = 0;
 
         boolean connected = true;
-        boolean completed = false;
+        boolean timedOut = false;
         boolean successful = false;
         String body = null;
         InputStream in = null;
@@ -120,7 +120,7 @@ public class HttpRequests {
             }
 
             if (in != null) {
-                completed = false;
+                timedOut = false;
                 in.close();
             }
         } catch (MalformedURLException e) {
@@ -129,7 +129,7 @@ public class HttpRequests {
             }
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
-            completed = true;
+            timedOut = true;
         } catch (IOException ex) {
             if (!responded) {
                 connected = false;
@@ -142,7 +142,7 @@ public class HttpRequests {
                 urlConnection.disconnect();
             }
         }
-        return new HttpResult(connected, completed, successful, statusCode, body);
+        return new HttpResult(connected, timedOut, successful, statusCode, body);
     }
 
     /**
@@ -171,7 +171,7 @@ public class HttpRequests {
         int statusCode = 0;
         boolean connected = true;
         boolean successful = false;
-        boolean completed = false;
+        boolean timedOut = false;
         String body = null;
         // once the response stream is open, later failures no longer mark the request as unconnected
         boolean responded = false;
@@ -211,7 +211,7 @@ public class HttpRequests {
 
             if (in != null) {
                 in.close();
-                completed = false;
+                timedOut = false;
             }
         } catch (MalformedURLException e) {
             if (!responded) {
@@ -219,7 +219,7 @@ public class HttpRequests {
             }
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
-            completed = true;
+            timedOut = true;
         } catch (IOException ex) {
             if (!responded) {
                 connected = false;
@@ -230,7 +230,7 @@ public class HttpRequests {
                 urlConnection.disconnect();
             }
         }
-        return new HttpResult(connected, completed, successful, statusCode, body);
+        return new HttpResult(connected, timedOut, successful, statusCode, body);
     }
 
     /**
