@@ -86,16 +86,16 @@ public class InstagramNavigator extends DefaultPhotoSourceNavigator<InstagramPho
                                     Instagram.startLogin(activity, new PhotoSource.AuthorizationCompleteCallback() {
 
                                         @Override
-                                        public void call(boolean destroyed, boolean result, String accessToken) {
-                                            if (!destroyed) {
-                                                if (result)
+                                        public void call(boolean cancelled, boolean authorized, String accessToken) {
+                                            if (!cancelled) {
+                                                if (authorized)
                                                     asyncResult.setResult(loadPage(folder, page, type, attemptCount+1));
                                                 else {
                                                     asyncResult.setMessage(activity.getString(R.string.please_try_again));
                                                 }
                                             }
-                                            // ready() is called even when the activity was
-                                            // destroyed, so the waiting thread is always released.
+                                            // ready() is called even when the login was
+                                            // cancelled, so the waiting thread is always released.
                                             asyncResult.ready();
                                         }
                                     }, photoSource.getClientId(), photoSource.getCallbackUri());

@@ -128,7 +128,7 @@ class SizeStep extends BaseStep {
         ImageLoader.load(context, parentOption.getImageUrl(), ivImage, R.drawable.placeholder_three_dots, imageSize, null);
         // Falls back to the plain value when no cm value is set, so the title is never blank for
         // that reason.
-        boolean useValue = useCmValue || StringUtils.isBlank(parentOption.getCmValue());
+        boolean useValue = usCountry || StringUtils.isBlank(parentOption.getCmValue());
         String title = useValue ? parentOption.getValue() : parentOption.getCmValue();
         ((TextView) view.findViewById(R.id.textview_title)).setText(title);
         ((TextView) view.findViewById(R.id.textview_subtitle)).setText(context.getString(R.string.set_of, option.getValue()));

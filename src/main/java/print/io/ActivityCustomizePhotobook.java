@@ -244,7 +244,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected void onPhotoSelectionChanged(GenericPhoto photo, boolean isAdding) {
+    protected void onPhotoSelectionChanged(GenericPhoto photo, boolean success) {
         photoAdapter.getPhotos().add(photo);
         photoAdapter.notifyDataSetChanged();
     }
@@ -329,8 +329,8 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected void onPhotosArranged(boolean successful) {
-        if (successful) {
+    protected void onPhotosArranged(boolean failed) {
+        if (failed) {
             DialogUtils.showMessage(this, getString(R.string.problem_downloading_some_photos));
         }
     }

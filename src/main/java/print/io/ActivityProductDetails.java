@@ -482,9 +482,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					}
 
 					DialogUtils.showMessage(this, message, title, new ResultDialogs.ResultListener() {
-						@Override public void onDismissed(boolean confirm) {
-							// Photo selection starts only on a negative dialog result.
-							if (!confirm) {
+						@Override public void onDismissed(boolean cancelled) {
+							// Photo selection starts only when the dialog is closed with OK.
+							if (!cancelled) {
 								PIOActivity.startPhotoSelection(ActivityProductDetails.this, holder.value);
 							}
 						}

@@ -362,8 +362,8 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 					DialogUtils.showMessage(this, dialogMessage, dialogTitle, new ResultDialogs.ResultListener() {
 
 						@Override
-						public void onDismissed(boolean isOk) {
-							if (isOk)
+						public void onDismissed(boolean cancelled) {
+							if (cancelled)
 								return;
 
 							PIOActivity.startPhotoSelection(ActivityProductDetailsV2.this, holder.value);
