@@ -308,7 +308,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         customizeProductView.getSpace().addTextLayerIfNecessary();
         List<Layer> textLayers = customizeProductView.getTextLayers();
         if (textLayers.isEmpty()) {
-            Toast.makeText(getApplicationContext(), R.string.product_does_not_support_text, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.product_does_not_support_text, Toast.LENGTH_SHORT).show();
             return;
         }
         EditText editTextToFocus = null;

@@ -399,7 +399,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
     if (getShoppingCart().getItems().isEmpty())
     {
       Intent intent = new Intent(this, PIOActivity.getHomeActivityClass(getPIOConfig().getScreenVersion()));
-      intent.addFlags(603979776);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(intent);
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
       finish();
@@ -462,11 +462,11 @@ public class ActivityShipmentReview extends ActivitySideMenu
     if (discountAmount != 0.0D)
     {
       this.couponSavingsView.setText("-" + FormatUtils.formatPrice(currency, Double.valueOf(couponSavings)));
-      findViewById(R.id.layout_coupon_savings).setVisibility(0);
+      findViewById(R.id.layout_coupon_savings).setVisibility(View.VISIBLE);
     }
     else
     {
-      findViewById(R.id.layout_coupon_savings).setVisibility(8);
+      findViewById(R.id.layout_coupon_savings).setVisibility(View.GONE);
     }
     this.orderTotalView.setText(FormatUtils.formatPrice(currency, Double.valueOf(orderTotal)));
   }
