@@ -13,7 +13,6 @@ import java.util.List;
 
 import print.io.R;
 import print.io.beans.Product;
-import print.io.beans.ProductCategory;
 import print.io.imageloader.MyImageView;
 
 /**
@@ -115,7 +114,7 @@ public class FeaturedProductPagerAdapter extends PagerAdapter {
 
         // title
         String category = StringUtils.toUpper(context.getString(
-                CategoryStrings.getNameRes(((ProductCategory) product.getCategories().get(0)).getId())));
+                CategoryStrings.getNameRes(product.getCategories().get(0).getId())));
         ((TextView) imageLayout.findViewById(R.id.textview_title)).setText(category);
 
         // product name

@@ -16,7 +16,6 @@ import java.util.List;
 import print.io.PIO;
 import print.io.R;
 import print.io.beans.producttemplate.ProductBuildOption;
-import print.io.beans.producttemplate.SpaceResponse;
 import print.io.imageloader.MyImageView;
 
 public class OptionGridAdapter extends BaseListAdapter<ProductBuildOption> {
@@ -91,7 +90,7 @@ public class OptionGridAdapter extends BaseListAdapter<ProductBuildOption> {
 
                 if (lowerUrl.contains("canvaswraps") || lowerUrl.contains("framedprints") ||
                         lowerUrl.contains("acrylicprints") || lowerUrl.contains("metalprints")) {
-                    String imageUrl = (String) PIO.getConfig().getImageUris().get(0);
+                    String imageUrl = PIO.getConfig().getImageUris().get(0);
                     ImageLoader.load(context, imageUrl, image, placeholderId, columnWidth, null);
 
                 } else {
@@ -108,7 +107,7 @@ public class OptionGridAdapter extends BaseListAdapter<ProductBuildOption> {
             } else {
                 // Assumes each item has at least one space response; the first one gives the photo
                 // count for the plural text.
-                int photosCount = ((SpaceResponse) items.get(index).getSpaceResponses().get(0)).getImageLayersCount();
+                int photosCount = items.get(index).getSpaceResponses().get(0).getImageLayersCount();
                 countText.setText(resources.getQuantityString(R.plurals.Photos, photosCount, photosCount));
             }
 

@@ -16,7 +16,6 @@ import java.util.List;
 import print.io.R;
 import print.io.beans.producttemplate.ProductBuildOption;
 import print.io.beans.productvariants.Option;
-import print.io.beans.producttemplate.SpaceResponse;
 import print.io.imageloader.MyImageView;
 
 /**
@@ -113,7 +112,7 @@ class OptionListStep implements OptionStep {
 			ImageLoader.load(context, buildOptions.get(i).getImageUrl(), imageView, R.drawable.placeholder_three_dots, thumbnailSize, null);
 			// Each build option needs at least one space response. Its image layer count drives
 			// the "Photos" plural label.
-			int photosCount = ((SpaceResponse) buildOptions.get(i).getSpaceResponses().get(0)).getImageLayersCount();
+			int photosCount = buildOptions.get(i).getSpaceResponses().get(0).getImageLayersCount();
 			photosCountView.setText(context.getResources().getQuantityString(R.plurals.Photos, photosCount, photosCount));
 			buildOptionView.setTag(i);
 			buildOptionView.setOnClickListener(clickListener);

@@ -61,8 +61,8 @@ public class SpaceListAdapter extends BaseAdapter
 		spaceTemplate = product.getSpaceTemplate();
 		// The template must have at least two layers; createCartIcon also treats index 1 as the
 		// image layer.
-		firstLayer = (Layer) spaceTemplate.getLayers().get(0);
-		secondLayer = (Layer) spaceTemplate.getLayers().get(1);
+		firstLayer = spaceTemplate.getLayers().get(0);
+		secondLayer = spaceTemplate.getLayers().get(1);
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 		this.canvasWidth = canvasWidth;
@@ -311,8 +311,8 @@ public class SpaceListAdapter extends BaseAdapter
 	public String createCartIcon(int largeThumbSize)
 	{
 		StringBuilder sb = new StringBuilder();
-		Space space = (Space) product.getSpaces().get(0);
-		Layer imageLayer = (Layer) space.getLayers().get(1);
+		Space space = product.getSpaces().get(0);
+		Layer imageLayer = space.getLayers().get(1);
 		LayerImageContainer container = imageLayer.getContainer();
 
 

@@ -124,7 +124,7 @@ public class SpaceRenderer {
       result[1] = screenheight;
       result[0] = Math.round((float) screenheight * rendered_aspect);
     }
-    result[2] = (float) result[0] / realwidth;
+    result[2] = result[0] / realwidth;
     return result;
   }
 

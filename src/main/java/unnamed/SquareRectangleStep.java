@@ -124,8 +124,8 @@ class SquareRectangleStep extends BaseStep {
 				// Size and count pairs with no matching variant get no item. When several match,
 				// the first supplies the SKU and price.
 				if (ViewUtils.isNotEmpty(filteredVariants)) {
-					View optionView = createOptionItem(llSectionOptions, counts, opt, (ProductVariant) filteredVariants.get(0));
-					optionView.setTag(((ProductVariant) filteredVariants.get(0)).getSku());
+					View optionView = createOptionItem(llSectionOptions, counts, opt, filteredVariants.get(0));
+					optionView.setTag(filteredVariants.get(0).getSku());
 					optionView.setOnClickListener(optionClickListener);
 
 					llSectionOptions.addView(optionView);

@@ -427,7 +427,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         if (adapter != null) {
             getPageTitlesSpinner().setAdapter(adapter);
             if (adapter instanceof PageSpinnerAdapter) {
-                int position = ((PageSpinnerAdapter) adapter).getPositionForPage(getCurrentPageIndex());
+                int position = adapter.getPositionForPage(getCurrentPageIndex());
                 if (position != -1) {
                     getPageTitlesSpinner().setSelection(position);
                 }

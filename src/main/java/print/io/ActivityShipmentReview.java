@@ -131,7 +131,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
             break;
 	  if (!shipGroup.cartItems.contains(getShoppingCart().getItems().get(j)))
 	    {
-	      cartItem = (CartItem)getShoppingCart().getItems().get(j);
+	      cartItem = getShoppingCart().getItems().get(j);
 	      if (skuString.equals(cartItem.getProductVariant().getSku()))
 		{
 		  View itemView = this.inflater.inflate(R.layout.list_item_shipment_review_cart_item, elementsContainer, false);
@@ -146,7 +146,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 		  shipGroup.cartItems.add(cartItem);
 		  // This relies on orderItems and the cart items having the same order.
 		  shipGroup.orderItems.add(this.orderItems.get(j));
-		  ((OrderItem)this.orderItems.get(j)).setShipCarrierMethodId(defaultOption.getId());
+		  this.orderItems.get(j).setShipCarrierMethodId(defaultOption.getId());
 		}
 	    }
 	  j++;
@@ -284,7 +284,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
 									   }
 								       }
 								       else
-									       DialogUtils.showMessage(ActivityShipmentReview.this, ((print.io.beans.productvariants.Error)ActivityShipmentReview.this.pricesResponse.getErrors().get(0)).getErrorMessage(), new ResultDialogs.ResultListener()
+									       DialogUtils.showMessage(ActivityShipmentReview.this, ActivityShipmentReview.this.pricesResponse.getErrors().get(0).getErrorMessage(), new ResultDialogs.ResultListener()
 															       {
 																 @Override
 																 public void onDismissed(boolean cancelled)
@@ -367,7 +367,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
     // payment opens straight away, and this screen closes.
     if ((this.shipItems.size() == 1) && (this.orderItems.size() == 1))
     {
-      ((OrderItem)this.orderItems.get(0)).setShipCarrierMethodId(ShipOption.findDefaultOption(((ShipItem)this.shipItems.get(0)).getShipOptions()).getId());
+      this.orderItems.get(0).setShipCarrierMethodId(ShipOption.findDefaultOption(this.shipItems.get(0).getShipOptions()).getId());
       onClickPlaceOrder(null);
       finish();
       return;
@@ -375,7 +375,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
     this.shipGroups = new ArrayList();
     int shipitemsSize = this.shipItems.size();
     for (int k = 0; k < shipitemsSize; k++)
-      addShipmentView((ShipItem)this.shipItems.get(k), k, shipitemsSize);
+      addShipmentView(this.shipItems.get(k), k, shipitemsSize);
     updateTotals();
   }
 
@@ -393,7 +393,7 @@ public class ActivityShipmentReview extends ActivitySideMenu
     this.shipGroups = new ArrayList();
     int shipitemsSize = this.shipItems.size();
     for (int k = 0; k < shipitemsSize; k++)
-      addShipmentView((ShipItem)this.shipItems.get(k), k, shipitemsSize);
+      addShipmentView(this.shipItems.get(k), k, shipitemsSize);
     // An empty cart returns to the start screen. Otherwise the totals are refreshed and the
     // reduced cart is uploaded.
     if (getShoppingCart().getItems().isEmpty())
@@ -419,10 +419,10 @@ public class ActivityShipmentReview extends ActivitySideMenu
   {
     double d = 0.0D;
     if ((this.shipItems.size() == 1) && (this.orderItems.size() == 1))
-      d = ShipOption.findById(((ShipItem)this.shipItems.get(0)).getShipOptions(), ((OrderItem)this.orderItems.get(0)).getShipCarrierMethodId()).getPrice().getPrice();
+      d = ShipOption.findById(this.shipItems.get(0).getShipOptions(), this.orderItems.get(0).getShipCarrierMethodId()).getPrice().getPrice();
     else
       for (ShipGroup shipGroup : this.shipGroups)
-	d += ShipOption.findById(((ShipItem)this.shipItems.get(shipGroup.shipOptionIndex)).getShipOptions(), ((OrderItem)shipGroup.orderItems.get(0)).getShipCarrierMethodId()).getPrice().getPrice();
+	d += ShipOption.findById(this.shipItems.get(shipGroup.shipOptionIndex).getShipOptions(), shipGroup.orderItems.get(0).getShipCarrierMethodId()).getPrice().getPrice();
     return d;
   }
 

@@ -60,7 +60,7 @@ public class Space implements Parcelable, Cloneable{
 		if (layersJSON != null) {
 			layers = new ArrayList<Layer>(layersJSON.length());
 			for (int i=0; i<layersJSON.length(); i++) {
-				JSONObject layerJSON = (JSONObject) layersJSON.optJSONObject(i);
+				JSONObject layerJSON = layersJSON.optJSONObject(i);
 				Layer layer = new Layer(layerJSON);
 				layers.add(layer);
 			}
