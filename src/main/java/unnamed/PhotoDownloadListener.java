@@ -10,7 +10,7 @@ import print.io.beans.GenericPhoto;
  * threshold the screen's progress dialog says the connection is slow; the message goes back to
  * normal when the speed recovers or the downloads end. Screens override what they need.
  */
-public class PhotoDownloadListener implements PhotoDownloader2.DownloadListener {
+public class PhotoDownloadListener implements PhotoDownloadQueue.DownloadListener {
 
 	private final Activity activity;
 

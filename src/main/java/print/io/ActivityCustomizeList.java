@@ -50,7 +50,7 @@ import unnamed.KeepAliveLock;
 import unnamed.KeepAliveLockImpl;
 import unnamed.RecyclableBitmapDrawable;
 import unnamed.PhotoDownloadListener;
-import unnamed.PhotoDownloader2;
+import unnamed.PhotoDownloadQueue;
 import unnamed.PhotoStorage;
 import unnamed.SpaceListAdapter;
 import unnamed.SpaceRowHolder;
@@ -83,7 +83,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
      */
     private CountDownLatch downloadLatch;
     private boolean downloadFailed;
-    private PhotoDownloader2 photoLoader;
+    private PhotoDownloadQueue photoLoader;
     ApiRequestBatch loadTask;
     Product product;
     ProductVariant productVariant;
@@ -629,7 +629,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
     private void initPhotoLoader()
     {
         controller = new KeepAliveLockImpl(this);
-        photoLoader = new PhotoDownloader2(this, photoDir, getPIOConfig().getPhotoSources());
+        photoLoader = new PhotoDownloadQueue(this, photoDir, getPIOConfig().getPhotoSources());
         photoLoader.setListener(new PhotoDownloadListener(this, this) {
             @Override
             public void onPhotoDownloaded(GenericPhoto photo, boolean success)

@@ -69,7 +69,7 @@ import unnamed.IndexListener;
 import unnamed.TaggedLogger;
 import unnamed.OnCompleteListener;
 import unnamed.PhotoDownloadListener;
-import unnamed.PhotoDownloader2;
+import unnamed.PhotoDownloadQueue;
 import unnamed.PhotoStorage;
 import unnamed.ResponseCallback;
 import unnamed.StringUtils;
@@ -104,7 +104,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	private List<GenericPhoto>	selectedPhotos;
 	/** Selected photos that were loaded successfully. */
 	private List<GenericPhoto>	addedPhotos;
-	private PhotoDownloader2	photoLoader;
+	private PhotoDownloadQueue	photoLoader;
 	private boolean				photoLoadFailed;
 	private CountDownLatch		photosLoadedLatch;
 	private int					pendingPhotos;
@@ -1631,7 +1631,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 
 		currentPage = 0;
 
-		photoLoader = new PhotoDownloader2(this,
+		photoLoader = new PhotoDownloadQueue(this,
 				filesDir, getPIOConfig().getPhotoSources());
 		photoLoader.setListener(new PhotoDownloadListener(this, this) {
 			@Override

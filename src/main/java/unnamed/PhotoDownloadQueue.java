@@ -18,7 +18,7 @@ import print.io.photosource.impl.preselected.PreselectedPhotoSource;
  * Runs photo downloads with at most one task per processor, queues the rest, and samples
  * throughput while any task is active.
  */
-public class PhotoDownloader2 {
+public class PhotoDownloadQueue {
 	
 	public interface DownloadListener
 	{
@@ -46,9 +46,9 @@ public class PhotoDownloader2 {
 	private int					activeUsers;
 	private Runnable			checkTask;
 	
-	private static final TaggedLogger LOG = new TaggedLogger(PhotoDownloader2.class);
+	private static final TaggedLogger LOG = new TaggedLogger(PhotoDownloadQueue.class);
 	
-	public PhotoDownloader2(Context context, File cacheDir, List<PhotoSource> sources)
+	public PhotoDownloadQueue(Context context, File cacheDir, List<PhotoSource> sources)
 	{
 		this.context = context;
 		this.cacheDir = cacheDir;
@@ -107,9 +107,9 @@ public class PhotoDownloader2 {
 	
 	static class DownloaderCallback implements PhotoDownloader.Listener {
 		
-		private PhotoDownloader2		owner;
+		private PhotoDownloadQueue		owner;
 		
-		private DownloaderCallback(PhotoDownloader2 owner)
+		private DownloaderCallback(PhotoDownloadQueue owner)
 		{
 			this.owner = owner;
 		}
@@ -161,7 +161,7 @@ public class PhotoDownloader2 {
 	private void onTaskFinished(PhotoDownloader task, boolean success) {
 		synchronized (this)
 		{
-			LOG.info("Image download finished " + (success ? "successfully. " : "unsuccessfully. ") + PhotoDownloader2.this);
+			LOG.info("Image download finished " + (success ? "successfully. " : "unsuccessfully. ") + PhotoDownloadQueue.this);
 			// Only a task still in the list counts; after cancelAll clears it, late finishes
 			// report nothing and start nothing.
 			boolean removed = activeTasks.remove(task);
@@ -177,7 +177,7 @@ public class PhotoDownloader2 {
 			// Finished is reported only when both the queue and the running set are empty.
 			if (removed && activeTasks.isEmpty() && pendingPhotos.isEmpty())
 			{
-				LOG.info("Download finished. " + PhotoDownloader2.this);
+				LOG.info("Download finished. " + PhotoDownloadQueue.this);
 				ViewUtils.interruptThread(speedThread);
 				speedThread = null;
 				
@@ -245,7 +245,7 @@ public class PhotoDownloader2 {
 			
 			{
 				speedSamples = new float[scale];
-				lock = PhotoDownloader2.this;
+				lock = PhotoDownloadQueue.this;
 			}
 			
 			@Override
@@ -304,7 +304,7 @@ public class PhotoDownloader2 {
 						{
 							wasBelow = true;
 							
-							LOG.info("Download speed is below threshold. Average download speed: " + (int) avgSpeed + " KB/s " + PhotoDownloader2.this);
+							LOG.info("Download speed is below threshold. Average download speed: " + (int) avgSpeed + " KB/s " + PhotoDownloadQueue.this);
 						}
 					}
 					else
@@ -325,7 +325,7 @@ public class PhotoDownloader2 {
 	{
 		synchronized (this)
 		{
-			LOG.info("Download started. [count:" + photos.size() + "] " + PhotoDownloader2.this);
+			LOG.info("Download started. [count:" + photos.size() + "] " + PhotoDownloadQueue.this);
 			
 			pendingPhotos.addAll(photos);
 			
@@ -356,7 +356,7 @@ public class PhotoDownloader2 {
 			
 			if (!activeTasks.isEmpty() || !pendingPhotos.isEmpty())
 			{
-				LOG.info("Download canceled. " + PhotoDownloader2.this);
+				LOG.info("Download canceled. " + PhotoDownloadQueue.this);
 				
 				for (PhotoDownloader task : activeTasks)
 					task.cancel();
