@@ -25,7 +25,7 @@ import print.io.view.TouchImageView;
  * Full-screen dialog for editing one layer's image. It works on its own clone of the layer, and
  * its edit tasks run one at a time on background threads.
  */
-public class ImageEditDialog extends BaseDialogFragment2 implements OnClickListener {
+public class ImageEditDialog extends FullscreenDialogFragment implements OnClickListener {
 
 	private boolean statusBarHidden;
 	

@@ -15,7 +15,7 @@ import print.io.R;
  * Full-screen pager over the product images, opened at a given image. Swiping tells the listener
  * which image is shown; a tap on an image closes the preview.
  */
-public class ImagePreviewDialog extends BaseDialogFragment2 {
+public class ImagePreviewDialog extends FullscreenDialogFragment {
 
 	private List<String> imageUrls;
 	private int startIndex;

@@ -6,7 +6,7 @@ import android.support.v4.app.DialogFragment;
 /**
  * Base of the full-screen dialogs: the subclass gives the theme (with or without status bar).
  */
-public abstract class BaseDialogFragment2 extends DialogFragment {
+public abstract class FullscreenDialogFragment extends DialogFragment {
 
 	protected abstract int getStyle();
 
