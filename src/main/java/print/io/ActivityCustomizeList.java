@@ -412,7 +412,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 {
                     if (isActivityResumed())
                     {
-                        new ActivityCustomizeList$1(ActivityCustomizeList.this).run();
+                        new CustomizeListProductLoader(ActivityCustomizeList.this).run();
                     }
                 }
             });

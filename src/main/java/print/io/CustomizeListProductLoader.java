@@ -20,12 +20,12 @@ import unnamed.ViewUtils;
  * Loads country and currency, then the product, its variant and build options for the customize
  * screen; when country and currency can't be loaded, re-checks the data already loaded.
  */
-class ActivityCustomizeList$1 implements Runnable {
+class CustomizeListProductLoader implements Runnable {
     int productId;
     String productVariantSku;
     final ActivityCustomizeList list;
 
-    ActivityCustomizeList$1(final ActivityCustomizeList list1) {
+    CustomizeListProductLoader(final ActivityCustomizeList list1) {
         list=list1;
     }
 
