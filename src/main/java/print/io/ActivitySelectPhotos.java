@@ -444,7 +444,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         } else if (cartItem != null) {
             reloadProduct(false);
         } else {
-            ViewUtils.startThread(new ActivitySelectPhotos$2(this));
+            ViewUtils.startThread(new SelectPhotosProductLoader(this));
         }
     }
 

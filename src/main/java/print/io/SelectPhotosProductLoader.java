@@ -17,14 +17,14 @@ import unnamed.ViewUtils;
  * Loads all products, the chosen variant and that variant's build info in one request batch; the
  * batch's onFinish then loads the product into the screen.
  */
-class ActivitySelectPhotos$2
+class SelectPhotosProductLoader
   implements Runnable
 {
   int productId;
   String productVariantSku;
   final ActivitySelectPhotos activity;
 
-  ActivitySelectPhotos$2(ActivitySelectPhotos activity)
+  SelectPhotosProductLoader(ActivitySelectPhotos activity)
   {
     this.activity = activity;
   }
@@ -72,7 +72,7 @@ class ActivitySelectPhotos$2
 
       @Override
       public void onResponse(ProductsResponse productsResponse) {
-        ActivitySelectPhotos$2.this.activity.product = Product.findById(productsResponse.getProducts(), productId);
+        SelectPhotosProductLoader.this.activity.product = Product.findById(productsResponse.getProducts(), productId);
       }
     });
     ApiClient.getProductVariants(this.productId, this.activity.batchTask, this.activity, new ResponseCallback<ProductVariantsResponse>(){
@@ -82,23 +82,23 @@ class ActivitySelectPhotos$2
         if (!response.getProductVariants().isEmpty())
         {
           if (StringUtils.isNotBlank(productVariantSku))
-            ActivitySelectPhotos$2.this.activity.productVariant = ProductVariant.findBySku(response.getProductVariants(), productVariantSku);
+            SelectPhotosProductLoader.this.activity.productVariant = ProductVariant.findBySku(response.getProductVariants(), productVariantSku);
           else
-            ActivitySelectPhotos$2.this.activity.productVariant = ((ProductVariant)response.getProductVariants().get(0));
+            SelectPhotosProductLoader.this.activity.productVariant = ((ProductVariant)response.getProductVariants().get(0));
           // Build info is requested only when a variant was found.
-          if (ActivitySelectPhotos$2.this.activity.productVariant != null)
+          if (SelectPhotosProductLoader.this.activity.productVariant != null)
           {
-            ApiClient.getProductBuildInfo(ActivitySelectPhotos$2.this.activity.productVariant.getSku(), ActivitySelectPhotos$2.this.activity.batchTask, activity, new ResponseCallback<ProductBuildInfoResponse>(){
+            ApiClient.getProductBuildInfo(SelectPhotosProductLoader.this.activity.productVariant.getSku(), SelectPhotosProductLoader.this.activity.batchTask, activity, new ResponseCallback<ProductBuildInfoResponse>(){
               @Override
               public void onResponse(ProductBuildInfoResponse buildInfoResponse) {
                 // An error response is still stored, so productBuildOptions is set in both branches.
                 if (buildInfoResponse.isHadError())
                 {
-                  ActivitySelectPhotos$2.this.activity.productBuildOptions = buildInfoResponse.getOptions();
+                  SelectPhotosProductLoader.this.activity.productBuildOptions = buildInfoResponse.getOptions();
                   DialogUtils.showErrorDialog(activity);
                   return;
                 }
-                ActivitySelectPhotos$2.this.activity.productBuildOptions = buildInfoResponse.getOptions();
+                SelectPhotosProductLoader.this.activity.productBuildOptions = buildInfoResponse.getOptions();
               }
             });
           }
