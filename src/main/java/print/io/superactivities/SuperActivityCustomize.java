@@ -290,7 +290,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		if (cartItem != null) {
 			fetchSavedProductData();
 		} else {
-			ViewUtils.startThread(new SuperActivityCustomizeClosure19(this));
+			ViewUtils.startThread(new CustomizeProductLoader(this));
 		}
 	}
 

@@ -14,12 +14,12 @@ import unnamed.ViewUtils;
  * Loads product, variant list and variant details in one batch, then hands off to the activity
  * once all are present.
  */
-class SuperActivityCustomizeClosure19 implements Runnable {
+class CustomizeProductLoader implements Runnable {
     int productId;
     String productVariantSku;
     final SuperActivityCustomize customize;
 
-    SuperActivityCustomizeClosure19(SuperActivityCustomize customize) {
+    CustomizeProductLoader(SuperActivityCustomize customize) {
         this.customize = customize;
     }
 
@@ -58,40 +58,40 @@ class SuperActivityCustomizeClosure19 implements Runnable {
             public void onFinish() {
                 // All four pieces must arrive; an empty variant list or details list counts as a
                 // failed fetch.
-                if (SuperActivityCustomizeClosure19.this.customize.product == null || SuperActivityCustomizeClosure19.this.customize.productVariant == null || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.productVariants) || ViewUtils.isEmptyOrNull(SuperActivityCustomizeClosure19.this.customize.buildOptions)) {
-                    DialogUtils.showErrorDialog(SuperActivityCustomizeClosure19.this.customize);
+                if (CustomizeProductLoader.this.customize.product == null || CustomizeProductLoader.this.customize.productVariant == null || ViewUtils.isEmptyOrNull(CustomizeProductLoader.this.customize.productVariants) || ViewUtils.isEmptyOrNull(CustomizeProductLoader.this.customize.buildOptions)) {
+                    DialogUtils.showErrorDialog(CustomizeProductLoader.this.customize);
                     SuperActivityCustomize.log.error("Something was not fetched by batch API call.");
                     return;
                 }
                 SuperActivityCustomize.log.info("Data fetched successfully.");
                 // Runs only after every fetched value has passed the check above.
-                SuperActivityCustomizeClosure19.this.customize.startProductSetup();
+                CustomizeProductLoader.this.customize.startProductSetup();
             }
 
             @Override
             public void onCancel() {
-                SuperActivityCustomizeClosure19.this.customize.finish();
+                CustomizeProductLoader.this.customize.finish();
             }
         };
-        ApiClient.getAllProducts(this.customize.batchCallback, this.customize, new SuperActivityCustomizeClosure19x2(this));
+        ApiClient.getAllProducts(this.customize.batchCallback, this.customize, new ProductListCallback(this));
         ApiClient.getProductVariants(this.productId, this.customize.batchCallback, this.customize, new ResponseCallback<ProductVariantsResponse>() {
             @Override
             public void onResponse(final ProductVariantsResponse productVariantsResponse) {
                 // With an empty list nothing is stored, so onFinish sees a null variant and shows
                 // the error.
                 if (!productVariantsResponse.getProductVariants().isEmpty()) {
-                    SuperActivityCustomizeClosure19.this.customize.productVariants = productVariantsResponse.getProductVariants();
-                    if (StringUtils.isNotEmpty(SuperActivityCustomizeClosure19.this.productVariantSku)) {
+                    CustomizeProductLoader.this.customize.productVariants = productVariantsResponse.getProductVariants();
+                    if (StringUtils.isNotEmpty(CustomizeProductLoader.this.productVariantSku)) {
                         // If the SKU matches no variant, productVariant stays null and the details
                         // fetch is skipped.
-                        SuperActivityCustomizeClosure19.this.customize.productVariant = ProductVariant.findBySku(productVariantsResponse.getProductVariants(), SuperActivityCustomizeClosure19.this.productVariantSku);
+                        CustomizeProductLoader.this.customize.productVariant = ProductVariant.findBySku(productVariantsResponse.getProductVariants(), CustomizeProductLoader.this.productVariantSku);
                     }
                     else {
-                        SuperActivityCustomizeClosure19.this.customize.productVariant = productVariantsResponse.getProductVariants().get(0);
+                        CustomizeProductLoader.this.customize.productVariant = productVariantsResponse.getProductVariants().get(0);
                     }
-                    if (SuperActivityCustomizeClosure19.this.customize.productVariant != null) {
+                    if (CustomizeProductLoader.this.customize.productVariant != null) {
                         // Joins the same batch, so onFinish waits for this nested request as well.
-                        ApiClient.getProductBuildInfo(SuperActivityCustomizeClosure19.this.customize.productVariant.getSku(), SuperActivityCustomizeClosure19.this.customize.batchCallback, SuperActivityCustomizeClosure19.this.customize, new SuperActivityCustomizeClosure19x3x1(SuperActivityCustomizeClosure19.this));
+                        ApiClient.getProductBuildInfo(CustomizeProductLoader.this.customize.productVariant.getSku(), CustomizeProductLoader.this.customize.batchCallback, CustomizeProductLoader.this.customize, new VariantBuildInfoCallback(CustomizeProductLoader.this));
                     }
                 }
             }

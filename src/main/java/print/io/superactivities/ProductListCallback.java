@@ -8,16 +8,16 @@ import unnamed.ResponseCallback;
 /**
  * Product list answer of the customize fetch: picks the product being customized.
  */
-class SuperActivityCustomizeClosure19x2 extends ResponseCallback<ProductsResponse> {
-    final SuperActivityCustomizeClosure19 closure;
+class ProductListCallback extends ResponseCallback<ProductsResponse> {
+    final CustomizeProductLoader loader;
 
-    SuperActivityCustomizeClosure19x2(SuperActivityCustomizeClosure19 closure) {
-        this.closure = closure;
+    ProductListCallback(CustomizeProductLoader loader) {
+        this.loader = loader;
     }
 
     @Override
     public void onResponse(ProductsResponse response) {
         // An unknown id leaves the product null, so the batch's onFinish shows the error.
-        this.closure.customize.product = Product.findById(response.getProducts(), this.closure.productId);
+        this.loader.customize.product = Product.findById(response.getProducts(), this.loader.productId);
     }
 }
