@@ -171,7 +171,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 		// The fetch is started on a separate thread, and populateViews runs only from the batch's
 		// onFinish.
-		ViewUtils.startThread(new ActivityProductDetails$2(this));
+		ViewUtils.startThread(new ProductDetailsLoader(this));
 	}
 
 	/**

@@ -4,10 +4,10 @@ import print.io.beans.response.ShipPriceEstimateResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetails$2$4 extends ResponseCallback<ShipPriceEstimateResponse> {
-	final ActivityProductDetails$2 outer;
+class ProductDetailsShipEstimateCallback extends ResponseCallback<ShipPriceEstimateResponse> {
+	final ProductDetailsLoader outer;
 
-	ActivityProductDetails$2$4(final ActivityProductDetails$2 outer) {
+	ProductDetailsShipEstimateCallback(final ProductDetailsLoader outer) {
 		this.outer = outer;
 	}
 

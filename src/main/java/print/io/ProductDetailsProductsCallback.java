@@ -5,10 +5,10 @@ import print.io.beans.response.ProductsResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetails$2$2 extends ResponseCallback<ProductsResponse> {
-	final ActivityProductDetails$2 outer;
+class ProductDetailsProductsCallback extends ResponseCallback<ProductsResponse> {
+	final ProductDetailsLoader outer;
 
-	ActivityProductDetails$2$2(final ActivityProductDetails$2 outer) {
+	ProductDetailsProductsCallback(final ProductDetailsLoader outer) {
 		this.outer = outer;
 	}
 

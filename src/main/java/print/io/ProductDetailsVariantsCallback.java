@@ -4,10 +4,10 @@ import print.io.beans.response.ProductVariantsResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetails$2$3 extends ResponseCallback<ProductVariantsResponse> {
-	final ActivityProductDetails$2 outer;
+class ProductDetailsVariantsCallback extends ResponseCallback<ProductVariantsResponse> {
+	final ProductDetailsLoader outer;
 
-	ActivityProductDetails$2$3(final ActivityProductDetails$2 outer) {
+	ProductDetailsVariantsCallback(final ProductDetailsLoader outer) {
 		this.outer = outer;
 	}
 

@@ -4,10 +4,10 @@ import unnamed.ApiRequestBatch;
 import unnamed.DialogUtils;
 import unnamed.ViewUtils;
 
-class ActivityProductDetails$2$1 extends ApiRequestBatch {
-	final ActivityProductDetails$2 outer;
+class ProductDetailsFetchBatch extends ApiRequestBatch {
+	final ProductDetailsLoader outer;
 
-	ActivityProductDetails$2$1(final ActivityProductDetails$2 outer, final ActivitySideMenu activity) {
+	ProductDetailsFetchBatch(final ProductDetailsLoader outer, final ActivitySideMenu activity) {
 		super(activity);
 		this.outer = outer;
 	}

@@ -4,10 +4,10 @@ import unnamed.ApiClient;
 import unnamed.DialogUtils;
 import unnamed.ViewUtils;
 
-class ActivityProductDetails$2 implements Runnable {
+class ProductDetailsLoader implements Runnable {
 	int productId;
 	final ActivityProductDetails activity;
-	ActivityProductDetails$2(final ActivityProductDetails activity) {
+	ProductDetailsLoader(final ActivityProductDetails activity) {
 		this.activity = activity;
 	}
 
@@ -33,14 +33,14 @@ class ActivityProductDetails$2 implements Runnable {
 
 		// The batch is assigned before the requests are queued, because each request is attached
 		// to it.
-		this.activity.fetchTask = new ActivityProductDetails$2$1(this, this.activity);
+		this.activity.fetchTask = new ProductDetailsFetchBatch(this, this.activity);
 
 		// Product, its variants and the shipping estimate are fetched in one batch
-		ApiClient.getAllProducts(this.activity.fetchTask, this.activity, new ActivityProductDetails$2$2(this));
+		ApiClient.getAllProducts(this.activity.fetchTask, this.activity, new ProductDetailsProductsCallback(this));
 
-		ApiClient.getProductVariants(this.productId, this.activity.fetchTask, this.activity, new ActivityProductDetails$2$3(this));
+		ApiClient.getProductVariants(this.productId, this.activity.fetchTask, this.activity, new ProductDetailsVariantsCallback(this));
 
-		ApiClient.getShipPriceEstimate(this.productId, this.activity.fetchTask, this.activity, new ActivityProductDetails$2$4(this));
+		ApiClient.getShipPriceEstimate(this.productId, this.activity.fetchTask, this.activity, new ProductDetailsShipEstimateCallback(this));
 
 		// The batch starts only after all three requests are added, and onFinish then runs once
 		// for them together.
