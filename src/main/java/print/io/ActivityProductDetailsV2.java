@@ -118,7 +118,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 			return;
 
 		// Load country, currency and product data in a separate thread
-		ViewUtils.startThread(new ActivityProductDetailsV2$3(this));
+		ViewUtils.startThread(new ProductDetailsV2Loader(this));
 	}
 
 	/**

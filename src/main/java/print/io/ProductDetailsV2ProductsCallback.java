@@ -5,11 +5,11 @@ import print.io.beans.response.ProductsResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetailsV2$3$2 extends ResponseCallback<ProductsResponse> {
+class ProductDetailsV2ProductsCallback extends ResponseCallback<ProductsResponse> {
 
-    final ActivityProductDetailsV2$3 owner;
+    final ProductDetailsV2Loader owner;
 
-    ActivityProductDetailsV2$3$2(ActivityProductDetailsV2$3 owner) {
+    ProductDetailsV2ProductsCallback(ProductDetailsV2Loader owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import unnamed.DialogUtils;
 import unnamed.ViewUtils;
 
 @SuppressWarnings("ConstantConditions")
-class ActivityProductDetailsV2$3$1 extends ApiRequestBatch {
+class ProductDetailsV2FetchBatch extends ApiRequestBatch {
 
-    final ActivityProductDetailsV2$3 owner;
+    final ProductDetailsV2Loader owner;
 
-    ActivityProductDetailsV2$3$1(ActivityProductDetailsV2$3 owner, ActivitySideMenu ctx) {
+    ProductDetailsV2FetchBatch(ProductDetailsV2Loader owner, ActivitySideMenu ctx) {
         super(ctx);
 
         this.owner = owner;

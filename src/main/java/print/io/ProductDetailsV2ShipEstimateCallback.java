@@ -4,11 +4,11 @@ import print.io.beans.response.ShipPriceEstimateResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetailsV2$3$4 extends ResponseCallback<ShipPriceEstimateResponse> {
+class ProductDetailsV2ShipEstimateCallback extends ResponseCallback<ShipPriceEstimateResponse> {
 
-    final ActivityProductDetailsV2$3 owner;
+    final ProductDetailsV2Loader owner;
 
-    ActivityProductDetailsV2$3$4(ActivityProductDetailsV2$3 owner) {
+    ProductDetailsV2ShipEstimateCallback(ProductDetailsV2Loader owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ import print.io.beans.response.ProductVariantsResponse;
 
 import unnamed.ResponseCallback;
 
-class ActivityProductDetailsV2$3$3 extends ResponseCallback<ProductVariantsResponse> {
+class ProductDetailsV2VariantsCallback extends ResponseCallback<ProductVariantsResponse> {
 
-    final ActivityProductDetailsV2$3 owner;
+    final ProductDetailsV2Loader owner;
 
-    ActivityProductDetailsV2$3$3(ActivityProductDetailsV2$3 owner) {
+    ProductDetailsV2VariantsCallback(ProductDetailsV2Loader owner) {
         this.owner = owner;
     }
 

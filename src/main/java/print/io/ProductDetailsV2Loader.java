@@ -7,13 +7,13 @@ import unnamed.ViewUtils;
 /**
  * Loads country, currency and product data for {@link ActivityProductDetailsV2}.
  */
-class ActivityProductDetailsV2$3 implements Runnable {
+class ProductDetailsV2Loader implements Runnable {
 
     int productId;
 
     final ActivityProductDetailsV2 activity;
 
-    ActivityProductDetailsV2$3(ActivityProductDetailsV2 activity) {
+    ProductDetailsV2Loader(ActivityProductDetailsV2 activity) {
         this.activity = activity;
     }
 
@@ -49,16 +49,16 @@ class ActivityProductDetailsV2$3 implements Runnable {
 
         // The three requests below join this batch before it starts, and its onFinish checks their
         // results.
-        activity.batchRequest = new ActivityProductDetailsV2$3$1(this, activity);
+        activity.batchRequest = new ProductDetailsV2FetchBatch(this, activity);
 
         // Fetch all products
-        ApiClient.getAllProducts(activity.batchRequest, activity, new ActivityProductDetailsV2$3$2(this));
+        ApiClient.getAllProducts(activity.batchRequest, activity, new ProductDetailsV2ProductsCallback(this));
 
         // Fetch product variants for current product id
-        ApiClient.getProductVariants(productId, activity.batchRequest, activity, new ActivityProductDetailsV2$3$3(this));
+        ApiClient.getProductVariants(productId, activity.batchRequest, activity, new ProductDetailsV2VariantsCallback(this));
 
         // Get ship price estimate
-        ApiClient.getShipPriceEstimate(productId, activity.batchRequest, activity, new ActivityProductDetailsV2$3$4(this));
+        ApiClient.getShipPriceEstimate(productId, activity.batchRequest, activity, new ProductDetailsV2ShipEstimateCallback(this));
 
         // Start batch loading.
         activity.batchRequest.start();
