@@ -136,7 +136,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		}
 
 		// One click listener serves both adapter kinds; it opens the image preview dialog.
-		ActivityProductDetailsV2$4 listener = new ActivityProductDetailsV2$4(this);
+		ProductDetailsV2ImageClickListener listener = new ProductDetailsV2ImageClickListener(this);
 
 		// A non-blank preview url selects the preview adapter, which also needs the product id and
 		// image source; otherwise the plain image adapter is used.

@@ -1,10 +1,10 @@
 package print.io;
 
-class ActivityProductDetailsV2$4$1$1 implements Runnable {
+class ProductDetailsV2PreviewReloader implements Runnable {
 
-    final ActivityProductDetailsV2$4$1 owner;
+    final ProductDetailsV2PreviewThumbnailCallback owner;
 
-    ActivityProductDetailsV2$4$1$1(ActivityProductDetailsV2$4$1 owner) {
+    ProductDetailsV2PreviewReloader(ProductDetailsV2PreviewThumbnailCallback owner) {
         this.owner = owner;
     }
 

@@ -4,7 +4,7 @@ import unnamed.RecyclableBitmapDrawable;
 import unnamed.ThumbnailTask;
 import unnamed.ViewUtils;
 
-class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
+class ProductDetailsV2PreviewThumbnailCallback implements ThumbnailTask.Callback {
 
     /**
      * Holds the bitmap passed to setBitmap until the task ends; both outcomes recycle it and clear
@@ -12,9 +12,9 @@ class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
      */
     RecyclableBitmapDrawable pendingResult;
 
-    final ActivityProductDetailsV2$4 owner;
+    final ProductDetailsV2ImageClickListener owner;
 
-    ActivityProductDetailsV2$4$1(ActivityProductDetailsV2$4 owner) {
+    ProductDetailsV2PreviewThumbnailCallback(ProductDetailsV2ImageClickListener owner) {
         this.owner = owner;
     }
 
@@ -40,6 +40,6 @@ class ActivityProductDetailsV2$4$1 implements ThumbnailTask.Callback {
         pendingResult = null;
 
         // The thumbnail task runs on its own thread, so UI work is posted to the main thread.
-        owner.activity.runOnUiThread(new ActivityProductDetailsV2$4$1$1(this));
+        owner.activity.runOnUiThread(new ProductDetailsV2PreviewReloader(this));
     }
 }

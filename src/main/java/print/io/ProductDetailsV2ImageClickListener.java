@@ -16,13 +16,13 @@ import unnamed.ViewUtils;
 /**
  * Opens the image preview dialog when a product image is clicked.
  */
-class ActivityProductDetailsV2$4 implements View.OnClickListener {
+class ProductDetailsV2ImageClickListener implements View.OnClickListener {
 
     ImagePreviewDialog imagePreviewDialog;
 
     final ActivityProductDetailsV2 activity;
 
-    ActivityProductDetailsV2$4(ActivityProductDetailsV2 activity) {
+    ProductDetailsV2ImageClickListener(ActivityProductDetailsV2 activity) {
         this.activity = activity;
     }
 
@@ -58,7 +58,7 @@ class ActivityProductDetailsV2$4 implements View.OnClickListener {
             // the dialog can open before the file exists.
             if (!fileExists) {
                 // Create thumbnail
-                ThumbnailTask task = new ThumbnailTask(ctx, new ActivityProductDetailsV2$4$1(this),
+                ThumbnailTask task = new ThumbnailTask(ctx, new ProductDetailsV2PreviewThumbnailCallback(this),
                         activity.imageLoader, productId, width, path, width, previewUrl);
                 ViewUtils.startThread(task);
             }
@@ -71,7 +71,7 @@ class ActivityProductDetailsV2$4 implements View.OnClickListener {
 		
 		// The dialog opens at the pager's current item.
 		imagePreviewDialog = new ImagePreviewDialog(list, activity.viewPager.getCurrentItem());
-		imagePreviewDialog.setListener(new ActivityProductDetailsV2$4$2(this));
+		imagePreviewDialog.setListener(new ProductDetailsV2PreviewSelectionListener(this));
 		
 		
 		

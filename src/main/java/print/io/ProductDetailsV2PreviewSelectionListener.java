@@ -2,11 +2,11 @@ package print.io;
 
 import unnamed.ImagePreviewDialog;
 
-class ActivityProductDetailsV2$4$2 implements ImagePreviewDialog.Listener {
+class ProductDetailsV2PreviewSelectionListener implements ImagePreviewDialog.Listener {
 
-    final ActivityProductDetailsV2$4 owner;
+    final ProductDetailsV2ImageClickListener owner;
 
-    ActivityProductDetailsV2$4$2(ActivityProductDetailsV2$4 owner) {
+    ProductDetailsV2PreviewSelectionListener(ProductDetailsV2ImageClickListener owner) {
         this.owner = owner;
     }
 
