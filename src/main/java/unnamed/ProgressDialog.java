@@ -14,8 +14,7 @@ public class ProgressDialog extends Dialog {
 	private TextView messageView;
 
 	public ProgressDialog(Context context, boolean solidBackground) { 
-		// framework theme resource ids
-		super(context,solidBackground ? 16973841 : 16973840);
+		super(context,solidBackground ? android.R.style.Theme_Translucent_NoTitleBar_Fullscreen : android.R.style.Theme_Translucent_NoTitleBar);
 		setContentView(R.layout.progress_layout);
 		ProgressBar bar = (ProgressBar)findViewById(R.id.progressbar_load);
 		bar.setIndeterminateDrawable(context.getResources().getDrawable(R.anim.progress_anim_multicolor));

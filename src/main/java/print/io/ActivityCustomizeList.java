@@ -142,7 +142,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         Space toRemove = customizeProduct.getSpaces().get(spaceIndex);
         // Layer 1 holds the photo container and layer 0 the background, the same throughout this
         // class.
-        final LayerImageContainer container = ((Layer) toRemove.getLayers().get(1)).getContainer();
+        final LayerImageContainer container = toRemove.getLayers().get(1).getContainer();
         int index = container.photoData.getIndexOfPhoto();
 
         // The thumbnail file is deleted on a worker thread. The container is final so that thread
@@ -215,7 +215,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         for (int i = 0; i < customizeProduct.getSpaces().size(); i++)
         {
             Space space = customizeProduct.getSpaces().get(i);
-            LayerImageContainer container = ((Layer) space.getLayers().get(1)).getContainer();
+            LayerImageContainer container = space.getLayers().get(1).getContainer();
 
             boolean found = false;
             if (container != null && container.photoData != null && bundle != null)
@@ -248,7 +248,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                 boolean found = false;
                 for (Space space : customizeProduct.getSpaces())
                 {
-                    LayerImageContainer container = ((Layer) space.getLayers().get(1)).getContainer();
+                    LayerImageContainer container = space.getLayers().get(1).getContainer();
                     if (container != null && container.photoData != null && container.photoData.getUniqueId() == photo.getUniqueId())
                     {
                         found = true;
@@ -264,7 +264,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                     // Cloning gives each new space its own layers instead of sharing the
                     // template's.
                     Space space = (Space) customizeProduct.getSpaceTemplate().clone();
-                    Layer layer = (Layer) space.getLayers().get(1);
+                    Layer layer = space.getLayers().get(1);
                     LayerImageContainer container = new LayerImageContainer();
                     container.photoData = photo;
                     layer.setContainer(container);
@@ -279,8 +279,8 @@ public class ActivityCustomizeList extends ActivitySideMenu
         Collections.sort(customizeProduct.getSpaces(), new Comparator() {
             private int compareSpaces(Space o1, Space o2)
             {
-                Layer l1 = (Layer) o1.getLayers().get(1);
-                Layer l2 = (Layer) o2.getLayers().get(1);
+                Layer l1 = o1.getLayers().get(1);
+                Layer l2 = o2.getLayers().get(1);
 
                 LayerImageContainer c1 = l1.getContainer();
                 LayerImageContainer c2 = l2.getContainer();
@@ -381,7 +381,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
     {
         for (Space s : cp.getSpaces())
         {
-            LayerImageContainer container = ((Layer) s.getLayers().get(1)).getContainer();
+            LayerImageContainer container = s.getLayers().get(1).getContainer();
             if (container != null && container.photoData != null && container.photoData.getUniqueId() == photoId)
             {
                 return s;
@@ -536,8 +536,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                         {
                             if (downloadFailed)
                             {
-                                // The duration 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(ActivityCustomizeList.this, getString(R.string.image_failed_to_download), 1).show();
+                                Toast.makeText(ActivityCustomizeList.this, getString(R.string.image_failed_to_download), Toast.LENGTH_LONG).show();
                             }
                             setupAdapter();
                         }
@@ -566,8 +565,8 @@ public class ActivityCustomizeList extends ActivitySideMenu
         final CountDownLatch latch = new CountDownLatch(1);
 
         Space space = customizeProduct.getSpaceTemplate();
-        Layer bgLayer = (Layer) space.getLayers().get(0);
-        final Layer productLayer = (Layer) space.getLayers().get(1);
+        Layer bgLayer = space.getLayers().get(0);
+        final Layer productLayer = space.getLayers().get(1);
 
         final View dummyView = findViewById(R.id.dummy_list_item);
         final SpaceRowHolder holder = new SpaceRowHolder(dummyView, productLayer, bgLayer, null);
@@ -647,7 +646,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
                     }
                     else
                     {
-                        final LayerImageContainer container = ((Layer) target.getLayers().get(1)).getContainer();
+                        final LayerImageContainer container = target.getLayers().get(1).getContainer();
 
                         pendingFutures.add(ImageLoader.loadBitmap(ActivityCustomizeList.this, photoDir.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg", imageSize, new BitmapLoadCallback() {
                             @Override
@@ -723,7 +722,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         List<GenericPhoto> photos = new ArrayList<GenericPhoto>();
         for (Space space : customizeProduct.getSpaces())
         {
-            Layer particularLayer = (Layer) space.getLayers().get(1);
+            Layer particularLayer = space.getLayers().get(1);
             LayerImageContainer container = particularLayer.getContainer();
             if (container != null)
             {

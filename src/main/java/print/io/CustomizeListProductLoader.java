@@ -112,7 +112,7 @@ class CustomizeListProductLoader implements Runnable {
                             // and onFinish reports the load error.
                             list.productVariant = ProductVariant.findBySku(response.getProductVariants(), productVariantSku);
                         } else {
-                            list.productVariant = (ProductVariant) response.getProductVariants().get(0);
+                            list.productVariant = response.getProductVariants().get(0);
                         }
                         if (list.productVariant != null) {
                             ApiClient.getProductBuildInfo(list.productVariant.getSku(), list.loadTask, list, new ResponseCallback<ProductBuildInfoResponse>() {

@@ -84,7 +84,7 @@ class SelectPhotosProductLoader
           if (StringUtils.isNotBlank(productVariantSku))
             SelectPhotosProductLoader.this.activity.productVariant = ProductVariant.findBySku(response.getProductVariants(), productVariantSku);
           else
-            SelectPhotosProductLoader.this.activity.productVariant = ((ProductVariant)response.getProductVariants().get(0));
+            SelectPhotosProductLoader.this.activity.productVariant = response.getProductVariants().get(0);
           // Build info is requested only when a variant was found.
           if (SelectPhotosProductLoader.this.activity.productVariant != null)
           {
