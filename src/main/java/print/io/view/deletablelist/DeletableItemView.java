@@ -58,8 +58,8 @@ abstract public class DeletableItemView<I, IL extends DeletableItemView.ItemList
 		contentView = (ViewGroup)findViewById(R.id.swipe_content);
 
 		// The first constructed view fills the threshold, every view measures the screen width; the
-		// content pane is then sized to the full screen width so the delete button sits off screen
-		// to the right.
+		// content pane is then sized to the full screen width so the delete button, under its left
+		// margin, can be scrolled off screen to the left.
 		if (swipeThreshold == -1) {
 			swipeThreshold = ViewUtils.dpToPx(context, 10);
 		}
