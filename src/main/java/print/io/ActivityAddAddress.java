@@ -102,7 +102,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         }
 
         // Binds the views, so it must run before fillForm writes into them.
-        getSavedCountry();
+        bindViews();
 
         try {
             // -1 means a new address. Otherwise this is an index into the saved address list. If
@@ -136,7 +136,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
      * Binds the form views and attaches their listeners: Next-key traversal, street autocomplete,
      * the country picker and scroll-to-focused-field.
      */
-    private void getSavedCountry() {
+    private void bindViews() {
         overlayView = (OverlayView) findViewById(R.id.overlay_view);
         scrollView = (ScrollView) findViewById(R.id.scrollview_content);
         addressTypeLayout = findViewById(R.id.layout_address_type);
@@ -323,14 +323,14 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getSavedCurrency();
+                        applyCountry();
                     }
                 });
             }
         });
     }
 
-    private void getSavedCurrency() {
+    private void applyCountry() {
         Analytics.sendScreen(this, "Add Address");
         if (getCountry() != null) {
             countryField.setText(getCountry().getName());
@@ -345,9 +345,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
             } else {
                 zipCodeField.setInputType(InputType.TYPE_CLASS_TEXT);
             }
-            refreshCountryAndCurrencyViews();
+            populateStates();
         }
-        populatePhotoSourceButtons();
+        focusFirstEmptyField();
     }
 
     /**
@@ -357,7 +357,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
      * contactInfo is cleared. contactInfo must be non-null here.
      */
     @SuppressWarnings("unchecked")
-    private void clearCachedPrices() {
+    private void resolveContactChoices() {
         // Clearing contactInfo and dialog stops onPostResume from running this again.
         if (!contactInfo.hasMultipleInfo()) {
             fillFormFromBean(contactInfo.toAddress());
@@ -391,7 +391,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                     // Cancelling empties the list, so the next pass skips this question and moves
                     // to the next list.
                     contactInfo.postalAdresses.clear();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
 
                 @Override
@@ -400,7 +400,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                     // Keeps only the chosen entry, so the list size drops to one.
                     contactInfo.postalAdresses.add(item);
                     postalDialog.dismiss();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
             });
             postalDialog.show(getSupportFragmentManager(), SingleChoiceDialog.class.getName());
@@ -433,7 +433,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 @Override
                 public void onCancelled() {
                     contactInfo.phoneNumbers.clear();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
 
                 @Override
@@ -441,7 +441,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                     contactInfo.phoneNumbers.clear();
                     contactInfo.phoneNumbers.add(item);
                     phoneDialog.dismiss();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
             });
             phoneDialog.show(getSupportFragmentManager(), SingleChoiceDialog.class.getName());
@@ -472,7 +472,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 @Override
                 public void onCancelled() {
                     contactInfo.emailAddresses.clear();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
 
                 @Override
@@ -480,7 +480,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                     contactInfo.emailAddresses.clear();
                     contactInfo.emailAddresses.add(item);
                     emailDialog.dismiss();
-                    clearCachedPrices();
+                    resolveContactChoices();
                 }
             });
             emailDialog.show(getSupportFragmentManager(), SingleChoiceDialog.class.getName());
@@ -490,7 +490,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         }
     }
 
-    private void refreshCountryAndCurrencyViews() {
+    private void populateStates() {
         ArrayList<FilterableListAdapter.FilterableItem> states = new ArrayList<>();
         // State suggestions are offered only for the US and Canada. Other countries get an empty
         // adapter.
@@ -521,7 +521,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         // contactInfo comes from onActivityResult or from saved state. It is handled here, after
         // resume, so the choice dialogs open only while the activity is resumed.
         if (contactInfo != null) {
-            clearCachedPrices();
+            resolveContactChoices();
         }
     }
 
@@ -548,7 +548,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
     @Override
     public void onClickHelp(View v) {
-        getSearchTextWatcher();
+        hideKeyboard();
         DialogUtils.showHelp(this, getString(R.string.help_product_add_address));
     }
 
@@ -629,7 +629,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
             phoneField.setText(address.phoneNumber);
             emailField.setText(address.emailAddress);
 
-            populatePhotoSourceButtons();
+            focusFirstEmptyField();
         }
     }
 
@@ -648,7 +648,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
             phoneField.setText(address.getPhone());
             emailField.setText(address.getEmail());
 
-            populatePhotoSourceButtons();
+            focusFirstEmptyField();
         }
     }
 
@@ -732,7 +732,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
-            getSearchTextWatcher();
+            hideKeyboard();
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
@@ -843,7 +843,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
             return;
         }
 
-        getSearchTextWatcher();
+        hideKeyboard();
 
         // A valid form only shows the residential/business picker. Saving starts from that choice
         // in submitAddress.
@@ -881,7 +881,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
             @Override
             public void onResponse(final ValidateAddressResponse response) {
                 release();
-                populatePhotoSourceButtons();
+                focusFirstEmptyField();
 
                 // Saving runs off the UI thread. The activity finishes only after the keep-alive
                 // lock reports completion, whatever its status.
@@ -955,7 +955,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
      * Focuses the first blank field in editFields order. If none is blank, clears focus and hides
      * the keyboard.
      */
-    private void populatePhotoSourceButtons() {
+    private void focusFirstEmptyField() {
         for (EditText field : editFields) {
             if (StringUtils.isBlank(field.getText().toString())) {
                 field.requestFocus();
@@ -966,11 +966,11 @@ public class ActivityAddAddress extends ActivitySideMenu {
         EditText field = getFocusedField();
         if (field != null) {
             field.clearFocus();
-            getSearchTextWatcher();
+            hideKeyboard();
         }
     }
 
-    private void getSearchTextWatcher() {
+    private void hideKeyboard() {
         ViewUtils.hideSoftInput(this, editFields);
     }
 
