@@ -172,7 +172,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 	 * Creates and attaches the adapter on the first call only. Later calls just push the reloaded
 	 * address list.
 	 */
-	private void getSavedCountry() {
+	private void showAddresses() {
 		if (adapter == null) {
 			adapter = new AddressListAdapter(ActivityChooseShippingAddress.this, this, countries);
 			ListView list = (ListView) findViewById(R.id.listview_addresses);
@@ -320,11 +320,11 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements S
 				@Override
 				public void onResponse(CountriesResponse response) {
 					countries = response.getCountries();
-					getSavedCountry();
+					showAddresses();
 				}
 			});
 		} else
-			getSavedCountry();
+			showAddresses();
 		Analytics.sendScreen(this, "Choose Shipping Address");
 	}
 }

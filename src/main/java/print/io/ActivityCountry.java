@@ -52,7 +52,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	/**
 	 * Loads the list once per intent. onNewIntent clears dataLoaded, so the next resume reloads.
 	 */
-	private void getSavedCountry() {
+	private void loadCountries() {
 		if (dataLoaded)
 			return;
 		
@@ -96,7 +96,7 @@ public class ActivityCountry extends ActivitySideMenu {
 							// retried on the next resume.
 							dataLoaded = true;
 							
-							getSavedCurrency();
+							showCountries();
 						}
 					}
 					
@@ -123,7 +123,7 @@ public class ActivityCountry extends ActivitySideMenu {
 		});
 	}
 	
-	private void getSavedCurrency() {
+	private void showCountries() {
 		// Sort the countries in alphabetical order before displaying them in the list
 		Collections.sort(countries, new Comparator<Country>() {
 			@Override
@@ -158,7 +158,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	 * Does nothing unless both a country and a currency are selected. Otherwise it commits both
 	 * and closes.
 	 */
-	private void clearCachedPrices() {
+	private void applySelectionAndFinish() {
 		if (selectedCountry == null || selectedCurrency == null)
 			return;
 		setCountry(selectedCountry);
@@ -190,7 +190,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					DialogUtils.showMessage(ActivityCountry.this, getString(R.string.change_country_notification), new ResultDialogs.ResultListener() {
 						@Override
 						public void onDismissed(boolean cancelled) {
-							clearCachedPrices();
+							applySelectionAndFinish();
 						}
 					});
 					selectedCountry = clickedCountry;
@@ -202,7 +202,7 @@ public class ActivityCountry extends ActivitySideMenu {
 				selectedCountry = clickedCountry;
 				selectedCurrency = selectedCountry.getCurrency();
 				
-				clearCachedPrices();
+				applySelectionAndFinish();
 			}
 		});
 		
@@ -284,6 +284,6 @@ public class ActivityCountry extends ActivitySideMenu {
 		
 		Analytics.sendScreen(this, "Select Country");
 		
-		getSavedCountry();
+		loadCountries();
 	}
 }

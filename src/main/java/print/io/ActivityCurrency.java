@@ -43,7 +43,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 	/**
 	 * Loads the list once per intent. onNewIntent clears dataLoaded to force a reload.
 	 */
-	private void getSavedCountry() {
+	private void loadCurrencies() {
 		if (dataLoaded)
 			return;
 		
@@ -82,7 +82,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 							// on the next resume.
 							dataLoaded = true;
 							
-							getSavedCurrency();
+							showCurrencies();
 						}
 					}
 					
@@ -109,7 +109,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 		});
 	}
 	
-	private void getSavedCurrency() {
+	private void showCurrencies() {
 		// Shown in the order the response gives, without sorting.
 		currencyList.setAdapter(new CurrencyAdapter(ActivityCurrency.this, currencies));
 	}
@@ -215,6 +215,6 @@ public class ActivityCurrency extends ActivitySideMenu {
 		super.onResume();
 		
 		Analytics.sendScreen(this, "Select Currency");
-		getSavedCountry();
+		loadCurrencies();
 	}
 }
