@@ -60,7 +60,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
    */
   private void showSelectedColor(int color)
     {
-        refreshCountryAndCurrencyViews();
+        resetSwatches();
         switch (color) {
             case -1:
                 whiteCaseIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_white_selected));
@@ -118,11 +118,11 @@ public class ActivityOptionBackground extends ActivitySideMenu{
     }
 
   /**
-   * Loads the product off the UI thread, then hands over to getSavedCurrency on the UI thread. It
+   * Loads the product off the UI thread, then hands over to showProduct on the UI thread. It
    * is called from every onResume, and onNewIntent clears loadStarted so a new intent is not
    * blocked by the guard.
    */
-  private void getSavedCountry()
+  private void loadProduct()
   {
     if (loadStarted){ return; }
 
@@ -174,11 +174,11 @@ public class ActivityOptionBackground extends ActivitySideMenu{
           @Override
           public void onFinish()
           {
-            // getSavedCurrency reads product.getName() and product.getId(), so it runs only when
+            // showProduct reads product.getName() and product.getId(), so it runs only when
             // the product was found. onFinish runs on the UI thread, where it updates views.
             if (product != null)
             {
-              getSavedCurrency();
+              showProduct();
             } else
             {
               logger.error("No matching product in response.");
@@ -220,7 +220,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
      * Requires product to be set by the load above. It restores the colour passed in the
      * PRODUCT_COLOR extra, where -2 means none, and sets the step caption.
      */
-    final void getSavedCurrency()
+    final void showProduct()
     {
         Analytics.sendScreen(this, String.format("Case Color Style - %s", product.getName()));
         selectedColor = getIntent().getIntExtra("PRODUCT_COLOR", -2);
@@ -250,10 +250,10 @@ public class ActivityOptionBackground extends ActivitySideMenu{
      * Returns the chosen colour to the caller only once a real colour is set. With selectedColor
      * still -2, the activity stays open.
      */
-    private void clearCachedPrices() {
+    private void returnSelectedColor() {
         if (selectedColor != -2){
             // The caller reads the colour from the PRODUCT_COLOR extra, which is the same key
-            // getSavedCurrency reads on entry.
+            // showProduct reads on entry.
             Intent i = new Intent();
             i.putExtra("PRODUCT_COLOR", selectedColor);
             setResult(RESULT_OK, i);
@@ -265,7 +265,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
         }
     }
 
-    private void refreshCountryAndCurrencyViews(){
+    private void resetSwatches(){
         whiteCaseIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_white_default));
         grayCaseIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_gray_default));
         blackCaseIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_black_default));
@@ -301,43 +301,43 @@ public class ActivityOptionBackground extends ActivitySideMenu{
     public void onClickBlack(View view){
         selectedColor = -16777216;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickBlue(View view){
         selectedColor = -15030339;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickBlueDark(View view){
         selectedColor = -16744003;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickBlueLight(View view){
         selectedColor = -14507811;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickGray(View view){
         selectedColor = -10920602;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickGreen(View view){
         selectedColor = -15024848;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickGreenLight(View view){
         selectedColor = -15024996;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
     public void onClickOrange(View view){
         selectedColor = -224206;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     /**
@@ -376,7 +376,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
      * colour, selectedColor keeps its previous value.
      */
     public void onClickPlus(View view){
-        refreshCountryAndCurrencyViews();
+        resetSwatches();
         ImageView imageView = (ImageView) view;
         imageView.setImageDrawable(resources.getDrawable(R.drawable.icon_color_add_selected));
 
@@ -397,14 +397,14 @@ public class ActivityOptionBackground extends ActivitySideMenu{
                   public void onDismissed()
                   {
                       showSelectedColor(selectedColor);
-                      clearCachedPrices();
+                      returnSelectedColor();
                   }
 
                   @Override
                   public void onColorSelected(int color)
                   {
                     // Stores the picked colour before dismissing, so the dismissal path sees it
-                    // and returns it through clearCachedPrices.
+                    // and returns it through returnSelectedColor.
                     selectedColor = color;
                     findViewById(R.id.image_view_plus).setBackgroundColor(color);
                     picker.dismiss();
@@ -421,37 +421,37 @@ public class ActivityOptionBackground extends ActivitySideMenu{
     public void onClickPurple(View view){
         selectedColor = -10261850;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickRedDark(View view){
         selectedColor = -4374460;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickRedLight(View view){
         selectedColor = -2521980;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickWhite(View view){
         selectedColor = -1;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickYellow(View view){
         selectedColor = -2504849;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     public void onClickYellowLight(View view){
         selectedColor = -75470;
         showSelectedColor(selectedColor);
-        clearCachedPrices();
+        returnSelectedColor();
     }
 
     @Override
@@ -480,7 +480,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
         stepText = (TextView) findViewById(R.id.textview_step_choose_color);
         resources = getResources();
 
-        // Makes leaving without a choice report RESULT_CANCELED. clearCachedPrices replaces it
+        // Makes leaving without a choice report RESULT_CANCELED. returnSelectedColor replaces it
         // with RESULT_OK.
         setResult(RESULT_CANCELED);
     }
@@ -504,7 +504,7 @@ public class ActivityOptionBackground extends ActivitySideMenu{
     protected void onResume()
     {
       super.onResume();
-      getSavedCountry();
+      loadProduct();
     }
 
 }
