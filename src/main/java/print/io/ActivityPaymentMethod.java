@@ -517,10 +517,10 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		orderItems.get(0).setShipCarrierMethodId(option.getId());
 		shipInfo.setShippingPrice(option.getPrice().getPrice());
 		updatePriceSummary();
-		populatePhotoSourceButtons();
+		showPaymentOptions();
 	}
 
-	private void getSavedCountry() {
+	private void loadData() {
 		if (dataFetched) {
 			return;
 		}
@@ -548,7 +548,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 						} else {
 							LOG.info("Data fetched successfully.");
 							dataFetched = true;
-							getSavedCurrency();
+							showLoadedData();
 						}
 					}
 					@Override
@@ -580,7 +580,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		});
 	}
 
-	private void getSavedCurrency() {
+	private void showLoadedData() {
 		Analytics.sendScreen(this, "Select Payment Method");
 		setupBillingCountries();
 		if (orderItems.size() == 1) {
@@ -592,14 +592,14 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			continueUploadText.setVisibility(View.VISIBLE);
 			yesNoLayout.setVisibility(View.VISIBLE);
 		}
-		clearCachedPrices();
+		loadStates();
 	}
 
-	private void clearCachedPrices() {
+	private void loadStates() {
 		states = State.loadStates(this);
 	}
 
-	private double refreshCountryAndCurrencyViews() {
+	private double getOrderTotal() {
 		double orderTotal = Math.max(0, getShoppingCart().getTotal() + shipInfo.getShippingPrice() - getShoppingCart().getDiscountAmount());
 		return orderTotal;
 	}
@@ -607,8 +607,8 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	/**
 	 * Shows the payment options that apply to the current order total.
 	 */
-	private void populatePhotoSourceButtons() {
-		double price = refreshCountryAndCurrencyViews();
+	private void showPaymentOptions() {
+		double price = getOrderTotal();
 		if (price == 0) {
 			paymentOptionType = null;
 			if (creditCardDataContainer.isShown()) {
@@ -640,11 +640,11 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		}
 	}
 
-	private void getSideMenuClosedListener() {
+	private void hideKeyboard() {
 		ViewUtils.hideSoftInput(this, billingFormViews);
 	}
 
-	private void getSearchTextWatcher() {
+	private void bindViews() {
 		ImageView vendorLogo = (ImageView) findViewById(R.id.imageview_vendor_logo);
 		Integer paymentLogo = getPIOConfig().getVendorLogoOnScreen(Screen.PAYMENT);
 		if (paymentLogo != null) {
@@ -672,7 +672,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 				if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					v.clearFocus();
-					getSideMenuClosedListener();
+					hideKeyboard();
 					billingCountryText.performClick();
 					return true;
 				}
@@ -728,7 +728,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					getSideMenuClosedListener();
+					hideKeyboard();
 				}
 				return false;
 			}
@@ -841,7 +841,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			return false;
 		}
 
-		getSideMenuClosedListener();
+		hideKeyboard();
 		return true;
 	}
 
@@ -1009,8 +1009,8 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	@Override
 	public void onBackPressed() {
-		getSideMenuClosedListener();
-		double pay = refreshCountryAndCurrencyViews();
+		hideKeyboard();
+		double pay = getOrderTotal();
 		if (pay != 0) {
 			List<PaymentOptionType> paymentOptions = getPIOConfig().getPaymentOptions();
 			if (ViewUtils.isNotEmpty(paymentOptions) && paymentOptions.size() == PaymentOptionType.values().length && !creditCardOption.isShown()) {
@@ -1046,7 +1046,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	@Override
 	public void onClickHelp(View view) {
-		getSideMenuClosedListener();
+		hideKeyboard();
 		int helpStringResId = PaymentOptionType.PAY_PAL == paymentOptionType ? R.string.pop_up_payment : R.string.pop_up_payment_page;
 		DialogUtils.showHelp(this, getString(helpStringResId));
 	}
@@ -1105,7 +1105,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			String email = useShippingAsBilling ? shipToAddress.getEmail() : "";
 			billingAddress = new Address(firstName, lastName, street1, street2, city, state, country, zipCode, businessAddress, phone, email);
 			if (!defaultCurrency.equalsCode(currency2.getCode())) {
-				ApiClient.convertCurrency(currency2.getCode(), defaultCurrency.getCode(), String.valueOf(refreshCountryAndCurrencyViews()), this, new ResponseCallback<ConvertedCurrencyResponse>() {
+				ApiClient.convertCurrency(currency2.getCode(), defaultCurrency.getCode(), String.valueOf(getOrderTotal()), this, new ResponseCallback<ConvertedCurrencyResponse>() {
 					@Override
 					public void onResponse(ConvertedCurrencyResponse response) {
 						convertedTotal = response.getPrice();
@@ -1113,7 +1113,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 					}
 				});
 			} else {
-				convertedTotal = refreshCountryAndCurrencyViews();
+				convertedTotal = getOrderTotal();
 				submitPayment();
 			}
 		}
@@ -1135,7 +1135,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	public void onClickPlaceOrderZeroTotal(View view) {
 		if (!progressDialogLayout.isShown()) {
 			progressDialogLayout.setVisibility(View.VISIBLE);
-			convertedTotal = refreshCountryAndCurrencyViews();
+			convertedTotal = getOrderTotal();
 			payment = new Payment(null, null, null, null, convertedTotal, defaultCurrency.getCode());
 			billingAddress = ViewUtils.copyParcelable(shipToAddress);
 			uploadImagesAndOrder();
@@ -1193,8 +1193,8 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			shipToAddress = shipInfo.getShipToAddress();
 		}
 		orderItems = CartController.orderItems;
-		getSearchTextWatcher();
-		populatePhotoSourceButtons();
+		bindViews();
+		showPaymentOptions();
 		startPayPalService();
 	}
 
@@ -1219,7 +1219,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getSavedCountry();
+		loadData();
 		if (pendingPlaceOrder) {
 			pendingPlaceOrder = false;
 			startPlacingOrder();
