@@ -293,9 +293,9 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
             @Override
             public boolean isMaxPhotosSelected() {
-            	// Products matched by refreshCountryAndCurrencyViews are capped at maxImageCount,
+            	// Products matched by isCappedAtMaxImageCount are capped at maxImageCount,
             	// all others at 500. Only an exact match with the cap counts as full.
-            	if(refreshCountryAndCurrencyViews()) {
+            	if(isCappedAtMaxImageCount()) {
                 	
                 	 if (selectedPhotos.size() != maxImageCount)
                 		 return false;
@@ -318,7 +318,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 indexOfPhoto = selectedPhotos.size();
                 int serviceId = currentSource.getServiceId();
                 selectedPhotos.add(new GenericPhoto(photo, serviceId, indexOfPhoto));
-                populatePhotoSourceButtons();
+                updateImageCount();
                 return indexOfPhoto;
             }
             	else {
@@ -337,7 +337,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                     for (GenericPhoto p : selectedPhotos)
                         if (p.getIndexOfPhoto() > indexOfPhoto)
                             p.setIndexOfPhoto(p.getIndexOfPhoto() - 1);
-                    populatePhotoSourceButtons();
+                    updateImageCount();
                 }
             }
 
@@ -413,7 +413,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             selectedPhotos.addAll(pendingPhotos);
         pendingPhotos.clear();
 
-        getSavedCurrency();
+        loadProduct();
     }
 
     private void setSourceListVisible(boolean isVisible) {
@@ -434,7 +434,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * Stored data for the same SKU is reused, and a cart item brings its own product. Only the
      * remaining case fetches, on a background thread.
      */
-    private void getSavedCurrency() {
+    private void loadProduct() {
         if (dataFetched
                 && productVariant != null
                 && productVariant.getSku().equalsIgnoreCase(
@@ -482,7 +482,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * Switches to the configured default source only once; nulling it keeps later reloads from
      * switching again.
      */
-    private void clearCachedPrices() {
+    private void switchToDefaultSource() {
         if (defaultSource != null) {
             switchPhotoSource(defaultSource);
             defaultSource = null;
@@ -492,7 +492,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
     /**
      * Without a cart item, product must already be set by the fetch or by an earlier load.
      */
-    private void reloadProduct(boolean clearCachedPrices) {
+    private void reloadProduct(boolean rebuildCustomization) {
         if (cartItem != null) {
             product = cartItem.getProduct();
             productId = cartItem.getProductId();
@@ -503,7 +503,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
         // The customization is rebuilt when asked, or when none exists yet. Otherwise the one from
         // an earlier load is kept.
-        if (clearCachedPrices || customizeProduct == null) {
+        if (rebuildCustomization || customizeProduct == null) {
             if (cartItem != null) {
                 customizeProduct = cartItem.getCustomizeProduct();
             } else {
@@ -517,7 +517,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                                         1));
             }
         }
-        // The cap must be set before populatePhotoSourceButtons, which shows it. Coasters take it
+        // The cap must be set before updateImageCount, which shows it. Coasters take it
         // from the product type, defaulting to 1.
         if (ViewUtils.isKnownProductType(productId)) {
             maxImageCount = customizeProduct.getTotalImageLayersCount();
@@ -535,8 +535,8 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             maxImageCount = productVariant.getMaxImages();
         }
 
-        populatePhotoSourceButtons();
-        clearCachedPrices();
+        updateImageCount();
+        switchToDefaultSource();
 
         if (navigator != null)
             navigator.updateSelectedPhotos();
@@ -550,7 +550,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * True for products whose selection is capped at maxImageCount. Single-image coasters are
      * excluded, so they fall back to the 500 cap.
      */
-    private boolean refreshCountryAndCurrencyViews() {
+    private boolean isCappedAtMaxImageCount() {
 	
 	if(productId==Constants.ProductIds.thickPrintsId || productId == Constants.ProductIds.magnetgramId
            || productId == Constants.ProductIds.minibooksId ||productId == Constants.ProductIds.tinybooksId
@@ -563,7 +563,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
     /**
      * productId 0 means no product is loaded yet, and the label is left unchanged.
      */
-    private void populatePhotoSourceButtons() {
+    private void updateImageCount() {
     	
     	if(productId != 0) {
     	

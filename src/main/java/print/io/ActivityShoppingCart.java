@@ -140,7 +140,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     protected void onPause() {
         super.onPause();
         // Releasing the batch here stops its success or failure callbacks from acting on a paused
-        // activity; onResume starts a fresh one through getSavedCurrency.
+        // activity; onResume starts a fresh one through loadData.
         ViewUtils.releaseQuietly(fetchTask);
     }
 
@@ -149,7 +149,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         super.onResume();
         // Runs on every resume, so returning from a customize screen reloads country, currency and
         // prices before the cart is redrawn.
-        getSavedCurrency();
+        loadData();
         PhotoStorage.clearPhotos(this);
     }
 
@@ -366,7 +366,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         });
         getShoppingCart().removeItem(cartItem);
         syncCartChanges();
-        refreshCountryAndCurrencyViews();
+        refreshCartViews();
 
         // re-apply the coupon, if present, to refresh the discount
         if (StringUtils.isNotEmpty(getShoppingCart().getCouponCode())) {
@@ -374,7 +374,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         }
     }
 
-    private void getSavedCurrency() {
+    private void loadData() {
         ViewUtils.startThread(new Runnable() {
             @Override
             public void run() {
@@ -396,7 +396,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                     @Override
                     public void onFinish() {
                         logger.info("Data fetched successfully.");
-                        clearCachedPrices();
+                        refreshPrices();
                     }
 
                     @Override
@@ -412,7 +412,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         });
     }
 
-    private void clearCachedPrices() {
+    private void refreshPrices() {
         // Cached prices are cleared first so updatePrices fetches current ones for the loaded
         // currency.
         CartController.stopTask();
@@ -440,7 +440,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             if (cartChanged) {
                                 Toast.makeText(ActivityShoppingCart.this, R.string.error_some_items_were_removed_from_shopping_cart, Toast.LENGTH_LONG).show();
                             }
-                            refreshCountryAndCurrencyViews();
+                            refreshCartViews();
                             ViewUtils.startThread(new WhatsNewTask(ActivityShoppingCart.this));
                         }
 
@@ -477,7 +477,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         applyPromoCode(false);
     }
 
-    private void refreshCountryAndCurrencyViews() {
+    private void refreshCartViews() {
         ShoppingCart cart = getShoppingCart();
 
         // The adapter is created once and fed new items afterwards, keeping the list's scroll
