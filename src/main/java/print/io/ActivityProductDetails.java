@@ -132,7 +132,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 		// Show Change Country layout if necessary
 		if (ViewUtils.containsElement(getPIOConfig().getScreensWithCountrySelection(), Screen.PRODUCT_DETAILS)) {
-			getSearchTextWatcher();
+			updateCountryDropDown();
 			countryDropDownLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.separator_1).setVisibility(View.VISIBLE);
 		} else {
@@ -143,7 +143,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		countryDropDownLayout.setClickable(getPIOConfig().isChangeableCountry());
 
 		// A null logo leaves both logo views with their layout default, and it later also disables
-		// the special banner branch in clearCachedPrices.
+		// the special banner branch in populatePrices.
 		vendorLogoResId = getPIOConfig().getVendorLogoOnScreen(Screen.PRODUCT_DETAILS);
 		if (vendorLogoResId != null) {
 			vendorLogo.setImageResource(vendorLogoResId);
@@ -159,10 +159,10 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	/** Fetch product details and populate views */
 	@Override protected void onResume() {
 		super.onResume();
-		getSavedCountry();
+		loadProductDetails();
 	}
 
-	private void getSavedCountry() {
+	private void loadProductDetails() {
 		// This skips the fetch on every resume after a successful load; onNewIntent and
 		// clearSearchProducts clear the flag to force a reload.
 		if (dataLoaded) {
@@ -176,16 +176,16 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 	/**
 	 * This expects product and a non-empty productVariants, which onFinish checks, and also
-	 * shipPriceEstimate, which populatePhotoSourceButtons reads without a null check.
+	 * shipPriceEstimate, which populateShippingInfo reads without a null check.
 	 */
 	protected void populateViews() {
 		((TextView) findViewById(R.id.textview_product_name)).setText(product.getName());
-		getSearchTextWatcher();
-		getSavedCurrency();
-		clearCachedPrices();
-		refreshCountryAndCurrencyViews();
-		populatePhotoSourceButtons();
-		getSideMenuClosedListener();
+		updateCountryDropDown();
+		populateImagePager();
+		populatePrices();
+		populateDescriptionAndSpecs();
+		populateShippingInfo();
+		scheduleCreateItPulse();
 		ViewUtils.startThread(new WhatsNewTask(this));
 		Analytics.sendScreen(this, String.format("Product Details - %s", product.getName()));
 	}
@@ -196,7 +196,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		dataLoaded = false;
 	}
 
-	private void getSavedCurrency() {
+	private void populateImagePager() {
 		// Old dots are removed so that a reload does not add a second set.
 		indicatorContainer.removeAllViews();
 
@@ -254,7 +254,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		});
 	}
 
-	private void clearCachedPrices() {
+	private void populatePrices() {
 		// The configuration can hide the price completely
 		if (getPIOConfig().isPriceTitleHidden()) {
 			// Returning here leaves both price holders with their layout visibility, since they
@@ -351,7 +351,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		});
 	}
 
-	private void refreshCountryAndCurrencyViews() {
+	private void populateDescriptionAndSpecs() {
 		LinearLayout allContentContainer = (LinearLayout) findViewById(R.id.container_product_details);
 		// Both containers are emptied first so that repeated population does not duplicate rows.
 		allContentContainer.removeAllViews();
@@ -406,7 +406,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		}
 	}
 
-	private void populatePhotoSourceButtons() {
+	private void populateShippingInfo() {
 		View shippingInfoContainer = findViewById(R.id.item_shipping_info);
 
 		((TextView)shippingInfoContainer.findViewById(R.id.textview_shipping_info_arrival_text_fill)).setText(shipPriceEstimate.getEstShipDays() + " " + getResources().getString(R.string.shipping_info_arrival_text));
@@ -416,7 +416,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		}
 	}
 
-	private void getSideMenuClosedListener() {
+	private void scheduleCreateItPulse() {
 		ViewUtils.startThread(new Runnable() {
 			@Override public void run() {
 				try {
@@ -441,7 +441,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		});
 	}
 
-	private void getSearchTextWatcher() {
+	private void updateCountryDropDown() {
 		// A null country leaves the drop-down text as it was.
 		if (getCountry() != null) {
 			countryDropDown.setText(getResources().getString(R.string.shipping_to_drop_down) + " " + getCountry().getName().toUpperCase(Locale.getDefault()));
@@ -454,7 +454,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	/*
 	 * The intent is kept in a holder so that the dialog callbacks can use it.
 	 */
-	private void getClearSearchTextWatcher() {
+	private void launchCustomization() {
 		final ValueHolder<Intent> holder = new ValueHolder<Intent>();
 
 		final int productId = product.getId();
@@ -540,7 +540,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		// Clicks before the product is loaded are ignored.
 		if (product != null) {
 			if (!product.isComingSoon()) {
-				getClearSearchTextWatcher();
+				launchCustomization();
 			} else {
 				final EmailDialog dialog = new EmailDialog();
 				dialog.setListener(new EmailDialog.Listener() {
