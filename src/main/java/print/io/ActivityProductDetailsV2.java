@@ -111,7 +111,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	 * Loads product data in a separate thread unless {@link #dataLoaded} is already set. Called from
 	 * {@link #onResume()}.
 	 */
-	private void getSavedCountry() {
+	private void loadProductDetails() {
 		// Repeated resumes do not refetch once data is loaded; clearSearchProducts and onNewIntent
 		// clear the flag to force a reload on the next resume.
 		if (dataLoaded)
@@ -124,7 +124,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	/**
 	 * Collects all product images with type AppDetails and loads them into the view pager.
 	 */
-	private void getSavedCurrency() {
+	private void populateImagePager() {
 		// Rebuilt on every call so images of a previous load do not carry over. Tags are compared
 		// case-insensitively, and an image carrying the AppDetails tag twice is added twice.
 		imageUrls = new ArrayList<>(5);
@@ -178,7 +178,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	 * Shows price and struck through retail price on screen. The retail price is either taken from the product
 	 * or calculated from the discount percent in PIO Config.
 	 */
-	private void clearCachedPrices() {
+	private void populatePrices() {
 		// Nothing to show if price title is turned off in PIO Config
 		if (getPIOConfig().isPriceTitleHidden())
 			return;
@@ -216,7 +216,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	 * Populates product description and specification views.
 	 */
 	@SuppressWarnings("ConstantConditions")
-	private void refreshCountryAndCurrencyViews() {
+	private void populateDescriptionAndSpecs() {
 		// Layout to populate with product details (description, specifications etc.)
 		LinearLayout productDetailsListView = (LinearLayout) findViewById(R.id.container_product_details);
 		productDetailsListView.removeAllViews();
@@ -282,7 +282,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	 * Gets shipping info from ship estimate response{@link #shipEstimate} and displays it to user.
 	 */
 	@SuppressWarnings("ConstantConditions")
-	private void populatePhotoSourceButtons() {
+	private void populateShippingInfo() {
 		// Shipping info
 		View shippingInfo = findViewById(R.id.item_shipping_info);
 		TextView arrivalText = (TextView) shippingInfo.findViewById(R.id.textview_shipping_info_arrival_text_fill);
@@ -304,7 +304,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	/**
 	 * Update views related to current country info.
 	 */
-	private void getSideMenuClosedListener() {
+	private void updateCountryDropDown() {
 		// Without a country nothing changes and the drop-down keeps its previous text.
 		if(getCountry() != null) {
 			countryDropDownText.setText(getResources().getString(R.string.shipping_to_drop_down) + " "
@@ -323,7 +323,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 	 * {@link PIOActivity#startPhotoSelection}, possibly after a dialog, type M products are launched to
 	 * {@link ActivityProductOptions}. Unsupported products show a toast.
 	 */
-	private void getSearchTextWatcher() {
+	private void launchCustomization() {
 		// The holder gives the dialog callbacks below a final reference to the intent, which
 		// anonymous classes require.
 		final ValueHolder<Intent> holder = new ValueHolder<>();
@@ -432,13 +432,13 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		ViewUtils.setVisibleOrGone(externalVendor, vendorLogo);
 
 		// Images, country and price
-		getSavedCurrency();
-		getSideMenuClosedListener();
-		clearCachedPrices();
+		populateImagePager();
+		updateCountryDropDown();
+		populatePrices();
 
 		// Description and shipping info
-		refreshCountryAndCurrencyViews();
-		populatePhotoSourceButtons();
+		populateDescriptionAndSpecs();
+		populateShippingInfo();
 
 		// A new task thread is started on every call.
 		ViewUtils.startThread(new WhatsNewTask(this));
@@ -490,7 +490,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 
 	/**
 	 * Create it button clicked, proceed to product customization view. Depending on product id
-	 * {@link #getSearchTextWatcher()} will launch proper activity for selected product.
+	 * {@link #launchCustomization()} will launch proper activity for selected product.
 	 *
 	 * @param view
 	 *            the 'create it' button
@@ -500,7 +500,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		if (product != null) {
 			// Coming-soon products open an email dialog instead of the customization flow.
 			if (!product.isComingSoon()) {
-				getSearchTextWatcher();
+				launchCustomization();
 			} else {
 
 				final EmailDialog dialog = new EmailDialog();
@@ -629,7 +629,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		if (supportedCountry) {
 			// Fills the drop-down if a country is already known; setupViews refreshes it again
 			// after loading.
-			getSideMenuClosedListener();
+			updateCountryDropDown();
 			countryDropDownLayout.setVisibility(View.VISIBLE);
 		} else {
 			countryDropDownLayout.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		super.onResume();
 
 		// Loads data and then updates gui
-		getSavedCountry();
+		loadProductDetails();
 	}
 
 	@Override
