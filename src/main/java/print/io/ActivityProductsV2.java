@@ -127,7 +127,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 			if(featuredMode) {
 				productListView.setDividerHeight(5);
 			}
-			refreshCountryAndCurrencyViews();
+			showFeaturedOrAllProducts();
 		}
 	}
 
@@ -172,11 +172,11 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	 * Loads the products in the background, unless they are already loaded or
 	 * the activity is returning from the shopping cart.
 	 */
-	private void getSavedCurrency() {
+	private void loadProducts() {
 		// Runs on every resume. Once data is loaded only the views are refreshed; a return from
 		// the cart consumes its flag and skips a single reload.
 		if(dataLoaded) {
-			clearCachedPrices();
+			refreshViews();
 			return;
 		} else if(returningFromCart) {
 			returningFromCart = false;
@@ -223,7 +223,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 								featuredAdapter = null;
 								allProductsAdapter = null;
 								dropDownMenu.removeAllViews();
-								clearCachedPrices();
+								refreshViews();
 							}
 						};	
 					};
@@ -251,14 +251,14 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	 * Refreshes the country view and the product views, then runs the
 	 * what's new task.
 	 */
-	private void clearCachedPrices() {
-		populatePhotoSourceButtons();
+	private void refreshViews() {
+		updateCountryDropDown();
 		// In search mode the search list stays in front. Otherwise the featured or all-products
 		// view is shown, depending on featuredMode.
-		if(getClearSearchTextWatcher()) {
+		if(isSearchMode()) {
 			setSearchMode(true);
 		} else {
-			refreshCountryAndCurrencyViews();
+			showFeaturedOrAllProducts();
 		}
 		ViewUtils.startThread(new WhatsNewTask(this));
 	}
@@ -267,15 +267,15 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	 * Shows either the featured products or all products, depending on the
 	 * current mode.
 	 */
-	private void refreshCountryAndCurrencyViews() {
+	private void showFeaturedOrAllProducts() {
 		if(featuredMode) {
-			getSideMenuClosedListener();
+			showFeaturedProducts();
 		} else {
-			getSearchTextWatcher();
+			showAllProducts();
 		}
 	}
 
-	private void populatePhotoSourceButtons() {
+	private void updateCountryDropDown() {
 		if(getCountry() != null) {
 			countryDropDownText.setText(getResources().getString(R.string.shipping_to_drop_down) + " " + getCountry().getName().toUpperCase(Locale.getDefault()));
 			// The arrow icon appears only when the country can be changed; 0 leaves no drawable.
@@ -287,7 +287,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	 * Shows the featured products in the list view, filtered by the currently
 	 * selected category, creating the adapter when needed.
 	 */
-	private void getSideMenuClosedListener() {
+	private void showFeaturedProducts() {
 		// The featured list is rebuilt when it has no featured adapter or when the grid is still
 		// showing, so switching back from "all products" always takes effect.
 		if(productListView.getAdapter() == null || !(productListView.getAdapter() instanceof FeaturedImageAdapter) && !(productListView.getAdapter() instanceof FeaturedProductAdapter) || productGridView.isShown()) {
@@ -320,7 +320,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	 * Shows all products in the grid view, filtered by the currently selected
 	 * category, creating the adapter when needed.
 	 */
-	private void getSearchTextWatcher() {	
+	private void showAllProducts() {	
 
 		// Same rule as the featured list: rebuild when the grid lacks a product adapter or when
 		// the list is still visible.
@@ -347,7 +347,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		}
 	}
 
-	private boolean getClearSearchTextWatcher() {
+	private boolean isSearchMode() {
 		return searchMode;
 	}
 
@@ -394,7 +394,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		// Back first leaves search, then closes the drop-down. After that it leaves the activity
 		// only when the current mode matches the configured default; otherwise it switches to that
 		// mode.
-		if(getClearSearchTextWatcher()) {
+		if(isSearchMode()) {
 			setSearchMode(false);
 		} else if(dropDownMenu.isShown()) {
 			setCategoryDropDownVisible(false);
@@ -410,7 +410,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	}
 
 	public void onClickClose(View view) {
-		if(getClearSearchTextWatcher()) {
+		if(isSearchMode()) {
 			setSearchMode(false);
 		}
 	}
@@ -424,14 +424,14 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	}
 
 	public void onClickSearch(View view) {
-		if(!getClearSearchTextWatcher()) {
+		if(!isSearchMode()) {
 			setSearchMode(true);
 		}
 	}
 
 	public void onClickToggleFeaturedAllProducts(View view) {
 		featuredMode = !featuredMode;
-		refreshCountryAndCurrencyViews();
+		showFeaturedOrAllProducts();
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		final boolean showCountrySelection = ViewUtils.containsElement(getPIOConfig().getScreensWithCountrySelection(), Screen.PRODUCTS);
 
 		if(showCountrySelection) {
-			populatePhotoSourceButtons();
+			updateCountryDropDown();
 			countryDropDown.setVisibility(View.VISIBLE);
 		} else {
 			countryDropDown.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getSavedCurrency();
+		loadProducts();
 	}
 
 	@Override
