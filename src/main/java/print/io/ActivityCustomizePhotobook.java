@@ -99,7 +99,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
     private void initCustomizeProductView() {
         ViewUtils.setVisibleOrGone(false, getProductOptionsLayout());
-        getSearchTextWatcher();
+        onProductOptionsClosed();
     }
 
 
@@ -391,18 +391,18 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected CustomizeProductView.SwipeListener getSavedCountry() {
+    protected CustomizeProductView.SwipeListener createSwipeListener() {
         return new PhotobookCustomizeListener(this);
     }
 
     @Override
-    protected String getSavedCurrency() {
+    protected String getAnalyticsScreenNameFormat() {
         return "Customize Photobook - %s";
     }
 
 
     @Override
-    protected void clearCachedPrices() {
+    protected void setupPageTitlesSpinner() {
         PageSpinnerAdapter adapter = null;
         if (getProduct().getId() == Constants.ProductIds.layflatPhotobooksId) {
             int editablePageIndex = 0;
@@ -451,12 +451,12 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     @Override
-    protected void refreshCountryAndCurrencyViews() {
+    protected void onLayersFilled() {
     }
 
 
     @Override
-    protected void populatePhotoSourceButtons() {
+    protected void onSpaceShown() {
         PageSpinnerAdapter adapter = (PageSpinnerAdapter) getPageTitlesSpinner().getAdapter();
         if (adapter != null) {
             int position = adapter.getPositionForPage(getCurrentPageIndex());
@@ -469,7 +469,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
 
     @Override
-    protected void getSideMenuClosedListener() {
+    protected void onSpaceReady() {
         // A book not yet filled whose first page is empty and showing gets a random fill.
         // Otherwise the current state is restored: an empty page is filled, the replace drawer
         // reloads its layer, and the template panel reopens.
@@ -481,7 +481,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                 loadReplacePhoto(getCustomizeView().getSpace().getLayerById(replacePhotoLayerId));
             }
             if (changeBookTemplateShown) {
-                getClearSearchTextWatcher();
+                showProductOptions();
             }
         } else {
             getFontFiles();
@@ -514,7 +514,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
 
     @Override
-    protected void getSearchTextWatcher() {
+    protected void onProductOptionsClosed() {
         changeBookTemplateShown = false;
         openPhotoPicker(true);
         if (getPageTitlesSpinner().getAdapter() != null) {
@@ -524,10 +524,10 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
 
     @Override
-    public void getClearSearchTextWatcher() {
+    public void showProductOptions() {
         openPhotoPicker(false);
         ViewUtils.setVisibleOrGone(false, getPageTitlesSpinner());
-        super.getClearSearchTextWatcher();
+        super.showProductOptions();
         // Read after super has run, so it records whether the options panel is actually showing;
         // saveState keeps it.
         changeBookTemplateShown = getProductOptionsLayout().isShown();

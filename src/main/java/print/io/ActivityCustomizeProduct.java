@@ -142,12 +142,12 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected CustomizeProductView.SwipeListener getSavedCountry() {
+	protected CustomizeProductView.SwipeListener createSwipeListener() {
 		return null;
 	}
 
 	@Override
-	protected String getSavedCurrency() {
+	protected String getAnalyticsScreenNameFormat() {
 		return "Customize Product - %s";
 	}
 
@@ -181,9 +181,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void clearCachedPrices() {
+	protected void setupPageTitlesSpinner() {
 		// Only wall calendars and six-sided products get a page spinner. For other products no
-		// adapter is set, and refreshCustomizeState then skips re-selecting a page.
+		// adapter is set, and onSpaceShown then skips re-selecting a page.
 		PageSpinnerAdapter adapter = null;
 
 		if (getProduct().getId() == Constants.ProductIds.WALL_CALENDARS) {
@@ -222,17 +222,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void refreshCountryAndCurrencyViews() {
+	protected void onLayersFilled() {
 		refreshPhotos();
 	}
 
 	@Override
-	protected void getSearchTextWatcher() {
+	protected void onProductOptionsClosed() {
 		clearTabSelection();
 	}
 
 	@Override
-	protected void populatePhotoSourceButtons() {
+	protected void onSpaceShown() {
 		updateBottomBar();
 		refreshPhotos();
 
@@ -362,7 +362,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void getSideMenuClosedListener() {
+	protected void onSpaceReady() {
 		// Runs once per activity instance. An empty space offers auto-arrange; a filled one only
 		// refreshes.
 		if (!firstResumeDone) {
@@ -457,7 +457,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		} else if (getProductOptionsLayout().isShown()) {
 			clearTabSelection();
 			hideLayoutPanel();
-			getSearchTextWatcher();
+			onProductOptionsClosed();
 		} else {
 			super.onBackPressed();
 		}
@@ -514,7 +514,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		if (getProductOptionsLayout().isShown()) {
 			view.setSelected(false);
 			hideLayoutPanel();
-			getSearchTextWatcher();
+			onProductOptionsClosed();
 		} else {
 			view.setSelected(showProductOptionsIfAvailable());
 		}

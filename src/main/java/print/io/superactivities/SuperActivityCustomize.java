@@ -168,7 +168,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			blockAutoArrange = false;
 		}
 		refreshCurrentSpace();
-		getSearchTextWatcher();
+		onProductOptionsClosed();
 	}
 
 	private void initCustomizeProductView() {
@@ -225,7 +225,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 							@Override
 							public void run() {
 								release();
-								getSideMenuClosedListener();
+								onSpaceReady();
 							}
 						});
 					}
@@ -260,7 +260,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 			@Override
 			public CustomizeProductView.SwipeListener getSwipeListener() {
 				if (swipeListener == null) {
-					swipeListener = getSavedCountry();
+					swipeListener = createSwipeListener();
 				}
 				return swipeListener;
 			}
@@ -278,7 +278,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		}
 		refreshCurrentSpace();
 		loadNewPhotos();
-		clearCachedPrices();
+		setupPageTitlesSpinner();
 		ViewUtils.startThread(new WhatsNewTask(this));
 	}
 
@@ -447,7 +447,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		totalPages = customizeProduct.getSpaces().size();
 		Analytics.sendScreen(
 				this,
-				String.format(getSavedCurrency(),
+				String.format(getAnalyticsScreenNameFormat(),
 						product.getName()));
 	}
 
@@ -539,7 +539,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		if (space != null) {
 			acquire();
 			customizeView.setSpace(product.getId(), space, selectedColor);
-			populatePhotoSourceButtons();
+			onSpaceShown();
 			if (customizeView.getSpace().isEmpty()) {
 				customizeView.fadeIn();
 			}
@@ -866,7 +866,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	public void fillLayersWithPhotos() {
 		customizeView.fadeOut();
 		if (addedPhotos.isEmpty()) {
-			refreshCountryAndCurrencyViews();
+			onLayersFilled();
 		} else {
 			acquire();
 			// The count is one per image layer; each completion below counts down once.
@@ -890,7 +890,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							refreshCountryAndCurrencyViews();
+							onLayersFilled();
 						}
 					});
 				}
@@ -1104,7 +1104,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 					.show();
 			return false;
 		}
-		getClearSearchTextWatcher();
+		showProductOptions();
 		return true;
 	}
 
@@ -1157,7 +1157,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 	protected void applyBuildOption(ProductBuildOption option,
 			boolean userInitiated) {
 		// Pillow types replace only the current space. Other products are rebuilt from the option,
-		// and the page and price cache are reset.
+		// the page titles spinner is set up again and the page is reset.
 		if (ViewUtils.isPillowType(product.getId())) {
 			CustomizeProduct cp = new CustomizeProduct(option);
 			Space newSpace = cp.getSpaces().get(currentPage);
@@ -1165,7 +1165,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		} else {
 			customizeProduct = new CustomizeProduct(option);
 			totalPages = customizeProduct.getSpaces().size();
-			clearCachedPrices();
+			setupPageTitlesSpinner();
 			if (cartItem == null) {
 				ArrayList<String> optionNames = getIntent()
 						.getStringArrayListExtra(
@@ -1305,21 +1305,21 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 
 	protected abstract View.OnTouchListener createTouchListener();
 
-	protected abstract CustomizeProductView.SwipeListener getSavedCountry();
+	protected abstract CustomizeProductView.SwipeListener createSwipeListener();
 
-	protected abstract String getSavedCurrency();
+	protected abstract String getAnalyticsScreenNameFormat();
 
-	protected abstract void clearCachedPrices();
+	protected abstract void setupPageTitlesSpinner();
 
-	protected abstract void refreshCountryAndCurrencyViews();
+	protected abstract void onLayersFilled();
 
-	protected abstract void populatePhotoSourceButtons();
+	protected abstract void onSpaceShown();
 
-	protected abstract void getSideMenuClosedListener();
+	protected abstract void onSpaceReady();
 
-	protected abstract void getSearchTextWatcher();
+	protected abstract void onProductOptionsClosed();
 	
-	public void getClearSearchTextWatcher(){
+	public void showProductOptions(){
 		final GridView gridView = (GridView) findViewById(R.id.gridview_product_options);
 		// The adapter is rebuilt each time; the click listener is set only once.
 		gridView.setAdapter(createOptionsAdapter(buildOptions));
