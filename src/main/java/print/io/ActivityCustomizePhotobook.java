@@ -97,7 +97,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
 
-    private void initCustomizeProductView() {
+    private void closeProductOptions() {
         ViewUtils.setVisibleOrGone(false, getProductOptionsLayout());
         onProductOptionsClosed();
     }
@@ -107,7 +107,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
      * Closes the replace-photo drawer and forgets the target layer and selected photo, so a later
      * replace cannot reach a stale layer.
      */
-    private void startProductSetup() {
+    private void closeReplacePhotoDrawer() {
         replacePhotoLayerId = null;
         photoAdapter.clearSelection();
         replacePhotoDrawer.startAnimation(drawerSlideOutAnimation);
@@ -117,7 +117,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
 
-    private void loadProductDetails() {
+    private void updateForwardButton() {
         // 4 and 0 are View.INVISIBLE and View.VISIBLE. On the last page the forward button is
         // hidden but keeps its space: with 10 pages, index 9 hides it.
         ViewUtils.setVisibilityAll(getCurrentPageIndex() == getTotalPages() - 1 ? 4 : 0, forwardButtonLayout);
@@ -154,10 +154,10 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         }
     }
 
-    private void openPhotoPicker(boolean visible) {
+    private void setSaveAndForwardButtonsVisible(boolean visible) {
         ViewUtils.setVisibleOrGone(visible, saveToCartView);
         if (visible) {
-            loadProductDetails();
+            updateForwardButton();
         } else {
             ViewUtils.setVisibleOrGone(false, forwardButtonLayout);
         }
@@ -165,7 +165,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
 
     // Fills every image layer of every page with a randomly chosen added photo
-    private void getFontFiles() {
+    private void fillSpacesWithRandomPhotos() {
 
         // The flag keeps a second fill from starting while one is running. It is cleared only when
         // the last image layer reports back.
@@ -259,7 +259,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         if (oldTemplateName != null) {
             String newTemplateName = option.getName();
             if (oldTemplateName.equalsIgnoreCase(newTemplateName)) {
-                initCustomizeProductView();
+                closeProductOptions();
                 return;
             }
             // Templates whose names match apart from their last two words keep the placed photos
@@ -284,7 +284,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                     if (confirmed) {
                         ((ActivityCustomizePhotobook) dialog.getActivity()).applyBuildOption(option, true);
                     } else {
-                        ((ActivityCustomizePhotobook) dialog.getActivity()).initCustomizeProductView();
+                        ((ActivityCustomizePhotobook) dialog.getActivity()).closeProductOptions();
                     }
                 }
             });
@@ -297,7 +297,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         if (!getCustomizeProduct().copyImageLayersFrom(oldCustomizeProduct)) {
             DialogUtils.showMessage(this, getString(R.string.copy_template_unsuccessful));
             // If copying fails, the new template is refilled with random photos.
-            getFontFiles();
+            fillSpacesWithRandomPhotos();
         }
     }
 
@@ -464,7 +464,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                 getPageTitlesSpinner().setSelection(position);
             }
         }
-        loadProductDetails();
+        updateForwardButton();
     }
 
 
@@ -484,7 +484,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                 showProductOptions();
             }
         } else {
-            getFontFiles();
+            fillSpacesWithRandomPhotos();
         }
         // Text is focused automatically only for a new item, not one opened from the cart, and
         // only once per space; the space is marked before focusing.
@@ -516,7 +516,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     @Override
     protected void onProductOptionsClosed() {
         changeBookTemplateShown = false;
-        openPhotoPicker(true);
+        setSaveAndForwardButtonsVisible(true);
         if (getPageTitlesSpinner().getAdapter() != null) {
             ViewUtils.setVisibleOrGone(true, getPageTitlesSpinner());
         }
@@ -525,7 +525,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
     @Override
     public void showProductOptions() {
-        openPhotoPicker(false);
+        setSaveAndForwardButtonsVisible(false);
         ViewUtils.setVisibleOrGone(false, getPageTitlesSpinner());
         super.showProductOptions();
         // Read after super has run, so it records whether the options panel is actually showing;
@@ -555,9 +555,9 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
         // Back closes the options panel first, then the replace drawer, and only then the
         // activity.
         if (getProductOptionsLayout().isShown()) {
-            initCustomizeProductView();
+            closeProductOptions();
         } else if (replacePhotoDrawer.isShown()) {
-            startProductSetup();
+            closeReplacePhotoDrawer();
         } else {
             super.onBackPressed();
         }
@@ -569,7 +569,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
     }
 
     public void onClickCloseReplacePhotoDrawer(View view) {
-        startProductSetup();
+        closeReplacePhotoDrawer();
     }
 
     public void onClickLayout(View view) {
@@ -600,7 +600,7 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
                 }
             }
         });
-        startProductSetup();
+        closeReplacePhotoDrawer();
     }
 
     public void onClickSaveToCart(View view) {
