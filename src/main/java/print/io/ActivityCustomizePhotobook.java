@@ -361,10 +361,10 @@ public class ActivityCustomizePhotobook extends SuperActivityCustomize {
 
 
     @Override
-    protected void onPhotoLoadingChanged(boolean isLoading) {
-        ViewUtils.setVisibleOrGone(isLoading, getTextEditorLayout());
-        setTitleBarVisible(!isLoading);
-        if (!isLoading) {
+    protected void setTextEditorShown(boolean shown) {
+        ViewUtils.setVisibleOrGone(shown, getTextEditorLayout());
+        setTitleBarVisible(!shown);
+        if (!shown) {
             ViewUtils.hideSoftInput(this, getTextEditorLayout());
         }
     }

@@ -161,7 +161,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	@Override
-	protected void onPhotoLoadingChanged(final boolean editMode) {
+	protected void setTextEditorShown(final boolean editMode) {
 		// The text editor and the tab bar always take opposite visibility. The photo strip follows
 		// the tab bar only when it is enabled in config.
 		ViewUtils.setVisibleOrGone(editMode, getTextEditorLayout());
@@ -486,7 +486,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			getCustomizeView().setFocusedTextLayer(l);
 			getCustomizeView().setSelectedLayer(l);
 			updateAlignmentButtons(l);
-			onPhotoLoadingChanged(true);
+			setTextEditorShown(true);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.product_does_not_support_text, Toast.LENGTH_SHORT).show();
 		}

@@ -202,7 +202,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 
 			@Override
 			public void onFocusChanged(boolean hasFocus) {
-				onPhotoLoadingChanged(hasFocus);
+				setTextEditorShown(hasFocus);
 			}
 
 			@Override
@@ -1188,7 +1188,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 		applyCustomizeProduct(customizeProduct, userInitiated);
 	}
 
-	protected abstract void onPhotoLoadingChanged(boolean hasFocus);
+	protected abstract void setTextEditorShown(boolean shown);
 
 	protected abstract CustomizeProductView.LayerDoubleTapListener createDoubleTapListener();
 
