@@ -192,7 +192,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			List<String> titles = new ArrayList<String>(6);
 
 			// Side titles run from 1 to 6, while spinner positions run from 0 to 5. Position p
-			// passes straight to selectPage(p).
+			// passes straight to goToPage(p).
 			for (int i = 1; i <= 6; ++i) {
 				titles.add(getString(R.string.side_number, i));
 			}
@@ -203,7 +203,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		if (adapter != null) {
 			getPageTitlesSpinner().setAdapter(adapter);
 			// The selection is set before the listener is attached, so this first selection does
-			// not trigger selectPage.
+			// not trigger goToPage.
 			getPageTitlesSpinner().setSelection(getCurrentPageIndex());
 			getPageTitlesSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
