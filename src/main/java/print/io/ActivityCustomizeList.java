@@ -341,7 +341,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
             intent.putExtras(getIntent());
             intent.putExtra("ADD_MORE_PHOTOS", addMorePhotos);
             intent.putExtra("PRODUCT_VARIANT_SKU", productVariant.getSku());
-            startActivityForResult(intent, 49153);
+            startActivityForResult(intent, PIOActivity.REQUEST_PRODUCT_FLOW);
 
             if (!addMorePhotos)
             {

@@ -354,7 +354,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 49153 && resultCode == RESULT_OK) {
+        if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, ActivityShoppingCart.class);
             // CLEAR_TOP with SINGLE_TOP brings back the existing cart screen and removes the
             // screens above it, instead of stacking a new cart.

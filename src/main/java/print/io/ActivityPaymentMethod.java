@@ -948,7 +948,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 49153) {
+		if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

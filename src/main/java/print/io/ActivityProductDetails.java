@@ -572,8 +572,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The started flow finished with OK, so this screen finishes too:
-		if ((requestCode == 49153) && (resultCode == RESULT_OK)) {
-			// This screen finishes with RESULT_OK only for request code 49153 with an OK result.
+		if ((requestCode == PIOActivity.REQUEST_PRODUCT_FLOW) && (resultCode == RESULT_OK)) {
+			// This screen finishes with RESULT_OK only for the product flow's request code with an OK result.
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -462,7 +462,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 
 		// When the flow launched from here reports success, this screen also closes and hands
 		// RESULT_OK to its own caller.
-		if (requestCode == 49153 && resultCode == RESULT_OK) {
+		if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW && resultCode == RESULT_OK) {
 			// Pass RESULT_OK on
 			setResult(RESULT_OK);
 			finish();

@@ -284,7 +284,7 @@ public class ActivityProductOptions extends ActivitySideMenu implements StepHost
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The purchase was finished: this screen finishes too.
-		if (requestCode == 49153 && resultCode == RESULT_OK) {
+		if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW && resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -467,7 +467,7 @@ public class ActivityProducts extends ActivitySideMenu {
         // The cart is reopened with SINGLE_TOP and CLEAR_TOP, so an existing cart instance is
         // reused and activities above it are closed; the flag skips one reload when this screen
         // resumes.
-        if (requestCode == 49153 && resultCode == RESULT_OK) {
+        if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW && resultCode == RESULT_OK) {
             returningFromCart = true;
             Intent intent = new Intent(this, ActivityShoppingCart.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -381,7 +381,7 @@ public class ActivityProductsV2 extends ActivitySideMenu {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful result for this request code sets the flag, so the next onResume skips
 		// reloading once and the cart is brought forward instead of a new copy being stacked.
-		if(requestCode == 49153 && resultCode == RESULT_OK) {
+		if(requestCode == PIOActivity.REQUEST_PRODUCT_FLOW && resultCode == RESULT_OK) {
 			returningFromCart = true;
 			Intent cartIntent = new Intent(this, ActivityShoppingCart.class);
 			cartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

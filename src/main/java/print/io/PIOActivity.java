@@ -11,7 +11,7 @@ import print.io.piopublic.ScreenVersion;
  */
 public class PIOActivity {
 	/** Request code of the product flow; a screen that gets RESULT_OK for it goes on to the cart. */
-	private static final int REQUEST_PRODUCT_FLOW = 49153;
+	public static final int REQUEST_PRODUCT_FLOW = 49153;
 
 	private PIOActivity() {
 	}

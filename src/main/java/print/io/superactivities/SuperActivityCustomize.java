@@ -38,6 +38,7 @@ import print.io.ActivityOptionBackground;
 import print.io.ActivitySelectPhotos;
 import print.io.ActivitySideMenu;
 import print.io.Constants;
+import print.io.PIOActivity;
 import print.io.R;
 import print.io.beans.CustomizeProduct;
 import print.io.beans.GenericPhoto;
@@ -749,9 +750,9 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 				saveState(savedState);
 				intent.putExtra("INSTANCE_STATE", savedState);
 			}
-			// The result returns under 49153. When not adding more photos, this screen finishes
-			// right away.
-			startActivityForResult(intent, 49153);
+			// The result returns under the product flow's request code. When not adding more
+			// photos, this screen finishes right away.
+			startActivityForResult(intent, PIOActivity.REQUEST_PRODUCT_FLOW);
 			if (!addingMorePhotos) {
 				finish();
 			}
@@ -1415,7 +1416,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 				// result carries none.
 				selectedColor = data.getIntExtra("PRODUCT_COLOR", -2);
 			}
-		} else if (requestCode == 49153
+		} else if (requestCode == PIOActivity.REQUEST_PRODUCT_FLOW
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
