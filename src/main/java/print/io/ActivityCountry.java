@@ -45,7 +45,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	private ListView countryList;
 	private boolean dataLoaded;
 	private EditText searchEditText;
-	private TextWatcher searchWatcher2;
+	private TextWatcher countrySearchWatcher;
 	
 	private static final TaggedLogger logger = new TaggedLogger(ActivityCountry.class);
 	private ApiRequestBatch fetchTask;
@@ -206,7 +206,7 @@ public class ActivityCountry extends ActivitySideMenu {
 			}
 		});
 		
-		searchWatcher2 = new TextWatcher() {
+		countrySearchWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start,
@@ -229,7 +229,7 @@ public class ActivityCountry extends ActivitySideMenu {
 			}
 		};
 		searchEditText = (EditText) findViewById(R.id.edittext_search);
-		searchEditText.addTextChangedListener(searchWatcher2);
+		searchEditText.addTextChangedListener(countrySearchWatcher);
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
@@ -259,7 +259,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	
 	@Override
 	protected void onDestroy() {
-		searchEditText.removeTextChangedListener(searchWatcher2);
+		searchEditText.removeTextChangedListener(countrySearchWatcher);
 		super.onDestroy();
 	}
 	

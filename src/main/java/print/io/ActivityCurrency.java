@@ -35,7 +35,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 	private ListView currencyList;
 	
 	private EditText searchEditText;
-	private TextWatcher searchWatcher3;
+	private TextWatcher currencySearchWatcher;
 	private boolean dataLoaded;
 	
 	private static final TaggedLogger logger = new TaggedLogger(ActivityCurrency.class);
@@ -140,7 +140,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 			}
 		});
 		
-		searchWatcher3 = new TextWatcher() {
+		currencySearchWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start,
@@ -162,7 +162,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 			}
 		};
 		searchEditText = (EditText) findViewById(R.id.edittext_search);
-		searchEditText.addTextChangedListener(searchWatcher3);
+		searchEditText.addTextChangedListener(currencySearchWatcher);
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
@@ -192,7 +192,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 	
 	@Override
 	protected void onDestroy() {
-		searchEditText.removeTextChangedListener(searchWatcher3);
+		searchEditText.removeTextChangedListener(currencySearchWatcher);
 		super.onDestroy();
 	}
 	

@@ -112,7 +112,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	private Country selectedCountry;
 	private Country billingCountry;
-	private Currency currency2;
+	private Currency orderCurrency;
 	private List<Country> countries;
 	private List<ShipItem> shipItems;
 	private List<State> states;
@@ -538,7 +538,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 					return;
 				}
 				selectedCountry = getCountry();
-				currency2 = getCurrency();
+				orderCurrency = getCurrency();
 
 				batchRequest = new ApiRequestBatch(ActivityPaymentMethod.this) {
 					@Override
@@ -1104,8 +1104,8 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			String phone = useShippingAsBilling ? shipToAddress.getPhone() : "";
 			String email = useShippingAsBilling ? shipToAddress.getEmail() : "";
 			billingAddress = new Address(firstName, lastName, street1, street2, city, state, country, zipCode, businessAddress, phone, email);
-			if (!defaultCurrency.equalsCode(currency2.getCode())) {
-				ApiClient.convertCurrency(currency2.getCode(), defaultCurrency.getCode(), String.valueOf(getOrderTotal()), this, new ResponseCallback<ConvertedCurrencyResponse>() {
+			if (!defaultCurrency.equalsCode(orderCurrency.getCode())) {
+				ApiClient.convertCurrency(orderCurrency.getCode(), defaultCurrency.getCode(), String.valueOf(getOrderTotal()), this, new ResponseCallback<ConvertedCurrencyResponse>() {
 					@Override
 					public void onResponse(ConvertedCurrencyResponse response) {
 						convertedTotal = response.getPrice();
@@ -1186,7 +1186,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		}
 		editTextBackgroundColor = getResources().getColor(R.color.bg_edit_text);
 		selectedCountry = getCountry();
-		currency2 = getCurrency();
+		orderCurrency = getCurrency();
 		Intent intent = getIntent();
 		if (intent != null) {
 			shipInfo = intent.getParcelableExtra("SHIP_INFO");
