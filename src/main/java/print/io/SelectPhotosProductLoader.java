@@ -46,7 +46,7 @@ class SelectPhotosProductLoader
     }
     // When the options screen was skipped, a blank SKU is allowed and the first returned variant
     // is used instead.
-    boolean bool = this.activity.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
+    boolean productOptionsSkipped = this.activity.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
     this.productId = this.activity.getIntent().getIntExtra("PRODUCT_ID", -1);
     // -1 is the default for an absent extra, so no real product id may equal it.
     if (this.productId == -1)
@@ -57,7 +57,7 @@ class SelectPhotosProductLoader
       return;
     }
     this.productVariantSku = this.activity.getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
-    if ((!bool) && (StringUtils.isBlank(this.productVariantSku)))
+    if ((!productOptionsSkipped) && (StringUtils.isBlank(this.productVariantSku)))
     {
       ActivitySelectPhotos.log.error("Product variant SKU must be defined.");
       this.activity.release();

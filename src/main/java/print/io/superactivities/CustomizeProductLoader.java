@@ -35,7 +35,7 @@ class CustomizeProductLoader implements Runnable {
             DialogUtils.showErrorDialog(this.customize);
             return;
         }
-        final boolean booleanExtra = this.customize.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
+        final boolean productOptionsSkipped = this.customize.getIntent().getBooleanExtra("PRODUCT_OPTIONS_SKIPPED", false);
         // -1 is the default for a missing PRODUCT_ID and ends the activity.
         this.productId = this.customize.getIntent().getIntExtra("PRODUCT_ID", -1);
         if (this.productId == -1) {
@@ -47,7 +47,7 @@ class CustomizeProductLoader implements Runnable {
         this.productVariantSku = this.customize.getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
         // A SKU is required unless options were skipped; in that case the first variant is taken
         // instead.
-        if (!booleanExtra && StringUtils.isEmpty(this.productVariantSku)) {
+        if (!productOptionsSkipped && StringUtils.isEmpty(this.productVariantSku)) {
             SuperActivityCustomize.log.error("Product variant SKU must be defined.");
             this.customize.release();
             this.customize.finish();
