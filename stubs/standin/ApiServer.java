@@ -59,6 +59,7 @@ public class ApiServer implements HttpHandler {
 	private final AtomicInteger nextOrderId = new AtomicInteger(100001);
 	private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<String, AtomicInteger>();
 	private final List<String> comingSoonSubscriptions = new CopyOnWriteArrayList<String>();
+	private final Map<String, String> lastQueries = new ConcurrentHashMap<String, String>();
 	/** Card payments are billing: declined unless a test's own call lets this server take them. */
 	private volatile boolean acceptingCardPayments;
 
@@ -106,6 +107,11 @@ public class ApiServer implements HttpHandler {
 		return count == null ? 0 : count.get();
 	}
 
+	/** The raw query of the last request to the given call ("" when it had none). */
+	public String getLastQuery(String call) {
+		return lastQueries.get(call);
+	}
+
 	/** The coming-soon sign-ups received, as "productId:email". */
 	public List<String> getComingSoonSubscriptions() {
 		return comingSoonSubscriptions;
@@ -145,6 +151,8 @@ public class ApiServer implements HttpHandler {
 				count = requestCounts.get(call);
 			}
 			count.incrementAndGet();
+			String rawQuery = exchange.getRequestURI().getRawQuery();
+			lastQueries.put(call, rawQuery == null ? "" : rawQuery);
 
 			if (call.startsWith("img/")) {
 				sendImage(exchange, call);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.http.AndroidHttpClient;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,11 +67,12 @@ public class PhotobucketSession {
    */
   public static boolean login(Context context, String username, String password) {
     try {
-      // Credentials go in the query string, URL-encoded as UTF-8. The "&" assumes the built URL
-      // already carries a query part.
-      HttpPost post = new HttpPost(ApiClient.buildUrl("photobucketv2") + "&username="
-          + URLEncoder.encode(username, "UTF-8") + "&password="
-          + URLEncoder.encode(password, "UTF-8"));
+      // Credentials go in the form-encoded body (UTF-8), not in the URL.
+      HttpPost post = new HttpPost(ApiClient.buildUrl("photobucketv2"));
+      List<NameValuePair> credentials = new ArrayList<NameValuePair>();
+      credentials.add(new BasicNameValuePair("username", username));
+      credentials.add(new BasicNameValuePair("password", password));
+      post.setEntity(new UrlEncodedFormEntity(credentials, "UTF-8"));
       AndroidHttpClient client = HttpRequests.getClient();
       HttpResponse response = client.execute(post);
       String result = EntityUtils.toString(response.getEntity());

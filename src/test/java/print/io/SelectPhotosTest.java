@@ -1,6 +1,7 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static print.io.SdkTestSupport.*;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.ApiServer;
 
 import print.io.photosource.PhotoSource;
 import print.io.photosource.defaultgenericimpl.DialogPhotoSourceLogin;
@@ -373,9 +378,55 @@ public class SelectPhotosTest {
 		settle();
 		String refused = ((TextView) dialog(selection).getView().findViewById(R.id.dialog_message)).getText().toString();
 		assertEquals(selection.getString(R.string.failed_to_login_to_photo_source, selection.getString(R.string.photobucket)), refused);
+		// The password went in the request's body, not in its URL.
+		assertFalse(ApiServer.getCurrent().getLastQuery("photobucketv2").contains("secret"));
 		dialog(selection).getView().findViewById(R.id.button_ok).performClick();
 		loginDialog.getView().findViewById(R.id.button_cancel).performClick();
 		settle();
+
+		// Backed out with Back while the server is still answering: the late answer is dropped.
+		sourceButton(selection, selection.getString(R.string.photobucket)).performClick();
+		settle();
+		final DialogPhotoSourceLogin pending = (DialogPhotoSourceLogin) selection.getSupportFragmentManager().findFragmentByTag("DialogPhotoSourceLogin");
+		final DialogPhotoSourceLogin.DialogPhotoSourceLoginCallback callback = pending.getLoginCallback();
+		final CountDownLatch answer = new CountDownLatch(1);
+		final List<Object> lateResults = new CopyOnWriteArrayList<Object>();
+		final Thread[] loginThread = new Thread[1];
+		pending.setLoginCallback(new DialogPhotoSourceLogin.DialogPhotoSourceLoginCallback() {
+			public boolean attemptLogin(String username, String password) {
+				loginThread[0] = Thread.currentThread();
+				loginThread[0].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+					public void uncaughtException(Thread thread, Throwable failure) {
+						lateResults.add(failure);
+					}
+				});
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					return false;
+				}
+				return callback.attemptLogin(username, password);
+			}
+
+			public void onCancel() {
+				callback.onCancel();
+			}
+
+			public void onLoginComplete(boolean success, String errorMessage) {
+				lateResults.add(String.valueOf(errorMessage));
+				callback.onLoginComplete(success, errorMessage);
+			}
+		});
+		((EditText) pending.getView().findViewById(R.id.edittext_username)).setText("shopper");
+		((EditText) pending.getView().findViewById(R.id.edittext_password)).setText("secret");
+		pending.getView().findViewById(R.id.button_login).performClick();
+		pending.getDialog().cancel();
+		settle();
+		answer.countDown();
+		loginThread[0].join(10000);
+		settle();
+		assertEquals(new ArrayList<Object>(), lateResults);
+		assertFalse(dialog(selection) instanceof ResultDialogs);
 
 		// The phone source still opens.
 		openCameraFolder(selection);

@@ -100,11 +100,12 @@ public class DialogPhotoSourceLogin extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Back presses and outside taps notify the callback too.
+	 * Back presses and outside taps notify the callback too, and cancel like the cancel button.
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
+		cancelled = true;
 		loginCallback.onCancel();
 	}
 
