@@ -117,7 +117,8 @@ public class ActivityOrderDetails extends ActivitySideMenu {
         orderIdText.setText(orderDetails.getId());
         totalText.setText(orderDetails.getTotal().getFormattedPrice());
 
-        // Rows are appended to the table, and the table is not cleared first.
+        // The table is cleared first, so a reload does not repeat the rows.
+        itemsContainer.removeAllViews();
         for (OrderDetailsResponse.OrderItem orderItem : orderDetails.getItems()) {
             View itemView = createItemView(inflater, itemsContainer, orderItem);
             itemsContainer.addView(itemView);
@@ -153,6 +154,7 @@ public class ActivityOrderDetails extends ActivitySideMenu {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        orderId = intent.getStringExtra("ORDER_ID");
         // clear data flag
         dataLoaded = false;
     }

@@ -520,7 +520,8 @@ public class CheckoutTest {
 		row.performClick();
 		Intent details = waitForStarted(orders, ActivityOrderDetails.class);
 
-		final ActivityOrderDetails screen = open(details);
+		ActivityController<ActivityOrderDetails> controller = Robolectric.buildActivity(ActivityOrderDetails.class, details).setup();
+		final ActivityOrderDetails screen = controller.get();
 		final TableLayout items = (TableLayout) screen.findViewById(R.id.order_items_container);
 		waitFor("order items", new Callable<Boolean>() {
 			public Boolean call() {
@@ -529,6 +530,23 @@ public class CheckoutTest {
 		});
 		assertEquals(orderId, text(screen, R.id.textview_order_id));
 		assertEquals("Canvas Wraps", ((TextView) items.getChildAt(0).findViewById(R.id.textview_product_name)).getText().toString());
+		assertEquals(1, items.getChildCount());
+
+		// A new intent asks for its own order: an unknown id is refused, not the old order shown.
+		controller.pause().newIntent(new Intent(details).putExtra("ORDER_ID", "999")).resume();
+		ResultDialogs refused = dialog(screen, ResultDialogs.class);
+		assertEquals(screen.getString(R.string.dialog_error_loading_data), text(refused, R.id.dialog_message));
+		refused.getView().findViewById(R.id.button_ok).performClick();
+		// Asked for again, the order shows its item once.
+		final int fetches = standin.ApiServer.getCurrent().getRequestCount("orderdetails");
+		controller.pause().newIntent(details).resume();
+		waitFor("order fetched again", new Callable<Boolean>() {
+			public Boolean call() {
+				return standin.ApiServer.getCurrent().getRequestCount("orderdetails") > fetches;
+			}
+		});
+		settle();
+		assertEquals(1, items.getChildCount());
 	}
 
 	@Test
