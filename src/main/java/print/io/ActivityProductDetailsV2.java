@@ -142,8 +142,8 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu {
 		// image source; otherwise the plain image adapter is used.
 		String previewUrl = getPIOConfig().getScreenProductImageUrl();
 		if (StringUtils.isNotBlank(previewUrl)) {
-			ImagePagerAdapter previewAdapter = new ImagePagerAdapter(this, imageUrls, listener, product.getId(), imageLoader, previewUrl);
-			viewPager.setAdapter(previewAdapter);
+			imageAdapter = new ImagePagerAdapter(this, imageUrls, listener, product.getId(), imageLoader, previewUrl);
+			viewPager.setAdapter(imageAdapter);
 		}
 		else {
 			ProductImagePagerAdapter adapter = new ProductImagePagerAdapter(this, imageUrls, listener);
