@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import print.io.PIO;
@@ -22,9 +23,15 @@ public class ImagePreviewDialog extends FullscreenDialogFragment {
 	private Listener listener;
 	private ViewPager pager;
 
+	/** For the fragment manager, which recreates the dialog from its arguments. */
+	public ImagePreviewDialog() {
+	}
+
 	public ImagePreviewDialog(List<String> imageUrls, int startIndex) {
-		this.imageUrls = imageUrls;
-		this.startIndex = startIndex;
+		Bundle arguments = new Bundle();
+		arguments.putStringArrayList("imageUrls", new ArrayList<String>(imageUrls));
+		arguments.putInt("startIndex", startIndex);
+		setArguments(arguments);
 	}
 
 	public void setListener(Listener listener) {
@@ -34,6 +41,13 @@ public class ImagePreviewDialog extends FullscreenDialogFragment {
 	@Override
 	protected int getStyle() {
 		return PIO.getRestoredPIOConfig(getActivity()).isHideStatusBar() ? R.style.ThemePrintIODialogFullscreenNoStatusBar : R.style.ThemePrintIODialogFullscreen;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		imageUrls = getArguments().getStringArrayList("imageUrls");
+		startIndex = getArguments().getInt("startIndex");
 	}
 
 	@Override

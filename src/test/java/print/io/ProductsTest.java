@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import print.io.beans.Product;
 import print.io.beans.ProductCategory;
@@ -40,6 +42,7 @@ import print.io.piopublic.ScreenVersion;
 
 import unnamed.CoastersTypeDialog;
 import unnamed.EmailDialog;
+import unnamed.ImagePreviewDialog;
 import unnamed.ResultDialogs;
 
 /**
@@ -218,6 +221,23 @@ public class ProductsTest {
 	public void detailsV1ShowTheProduct() throws Exception {
 		ActivityProductDetails details = openDetails(ActivityProductDetails.class, CANVAS_WRAPS);
 		assertDetailsShown(details, "Canvas Wraps", R.id.textview_price_starting_at);
+
+		// A tap on the image opens the preview; a recreated screen shows it again with its images.
+		ActivityController<ActivityProductDetails> controller = Robolectric.buildActivity(ActivityProductDetails.class, details.getIntent()).setup();
+		waitFor("product shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) controller.get().findViewById(R.id.textview_product_name)).getText().length() > 0;
+			}
+		});
+		settle();
+		ViewPager images = (ViewPager) controller.get().findViewById(R.id.viewpager_product_images);
+		images.getChildAt(0).performClick();
+		dialog(controller.get(), ImagePreviewDialog.class);
+		controller.recreate();
+		settle();
+		ImagePreviewDialog preview = dialog(controller.get(), ImagePreviewDialog.class);
+		ViewPager previewPages = (ViewPager) preview.getView().findViewById(R.id.viewpager_image_preview);
+		assertEquals(images.getAdapter().getCount(), previewPages.getAdapter().getCount());
 	}
 
 	@Test
