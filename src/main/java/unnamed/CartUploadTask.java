@@ -98,7 +98,7 @@ public class CartUploadTask extends AsyncTask<String, Void, List<OrderItem>> {
         this.context = context;
         this.cartItems = cartItems;
         this.sourceOrderItems = sourceOrderItems;
-        storageDir = context.getExternalFilesDir(Constants.Storage.PHOTOS_DIR);
+        storageDir = ImageStorage.getFilesDir(context, Constants.Storage.PHOTOS_DIR);
 
         cacheUploadedUrls();
 

@@ -51,7 +51,7 @@ public class CustomizeViewFactory implements CustomizeProductView.LayerDoubleTap
 
     private void openImageEditor() {
         LayerImageContainer container = layer.getContainer();
-        File   primaryDir = productView.getContext().getExternalFilesDir(Constants.Directories.picturesDirectory);
+        File   primaryDir = ImageStorage.getFilesDir(productView.getContext(), Constants.Directories.picturesDirectory);
         // Expects the photo as a JPEG named by its unique id in the app's pictures directory.
         String imageUrl = primaryDir.getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg";
 

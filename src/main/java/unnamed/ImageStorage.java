@@ -195,9 +195,22 @@ public class ImageStorage {
      * 获取产品预览图片的名称
      */
     public static String getProductPreviewPath(Context context, String productCode) {
-        File dir = context.getExternalFilesDir("ProductV2Preview");
+        File dir = getFilesDir(context, "ProductV2Preview");
         // The file name is the MD5 hex of productCode, so equal codes always share one path.
         return dir.getAbsolutePath() + "/" + ViewUtils.md5Hex(productCode);
+    }
+
+    /**
+     * The app's folder of the given name on external storage or, while that storage is not
+     * available, the folder of the same name in internal storage.
+     */
+    public static File getFilesDir(Context context, String dirName) {
+        File dir = context.getExternalFilesDir(dirName);
+        if (dir == null) {
+            dir = new File(context.getFilesDir(), dirName);
+            dir.mkdirs();
+        }
+        return dir;
     }
 
     /**

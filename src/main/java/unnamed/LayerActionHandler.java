@@ -121,7 +121,7 @@ public class LayerActionHandler implements CustomizeProductView.LayerSingleTapLi
 				// the screen width.
 				ImageLoader.loadBitmap(
 						activity,
-						activity.getExternalFilesDir(Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + influenceContainer.photoData.getUniqueId() + ".jpg",
+						ImageStorage.getFilesDir(activity, Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + influenceContainer.photoData.getUniqueId() + ".jpg",
 						ViewUtils.getScreenWidth(activity) / 2,
 						new BitmapLoadCallback() {
 							private Bitmap bitmap;

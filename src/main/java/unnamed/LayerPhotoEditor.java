@@ -33,7 +33,7 @@ public class LayerPhotoEditor implements CustomizeProductView.LayerDoubleTapList
 		if(container==null) return;
 		// Path is <pictures dir>/<photo unique id>.jpg; for example, id "abc" gives ".../abc.jpg".
 		final String imagePath = new StringBuilder(
-			activity.getExternalFilesDir(Constants.Directories.picturesDirectory)
+			ImageStorage.getFilesDir(activity, Constants.Directories.picturesDirectory)
 				.getAbsolutePath())
 			.append(File.separatorChar)
 			.append(container.photoData.getUniqueId())

@@ -27,7 +27,7 @@ abstract public class PhotoGridAdapter<F extends GenericPhoto> extends BaseAdapt
     public PhotoGridAdapter(Context context) {
         this.context = context;
 
-        photoDir = context.getExternalFilesDir(Constants.Directories.PHOTOS);
+        photoDir = ImageStorage.getFilesDir(context, Constants.Directories.PHOTOS);
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // getColumnCount() is called from the constructor, so subclass overrides must not rely on

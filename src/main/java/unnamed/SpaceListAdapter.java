@@ -55,7 +55,7 @@ public class SpaceListAdapter extends BaseAdapter
 		this.activity = activity;
 		this.listener = listener;
 		inflater = activity.getLayoutInflater();
-		thumbnailDir  = this.activity.getExternalFilesDir(Constants.Directories.PHOTOS);
+		thumbnailDir  = ImageStorage.getFilesDir(this.activity, Constants.Directories.PHOTOS);
 		this.thumbSize = thumbSize;
 		this.product = product;
 		spaceTemplate = product.getSpaceTemplate();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static print.io.SdkTestSupport.waitFor;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,7 +34,8 @@ import print.io.imageloader.MyImageView;
 
 /**
  * Image loading over http (a server on 127.0.0.1), as the product screens load their images, which
- * no screen test looks at: a failure reported as null, views bound through the memory cache.
+ * no screen test looks at: a failure reported as null, views bound through the memory cache; and
+ * where a product preview is kept without shared storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,5 +139,18 @@ public class ImageLoaderTest {
 		});
 		assertTrue(done && success[0]);
 		assertSame(view.getDrawable(), other.getDrawable());
+	}
+
+	@Test
+	public void previewPathWithoutSharedStorageLiesInTheAppsOwnFiles() {
+		Context noSharedStorage = new ContextWrapper(context) {
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		};
+		String path = ImageStorage.getProductPreviewPath(noSharedStorage, "canvas");
+		assertTrue(path, path.startsWith(new File(context.getFilesDir(), "ProductV2Preview").getAbsolutePath()));
+		assertTrue(new File(path).getParentFile().isDirectory());
 	}
 }

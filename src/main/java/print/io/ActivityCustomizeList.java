@@ -1190,7 +1190,7 @@ public class ActivityCustomizeList extends ActivitySideMenu
         // The header is added here, before setupAdapter sets the adapter.
         listView.addHeaderView(headerView, null, false);
 
-        photoDir = getExternalFilesDir(Constants.Directories.picturesDirectory);
+        photoDir = ImageStorage.getFilesDir(this, Constants.Directories.picturesDirectory);
         // Downloaded photos are loaded at screen width.
         imageSize = ViewUtils.getScreenWidth(this);
         localThumbnailUrls = new ArrayList<String>();

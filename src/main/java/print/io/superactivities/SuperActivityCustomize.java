@@ -1601,7 +1601,7 @@ public abstract class SuperActivityCustomize extends ActivitySideMenu
 
 		titleBar = findViewById(R.id.layout_titlebar);
 
-		filesDir = getExternalFilesDir(Constants.Directories.picturesDirectory);
+		filesDir = ImageStorage.getFilesDir(this, Constants.Directories.picturesDirectory);
 		rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
 
 		pageTitlesSpinner = (Spinner) findViewById(R.id.spinner_product_page_titles);

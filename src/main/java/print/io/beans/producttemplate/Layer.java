@@ -26,6 +26,7 @@ import unnamed.AppLog;
 import unnamed.BitmapLoadCallback;
 import unnamed.RecyclableBitmapDrawable;
 import unnamed.ImageLoader;
+import unnamed.ImageStorage;
 import unnamed.OnCompleteListener;
 
 public class Layer implements Parcelable, Cloneable {
@@ -491,7 +492,7 @@ public class Layer implements Parcelable, Cloneable {
 			} else if (container.photoData == null) {
 				listener.onComplete(false);
 			} else {
-				String filename = context.getExternalFilesDir(Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg";
+				String filename = ImageStorage.getFilesDir(context, Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + container.photoData.getUniqueId() + ".jpg";
 
 				ImageLoader.loadBitmap(context, filename, (int)(getWidth() * globalScale), (int)(getHeight() * globalScale), new BitmapLoadCallback() {
 					@Override
@@ -600,7 +601,7 @@ public class Layer implements Parcelable, Cloneable {
 		resolutionWarningDismissed = false;
 
 		if (generativePhotoData == null) return;
-		String filename = context.getExternalFilesDir(Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + generativePhotoData.getUniqueId() + ".jpg";
+		String filename = ImageStorage.getFilesDir(context, Constants.Folders.PHOTOS).getAbsolutePath() + File.separatorChar + generativePhotoData.getUniqueId() + ".jpg";
 		ImageLoader.loadBitmap(context, filename, (int)(getWidth() * globalScale), (int)(getHeight() * globalScale), new BitmapLoadCallback() {
 			@Override
 			public void onBitmapLoaded(RecyclableBitmapDrawable bitmapResult) {
