@@ -49,8 +49,22 @@ public class ImageEditDialog extends FullscreenDialogFragment implements OnClick
 		public void onEditSaved(LayerImageContainer newContainer);
 	}
 	
+	/** For the fragment manager, which recreates the dialog with its screen. */
+	public ImageEditDialog() {
+	}
+
 	public ImageEditDialog(boolean statusBarHidden) {
 		this.statusBarHidden = statusBarHidden;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Every caller sets the image data before showing the dialog; a recreated dialog has lost
+		// its layer, bitmap and listener, so it closes.
+		if (layer == null) {
+			dismiss();
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static print.io.SdkTestSupport.*;
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import print.io.beans.cart.CartItem;
@@ -124,7 +127,8 @@ public class CustomizeTest {
 		// Editing the item from the cart shows the same design, rotation included.
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCustomizeProduct.class);
 		edit.putExtra("CART_ITEM_POSITION", 0);
-		final ActivityCustomizeProduct again = open(edit);
+		ActivityController<ActivityCustomizeProduct> editing = Robolectric.buildActivity(ActivityCustomizeProduct.class, edit).setup();
+		final ActivityCustomizeProduct again = editing.get();
 		waitFor("design shown again", new Callable<Boolean>() {
 			public Boolean call() {
 				return isFull(again.getCustomizeView());
@@ -133,6 +137,19 @@ public class CustomizeTest {
 		Layer shown = again.getCustomizeView().getSpace().getFirstImageLayer();
 		assertEquals(layer.getContainer().photoData.getImageUrl(), shown.getContainer().photoData.getImageUrl());
 		assertEquals(saved, shown.getContainer().matrix);
+
+		// An editor open when the screen is recreated closes, and the screen shows the design.
+		new unnamed.CustomizeViewFactory().onLayerDoubleTap(again.getCustomizeView(), shown.getId());
+		dialog(again, ImageEditDialog.class);
+		editing.recreate();
+		final ActivityCustomizeProduct recreated = editing.get();
+		waitFor("design shown after recreation", new Callable<Boolean>() {
+			public Boolean call() {
+				return isFull(recreated.getCustomizeView());
+			}
+		});
+		settle();
+		assertNull(shownDialog(recreated, ImageEditDialog.class));
 	}
 
 	@Test

@@ -182,23 +182,33 @@ public final class SdkTestSupport {
 	}
 
 	/** Waits until the screen shows a dialog of the given type; r7's FragmentManager doesn't list them. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T dialog(final FragmentActivity activity, final Class<T> type) throws Exception {
-		final Field added = activity.getSupportFragmentManager().getClass().getDeclaredField("mAdded");
-		added.setAccessible(true);
-		final Fragment[] found = new Fragment[1];
+		final List<T> found = new ArrayList<T>();
 		waitFor(type.getSimpleName() + " shown", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				List<Fragment> fragments = (List<Fragment>) added.get(activity.getSupportFragmentManager());
-				for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : new ArrayList<Fragment>(fragments)) {
-					if (type.isInstance(fragment) && fragment.getView() != null && fragment.isVisible()) {
-						found[0] = fragment;
-					}
+				T shown = shownDialog(activity, type);
+				if (shown != null) {
+					found.add(shown);
 				}
-				return found[0] != null;
+				return shown != null;
 			}
 		});
-		return (T) found[0];
+		return found.get(0);
+	}
+
+	/** The dialog of the given type that the screen shows now, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T shownDialog(FragmentActivity activity, Class<T> type) throws Exception {
+		Field added = activity.getSupportFragmentManager().getClass().getDeclaredField("mAdded");
+		added.setAccessible(true);
+		List<Fragment> fragments = (List<Fragment>) added.get(activity.getSupportFragmentManager());
+		T found = null;
+		for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : new ArrayList<Fragment>(fragments)) {
+			if (type.isInstance(fragment) && fragment.getView() != null && fragment.isVisible()) {
+				found = (T) fragment;
+			}
+		}
+		return found;
 	}
 
 	public static String text(Activity screen, int id) {
