@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -199,11 +198,15 @@ public class ProductsTest {
 	}
 
 	private <T extends ActivitySideMenu> T openDetails(Class<T> screen, int productId) throws Exception {
+		return openDetailsController(screen, productId).get();
+	}
+
+	private <T extends ActivitySideMenu> ActivityController<T> openDetailsController(Class<T> screen, int productId) throws Exception {
 		PIO.start(host, hostConfig());
 		// The home screen PIO.start asked for is not opened here.
 		while (shadowOf(host).getNextStartedActivity() != null) {
 		}
-		return SdkTestSupport.openDetails(screen, productId);
+		return SdkTestSupport.openDetailsController(screen, productId);
 	}
 
 	private static void assertDetailsShown(ActivitySideMenu details, String name, int priceViewId) {
@@ -219,17 +222,10 @@ public class ProductsTest {
 
 	@Test
 	public void detailsV1ShowTheProduct() throws Exception {
-		ActivityProductDetails details = openDetails(ActivityProductDetails.class, CANVAS_WRAPS);
-		assertDetailsShown(details, "Canvas Wraps", R.id.textview_price_starting_at);
+		ActivityController<ActivityProductDetails> controller = openDetailsController(ActivityProductDetails.class, CANVAS_WRAPS);
+		assertDetailsShown(controller.get(), "Canvas Wraps", R.id.textview_price_starting_at);
 
 		// A tap on the image opens the preview; a recreated screen shows it again with its images.
-		ActivityController<ActivityProductDetails> controller = Robolectric.buildActivity(ActivityProductDetails.class, details.getIntent()).setup();
-		waitFor("product shown", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((TextView) controller.get().findViewById(R.id.textview_product_name)).getText().length() > 0;
-			}
-		});
-		settle();
 		ViewPager images = (ViewPager) controller.get().findViewById(R.id.viewpager_product_images);
 		images.getChildAt(0).performClick();
 		dialog(controller.get(), ImagePreviewDialog.class);

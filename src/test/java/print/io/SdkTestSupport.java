@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import print.io.beans.GenericPhoto;
 import print.io.beans.cart.CartItem;
@@ -145,9 +146,15 @@ public final class SdkTestSupport {
 
 	/** Opens a product's details screen (V1 or V2) once it shows the product. */
 	public static <T extends ActivitySideMenu> T openDetails(Class<T> screen, int productId) throws Exception {
+		return openDetailsController(screen, productId).get();
+	}
+
+	/** As openDetails, with the controller that can recreate the screen. */
+	public static <T extends ActivitySideMenu> ActivityController<T> openDetailsController(Class<T> screen, int productId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		intent.putExtra("PRODUCT_ID", productId);
-		final T details = open(intent);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		final T details = controller.get();
 		final TextView name = (TextView) details.findViewById(R.id.textview_product_name);
 		waitFor("product shown", new Callable<Boolean>() {
 			public Boolean call() {
@@ -155,7 +162,7 @@ public final class SdkTestSupport {
 			}
 		});
 		settle();
-		return details;
+		return controller;
 	}
 
 	/** The screen the activity opened last. */
